@@ -1,0 +1,4 @@
+package com.app.share;
+
+public class EmptyPlaceholder {
+}

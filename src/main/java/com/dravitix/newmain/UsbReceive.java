@@ -1,0 +1,171 @@
+package com.dravitix.newmain;
+
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.widget.Toast;
+
+import com.github.mjdev.libaums.UsbMassStorageDevice;
+import com.github.mjdev.libaums.fs.FileSystem;
+import com.github.mjdev.libaums.fs.UsbFile;
+import com.github.mjdev.libaums.partition.Partition;
+import com.app.share.AppState;
+
+/**
+ * Tracks one USB mass-storage device in a static array. Only devices[0] and its first partition
+ * are used, exposed under the path "/USB0".
+ */
+public class UsbReceive extends BroadcastReceiver {
+    private static UsbMassStorageDevice[] devices;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        switch (action) {
+            case "com.dravitix.USB_PERMISSION": //自定义usb广播
+                boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
+                if (granted) {
+                    mountUsb(true);
+                }
+                break;
+            case UsbManager.ACTION_USB_DEVICE_ATTACHED: //android.hardware.usb.action.USB_DEVICE_ATTACHED
+                //接收到存储设备插入广播
+                requestPermission(context, intent);
+                Toast.makeText(context, "U盘已插入", Toast.LENGTH_SHORT).show();
+                break;
+            case UsbManager.ACTION_USB_DEVICE_DETACHED: //android.hardware.usb.action.USB_DEVICE_DETACHED
+                //接收到存储设备拔出广播
+                UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                if (usbDevice != null) {
+                    if (devices != null && devices.length > 0) {
+                        devices[0].close(); //关闭usbDevice
+                    }
+                }
+                // Cleared on every detach, so the getters below return null or zeros.
+                devices = null;
+                mountUsb(false);
+                Toast.makeText(context, "U盘已拔出", Toast.LENGTH_SHORT).show();
+                break;
+        }
+
+    }
+
+    //挂载USB设备
+    private static void mountUsb(boolean mount) {
+        try {
+            // Index 0 keeps the internal storage path. Mounting adds "/USB0" at index 1;
+            // unmounting shrinks the array back to one entry.
+            String internalStoragePath = AppState.selectedNames[0];
+            if (mount) {
+                AppState.selectedNames = new String[2];
+                AppState.selectedNames[1] = "/USB0";
+                devices[0].init();
+            } else {
+                AppState.selectedNames = new String[1];
+            }
+
+            AppState.selectedNames[0] = internalStoragePath;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    //请求挂载USB设备
+    public static void requestPermission(Context context, Intent intent) {
+        UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        devices = UsbMassStorageDevice.getMassStorageDevices(context); //U盘列表
+        // Nothing is done when no mass-storage device is found.
+        if (devices.length == 0) return; //不是U盘设备
+        UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+        if (usbDevice != null && usbManager.hasPermission(usbDevice)) {
+            mountUsb(true);
+        } else {
+            // The user's answer comes back as the custom broadcast handled in onReceive.
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.dravitix.USB_PERMISSION"), 0);
+            usbManager.requestPermission(devices[0].getUsbDevice(),pendingIntent);
+        }
+    }
+
+    public static long[] getSpaceInfo() {
+        // Stays all zeros when no device is mounted or a read fails.
+        long[] sizeInfo = new long[4]; //[已用空间, 剩余空间, 总空间, 文件单位]
+        try {
+            if (devices != null) {
+                FileSystem fs = ((Partition) devices[0].getPartitions().get(0)).getFileSystem();
+                sizeInfo[0] = fs.getOccupiedSpace();  //已用空间
+                sizeInfo[1] = fs.getFreeSpace();      //剩余空间
+                sizeInfo[2] = fs.getCapacity();       //总空间
+                sizeInfo[3] = fs.getChunkSize();      //每个存储单元大小
+            }
+        } catch (Exception e) {
+        }
+
+        return sizeInfo;
+    }
+
+    public static UsbFile getRootDirectory2() {
+        UsbFile result = null;
+        try {
+            if (devices != null) {
+                result = ((Partition) devices[0].getPartitions().get(0)).getFileSystem().getRootDirectory();
+            }
+        } catch (Exception e) {
+        }
+        return result;
+    }
+
+    public static UsbFile findFile(String path) {
+        UsbFile fi = null;
+        try {
+            fi = getRootDirectory2();
+            // "/USB0" returns the root; "/USB0/a/b" is searched as "a/b".
+            if (!path.equals("/USB0"))
+                fi = fi.search(path.replace("/USB0/", ""));
+        } catch (Exception e) {
+            fi = null;
+        }
+
+        return fi;
+    }
+
+    /**
+     * Walks up to the root to build the path: file b in folder a gives "/USB0/a/b". A file with no
+     * parent gives "/USB0".
+     */
+    public static String getFullPath(UsbFile fi) {
+        String result = "/USB0";
+        try {
+            UsbFile fo = fi.getParent();
+            if (fo != null) {
+                String p0 = "/" + fi.getName();
+                while (fo.getParent() != null) {
+                    p0 = "/" + fo.getName() + p0;
+                    fo = fo.getParent();
+                }
+
+                result = "/USB0" + p0;
+            }
+        } catch (Exception e) {
+        }
+
+        return result;
+    }
+
+    public static FileSystem getFileSystem2() {
+        FileSystem fs = null;
+        try {
+            if (devices != null) {
+                fs = ((Partition) devices[0].getPartitions().get(0)).getFileSystem();
+            }
+        } catch (Exception e) {
+        }
+
+        return fs;
+    }
+
+
+}

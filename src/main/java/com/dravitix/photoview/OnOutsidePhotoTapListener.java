@@ -1,0 +1,10 @@
+package com.dravitix.photoview;
+
+import android.widget.ImageView;
+
+/**
+ * Called with the ImageView when a tap lands outside the photo.
+ */
+public interface OnOutsidePhotoTapListener {
+    void onOutsidePhotoTap(ImageView imageView);
+}

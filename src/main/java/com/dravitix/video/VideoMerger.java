@@ -1,0 +1,126 @@
+package com.dravitix.video;
+
+import android.content.Context;
+
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
+import com.app.share.AppState;
+import com.app.share.BackgroundTask;
+import com.app.share.Loading;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.channels.FileChannel;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Joins MP4 clips into one file with mp4parser.
+ */
+public class VideoMerger {
+
+    /**
+     * 视频合并
+     */
+    public static void mergeFiles(List<String> videoList, String outputFile) {
+        FileChannel fc = null;
+        try {
+            List<com.googlecode.mp4parser.authoring.Movie> movieList = new LinkedList<com.googlecode.mp4parser.authoring.Movie>();
+            // Inputs that do not exist are skipped. Tracks are appended in videoList order.
+            for (String input : videoList) {
+                File vf = new File(input);
+                if (vf.exists()) {
+                    movieList.add(MovieCreator.build(input));
+                }
+            }
+            List<Track> vt = new LinkedList<Track>();
+            List<Track> at = new LinkedList<Track>();
+            for (com.googlecode.mp4parser.authoring.Movie m : movieList) {
+                for (Track t : m.getTracks()) {
+                    // "soun" and "vide" are the MP4 handler types of audio and video tracks;
+                    // tracks of any other type are dropped.
+                    if (t.getHandler().equals("soun")) {
+                        at.add(t);
+                    }
+                    if (t.getHandler().equals("vide")) {
+                        vt.add(t);
+                    }
+                }
+            }
+            com.googlecode.mp4parser.authoring.Movie m = new com.googlecode.mp4parser.authoring.Movie();
+            // Each kind of track is added only if some clip had it, so clips without audio give a
+            // video-only file.
+            if (at.size() > 0) {
+                m.addTrack(new AppendTrack(at.toArray(new Track[at.size()])));
+            }
+            if (vt.size() > 0) {
+                m.addTrack(new AppendTrack(vt.toArray(new Track[vt.size()])));
+            }
+            com.coremedia.iso.boxes.Container out = new com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder().build(m);
+            fc = new RandomAccessFile(outputFile, "rw").getChannel();
+            out.writeContainer(fc);
+            fc.close();
+            movieList.clear();
+            // 删除临时文件
+            for (String input : videoList) {
+                File vf = new File(input);
+                if (vf.exists()) {
+                    vf.delete();
+                }
+            }
+        } catch (Exception e) {
+            try {
+                if (fc != null) {
+                    fc.close();
+                }
+            } catch (Exception e1) {
+            }
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 在后台合并视频文件，完成后通知回调
+     */
+    public static void mergeFilesAsync(Context ctx, List<String> videoList, String outputFile, final AppState.DownloadCompleteCallback callback) {
+        // The dialog cannot be dismissed by touching outside it; onComplete closes it.
+        final Loading loading = new Loading(ctx, 5);
+        loading.setCanceledOnTouchOutside(false);
+        loading.show();
+        BackgroundTask task = new BackgroundTask() {
+
+            public Object call() {
+                return merge();
+            }
+
+            protected void onSuccess(Object result) {
+                finish((String) result);
+            }
+
+            protected void onComplete() {
+                loading.cancel();
+            }
+
+            /**
+             * 视频合成
+             */
+            public String merge() {
+                // mergeFiles handles its own errors, so onSuccess and the callback run even when
+                // no output was written.
+                mergeFiles(videoList, outputFile);
+                return "";
+            }
+
+            /**
+             * 合并完成
+             */
+            protected void finish(String result) {
+                if (callback != null) {
+                    callback.onDownloadComplete();
+                }
+            }
+        };
+        task.execute();
+    }
+}
