@@ -99,7 +99,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
         new BackgroundTask() {
 
             @Override
-            protected void onPostResult(Object result) {
+            protected void onSuccess(Object result) {
                 onSuccess((String) result);
             }
 
@@ -109,8 +109,8 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
             }
 
             @Override
-            protected void onError(Exception e) {
-                super.onError(e);
+            protected void dispatchException(Exception e) {
+                super.dispatchException(e);
                 Toast.makeText(ChangePasswordActivity.this, "修改失败!",
                         Toast.LENGTH_SHORT).show();
             }
@@ -156,7 +156,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
             }
 
             @Override
-            protected void onCancelled() {
+            protected void onComplete() {
                 loading.cancel();
             }
         }.execute();

@@ -81,7 +81,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
         AppState.ResultCallback resultCallback = new AppState.ResultCallback() {
             @Override
-            public void onLoginResult(String res) {
+            public void onResult(String res) {
                 if (res != null && res.equals("true")) {
                     LoginActivity.this.setResult(100);
                     LoginActivity.this.finish();

@@ -26,15 +26,15 @@ import com.dravitix.httpserver.CoreService;
 import com.dravitix.httpserver.HttpActivity;
 import com.dravitix.mycenter.MyCenterActivity;
 import com.dravitix.myresources.FriendMainActivity;
-import com.dravitix.share.AppConfig;
-import com.dravitix.share.DBOpenHelper;
-import com.dravitix.share.DataUtil;
-import com.dravitix.share.DatabaseContext;
-import com.dravitix.share.DateUtil;
-import com.dravitix.share.Initializer;
-import com.dravitix.share.PrefsHelper;
+import com.dravitix.newmain.LaunchChecker;
+import com.app.share.AppState;
+import com.app.share.DBOpenHelper;
+import com.app.share.DatabaseContext;
+import com.app.share.DateUtil;
+import com.app.share.FileUtils2;
+import com.app.share.PreferenceStore;
 import com.dravitix.updown.ProgressView;
-import com.dravitix.updown.TransferManager;
+import com.dravitix.updown.FileTransfer;
 import com.dravitix.wxapi.WxShare;
 import com.tencent.smtt.sdk.QbSdk;
 
@@ -63,8 +63,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     private ProgressView progressView = null;
     private boolean needsStorageInit = true;
     private String[][] tabTitleNames = new String[][]{{" 网页 ", "【网页】"}, {" 影音 ", "【影音】"}};
-    private PrefsHelper prefs = null;
-    private AppConfig.OnValueListener dataListener = null;
+    private PreferenceStore prefs = null;
+    private AppState.ResultCallback dataListener = null;
     private boolean listenerRegistered = false;
     private RelativeLayout[] redDotViews = new RelativeLayout[tabItemCount];
     private String[] msgKeys = new String[]{"MAIN_MSGDATA", "MAIN_FRIENDDATA", "MAIN_WEBDATA"};
@@ -78,10 +78,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Initializer.init(this);
+        LaunchChecker.getInstance().setState(1);
         initScreenMetrics();
-        AppConfig.initDefaults();
-        AppConfig.initContext(getApplicationContext());
+        AppState.initMimeTypes();
+        AppState.initImageLoader(getApplicationContext());
         initAppState();
         initViews();
         initServices();
@@ -106,21 +106,21 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // login is also forced.
         boolean expired = false;
 
-        if (!AppConfig.loginInfo[0][1].equals("") && !AppConfig.loginInfo[2][1].equals("") && !AppConfig.loginInfo[3][1].equals("")) {
+        if (!AppState.userSession[0][1].equals("") && !AppState.userSession[2][1].equals("") && !AppState.userSession[3][1].equals("")) {
             Date today = new Date();
-            Date expireDate = DateUtil.parseDate(AppConfig.loginInfo[3][1]);
+            Date expireDate = DateUtil.parseDate(AppState.userSession[3][1]);
 
             if (today.getTime() >= expireDate.getTime()) {
                 expired = true;
             }
-        } else if (!AppConfig.loginInfo[0][1].equals("") && !AppConfig.loginInfo[2][1].equals("") && AppConfig.loginInfo[1][1].equals("")) {
+        } else if (!AppState.userSession[0][1].equals("") && !AppState.userSession[2][1].equals("") && AppState.userSession[1][1].equals("")) {
             expired = true;
         }
 
         if (expired) {
-            AppConfig.login(this, new String[]{AppConfig.loginInfo[0][1], AppConfig.loginInfo[2][1]}, dataListener);
-        } else if (AppConfig.currentUser.Id == null) {
-            AppConfig.initUser();
+            AppState.login(this, new String[]{AppState.userSession[0][1], AppState.userSession[2][1]}, dataListener);
+        } else if (AppState.currentUser.Id == null) {
+            AppState.refreshUserInfoAsync();
         }
 
         // Counts are queried at most once per activity instance, and only on a resume that did not
@@ -128,13 +128,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // query.
         if (!expired && !listenerRegistered) {
             listenerRegistered = true;
-            AppConfig.queryCounts(dataListener);
+            AppState.fetchDataChangeAsync(dataListener);
         }
     }
 
     @Override
     protected void onDestroy() {
-        TransferManager.stopAll();
+        FileTransfer.stopAll();
         super.onDestroy();
     }
 
@@ -142,12 +142,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.main_cloud:
-                if (AppConfig.checkLogin(this)) {
+                if (AppState.ensureLogin(this)) {
                     startActivity(new Intent(this, CloudMainActivity.class));
                 }
                 break;
             case R.id.main_grzx:
-                startActivity(new Intent(this, MyCenterActivity.class));
+                getSupportFragmentManager().beginTransaction().replace(R.id.main_fragment, new MyCenterActivity())
+                        .addToBackStack(null).commit();
                 break;
             case R.id.main_tab_title0:
                 selectTab(0);
@@ -161,7 +162,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 break;
             case R.id.main_zy:
                 setRedDot(3, false);
-                if (AppConfig.checkLogin(this)) {
+                if (AppState.ensureLogin(this)) {
                     startActivity(new Intent(this, FriendMainActivity.class));
                 }
                 break;
@@ -232,17 +233,17 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     public void initStorage() {
         if (needsStorageInit) {
             try {
-                AppConfig.storageWritable = new boolean[AppConfig.storagePaths.length];
+                AppState.flags = new boolean[AppState.selectedNames.length];
 
                 String fileName = "";
                 File file = null;
 
                 // probe each storage root for write access
-                for (int i = 0; i < AppConfig.storagePaths.length; i++) {
+                for (int i = 0; i < AppState.selectedNames.length; i++) {
                     // A root counts as writable only if the marker directory can be both created
                     // and removed.
-                    AppConfig.storageWritable[i] = false;
-                    fileName = AppConfig.storagePaths[i] + "/" + "abcdefg1234567";
+                    AppState.flags[i] = false;
+                    fileName = AppState.selectedNames[i] + "/" + "abcdefg1234567";
                     file = new File(fileName);
                     file.mkdirs();
 
@@ -250,33 +251,33 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                         file.delete();
 
                         if (!file.exists()) {
-                            AppConfig.storageWritable[i] = true;
+                            AppState.flags[i] = true;
                         }
                     }
                 }
 
                 // appDirs are placed under storage root 0. A directory that already contains that
                 // root is left unchanged, so repeated calls do not prefix it twice.
-                String appDir = AppConfig.storagePaths[0];
-                for (int i = 0; i < AppConfig.appDirs.length; i++) {
-                    if (AppConfig.appDirs[i].indexOf(appDir) < 0) {
-                        AppConfig.appDirs[i] = appDir + "/" + AppConfig.appDirs[i];
+                String appDir = AppState.selectedNames[0];
+                for (int i = 0; i < AppState.folderPaths.length; i++) {
+                    if (AppState.folderPaths[i].indexOf(appDir) < 0) {
+                        AppState.folderPaths[i] = appDir + "/" + AppState.folderPaths[i];
                     }
 
-                    file = new File(AppConfig.appDirs[i]);
+                    file = new File(AppState.folderPaths[i]);
                     if (!file.exists()) {
                         file.mkdirs();
                     }
                 }
 
                 // The database file lives in appDirs[4].
-                DatabaseContext dbCtx = new DatabaseContext(this, AppConfig.appDirs[4]);
-                AppConfig.db = new DBOpenHelper(dbCtx).getWritableDatabase();
+                DatabaseContext dbCtx = new DatabaseContext(this, AppState.folderPaths[4]);
+                AppState.database = new DBOpenHelper(dbCtx).getWritableDatabase();
                 // Every upload and download row starts from status 0 after launch.
-                AppConfig.db.execSQL("update upfiles set status=0");
-                AppConfig.db.execSQL("update downfiles set status=0");
+                AppState.database.execSQL("update upfiles set status=0");
+                AppState.database.execSQL("update downfiles set status=0");
 
-                if (AppConfig.storageWritable[0]) {
+                if (AppState.flags[0]) {
                     needsStorageInit = false;
                 }
             } catch (Exception ex) {
@@ -287,7 +288,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     private void initAppState() {
         try {
-            AppConfig.storagePaths = DataUtil.getStoragePaths(this);
+            AppState.selectedNames = FileUtils2.getStoragePaths(this);
             initStorage();
 
             // getPersistedUriPermissions exists only from API 19.
@@ -295,8 +296,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 final List<UriPermission> permissions = this.getContentResolver().getPersistedUriPermissions();
 
                 if (permissions != null && permissions.size() > 0) {
-                    for (int i = 0; i < AppConfig.storagePaths.length; i++) {
-                        String str = AppConfig.storagePaths[i];
+                    for (int i = 0; i < AppState.selectedNames.length; i++) {
+                        String str = AppState.selectedNames[i];
                         // The last path segment of each storage root is matched against persisted
                         // grant URIs, and the first grant whose string contains it wins. A root
                         // with no "/" is skipped.
@@ -307,7 +308,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
                             for (int j = 0; j < permissions.size(); j++) {
                                 if (permissions.get(j).getUri().toString().contains(str)) {
-                                    AppConfig.treeUris.put(AppConfig.storagePaths[i], permissions.get(j).getUri());
+                                    AppState.uriCache.put(AppState.selectedNames[i], permissions.get(j).getUri());
                                     break;
                                 }
                             }
@@ -317,14 +318,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             }
 
             // In loginInfo, column 0 holds the prefs key and column 1 holds the stored value.
-            AppConfig.loginInfo[0][1] = prefs.getString(AppConfig.loginInfo[0][0]);
-            AppConfig.loginInfo[1][1] = prefs.getString(AppConfig.loginInfo[1][0]);
-            AppConfig.loginInfo[2][1] = prefs.getString(AppConfig.loginInfo[2][0]);
-            AppConfig.loginInfo[3][1] = prefs.getString(AppConfig.loginInfo[3][0]);
+            AppState.userSession[0][1] = prefs.getString(AppState.userSession[0][0]);
+            AppState.userSession[1][1] = prefs.getString(AppState.userSession[1][0]);
+            AppState.userSession[2][1] = prefs.getString(AppState.userSession[2][0]);
+            AppState.userSession[3][1] = prefs.getString(AppState.userSession[3][0]);
 
             PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
-            AppConfig.versionInfo[0] = pi.versionName;
-            AppConfig.versionInfo[1] = String.valueOf(pi.versionCode);
+            AppState.appVersion[0] = pi.versionName;
+            AppState.appVersion[1] = String.valueOf(pi.versionCode);
 
             WxShare.AppRegister(this);
         } catch (Exception ex) {
@@ -339,7 +340,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         tabLine = (TextView) findViewById(R.id.main_tab_line);
         // For example, a 1080px screen gives 540px per tab.
-        tabLineWidth = AppConfig.screenInfo[0] / tabCount;
+        tabLineWidth = AppState.memoryCacheSizes[0] / tabCount;
         tabLine.getLayoutParams().width = tabLineWidth;
 
         tabViewIds = new int[tabItemCount];
@@ -447,24 +448,24 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         // A red dot is shown only when the server count exceeds the count last stored for that
         // key. setRedDot(..., false) stores the current count.
-        dataListener = new AppConfig.OnValueListener() {
+        dataListener = new AppState.ResultCallback() {
 
             int unread = 0;
 
             @Override
-            public void onValue(String value) {
+            public void onResult(String value) {
                 unread = prefs.getInt(msgKeys[0]);
-                if (AppConfig.noticeCounts.MsgData > unread) {
+                if (AppState.dataChangeResult.MsgData > unread) {
                     setRedDot(2, true);
                 }
 
                 unread = prefs.getInt(msgKeys[1]);
-                if (AppConfig.noticeCounts.FriendData > unread) {
+                if (AppState.dataChangeResult.FriendData > unread) {
                     setRedDot(3, true);
                 }
 
                 unread = prefs.getInt(msgKeys[2]);
-                if (AppConfig.noticeCounts.WebData > unread) {
+                if (AppState.dataChangeResult.WebData > unread) {
                     // Any position of tabItemCount or above goes to the header dot of fragment 0.
                     setRedDot(20, true);
                 }
@@ -488,15 +489,15 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             switch (position) {
                 case 2:
                     redDotViews[position].setVisibility(View.INVISIBLE);
-                    prefs.putInt(msgKeys[0], AppConfig.noticeCounts.MsgData);
+                    prefs.putInt(msgKeys[0], AppState.dataChangeResult.MsgData);
                     break;
                 case 3:
                     redDotViews[position].setVisibility(View.INVISIBLE);
-                    prefs.putInt(msgKeys[1], AppConfig.noticeCounts.FriendData);
+                    prefs.putInt(msgKeys[1], AppState.dataChangeResult.FriendData);
                     break;
                 default:
                     ((TabZeroActivity) fragments.get(0)).setHeaderRedVisible(2, false);
-                    prefs.putInt(msgKeys[2], AppConfig.noticeCounts.WebData);
+                    prefs.putInt(msgKeys[2], AppState.dataChangeResult.WebData);
                     break;
             }
         }
@@ -519,31 +520,31 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     private void initScreenMetrics() {
         // prefs is created here because it must exist before initAppState runs.
-        prefs = new PrefsHelper(this);
+        prefs = new PreferenceStore(this);
 
         final int sdk = Build.VERSION.SDK_INT;
         DisplayMetrics dm = new DisplayMetrics();
         Display display = getWindowManager().getDefaultDisplay();
         display.getMetrics(dm);
 
-        AppConfig.screenInfo[0] = dm.widthPixels;
-        AppConfig.screenInfo[1] = dm.heightPixels;
-        AppConfig.screenInfo[2] = dm.densityDpi;
-        AppConfig.density = dm.density;
+        AppState.memoryCacheSizes[0] = dm.widthPixels;
+        AppState.memoryCacheSizes[1] = dm.heightPixels;
+        AppState.memoryCacheSizes[2] = dm.densityDpi;
+        AppState.scale = dm.density;
 
         // prefer the real display size including system decorations
         if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17) {
             try {
-                AppConfig.screenInfo[0] = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
-                AppConfig.screenInfo[1] = (Integer) Display.class.getMethod("getRawHeight").invoke(display);
+                AppState.memoryCacheSizes[0] = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
+                AppState.memoryCacheSizes[1] = (Integer) Display.class.getMethod("getRawHeight").invoke(display);
             } catch (Exception ignored) {
             }
         } else if (Build.VERSION.SDK_INT >= 17) {
             try {
                 Point realSize = new Point();
                 Display.class.getMethod("getRealSize", Point.class).invoke(display, realSize);
-                AppConfig.screenInfo[0] = realSize.x;
-                AppConfig.screenInfo[1] = realSize.y;
+                AppState.memoryCacheSizes[0] = realSize.x;
+                AppState.memoryCacheSizes[1] = realSize.y;
             } catch (Exception ignored) {
             }
         }
@@ -551,20 +552,20 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     private void initServices() {
         // progressView stays null until the callback delivers the view.
-        AppConfig.initProgress(this, false, messageHandler, new AppConfig.ProgressCallback() {
+        AppState.checkAppVersion(this, false, messageHandler, new AppState.ProgressViewCallback() {
 
             @Override
-            public void onViewReady(ProgressView pv) {
+            public void onProgressViewReady(ProgressView pv) {
                 progressView = pv;
             }
         });
 
         // The callback casts by list position, so fragment 0 must stay TabZeroActivity and
         // fragment 1 must stay TabThreeActivity.
-        AppConfig.queryHomeData(new AppConfig.OnValueListener() {
+        AppState.fetchSysParams(new AppState.ResultCallback() {
 
             @Override
-            public void onValue(String value) {
+            public void onResult(String value) {
                 ((TabThreeActivity) fragments.get(1)).loadBanners();
                 ((TabZeroActivity) fragments.get(0)).loadData(true);
             }
@@ -584,8 +585,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         boolean[] serverStatus = new boolean[]{CoreService.getStatus(), prefs.getBoolean(HttpActivity.HTTP_AUTORUN)};
 
         // The server is started only when it is not running and the HTTP_AUTORUN preference is
-        // false.
-        if (!serverStatus[0] && !serverStatus[1]) {
+        // true.
+        if (!serverStatus[0] && serverStatus[1]) {
             CoreService.startServer(this, CoreService.START_ANDSERVER);
         }
     }

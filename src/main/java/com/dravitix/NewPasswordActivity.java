@@ -127,7 +127,7 @@ public class NewPasswordActivity extends Activity implements View.OnClickListene
         new BackgroundTask() {
 
             @Override
-            protected void onPostResult(Object result) {
+            protected void onSuccess(Object result) {
                 onSuccess((String) result);
             }
 
@@ -137,8 +137,8 @@ public class NewPasswordActivity extends Activity implements View.OnClickListene
             }
 
             @Override
-            protected void onError(Exception e) {
-                super.onError(e);
+            protected void dispatchException(Exception e) {
+                super.dispatchException(e);
                 NewPasswordActivity.this.sendingState[0] = false;
                 Toast.makeText(NewPasswordActivity.this, "获取验证码失败!",
                         Toast.LENGTH_SHORT).show();
@@ -212,7 +212,7 @@ public class NewPasswordActivity extends Activity implements View.OnClickListene
         loading.show();
         new BackgroundTask() {
             @Override
-            protected void onPostResult(Object result) {
+            protected void onSuccess(Object result) {
                 onSuccess((String) result);
             }
 
@@ -222,8 +222,8 @@ public class NewPasswordActivity extends Activity implements View.OnClickListene
             }
 
             @Override
-            protected void onError(Exception e) {
-                super.onError(e);
+            protected void dispatchException(Exception e) {
+                super.dispatchException(e);
                 Toast.makeText(NewPasswordActivity.this, "新密码设置失败!",
                         Toast.LENGTH_SHORT).show();
             }
@@ -255,7 +255,7 @@ public class NewPasswordActivity extends Activity implements View.OnClickListene
             }
 
             @Override
-            protected void onCancelled() {
+            protected void onComplete() {
                 loading.cancel();
             }
         }.execute();

@@ -84,7 +84,7 @@ public class NoticeMainActivity extends Activity {
             List<DataBean.NoticeInfo> notices = null;
 
             @Override
-            protected void onPostResult(Object result) {
+            protected void onSuccess(Object result) {
                 onSuccess((String) result);
             }
 
@@ -94,8 +94,8 @@ public class NoticeMainActivity extends Activity {
             }
 
             @Override
-            protected void onError(Exception e) {
-                super.onError(e);
+            protected void dispatchException(Exception e) {
+                super.dispatchException(e);
                 Toast.makeText(NoticeMainActivity.this, AppState.remoteErrorMsg, Toast.LENGTH_LONG).show();
             }
 
@@ -134,7 +134,7 @@ public class NoticeMainActivity extends Activity {
             }
 
             @Override
-            protected void onCancelled() {
+            protected void onComplete() {
                 loading.cancel();
             }
         }.execute();

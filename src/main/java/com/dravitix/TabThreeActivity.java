@@ -31,13 +31,13 @@ import android.widget.Toast;
 import com.dravitix.audio.AudioActivity;
 import com.dravitix.brows.FileImgActivity;
 import com.dravitix.brows.FileMainActivity;
-import com.dravitix.cloud.CloudOpener;
-import com.dravitix.share.AppConfig;
-import com.dravitix.share.CustomDialog;
-import com.dravitix.share.DataUtil;
-import com.dravitix.share.HttpRequest;
-import com.dravitix.share.ShareHelper;
-import com.dravitix.share.StorageStats;
+import com.dravitix.cloud.CloudOperations;
+import com.app.share.AppState;
+import com.app.share.CustomDialog;
+import com.app.share.FileUtils2;
+import com.app.share.HttpApi;
+import com.app.share.ScanManager;
+import com.app.share.StorageUtils;
 import com.dravitix.video.VideoActivity;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -59,7 +59,7 @@ public class TabThreeActivity extends Fragment implements View.OnClickListener
 
     private boolean destroyed = false;
 
-    private com.dravitix.screen.ScreenRecorder screenRecorder = null;
+    private com.dravitix.screen.ScreenToolsPanel screenRecorder = null;
     private MediaProjectionManager projectionManager = null;//屏幕录制管理类
     private MediaProjection mediaProjection = null;//屏幕录制编码接口
 
@@ -126,7 +126,7 @@ public class TabThreeActivity extends Fragment implements View.OnClickListener
                     // restarts, not just for this result.
                     getContext().getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION| Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     //更新权限集合
-                    AppConfig.uriPermissions.put(AppConfig.storagePaths[selectedCard], treeUri);
+                    AppState.uriCache.put(AppState.selectedNames[selectedCard], treeUri);
 
                     Toast.makeText(getContext(), "授权成功，您现可以读写当前存储卡了!", Toast.LENGTH_SHORT).show();
                 }
@@ -198,7 +198,7 @@ public class TabThreeActivity extends Fragment implements View.OnClickListener
             {
                 selectedCard = cardIndex;//更新当前点击的存储卡索引
                 Intent intent = new Intent(getActivity(), FileMainActivity.class);
-                paths[0] = AppConfig.storagePaths[cardIndex];
+                paths[0] = AppState.selectedNames[cardIndex];
                 paths[1] = (String) objs[1];
                 paths[2] = "card";
 
@@ -224,7 +224,7 @@ public class TabThreeActivity extends Fragment implements View.OnClickListener
                 {
                     case R.id.tab03_file_panel_video:
                         Intent videoIntent = new Intent(getActivity(), FileImgActivity.class);
-                        paths[0] = AppConfig.mediaPaths[0];
+                        paths[0] = AppState.folderPaths[0];
                         paths[1] = "我的视频";
                         paths[2] = "video";
 
@@ -236,7 +236,7 @@ public class TabThreeActivity extends Fragment implements View.OnClickListener
                         break;
                     case R.id.tab03_file_panel_sound:
                         Intent soundIntent = new Intent(getActivity(), FileMainActivity.class);
-                        paths[0] = AppConfig.mediaPaths[1];
+                        paths[0] = AppState.folderPaths[1];
                         paths[1] = "我的语音";
                         paths[2] = "sound";
 
@@ -248,7 +248,7 @@ public class TabThreeActivity extends Fragment implements View.OnClickListener
                         break;
                     case R.id.tab03_file_panel_img:
                         Intent imgIntent = new Intent(getActivity(), FileImgActivity.class);
-                        paths[0] = AppConfig.mediaPaths[2];
+                        paths[0] = AppState.folderPaths[2];
                         paths[1] = "我的图像";
                         paths[2] = "picture";
 
@@ -278,25 +278,25 @@ public class TabThreeActivity extends Fragment implements View.OnClickListener
                         // below needs only PERMISSIONS[1].
                         if(Build.VERSION.SDK_INT >= 23)
                         {
-                            checks[0] = DataUtil.hasPermission(getActivity(), AppConfig.PERMISSIONS[0]);
-                            checks[1] = DataUtil.hasPermission(getActivity(), AppConfig.PERMISSIONS[1]);
+                            checks[0] = FileUtils2.hasPermission(getActivity(), AppState.requiredPermissions[0]);
+                            checks[1] = FileUtils2.hasPermission(getActivity(), AppState.requiredPermissions[1]);
                         }
                         if(checks[0] && checks[1])
                         {
                             startActivity(new Intent(getActivity(), VideoActivity.class));
                         }
-                        else Toast.makeText(getContext(), AppConfig.permissionTip, Toast.LENGTH_LONG).show();
+                        else Toast.makeText(getContext(), AppState.permissionDeniedMsg, Toast.LENGTH_LONG).show();
                         break;
                     case R.id.tab03_panel_sound://语音录制
                         if(Build.VERSION.SDK_INT >= 23)
                         {
-                            checks[0] = DataUtil.hasPermission(getActivity(), AppConfig.PERMISSIONS[1]);
+                            checks[0] = FileUtils2.hasPermission(getActivity(), AppState.requiredPermissions[1]);
                         }
                         if(checks[0])
                         {
                             startActivity(new Intent(getActivity(), AudioActivity.class));
                         }
-                        else Toast.makeText(getContext(), AppConfig.permissionTip, Toast.LENGTH_LONG).show();
+                        else Toast.makeText(getContext(), AppState.permissionDeniedMsg, Toast.LENGTH_LONG).show();
                         break;
                     case R.id.tab03_panel_screen:
                         // MediaProjection exists only from API 21, so older devices get a message
@@ -311,7 +311,7 @@ public class TabThreeActivity extends Fragment implements View.OnClickListener
                         }
                         break;
                     case R.id.tab03_panel_scan:
-                        ShareHelper.open(getActivity(), ShareHelper.SCAN);
+                        ScanManager.startScan(getActivity(), ScanManager.MODE_SCAN);
                         break;
                 }
             }
@@ -350,10 +350,10 @@ public class TabThreeActivity extends Fragment implements View.OnClickListener
             cardTitles[3] = (TextView)rootView.findViewById(R.id.tab03_card3_title);
             // Titles are offset by one: card i shows storageNames[i+1], while its path is
             // storagePaths[i].
-            cardTitles[0].setText(AppConfig.storageNames[1]);
-            cardTitles[1].setText(AppConfig.storageNames[2]);
-            cardTitles[2].setText(AppConfig.storageNames[3]);
-            cardTitles[3].setText(AppConfig.storageNames[4]);
+            cardTitles[0].setText(AppState.storageLabels[1]);
+            cardTitles[1].setText(AppState.storageLabels[2]);
+            cardTitles[2].setText(AppState.storageLabels[3]);
+            cardTitles[3].setText(AppState.storageLabels[4]);
 
             //存储卡板块点击
             cardLayouts[0] = (RelativeLayout)rootView.findViewById(R.id.tab03_card0);
@@ -406,17 +406,17 @@ public class TabThreeActivity extends Fragment implements View.OnClickListener
 
                         // Banner clicks read their targets from adConfig entry 1, while
                         // loadBanners takes the images from entry 0.
-                        if(index == 0 && AppConfig.adConfig.data.get(1).Param1 != null && !AppConfig.adConfig.data.get(1).Param1.equals(""))
+                        if(index == 0 && AppState.sysParams.data.get(1).Param1 != null && !AppState.sysParams.data.get(1).Param1.equals(""))
                         {
-                            CloudOpener.open(getActivity(), AppConfig.adConfig.data.get(1).Param1, false);
+                            CloudOperations.openWebPage(getActivity(), AppState.sysParams.data.get(1).Param1, false);
                         }
-                        else if(index == 1 && AppConfig.adConfig.data.get(1).Param2 != null && !AppConfig.adConfig.data.get(1).Param2.equals(""))
+                        else if(index == 1 && AppState.sysParams.data.get(1).Param2 != null && !AppState.sysParams.data.get(1).Param2.equals(""))
                         {
-                            CloudOpener.open(getActivity(), AppConfig.adConfig.data.get(1).Param2, false);
+                            CloudOperations.openWebPage(getActivity(), AppState.sysParams.data.get(1).Param2, false);
                         }
-                        else if(index == 2 && AppConfig.adConfig.data.get(1).Param3 != null && !AppConfig.adConfig.data.get(1).Param3.equals(""))
+                        else if(index == 2 && AppState.sysParams.data.get(1).Param3 != null && !AppState.sysParams.data.get(1).Param3.equals(""))
                         {
-                            CloudOpener.open(getActivity(), AppConfig.adConfig.data.get(1).Param3, false);
+                            CloudOperations.openWebPage(getActivity(), AppState.sysParams.data.get(1).Param3, false);
                         }
                     }
                 });
@@ -528,12 +528,12 @@ public class TabThreeActivity extends Fragment implements View.OnClickListener
     {
         try
         {
-            if(AppConfig.adConfig != null)
+            if(AppState.sysParams != null)
             {
                 // urls[3] is the shared request prefix ending in "&param="; only the first three
                 // entries are banner paths.
-                String[] urls = {AppConfig.adConfig.data.get(0).Param1, AppConfig.adConfig.data.get(0).Param2, AppConfig.adConfig.data.get(0).Param3, HttpRequest.IMAGE_URL + "&param="};
-                ImageLoader loader = AppConfig.getImageLoader();
+                String[] urls = {AppState.sysParams.data.get(0).Param1, AppState.sysParams.data.get(0).Param2, AppState.sysParams.data.get(0).Param3, HttpApi.appFileUrl + "&param="};
+                ImageLoader loader = AppState.getImageLoader();
 
                 // Only non-empty paths replace the bundled asset image; the others keep it.
                 for(int i = 0; i < 3; i++)
@@ -564,11 +564,11 @@ public class TabThreeActivity extends Fragment implements View.OnClickListener
             if(step == 1)//request Record/read permission
             {
                 String permissions = "";
-                for(int i = 0; i < AppConfig.PERMISSIONS.length; i++)
+                for(int i = 0; i < AppState.requiredPermissions.length; i++)
                 {
-                    if(!DataUtil.hasPermission(getActivity(), AppConfig.PERMISSIONS[i]))
+                    if(!FileUtils2.hasPermission(getActivity(), AppState.requiredPermissions[i]))
                     {
-                        permissions += AppConfig.PERMISSIONS[i]+",";
+                        permissions += AppState.requiredPermissions[i]+",";
                     }
                 }
                 // Missing permissions are joined with trailing commas, then the last comma is cut
@@ -586,7 +586,7 @@ public class TabThreeActivity extends Fragment implements View.OnClickListener
                 if(!canDraw){
                     // PERMISSIONS[3] is used as the intent action, with a package URI that points
                     // the settings screen at this app.
-                    Intent intent = new Intent(AppConfig.PERMISSIONS[3], Uri.parse("package:" + getActivity().getPackageName()));
+                    Intent intent = new Intent(AppState.requiredPermissions[4], Uri.parse("package:" + getActivity().getPackageName()));
                     startActivityForResult(intent, STEP_OVERLAY);
                 }
             }
@@ -621,12 +621,12 @@ public class TabThreeActivity extends Fragment implements View.OnClickListener
                 // Overlay drawing and PERMISSIONS[1] must both be held before the capture request
                 // is made.
                 checks[0] = Settings.canDrawOverlays(getActivity());
-                checks[1] = DataUtil.hasPermission(getActivity(), AppConfig.PERMISSIONS[1]);
+                checks[1] = FileUtils2.hasPermission(getActivity(), AppState.requiredPermissions[1]);
             }
             if(checks[0] && checks[1])
                 startStep(2);
             else
-                Toast.makeText(getContext(), AppConfig.permissionTip, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), AppState.permissionDeniedMsg, Toast.LENGTH_LONG).show();
         }
         else if(step == 2)//请求录屏
         {
@@ -654,7 +654,7 @@ public class TabThreeActivity extends Fragment implements View.OnClickListener
             // that first creation.
             if (screenRecorder == null)
             {
-                screenRecorder = com.dravitix.screen.ScreenRecorder.getInstance(getActivity());
+                screenRecorder = com.dravitix.screen.ScreenToolsPanel.getInstance(getActivity());
                 screenRecorder.setMediaProjection(mediaProjection);//把申请的录屏交给screen控制类执行
             }
             CustomDialog.messageBox(getContext(),
@@ -682,10 +682,10 @@ public class TabThreeActivity extends Fragment implements View.OnClickListener
         boolean checks = true;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            checks = DataUtil.hasPermission(getActivity(), AppConfig.PERMISSIONS[2]);
+            checks = FileUtils2.hasPermission(getActivity(), AppState.requiredPermissions[2]);
         }
 
-        if(!checks) Toast.makeText(getContext(), AppConfig.permissionTip, Toast.LENGTH_LONG).show();
+        if(!checks) Toast.makeText(getContext(), AppState.permissionDeniedMsg, Toast.LENGTH_LONG).show();
 
         return checks;
     }
@@ -721,9 +721,9 @@ public class TabThreeActivity extends Fragment implements View.OnClickListener
     {
         try
         {
-            if(AppConfig.storagePaths != null)//如果存在存储卡
+            if(AppState.selectedNames != null)//如果存在存储卡
             {
-                int count = AppConfig.storagePaths.length;
+                int count = AppState.selectedNames.length;
                 // At most cardCount cards are shown; extra storage paths are ignored and cards
                 // past the path count are hidden.
                 if(count > cardCount) count = cardCount;
@@ -733,16 +733,16 @@ public class TabThreeActivity extends Fragment implements View.OnClickListener
                 {
                     if(i < count)//设置存储卡信息
                     {
-                        sizes[2] = StorageStats.getTotalSize(AppConfig.storagePaths[i]);//存储卡总量
-                        sizes[1] = StorageStats.getAvailableSize(AppConfig.storagePaths[i]);//存储卡可用量
+                        sizes[2] = StorageUtils.getTotalSize(AppState.selectedNames[i]);//存储卡总量
+                        sizes[1] = StorageUtils.getAvailableSize(AppState.selectedNames[i]);//存储卡可用量
                         // Used space is derived as total minus available, not read directly.
                         sizes[0] = sizes[2] - sizes[1];//存储卡已用量
 
                         // Each card owns three consecutive message views at i*3, so card 2 uses
                         // indices 6, 7 and 8.
-                        cardMessages[i*3+0].setText("已用"+ DataUtil.formatSize(sizes[0]));
-                        cardMessages[i*3+1].setText("还剩"+ DataUtil.formatSize(sizes[1]));
-                        cardMessages[i*3+2].setText("共"+ DataUtil.formatSize(sizes[2]));
+                        cardMessages[i*3+0].setText("已用"+ FileUtils2.formatFileSize(sizes[0]));
+                        cardMessages[i*3+1].setText("还剩"+ FileUtils2.formatFileSize(sizes[1]));
+                        cardMessages[i*3+2].setText("共"+ FileUtils2.formatFileSize(sizes[2]));
 
                         //设置已用百分比(设置百分比为最大值)
                         cardProgressBars[i].setMax(100);
@@ -772,11 +772,11 @@ public class TabThreeActivity extends Fragment implements View.OnClickListener
     {
         // writableCards and storagePaths share the card index. On KitKat and later, a tree URI
         // granted earlier also counts as write access.
-        boolean checks = AppConfig.writableCards[checkIndex];
+        boolean checks = AppState.flags[checkIndex];
         if( !checks && Build.VERSION.SDK_INT  >= Build.VERSION_CODES.KITKAT)//验证该路径，我们是否有关联的授权路径
         {
-            String path = AppConfig.storagePaths[checkIndex];
-            if(AppConfig.uriPermissions.get(path) != null) checks = true;//判断是否有授权，如果有授权过则为true
+            String path = AppState.selectedNames[checkIndex];
+            if(AppState.uriCache.get(path) != null) checks = true;//判断是否有授权，如果有授权过则为true
         }
         if(!checks)
         {

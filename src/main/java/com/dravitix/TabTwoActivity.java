@@ -20,10 +20,10 @@ import android.widget.Toast;
 
 import com.dravitix.brows.FileImgActivity;
 import com.dravitix.brows.FileMainActivity;
-import com.dravitix.share.AppConfig;
-import com.dravitix.share.CustomDialog;
-import com.dravitix.share.DataUtil;
-import com.dravitix.share.StorageStats;
+import com.app.share.AppState;
+import com.app.share.CustomDialog;
+import com.app.share.FileUtils2;
+import com.app.share.StorageUtils;
 
 /**
  * Shows up to four storage cards with used, free and total space, plus three media panels. A card
@@ -89,7 +89,7 @@ public class TabTwoActivity extends Fragment  implements View.OnClickListener ,V
                 getContext().getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION |Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 // Keyed by the path of the card clicked before the picker opened.
                 // requestStorageAccess looks up the same path to treat the card as writable.
-                AppConfig.treeUris.put(AppConfig.storagePaths[selectedIndex], treeUri);
+                AppState.uriCache.put(AppState.selectedNames[selectedIndex], treeUri);
                 Toast.makeText(getContext(),"授权成功，您现可以读写当前存储卡了!",Toast.LENGTH_SHORT).show();
             }
             else
@@ -103,7 +103,7 @@ public class TabTwoActivity extends Fragment  implements View.OnClickListener ,V
         if (!checkStoragePermission())
             return;
 
-        // Runs after the permission check and before AppConfig.storagePaths is read below.
+        // Runs after the permission check and before AppState.selectedNames is read below.
         MainActivity.instance.initStorage();
 
         int id = v.getId();
@@ -119,7 +119,7 @@ public class TabTwoActivity extends Fragment  implements View.OnClickListener ,V
             // Remembered so onActivityResult can tell which card path the returned grant belongs
             // to.
             selectedIndex = cardIndex;
-            final String iPath = AppConfig.storagePaths[cardIndex];
+            final String iPath = AppState.selectedNames[cardIndex];
             final String iName = (String) cardInfo[1];
             final String iType = "card";
 
@@ -144,17 +144,17 @@ public class TabTwoActivity extends Fragment  implements View.OnClickListener ,V
             // branches sets intent.
             if (id == R.id.tab02_video_panel) {
                 intent = new Intent(getActivity(), FileImgActivity.class);
-                params[0] = AppConfig.mediaDirs[0];
+                params[0] = AppState.folderPaths[0];
                 params[1] = "我的视频";
                 params[2] = "video";
             } else if (id == R.id.tab02_sound_panel) {
                 intent = new Intent(getActivity(), FileMainActivity.class);
-                params[0] = AppConfig.mediaDirs[1];
+                params[0] = AppState.folderPaths[1];
                 params[1] = "我的语音";
                 params[2] = "sound";
             } else if (id == R.id.tab02_screen_panel) {
                 intent = new Intent(getActivity(), FileImgActivity.class);
-                params[0] = AppConfig.mediaDirs[2];
+                params[0] = AppState.folderPaths[2];
                 params[1] = "我的图像";
                 params[2] = "picture";
             }
@@ -237,10 +237,10 @@ public class TabTwoActivity extends Fragment  implements View.OnClickListener ,V
 
             // Titles take storageNames[1..4], one ahead of the card index, while storagePaths is
             // indexed by the card index itself.
-            cardTitles[0].setText(AppConfig.storageNames[1]);
-            cardTitles[1].setText(AppConfig.storageNames[2]);
-            cardTitles[2].setText(AppConfig.storageNames[3]);
-            cardTitles[3].setText(AppConfig.storageNames[4]);
+            cardTitles[0].setText(AppState.storageLabels[1]);
+            cardTitles[1].setText(AppState.storageLabels[2]);
+            cardTitles[2].setText(AppState.storageLabels[3]);
+            cardTitles[3].setText(AppState.storageLabels[4]);
 
             cardLayouts[0] = (RelativeLayout)rootView.findViewById(R.id.tab02_card0);
             cardLayouts[1] = (RelativeLayout)rootView.findViewById(R.id.tab02_card1);
@@ -298,21 +298,21 @@ public class TabTwoActivity extends Fragment  implements View.OnClickListener ,V
      */
     public void refreshCards() {
         try {
-            if (AppConfig.storagePaths != null) {
-                int count = AppConfig.storagePaths.length;
+            if (AppState.selectedNames != null) {
+                int count = AppState.selectedNames.length;
                 if (count > cardCount) {
                     count = cardCount;
                 }
                 for (int i = 0; i < cardCount; i ++) {
                     if (i < count) {
                         long[] infos = new long[]{0, 0, 0};
-                        infos[2] = StorageStats.getTotalSize(AppConfig.storagePaths[i]);
-                        infos[1] = StorageStats.getAvailableSize(AppConfig.storagePaths[i]);
+                        infos[2] = StorageUtils.getTotalSize(AppState.selectedNames[i]);
+                        infos[1] = StorageUtils.getAvailableSize(AppState.selectedNames[i]);
                         // Used space is total minus available.
                         infos[0] = infos[2] - infos[1];
-                        cardDetails[i * 3 + 0].setText("已用" + DataUtil.formatSize(infos[0]));
-                        cardDetails[i * 3 + 1].setText("还剩" + DataUtil.formatSize(infos[1]));
-                        cardDetails[i * 3 + 2].setText("共" + DataUtil.formatSize(infos[2]));
+                        cardDetails[i * 3 + 0].setText("已用" + FileUtils2.formatFileSize(infos[0]));
+                        cardDetails[i * 3 + 1].setText("还剩" + FileUtils2.formatFileSize(infos[1]));
+                        cardDetails[i * 3 + 2].setText("共" + FileUtils2.formatFileSize(infos[2]));
                         cardBars[i].setMax(100);
                         // Percentage used; for example, total 64 GB with 16 GB free gives
                         // 48/64*100 = 75. A total of 0 gives NaN, and the int cast turns it into
@@ -337,11 +337,11 @@ public class TabTwoActivity extends Fragment  implements View.OnClickListener ,V
         // The runtime permission is only checked from Android M on; older versions count as
         // granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            bAuthed = DataUtil.hasPermission(getActivity(), AppConfig.permissions[2]);
+            bAuthed = FileUtils2.hasPermission(getActivity(), AppState.requiredPermissions[2]);
 
         if(!bAuthed)
         {
-            Toast.makeText(getContext(),AppConfig.permissionTip,Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(),AppState.permissionDeniedMsg,Toast.LENGTH_LONG).show();
         }
 
         return bAuthed;
@@ -353,11 +353,11 @@ public class TabTwoActivity extends Fragment  implements View.OnClickListener ,V
      */
     private boolean requestStorageAccess(final int cardIndex, final AccessCallback callback) {
 
-        boolean bAuthed = AppConfig.storageWritable[cardIndex];
+        boolean bAuthed = AppState.flags[cardIndex];
         if (!bAuthed && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
-            String fullPath =  AppConfig.storagePaths[cardIndex];
+            String fullPath =  AppState.selectedNames[cardIndex];
 
-            if (AppConfig.treeUris.get(fullPath) != null) {
+            if (AppState.uriCache.get(fullPath) != null) {
                 bAuthed = true;
             }
         }

@@ -11,11 +11,12 @@ import android.view.ViewGroup;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.dravitix.cloud.WebBrowsActivity;
-import com.dravitix.share.AppConfig;
-import com.dravitix.share.BackgroundTask;
-import com.dravitix.share.DataBean;
-import com.dravitix.share.HttpRequest;
-import com.dravitix.share.RefreshList;
+import com.app.share.AppState;
+import com.app.share.BackgroundTask;
+import com.app.share.DataBean;
+import com.app.share.HttpApi;
+import com.app.share.RefreshList;
+import com.dravitix.newmain.WebInfoAdapter;
 import com.dravitix.webhtml.MyWorksActivity;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -30,7 +31,7 @@ public class TabZeroActivity extends Fragment implements RefreshList.RefreshList
     private ImageLoader imageLoader;
 
     private RefreshList refreshList;
-    private WorksAdapter adapter;
+    private WebInfoAdapter adapter;
     private TabZeroAView headerView;
     private List<DataBean.WebInfo> items = new LinkedList<DataBean.WebInfo>(); //与 adapter 内部数据组匹配
     private List<DataBean.WebInfo> pendingItems = new LinkedList<DataBean.WebInfo>();
@@ -59,8 +60,8 @@ public class TabZeroActivity extends Fragment implements RefreshList.RefreshList
                 protected void onPanelSelected(int nPanel) {
                     switch (nPanel) {
                         case 1:
-                            if(AppConfig.checkAccess(getActivity())) {
-                                String webAdvDirId = HttpRequest.webAdvUrl;
+                            if(AppState.ensureLogin(getActivity())) {
+                                String webAdvDirId = HttpApi.templateUrl;
                                 Intent ataIntent = new Intent(getActivity(), WebBrowsActivity.class);
                                 ataIntent.putExtra("URL", webAdvDirId);
                                 ataIntent.putExtra("ISSTATUS", true);
@@ -68,7 +69,7 @@ public class TabZeroActivity extends Fragment implements RefreshList.RefreshList
                             }
                             break;
                         case 2:
-                            if(AppConfig.checkAccess(getActivity())) {
+                            if(AppState.ensureLogin(getActivity())) {
                                 Intent worksIntent = new Intent(getActivity(), MyWorksActivity.class);
                                 startActivity(worksIntent);
                             }
@@ -85,8 +86,9 @@ public class TabZeroActivity extends Fragment implements RefreshList.RefreshList
 
         refreshList = (RefreshList) rootView.findViewById(R.id.tab00_listView);
         refreshList.setXListViewListener(this);
-        imageLoader = AppConfig.getImageLoader();
-        adapter = new WorksAdapter(items,headerView,imageLoader,getContext());
+        imageLoader = AppState.getImageLoader();
+        adapter = new WebInfoAdapter(items,imageLoader,getContext());
+        refreshList.addHeaderView(headerView);
 
         refreshList.setVerticalScrollBarEnabled(true);
         refreshList.setAdapter(adapter);
@@ -146,7 +148,7 @@ public class TabZeroActivity extends Fragment implements RefreshList.RefreshList
             List<DataBean.WebInfo> results = null;
 
             @Override
-            protected void onResult(Object ret) {
+            protected void onSuccess(Object ret) {
                 applyResult((String)ret);
             }
 
@@ -156,8 +158,8 @@ public class TabZeroActivity extends Fragment implements RefreshList.RefreshList
             }
 
             @Override
-            protected void onError(Exception e) {
-                super.onError(e);
+            protected void dispatchException(Exception e) {
+                super.dispatchException(e);
             }
 
             public String fetchPage() {
@@ -176,7 +178,7 @@ public class TabZeroActivity extends Fragment implements RefreshList.RefreshList
 
                     String params = gson.toJson(getCloudTypeFile);
 
-                    ret = HttpRequest.request(true, params, HttpRequest.webInfoApi);
+                    ret = HttpApi.postJsonRefreshToken(true, params, HttpApi.webTxtImgPopListUrl);
 
                     if(ret!=null&&!ret.equals("")) {
                         DataBean.GetWebInfoResult jsonResult = gson.fromJson(ret, DataBean.GetWebInfoResult.class);
@@ -206,10 +208,10 @@ public class TabZeroActivity extends Fragment implements RefreshList.RefreshList
 
                         //显示新内容
                         if (refresh) {
-                            adapter.resetItems(results);
+                            adapter.setItems(results);
                         }
                         else {
-                            adapter.addItems(results);
+                            adapter.appendItems(results);
                         }
                     }
                 }
@@ -219,7 +221,7 @@ public class TabZeroActivity extends Fragment implements RefreshList.RefreshList
             }
 
             @Override
-            protected void onFinished() {
+            protected void onComplete() {
                 // Without this reset, every later loadData would return at the loading check.
                 loading = false;
             }

@@ -426,7 +426,7 @@ public class BrowseFile {
 				shortName = shortName + srcNameWithoutExt.substring(strLength-1, strLength);
 			}
 			
-			cachePath = AppState.appFolderPaths[3] 
+			cachePath = AppState.folderPaths[3] 
 					+ "/" + shortName + size + extension;
 			
 		} catch(Exception ex) {
@@ -520,7 +520,7 @@ public class BrowseFile {
 			String extName = FileUtils2.getFileExtension(path);
 			// This name is only size plus extension, unlike getCachePath. So it never matches the
 			// cache built by displayImage, and files of equal size and extension share one entry.
-			final String cachePath = AppState.appFolderPaths[3] + "/" + length + extName;
+			final String cachePath = AppState.folderPaths[3] + "/" + length + extName;
 			File cacheFile = new File(cachePath);
 			if (cacheFile.exists() && cacheFile.length() > 0) {
 				callback.onResult(cachePath); //open from cache

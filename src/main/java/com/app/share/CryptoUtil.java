@@ -3,7 +3,7 @@ package com.app.share;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-import sun.misc.BASE64Encoder;
+import android.util.Base64;
 
 public class CryptoUtil {
     /**
@@ -39,7 +39,7 @@ public class CryptoUtil {
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
             byte[] encrypted = cipher.doFinal(content.getBytes("utf-8"));
 
-            return new BASE64Encoder().encode(encrypted);
+            return Base64.encodeToString(encrypted, Base64.NO_WRAP);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -289,7 +289,7 @@ public class FileUtils2
 					it.setType("*/*");
 			}
 			
-			((Activity)context).startActivityForResult(Intent.createChooser(it, "分享给"), AppState.requestCodeShare);
+			((Activity)context).startActivityForResult(Intent.createChooser(it, "分享给"), AppState.requestCodeSelect);
 		}catch(Exception e){Toast.makeText(context, "分享失败!", Toast.LENGTH_SHORT).show();}
 	}
 	
@@ -528,7 +528,7 @@ public class FileUtils2
 		return macAddress;
 	}
 	
-	private static InetAddress getLocalIpAddress()
+	public static InetAddress getLocalIpAddress()
 	{
 		InetAddress ipaddress = null;
 		

@@ -155,9 +155,9 @@ public class HttpApi {
                 // "yyyy-MM-dd HH:mm:ss", is now or in the past. The time check runs only if
                 // entries 0, 2 and 3 are all non-empty.
                 String strToken = AppState.userSession[1][1];
-                if (FileUtils.isEmpty(AppState.userSession[1][1])) {
+                if (FileUtils2.isEmpty(AppState.userSession[1][1])) {
                     strToken = AppState.sysParams.data.get(0).Param4;
-                } else if (!FileUtils.isEmpty(AppState.userSession[0][1]) && !FileUtils.isEmpty(AppState.userSession[2][1]) && !FileUtils.isEmpty(AppState.userSession[3][1])) {
+                } else if (!FileUtils2.isEmpty(AppState.userSession[0][1]) && !FileUtils2.isEmpty(AppState.userSession[2][1]) && !FileUtils2.isEmpty(AppState.userSession[3][1])) {
                     // 判断令牌的的刷新时间
                     Date now = new Date();
                     Date tokenTime = DateUtil.parseDateTime(AppState.userSession[3][1]);

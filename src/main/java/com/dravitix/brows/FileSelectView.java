@@ -419,7 +419,7 @@ public class FileSelectView extends LinearLayout {
                             // The full path from UsbReceive.getFullPath is stored so that a later
                             // click on this entry goes back through scanUsb.
                             item.filepath = UsbReceive.getFullPath(file);
-                            item.modifytime = FileUtils2.getFileModifiedTime(file);
+                            item.modifytime = FileUtils2.getUsbFileModifiedTime(file);
                             results.add(item);
                         }
                         ret = "true";

@@ -277,7 +277,7 @@ public class CloudMainActivity extends Activity implements View.OnClickListener 
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										dialog.dismiss();
-										String destPath = AppState.appIdPath;
+										String destPath = AppState.fixedPath;
 										new CloudOperations() {
 											@Override
 											protected void onSuccess() {
@@ -660,7 +660,7 @@ public class CloudMainActivity extends Activity implements View.OnClickListener 
 					throw ex;
 				}
 			}
-			// At the root folder (empty path) the entry whose path equals AppState.appIdPath is
+			// At the root folder (empty path) the entry whose path equals AppState.fixedPath is
 			// hidden. That folder is where "到回收站" moves deleted files. Only the first match is
 			// removed. loadArgs is read here, when the result arrives, not when the request was
 			// made.
@@ -669,7 +669,7 @@ public class CloudMainActivity extends Activity implements View.OnClickListener 
 					if (loadArgs[0].equals("")) {
 						int n = 0;
 						while (n < loaded.size()) {
-							if (loaded.get(n).filePath.equals(AppState.appIdPath)) {
+							if (loaded.get(n).filePath.equals(AppState.fixedPath)) {
 								loaded.remove(n);
 								break;
 							}

@@ -473,7 +473,7 @@ public class CloudOperations {
 
             public String request(){
                 try {
-                    return HttpApi.postJson(true,gson.toJson(param),HttpApi.createLinkUrl);
+                    return HttpApi.postJson(true,gson.toJson(param),HttpApi.newLinkUrl);
                 }catch (Exception e){
                     throw e;
                 }

@@ -85,7 +85,7 @@ public class LaunchChecker  {
 			   }
 			   
 			   intent = new Intent(context, StartActivity.class);
-			   intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			   intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			   
 			   context.startActivity(intent);
 			}

@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.Display;
 import android.widget.Toast;
 
+import com.dravitix.MainActivity;
 import com.dravitix.R;
 import com.app.share.AppState;
 import com.app.share.BackgroundTask;

@@ -30,7 +30,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.dravitix.R;
-import com.dravitix.newmain.MainActivity;
+import com.dravitix.MainActivity;
 import com.app.share.FileUtils2;
 import com.app.share.PreferenceStore;
 import com.app.share.AppState;
@@ -267,7 +267,7 @@ public class ScreenToolsPanel implements SensorEventListener, View.OnClickListen
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    private void setRecording(boolean start)
+    public void setRecording(boolean start)
     {
         try
         {
@@ -402,13 +402,13 @@ public class ScreenToolsPanel implements SensorEventListener, View.OnClickListen
                 }
 
                 @Override
-                protected void onResult(Object obj)
+                protected void onSuccess(Object obj)
                 {
                     showPreview((String)obj);
                 }
 
                 @Override
-                protected void onFinish()
+                protected void onComplete()
                 {
                     // Each screenshot creates its own virtual display, and it is released here so
                     // the next shot starts fresh.
@@ -419,7 +419,7 @@ public class ScreenToolsPanel implements SensorEventListener, View.OnClickListen
                 }
 
                 @Override
-                protected void onError(Exception ex)
+                protected void dispatchException(Exception ex)
                 {
                     if (outputStream != null) {
                         try {
@@ -437,7 +437,7 @@ public class ScreenToolsPanel implements SensorEventListener, View.OnClickListen
                         bitmap.recycle();
                         bitmap = null;
                     }
-                    super.onError(ex);
+                    super.dispatchException(ex);
                 }
 
                 public String saveScreenshot() throws Exception

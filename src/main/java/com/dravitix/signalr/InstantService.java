@@ -595,7 +595,7 @@ public class InstantService extends Service
 					notificationManager.notify(webIdIndex.get(msgStrut.WebId), notificationBuilder.build());
 					// The badge is raised only on the API 16+ path.
 					int badgeCount = incrementBadgeCount();
-					com.leolin.shortcutbadger.b.a(getApplicationContext(), badgeCount);
+					me.leolin.shortcutbadger.ShortcutBadger.applyCount(getApplicationContext(), badgeCount);
 				} else {
 					//API16以下
 					compatNotificationBuilder.setContentTitle(webTitle);

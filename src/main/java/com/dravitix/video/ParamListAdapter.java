@@ -102,15 +102,15 @@ public class ParamListAdapter
                         checkedIndex = info.index;
                         // name1 is always written; the second and third pairs only when their
                         // names are non-null.
-                        prefs.putString(info.name1, info.param1);
+                        prefs.putInt(info.name1, info.param1);
                         if(info.name2 != null)
                         {
-                            prefs.putString(info.name2, info.param2);
+                            prefs.putInt(info.name2, info.param2);
                         }
 
                         if(info.name3 != null)
                         {
-                            prefs.putString(info.name3, info.param3);
+                            prefs.putInt(info.name3, info.param3);
                         }
                     }
 

@@ -251,7 +251,7 @@ public class SelectVideoActivity extends Activity implements View.OnClickListene
 		focusRect = (ViewFocusRect)findViewById(R.id.selectvideo_focus_rect);
 		focusRect.setSucessCallBack(new ViewFocusRect.FocusListener() {
 			@Override
-	   	    public void onFocusEvent(int event) {
+	   	    public void onFocusResult(int event) {
 	   	    	if (event == 1) {
 	   	    		//done
 	   	    		rectPanel.setVisibility(View.INVISIBLE);

@@ -66,7 +66,7 @@ public class DownHandler implements RequestHandler {
         InputStream fileInput = new FileInputStream(file);
         if(loadType!=null && loadType.equals("down")){
             long fileLen = file.length();
-            response.b("Content-Disposition", "attachment;filename=" + file.getName());
+            response.setHeader("Content-Disposition", "attachment;filename=" + file.getName());
         }else{
             Header[] ranges = request.getHeaders("Range");
             Header[] etags = request.getHeaders("ETag");
@@ -80,17 +80,17 @@ public class DownHandler implements RequestHandler {
                 long[] rarray = getPartialResponse(range,file.length());
                 fileLen = rarray[2];
                 fileInput.skip(rarray[0]);
-                response.a("Content-Range", "bytes "+rarray[0]+"-"+rarray[1]+"/"+file.length());
+                response.addHeader("Content-Range", "bytes "+rarray[0]+"-"+rarray[1]+"/"+file.length());
             }else{
                 fileLen = file.length();
             }
-            response.a("Last-Modified", format.format(cal.getTime()));
-            response.a("Accept-Ranges", "bytes");
-            response.b("ContentLength", Long.toString(fileLen));
-            response.a("ETag", etag);
-            response.a("Date", format.format(new Date()));
-            response.a("Content-Type", mimeType);
-            response.a("Accept-Encoding", "identity");
+            response.addHeader("Last-Modified", format.format(cal.getTime()));
+            response.addHeader("Accept-Ranges", "bytes");
+            response.setHeader("ContentLength", Long.toString(fileLen));
+            response.addHeader("ETag", etag);
+            response.addHeader("Date", format.format(new Date()));
+            response.addHeader("Content-Type", mimeType);
+            response.addHeader("Accept-Encoding", "identity");
         }
         InputStreamEntity fileEntity = new InputStreamEntity(fileInput, ContentType.create(mimeType, Charset.defaultCharset()));
         response.setStatusCode(200);

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.dravitix.R;
 import com.dravitix.newmain.LaunchChecker;
+import com.app.share.Loading;
 import com.app.share.StatusBarUtil;
 import com.app.share.ViewTitle;
 
@@ -50,7 +51,7 @@ public class ClippingPageActivity extends Activity {
 		clipping_yes.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SpinnerProgressDialoag dialoag = new SpinnerProgressDialoag(ClippingPageActivity.this);
+				Loading dialoag = new Loading(ClippingPageActivity.this);
 				dialoag.show();
 				// The crop is cut from a capture of the visible screen, so it must run while this
 				// activity is still showing, before finish().

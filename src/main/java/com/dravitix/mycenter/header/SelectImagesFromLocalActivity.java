@@ -20,6 +20,7 @@ import com.dravitix.photoview.DisplayImageActivity;
 import com.app.share.AppState;
 import com.app.share.FileUtils2;
 import com.app.share.ImageUtils;
+import com.app.share.Loading;
 import com.app.share.StatusBarUtil;
 import com.app.share.ViewTitle;
 
@@ -38,7 +39,7 @@ public class SelectImagesFromLocalActivity extends Activity implements View.OnCl
     private View selectedView = null;
     private GridView gridView;
     private ImageAdapter imageAdapter;
-    private SpinnerProgressDialoag progressDialog;
+    private Loading progressDialog;
     private FolderPopup folderPopup;
     private LinearLayout folderLayout;
     private TextView folderNameView;
@@ -76,7 +77,7 @@ public class SelectImagesFromLocalActivity extends Activity implements View.OnCl
             titleRes = R.string.all_audios;
 
         }
-        progressDialog = new SpinnerProgressDialoag(this);
+        progressDialog = new Loading(this);
         setupTitle();
         gridView = ((GridView) findViewById(R.id.imagesGridView));
         gridView.setOnItemClickListener(this);

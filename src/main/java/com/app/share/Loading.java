@@ -1,4 +1,4 @@
-package com.dravitix.mycenter.header;
+package com.app.share;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -6,16 +6,16 @@ import android.os.Bundle;
 
 import com.dravitix.R;
 
-public class SpinnerProgressDialoag extends ProgressDialog {
+public class Loading extends ProgressDialog {
 
 	/**
 	 * Theme 0 lets the platform pick its default dialog theme.
 	 */
-	public SpinnerProgressDialoag(Context context) {
+	public Loading(Context context) {
 		this(context, 0);
 	}
 
-	public SpinnerProgressDialoag(Context context, int theme) {
+	public Loading(Context context, int theme) {
 		super(context, theme);
 	}
 
