@@ -181,7 +181,7 @@ class Cloud {
                     m.put("CreateTime", k.CreateTime);
                     m.put("AuthorUserId", k.Owner);
                     m.put("Count", k.Files.size());
-                    l.add(m);
+                    l.add(0, m); // 新建的在前（LinkActivity 的 AUTO 选第一行）
                 }
             return ok("data", l);
         });

@@ -31,7 +31,9 @@ import android.widget.Toast;
 import com.dravitix.audio.AudioActivity;
 import com.dravitix.brows.FileImgActivity;
 import com.dravitix.brows.FileMainActivity;
+import com.dravitix.brows.FileOps;
 import com.dravitix.cloud.CloudOperations;
+import com.dravitix.newmain.UsbReceive;
 import com.app.share.AppState;
 import com.app.share.CustomDialog;
 import com.app.share.FileUtils2;
@@ -665,6 +667,7 @@ public class TabThreeActivity extends Fragment implements View.OnClickListener
                             dialog.dismiss();
                             // Recording begins only after the user dismisses the notice, and the
                             // task then moves to the back so the recording captures other apps.
+                            screenRecorder.showPanel(true);
                             screenRecorder.setRecording(true);
                             getActivity().moveTaskToBack(true);
 
@@ -733,10 +736,17 @@ public class TabThreeActivity extends Fragment implements View.OnClickListener
                 {
                     if(i < count)//设置存储卡信息
                     {
+                        if(FileOps.isUsbPath(AppState.selectedNames[i]))//U盘空间由设备读取
+                        {
+                            sizes = UsbReceive.getSpaceInfo();
+                        }
+                        else
+                        {
                         sizes[2] = StorageUtils.getTotalSize(AppState.selectedNames[i]);//存储卡总量
                         sizes[1] = StorageUtils.getAvailableSize(AppState.selectedNames[i]);//存储卡可用量
                         // Used space is derived as total minus available, not read directly.
                         sizes[0] = sizes[2] - sizes[1];//存储卡已用量
+                        }
 
                         // Each card owns three consecutive message views at i*3, so card 2 uses
                         // indices 6, 7 and 8.
@@ -750,6 +760,7 @@ public class TabThreeActivity extends Fragment implements View.OnClickListener
                         // 75. When the total is 0 the division yields NaN, which the int cast
                         // turns into 0.
                         cardProgressBars[i].setProgress((int)((double)sizes[0] / sizes[2] * 100));
+                        cardLayouts[i].setVisibility(View.VISIBLE);//U盘插入后重新显示
                     }
                     else//隐藏不存在的存储卡控件
                     {

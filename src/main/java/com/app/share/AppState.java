@@ -234,6 +234,7 @@ public class AppState {
 				AppState.userSession[2][1] = "";
 				AppState.userSession[3][1] = "";
 				loading.cancel();
+				busyFlags[0] = false;
 			}
 
 			public String doInBackground() {
@@ -382,13 +383,13 @@ public class AppState {
 	 *            上下文信息
 	 * @param showTip
 	 *            是否显示提示
-	 * @param handler
+	 * @param progressHandler
 	 *            下载进度Handler
 	 * @param callback
 	 *            回调
 	 */
 	public static void checkAppVersion(final Context context, final boolean showTip,
-			final Handler handler, final ProgressViewCallback callback) {
+			final Handler progressHandler, final ProgressViewCallback callback) {
 		final Loading loading = new Loading(context, 5);
 		if (showTip) {
 			loading.show();
@@ -443,7 +444,7 @@ public class AppState {
 										public void onClick(DialogInterface dialog, int which) {
 											dialog.dismiss();
 											ProgressView loadingView = AppState.downloadAppUpdate(
-													context, obj, handler);
+													context, obj, progressHandler);
 
 											if (callback != null) {
 												callback.onProgressViewReady(loadingView);

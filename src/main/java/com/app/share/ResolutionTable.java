@@ -53,7 +53,7 @@ public class ResolutionTable {
 		resolutions.add(new Resolution("(800X600)909K", 909, 1818, 800, 600));
 		resolutions.add(new Resolution("(854X480)776K",776, 1553, 854, 480));
 		resolutions.add(new Resolution("(960X540)982K", 982, 1964, 960, 540));
-		resolutions.add(new Resolution("(1024X576)1164K",1164, 2327, 1024, 600));
+		resolutions.add(new Resolution("(1024X576)1164K",1164, 2327, 1024, 576));
 		resolutions.add(new Resolution("(1024X768)1489K", 1489, 2979, 1024, 768));
 		resolutions.add(new Resolution("720P(1280X720)1745K", 1745, 3491, 1280, 720));
 		resolutions.add(new Resolution("(1280X960)2327", 2327, 4655, 1280, 960));
@@ -110,8 +110,8 @@ public class ResolutionTable {
 		}else {
 			// pick the candidate whose aspect ratio is closest to the requested one
 			float[] array = new float[3];
-			// Example: a 1000x700 request gives 1.429. The width match 1024x600 (1.707) is 0.278
-			// off and the height match 1280x720 (1.778) is 0.349 off, so 1024x600 is chosen.
+			// Example: a 1000x700 request gives 1.429. The width match 1024x576 (1.778) is 0.349
+			// off and the height match 1024x768 (1.333) is 0.096 off, so 1024x768 is chosen.
 			array[0] = Math.round((float) weight / height * 1000f) / 1000f;
 			array[1] = Math.abs(array[0]-listItem.get(0).aspectRatio);
 			array[2] = Math.abs(array[0]-listItem.get(1).aspectRatio);

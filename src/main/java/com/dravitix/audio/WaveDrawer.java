@@ -109,7 +109,7 @@ public class WaveDrawer {
         for (int i = 0; i < samples.size(); i++) {
             byte[] bytes = shortToBytes(samples.get(i));
             int hight = bytes[1] | 0;
-            hight = (hight << 8) | bytes[0];
+            hight = (hight << 8) | (bytes[0] & 0xff);
             samples.set(i, (Short) (short) hight);
         }
         Canvas c = surface.getHolder().lockCanvas(new Rect(0, 0, surface.getWidth(), surface.getHeight()));

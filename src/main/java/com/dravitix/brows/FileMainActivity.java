@@ -955,7 +955,8 @@ public class FileMainActivity extends Activity implements View.OnClickListener {
         new BackgroundTask() {
             List<DataBean.FileInfo> listFs = null;
 
-            // Reads every audio row from the external MediaStore, newest modification first. It
+            // Reads the audio rows of the external MediaStore whose name contains the filter (all
+            // rows without one), newest modification first. It
             // keeps only rows whose file still exists and whose extension appears in
             // audioExtensions.
             public Object call() {
@@ -991,7 +992,7 @@ public class FileMainActivity extends Activity implements View.OnClickListener {
 
                 String mCol[] = new String[]{MediaStore.Audio.Media.DATA, MediaStore.Audio.Media._ID};
                 String sortOrder = MediaStore.Audio.Media.DATE_MODIFIED + " DESC";
-                cursor = cr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, mCol, null, null, sortOrder);
+                cursor = cr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, mCol, sqlKey, null, sortOrder);
                 if (cursor != null && cursor.getCount() > 0) {
                     while (cursor.moveToNext()) {
                         String path = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));

@@ -70,6 +70,7 @@ public class OpenFileActivity extends Activity
     	
     	titleView = (ViewTitle) findViewById(R.id.open_title);
 		titleView.setText(filePaths[0]);
+    	try {
     	readerView = new TbsReaderView(this,new TbsReaderView.ReaderCallback() 
     	{
     		@Override
@@ -78,8 +79,11 @@ public class OpenFileActivity extends Activity
     		}
     	});   
 		tbsContainer.addView(readerView);
+    	} catch (IllegalAccessError e) {
+    		// tbssdk 44286 没有X5文档阅读内核: TbsReaderView构造即报IllegalAccessError,与preOpen为false一样按不支持处理
+    	}
 		
-    	if( readerView.preOpen(getFileExtension(), false) == false )
+    	if( readerView == null || readerView.preOpen(getFileExtension(), false) == false )
     	{
     		Toast.makeText(this, "不支持该格式文件!", Toast.LENGTH_SHORT).show();
     		return;

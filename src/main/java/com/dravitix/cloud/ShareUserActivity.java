@@ -263,10 +263,10 @@ public class ShareUserActivity extends Activity implements View.OnClickListener,
 		listView.setAdapter(friendAdapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
-				// Row taps toggle the row's CheckBox, stored as the view tag, only once check mode
-				// has started.
+				// Row taps toggle the row's CheckBox, held in the ListObject view tag, only once
+				// check mode has started.
 				if (friendAdapter.getCheckedCount() > 0) {
-					((CheckBox) view.getTag()).performClick();
+					((DataBean.ListObject) view.getTag()).checkBox1.performClick();
 				}
 				return;
 			}		 

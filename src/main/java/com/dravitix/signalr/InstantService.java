@@ -357,10 +357,10 @@ public class InstantService extends Service
 								// not driven into repeated reconnects.
 								boolean ipAddressAvailable = ConnectivityUtil.ping("www.baidu.com");
 								if (ipAddressAvailable) {
-									// The message is posted to the handler so the reconnect runs
-									// on its thread, not in this loop.
-									Message msg=handler.obtainMessage(errState);
-									handler.sendMessage(msg);
+									// The message is posted to the service's handler (not the task's own
+									// handler field) so the reconnect runs on its thread, not in this loop.
+									Message msg=InstantService.this.handler.obtainMessage(errState);
+									InstantService.this.handler.sendMessage(msg);
 								}
 								//打印网络情况
 								Log.e("网络情况", String.valueOf(ipAddressAvailable));

@@ -50,7 +50,7 @@ public class UpDownActivity extends FragmentActivity implements View.OnClickList
 	private int[] tabColors = new int[2]; //底部按钮颜色
 	private int[] buttonIds = new int[buttonCount]; //底部按钮数组
 	
-	private boolean initialized = true;
+	private boolean initialized = false;
 		
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -328,6 +328,8 @@ public class UpDownActivity extends FragmentActivity implements View.OnClickList
 		});		
 		// The starting tab comes from the "page" extra and defaults to the uploads tab.
 		selectTab(getIntent().getIntExtra("page", 0));
+		// 初始切页(含其触发的onPageSelected)不清选择，此后切换标签才清除
+		initialized = true;
 	}
 	
 	/**
@@ -349,11 +351,10 @@ public class UpDownActivity extends FragmentActivity implements View.OnClickList
 		}
 		viewPager.setCurrentItem(index);
 		
-	    if(!initialized)
+	    if(initialized)
 	    {
 	    	updateSelectionMode(false);
 	    }
-	    initialized = true;
 	    
 	    //设置当前索引号
 	    currentTab = index;

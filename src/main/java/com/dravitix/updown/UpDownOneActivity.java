@@ -43,6 +43,7 @@ public class UpDownOneActivity extends Fragment
 	//列表
 	private List<DataBean.upFileParam> items = new LinkedList<DataBean.upFileParam>();
 	private UploadAdapter adapter;
+	private Handler uploadHandler;
 	
 	//buffer
 	private List<DataBean.upFileParam> backItems = new LinkedList<DataBean.upFileParam>();
@@ -75,10 +76,19 @@ public class UpDownOneActivity extends Fragment
 	}
 	
 	@Override
+	public void onStart()
+	{
+		super.onStart();
+		// 每次回到前台重新载入列表并注册handler，与onStop的注销成对
+		this.loadFiles();
+		FileTransfer.setUploadHandler(uploadHandler);
+	}
+	
+	@Override
 	public void onStop()
 	{
 		super.onStop();
-		// This undoes the upload handler registration made in initList.
+		// This undoes the upload handler registration made in onStart.
 		FileTransfer.setUploadHandler(null);
 	}
 	
@@ -136,10 +146,8 @@ public class UpDownOneActivity extends Fragment
             	}            	
             }
         });
-		this.loadFiles();
-		
-		//注册handler
-		FileTransfer.setUploadHandler(new Handler()
+		//handler在onStart中注册
+		uploadHandler = new Handler()
 		{
 			@Override
 			public void handleMessage(Message msg)
@@ -151,7 +159,7 @@ public class UpDownOneActivity extends Fragment
 					adapter.updateItem(fileParam);
 				}
 			}
-		});		
+		};
 	}
 	
 	/**

@@ -45,6 +45,7 @@ public class UpDownTwoActivity extends Fragment
 	//列表
 	private List<DataBean.upFileParam> items = new LinkedList<DataBean.upFileParam>();
 	private DownloadAdapter adapter;
+	private Handler downHandler;
 	
 	//buffer
 	private List<DataBean.upFileParam> backItems = new LinkedList<DataBean.upFileParam>();
@@ -79,10 +80,19 @@ public class UpDownTwoActivity extends Fragment
 	}
 	
 	@Override
+	public void onStart()
+	{
+		super.onStart();
+		// 每次回到前台重新载入列表并注册context和handler，与onStop的注销成对
+		loadFiles();
+		FileTransfer.initDownload(this.getContext(), downHandler);
+	}
+	
+	@Override
 	public void onStop()
 	{
 		super.onStop();
-		// Clears the download context and handler given to FileTransfer in initList.
+		// Clears the download context and handler given to FileTransfer in onStart.
 		FileTransfer.initDownload(null, null);
 	}	
 	/**
@@ -171,10 +181,8 @@ public class UpDownTwoActivity extends Fragment
             	} 
             }
         });
-		loadFiles();
-		
-		//注册handler
-		Handler downHandler = new Handler()
+		//handler在onStart中注册
+		downHandler = new Handler()
 		{
 			@Override
 			public void handleMessage(Message msg)
@@ -186,9 +194,7 @@ public class UpDownTwoActivity extends Fragment
 					adapter.updateItem(fileParam);
 				}
 			}
-		};		
-		// The handler is registered only after loadFiles has been started.
-		FileTransfer.initDownload(this.getContext(), downHandler);
+		};
 	}
 	
 	/**

@@ -141,9 +141,10 @@ public class ParamListAdapter
     public void updateItems(List<DataBean.ParamInfo> newItems)
     {
 
-        // Clearing the cache makes every row rebuild from the new items. checkedIndex changes only
-        // when a rebuilt row holds a checked item.
+        // Clearing the cache makes every row rebuild from the new items; checkedIndex is taken
+        // again from the rebuilt rows, so an index of the old list is dropped.
         viewCache.clear();
+        checkedIndex = -1;
         items = newItems;
         notifyDataSetInvalidated();
     }
