@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.app.share.AppState;
+import com.app.share.BackgroundTask;
 import com.app.share.DataBean;
 import com.app.share.FileUtils2;
 import com.dravitix.newmain.LaunchChecker;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowSettings;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** Shared by the tests: the stand-in server, a fresh process's statics, the launcher chain, log in. */
 public class TestSupport {
@@ -73,6 +75,13 @@ public class TestSupport {
             f.set(null, null);
         }
         FileTransfer.stopAll();
+        // A worker whose callback went with an earlier test's main looper waits for good: keep 25 free.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) BackgroundTask.threadPool;
+        int size = pool.getActiveCount() + 25;
+        if (size > pool.getMaximumPoolSize()) {
+            pool.setMaximumPoolSize(size);
+            pool.setCorePoolSize(size);
+        }
         if (ImageLoader.getInstance().isInited()) ImageLoader.getInstance().destroy();
     }
 
@@ -95,9 +104,11 @@ public class TestSupport {
         freshProcess();
         grantAll();
         final StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        // StartActivity waits at most 5 s for the session and the system parameters; a loaded test
+        // machine can take longer, so wait for them as a phone on a normal network would have them.
         idleUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return nextStarted(start) != null;
+                return nextStarted(start) != null && !AppState.busyFlags[0] && !AppState.busyFlags[1];
             }
         });
         return Robolectric.buildActivity(MainActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();

@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 
 public class PreferenceStore {
     private Context context;
-    private static SharedPreferences readPrefs;
-    private static SharedPreferences.Editor editor;
+    private SharedPreferences readPrefs;
+    private SharedPreferences.Editor editor;
 
     public PreferenceStore(Context context) {
         this.context = context;

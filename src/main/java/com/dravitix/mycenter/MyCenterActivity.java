@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.dravitix.ChangePasswordActivity;
 import com.dravitix.NoticeMainActivity;
 import com.dravitix.R;
+import com.dravitix.httpserver.HttpActivity;
 import com.dravitix.brows.FileOps;
 import com.dravitix.myresources.FriendMainActivity;
 import com.app.share.AppState;
@@ -147,6 +148,9 @@ public class MyCenterActivity extends Fragment implements View.OnClickListener
                 in = new Intent(getActivity(), AboutActivity.class);
                 startActivity(in);
                 break;
+            case R.id.grzx_http:
+                startActivity(new Intent(getActivity(), HttpActivity.class));
+                break;
             case R.id.grzx_quit:
                 logout();
                 break;
@@ -204,6 +208,7 @@ public class MyCenterActivity extends Fragment implements View.OnClickListener
             rootView.findViewById(R.id.grzx_clear).setOnClickListener(this);
             rootView.findViewById(R.id.grzx_back).setOnClickListener(this);
             rootView.findViewById(R.id.grzx_about).setOnClickListener(this);
+            rootView.findViewById(R.id.grzx_http).setOnClickListener(this);
             rootView.findViewById(R.id.grzx_follow_panel).setOnClickListener(this);
             rootView.findViewById(R.id.grzx_web_panel).setOnClickListener(this);
             rootView.findViewById(R.id.grzx_favorite_panel).setOnClickListener(this);

@@ -410,7 +410,7 @@ public class FileTransfer
 	/**
 	 * 显示加载对话框并在后台加载
 	 */
-	public static ProgressView showLoadingView(Context contexts, final boolean isUser, final String id, final String filePath, final String destPath, final Handler handler, final DoneCallback callback) {
+	public static ProgressView showLoadingView(Context contexts, final boolean isUser, final String id, final String filePath, final String destPath, final Handler progressHandler, final DoneCallback callback) {
 	 	final ProgressView progress = new ProgressView(contexts);
 	 	final CustomDialog.Builder dialogBuilder = CustomDialog.messageBox(contexts, new String[]{"加载中，请耐心等候...",null}, null, null, null, progress);
 		
@@ -428,7 +428,7 @@ public class FileTransfer
 			}
 			
         	public String doLoad() {
-        		HttpApi.downloadFile(isUser, id, filePath, destPath, handler);
+        		HttpApi.downloadFile(isUser, id, filePath, destPath, progressHandler);
         		return "";
         	}
         	

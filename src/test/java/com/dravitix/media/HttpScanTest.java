@@ -88,7 +88,10 @@ public class HttpScanTest {
         MainActivity main = TestSupport.start();
         assertNull("autorun off: no server at launch", shadowOf(main).getNextStartedService());
 
-        HttpActivity http = Robolectric.buildActivity(HttpActivity.class).setup().get();
+        main.findViewById(R.id.main_grzx).performClick();
+        TestSupport.idleUntil(() -> true);
+        main.findViewById(R.id.grzx_http).performClick();
+        HttpActivity http = Robolectric.buildActivity(HttpActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         http.findViewById(R.id.http_autocheck).performClick();
         http.findViewById(R.id.http_start).performClick();
         runStartedService(http);
