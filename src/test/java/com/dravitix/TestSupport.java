@@ -28,7 +28,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 /** Shared by the tests: the stand-in server, a fresh process's statics, the launcher chain, log in. */
 public class TestSupport {
-    public static final String USER = "13800000001", PASS = "123456";
+    public static final String USER = "13800000001", PASS = "123456"; // seeded: also 13800000002 and 13800000003
 
     /** The stand-in server, started once per test JVM. */
     public static void server() {
@@ -52,6 +52,17 @@ public class TestSupport {
 
     /** Puts back the statics that the program changes, as a new process has them. */
     public static void freshProcess() throws Exception {
+        // Tasks of an earlier test that are still running post their callbacks into this test's
+        // main looper: let them end (their count stays still for a second) before the reset.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) BackgroundTask.threadPool;
+        long end = System.currentTimeMillis() + 10000, since = System.currentTimeMillis();
+        for (int last = -1; System.currentTimeMillis() < end && System.currentTimeMillis() - since < 1000; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (pool.getActiveCount() != last) {
+                last = pool.getActiveCount();
+                since = System.currentTimeMillis();
+            }
+        }
         AppState.memoryCacheSizes = new int[3];
         AppState.scale = 1;
         AppState.selectedNames = null;
@@ -76,7 +87,6 @@ public class TestSupport {
         }
         FileTransfer.stopAll();
         // A worker whose callback went with an earlier test's main looper waits for good: keep 25 free.
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) BackgroundTask.threadPool;
         int size = pool.getActiveCount() + 25;
         if (size > pool.getMaximumPoolSize()) {
             pool.setMaximumPoolSize(size);

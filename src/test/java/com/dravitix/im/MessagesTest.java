@@ -22,6 +22,7 @@ import com.app.share.BackgroundTask;
 import com.app.share.CryptoUtil;
 import com.app.share.DataBean;
 import com.app.share.HttpApi;
+import com.app.share.Loading;
 import com.dravitix.MainActivity;
 import com.dravitix.R;
 import com.dravitix.TabZeroActivity;
@@ -79,10 +80,14 @@ public class MessagesTest {
     ServiceController<InstantService> service;
     HubConnection sender;
     boolean stopped;
+    /** Pool threads that earlier tests left behind, waiting for a main looper that is gone. */
+    int stuck;
+    final ThreadPoolExecutor pool = (ThreadPoolExecutor) BackgroundTask.threadPool;
 
     @Before
     public void logInAndStartTheService() throws Exception {
         ShadowLog.reset();
+        stuck = pool.getActiveCount();
         main = TestSupport.start();
         assertEquals("true", TestSupport.login(main, TestSupport.USER, TestSupport.PASS));
         TestSupport.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
@@ -103,8 +108,7 @@ public class MessagesTest {
         if (stopped) return;
         stopped = true;
         service.destroy();
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) BackgroundTask.threadPool;
-        TestSupport.idleUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        TestSupport.idleUntil(() -> pool.getActiveCount() <= stuck && pool.getQueue().isEmpty());
     }
 
     @After
@@ -145,7 +149,7 @@ public class MessagesTest {
 
     /** What the launcher was told to show on the app's icon. */
     static List<Intent> badges() {
-        List<Intent> l = new java.util.ArrayList<>();
+        List<Intent> l = new ArrayList<>();
         for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
             if ("android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction())) l.add(i);
         return l;
@@ -192,18 +196,35 @@ public class MessagesTest {
         return null;
     }
 
-    /** 我的作品 from the home list header; ticks the work called title in tab tabId and presses action. */
+    /** Waits until no loading dialog is showing. */
+    static void loaded() {
+        TestSupport.idleUntil(() -> {
+            for (android.app.Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof Loading && d.isShowing()) return false;
+            return true;
+        });
+    }
+
+    /** 我的作品 from the home list header: in tab tabId, ticks the first work (it must be called title), presses action and confirms. */
     void works(int tabId, String title, int action) throws Exception {
         TabZeroActivity home = (TabZeroActivity) main.getSupportFragmentManager().getFragments().get(0);
         home.getView().findViewById(R.id.tab00_works_panel).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         MyWorksActivity works = Robolectric.buildActivity(MyWorksActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        TestSupport.idleUntil(() -> true);
+        loaded();
         works.findViewById(tabId).performClick();
+        loaded();
         ListView l = (ListView) works.findViewById(R.id.myworks_listview);
-        TestSupport.idleUntil(() -> l.getAdapter().getCount() > 0 && ((DataBean.WebInfo) l.getAdapter().getItem(0)).Title.equals(title));
+        assertEquals(title, ((DataBean.WebInfo) l.getAdapter().getItem(0)).Title);
         ((CheckBox) l.getAdapter().getView(0, null, l).findViewById(R.id.tab00_header_checka)).performClick();
         works.findViewById(action).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.mydlog_positiveButton).performClick();
+    }
+
+    /** The next start of the service, once the new work list has come back from the server. */
+    static Intent restart() {
+        TestSupport.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertTrue(i.getBooleanExtra("conn_restart", false));
+        return i;
     }
 
     @Test
@@ -234,14 +255,13 @@ public class MessagesTest {
 
         // 发布草稿：服务重连，带上新的作品列表
         works(R.id.myworks_send_no, "草稿：读书笔记", R.id.myworks_send_panel);
-        TestSupport.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
-        Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertTrue(restart.getBooleanExtra("conn_restart", false));
-        service.get().onStartCommand(restart, 0, 2);
+        service.get().onStartCommand(restart(), 0, 2);
+        // 监测线程在下一个检查点发现连接已断开，用新列表重连
         TestSupport.idleUntil(() -> connections() == 2);
         assertEquals(1, send("w10202", "草稿：读书笔记", "新作品"));
         TestSupport.idleUntil(() -> titled("草稿：读书笔记") != null);
         works(R.id.myworks_send_yes, "草稿：读书笔记", R.id.myworks_nosend_panel);
+        restart();
 
         // 退出登录：服务停止，断开连接
         main.findViewById(R.id.main_grzx).performClick();

@@ -1,9 +1,11 @@
 package com.dravitix.social;
 
 import static com.dravitix.social.Social.*;
+import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -30,7 +32,7 @@ import java.util.List;
 public class FriendsTest {
 
     static FriendMainActivity openFriends() throws Exception {
-        MainActivity main = TestSupport.start();
+        MainActivity main = start();
         assertEquals("true", TestSupport.login(main, TestSupport.USER, TestSupport.PASS));
         main.findViewById(R.id.main_zy).performClick();
         return open(main, FriendMainActivity.class);
@@ -73,55 +75,56 @@ public class FriendsTest {
     @Test
     public void groupsMoveRenameDeleteAndAddAFriend() throws Exception {
         FriendMainActivity friends = openFriends();
-        assertEquals(java.util.Arrays.asList("同事", "李四"), names(list(friends)));
+        assertEquals(asList("同事", "李四"), names(list(friends)));
         search(friends, "李");
-        assertEquals(java.util.Arrays.asList("李四"), names(list(friends)));
+        assertEquals(asList("李四"), names(list(friends)));
         backToRoot(friends);
 
         tool(friends, R.id.friend_tools_group);
         answer("家人", R.id.mydlog_positiveButton);
         settle();
-        assertEquals(java.util.Arrays.asList("同事", "家人", "李四"), names(list(friends)));
+        assertEquals(asList("同事", "家人", "李四"), names(list(friends)));
 
         check(friends, "家人");
         tool(friends, R.id.friend_tools_rename);
         assertEquals("家人", ((EditText) find(dialog().getWindow().getDecorView(), EditText.class)).getText().toString());
         answer("亲戚", R.id.mydlog_positiveButton);
         settle();
-        assertEquals(java.util.Arrays.asList("亲戚", "同事", "李四"), names(list(friends)));
+        assertEquals(asList("亲戚", "同事", "李四"), names(list(friends)));
 
         // 把李四移入"亲戚"：在选择框里点进该分组再确定
         check(friends, "李四");
         tool(friends, R.id.friend_tools_move);
         settle();
         ListView groups = (ListView) dialog().findViewById(R.id.selectfriendlistView);
-        assertEquals(java.util.Arrays.asList("亲戚", "同事"), names(groups));
+        assertEquals(asList("亲戚", "同事"), names(groups));
         click(groups, 0);
         settle();
         ok();
         settle();
-        assertEquals(java.util.Arrays.asList("亲戚", "同事"), names(list(friends)));
+        assertEquals(asList("亲戚", "同事"), names(list(friends)));
 
         click(list(friends), 0);
         settle();
-        assertEquals(java.util.Arrays.asList("李四"), names(list(friends)));
+        assertEquals(asList("李四"), names(list(friends)));
         click(list(friends), 0);
         ShareWorksActivity works = open(friends, ShareWorksActivity.class);
         assertEquals("10002", works.getIntent().getStringExtra("userId"));
-        assertTrue(friends.onKeyDown(4, null) == false);
+        assertFalse(friends.onKeyDown(4, null));
         settle();
+        assertEquals(asList("亲戚", "同事"), names(list(friends)));
 
         // 删除分组：其中的关注回到上一级
         check(friends, "亲戚");
         tool(friends, R.id.friend_tools_del);
         ok();
         settle();
-        assertEquals(java.util.Arrays.asList("同事", "李四"), names(list(friends)));
+        assertEquals(asList("同事", "李四"), names(list(friends)));
 
         tool(friends, R.id.friend_tools_add);
-        android.content.Intent toAdd = shadowOf(friends).peekNextStartedActivity();
+        Intent toAdd = shadowOf(friends).peekNextStartedActivity();
         FriendAddActivity add = open(friends, FriendAddActivity.class);
-        ((EditText) add.findViewById(R.id.friend_add_value)).setText("王五");
+        ((EditText) add.findViewById(R.id.friend_add_value)).setText(WorksTest.USER3);
         add.findViewById(R.id.friend_add_yes).performClick();
         settle();
         ListView found = (ListView) add.findViewById(R.id.friendlistaddView);
@@ -132,13 +135,13 @@ public class FriendsTest {
         assertTrue(add.isFinishing());
         shadowOf(friends).receiveResult(toAdd, 100, null);
         settle();
-        assertEquals(java.util.Arrays.asList("同事", "李四", "王五"), names(list(friends)));
+        assertEquals(asList("同事", "李四", "王五"), names(list(friends)));
 
         check(friends, "王五");
         tool(friends, R.id.friend_tools_del);
         ok();
         settle();
-        assertEquals(java.util.Arrays.asList("同事", "李四"), names(list(friends)));
+        assertEquals(asList("同事", "李四"), names(list(friends)));
     }
 
     @Test
@@ -155,8 +158,10 @@ public class FriendsTest {
         backToRoot(friends);
 
         for (String name : new String[] { " ", "同事" }) {
+            ShadowToast.reset();
             tool(friends, R.id.friend_tools_group);
             answer(name, R.id.mydlog_positiveButton);
+            settle();
             assertEquals("该名称不能为空或已经存在!", ShadowToast.getTextOfLatestToast());
         }
         tool(friends, R.id.friend_tools_rename);
@@ -166,6 +171,6 @@ public class FriendsTest {
         tool(friends, R.id.friend_tools_rename);
         assertEquals("只能选择一个用户", ShadowToast.getTextOfLatestToast());
         settle();
-        assertEquals(java.util.Arrays.asList("同事", "李四"), names(list(friends)));
+        assertEquals(asList("同事", "李四"), names(list(friends)));
     }
 }

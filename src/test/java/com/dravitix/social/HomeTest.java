@@ -23,6 +23,7 @@ import com.dravitix.webhtml.MyWorksActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -57,7 +58,7 @@ public class HomeTest {
 
     @Test
     public void popularWorksPageByPageAndTheirButtons() throws Exception {
-        MainActivity main = TestSupport.start();
+        MainActivity main = start();
         RefreshList l = list(main);
         settle();
         // 未登录：游客令牌取到第一页，没有"+关注"；新建和我的作品要先登录
@@ -99,5 +100,15 @@ public class HomeTest {
         assertEquals(HttpApi.templateUrl, shadowOf(main).getNextStartedActivity().getStringExtra("URL"));
         tap(home(main).findViewById(R.id.tab00_works_panel));
         assertEquals(MyWorksActivity.class.getName(), opened(main));
+
+        // 列表显示后退出登录，再点"+关注"
+        View other = part(l, 0, R.id.tab00_user_adda, R.id.tab00_user_addb);
+        main.findViewById(R.id.main_grzx).performClick();
+        TestSupport.idleUntil(() -> true);
+        main.getSupportFragmentManager().findFragmentById(R.id.main_fragment).getView().findViewById(R.id.grzx_quit).performClick();
+        ok();
+        tap(other);
+        assertEquals("当前用户未登录!", ShadowToast.getTextOfLatestToast());
+        settle();
     }
 }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.app.share.BackgroundTask;
 import com.app.share.Loading;
+import com.dravitix.MainActivity;
 import com.dravitix.R;
 import com.dravitix.TestSupport;
 
@@ -22,19 +23,48 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /** Shared by the friends, works and home-list tests. */
 class Social {
 
-    /** Waits until every background task has ended and no loading dialog is showing. */
+    static final ThreadPoolExecutor pool = (ThreadPoolExecutor) BackgroundTask.threadPool;
+    /** Pool threads that earlier tests left waiting for a callback the reset main looper dropped; they never end. */
+    static int stuck;
+
+    /** TestSupport.start(), counting first what earlier tests left stuck (tasks of theirs still running are waited for). */
+    static MainActivity start() throws Exception {
+        Set<Thread> waiting = waiting();
+        // 一个还在进行的任务最多等三次回调：几轮之后仍在等的，就是再也等不到的
+        for (int i = 0; i < 5; i++) {
+            TestSupport.idleUntil(() -> true);
+            Thread.sleep(20);
+            waiting.retainAll(waiting());
+        }
+        stuck = waiting.size();
+        return TestSupport.start();
+    }
+
+    /** Pool threads of this sandbox now waiting for a callback on the main looper. */
+    static Set<Thread> waiting() {
+        Set<Thread> s = new HashSet<>();
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
+            if (e.getKey().getContextClassLoader() == BackgroundTask.class.getClassLoader())
+                for (StackTraceElement f : e.getValue())
+                    if (f.getMethodName().equals("runOnUiThread") && f.getClassName().endsWith("BackgroundTask$TaskRunner")) s.add(e.getKey());
+        return s;
+    }
+
+    /** Waits until every background task this test started has ended and no loading dialog is showing. */
     static void settle() {
-        final ThreadPoolExecutor pool = (ThreadPoolExecutor) BackgroundTask.threadPool;
         final int[] quiet = { 0 };
         TestSupport.idleUntil(() -> {
             for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof Loading && d.isShowing()) return false;
-            quiet[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet[0] + 1 : 0;
+            quiet[0] = pool.getActiveCount() <= stuck && pool.getQueue().isEmpty() ? quiet[0] + 1 : 0;
             return quiet[0] >= 3;
         });
     }

@@ -35,8 +35,10 @@ public class WorksTest {
     static final String USER3 = "13800000003";
 
     /** Logged in as user, "我的作品" in the home list header. */
+    static MainActivity main;
+
     static MyWorksActivity openWorks(String user) throws Exception {
-        MainActivity main = TestSupport.start();
+        main = start();
         assertEquals("true", TestSupport.login(main, user, TestSupport.PASS));
         TabZeroActivity home = (TabZeroActivity) main.getSupportFragmentManager().getFragments().get(0);
         tap(home.getView().findViewById(R.id.tab00_works_panel));
@@ -137,14 +139,31 @@ public class WorksTest {
         settle();
         assertEquals(Arrays.asList(), titles(list(works)));
 
-        press(works, R.id.myworks_favorite);
-        settle();
+        // 个人中心的"收藏"（DEFAULT 2）打开收藏页
+        main.findViewById(R.id.main_grzx).performClick();
+        TestSupport.idleUntil(() -> true);
+        main.getSupportFragmentManager().findFragmentById(R.id.main_fragment).getView().findViewById(R.id.grzx_favorite_panel).performClick();
+        works = open(main, MyWorksActivity.class);
         assertEquals(Arrays.asList("花开时节"), titles(list(works)));
         tick(works, "花开时节");
         press(works, R.id.myworks_favorite_panel);
         ok();
         settle();
         assertEquals(Arrays.asList(), titles(list(works)));
+    }
+
+    @Test
+    public void actionsOnOneWorkTakeExactlyOne() throws Exception {
+        MyWorksActivity works = openWorks("13800000002");
+        press(works, R.id.myworks_total_panel);
+        assertEquals("至少选一个", ShadowToast.getTextOfLatestToast());
+        press(works, R.id.myworks_check);
+        for (int id : new int[] { R.id.myworks_total_panel, R.id.myworks_share_panel, R.id.myworks_menucode_panel }) {
+            ShadowToast.reset();
+            press(works, id);
+            assertEquals("只能选择一个", ShadowToast.getTextOfLatestToast());
+        }
+        settle();
     }
 
     @Test
@@ -166,5 +185,6 @@ public class WorksTest {
         assertEquals(ShareActivity.class.getName(), files.getComponent().getClassName());
         assertEquals("10002", files.getStringExtra("userId"));
         assertEquals("李四", files.getStringExtra("userName"));
+        settle();
     }
 }
