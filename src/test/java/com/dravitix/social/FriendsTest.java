@@ -22,6 +22,7 @@ import com.dravitix.webhtml.ShareWorksActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,10 +73,20 @@ public class FriendsTest {
         TestSupport.idleUntil(() -> true);
     }
 
+    /** After layout the list has drawn rows and the view lies inside its window. */
+    static void drawnInside(ListView l, View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        assertTrue(l.getChildCount() > 0 && v.getHeight() > 0);
+        assertTrue(at[1] + v.getHeight() <= v.getRootView().getHeight());
+    }
+
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void groupsMoveRenameDeleteAndAddAFriend() throws Exception {
         FriendMainActivity friends = openFriends();
         assertEquals(asList("同事", "李四"), names(list(friends)));
+        drawnInside(list(friends), friends.findViewById(R.id.friend_tools_rename));
         search(friends, "李");
         assertEquals(asList("李四"), names(list(friends)));
         backToRoot(friends);
@@ -98,6 +109,7 @@ public class FriendsTest {
         settle();
         ListView groups = (ListView) dialog().findViewById(R.id.selectfriendlistView);
         assertEquals(asList("亲戚", "同事"), names(groups));
+        drawnInside(groups, dialog().findViewById(R.id.mydlog_positiveButton));
         click(groups, 0);
         settle();
         ok();
