@@ -405,6 +405,7 @@ public class TabThreeActivity extends Fragment implements View.OnClickListener
                         // The tapped view's position in bannerViews selects Param1, Param2 or
                         // Param3; an empty or null target does nothing.
                         int index = bannerViews.indexOf(v);
+                        if(AppState.sysParams == null) return;//广告配置未加载
 
                         // Banner clicks read their targets from adConfig entry 1, while
                         // loadBanners takes the images from entry 0.
@@ -789,7 +790,7 @@ public class TabThreeActivity extends Fragment implements View.OnClickListener
             String path = AppState.selectedNames[checkIndex];
             if(AppState.uriCache.get(path) != null) checks = true;//判断是否有授权，如果有授权过则为true
         }
-        if(!checks)
+        if(!checks && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)//5.0以下没有目录授权界面，只读打开
         {
             StringBuilder builder = new StringBuilder();
             builder.append("当前存储卡，只能读取，需要您按以下步骤授权写的权限：");

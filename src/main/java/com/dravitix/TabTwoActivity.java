@@ -362,7 +362,8 @@ public class TabTwoActivity extends Fragment  implements View.OnClickListener ,V
             }
         }
 
-        if (!bAuthed )
+        // 5.0以下没有目录授权界面，只读打开
+        if (!bAuthed && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             //弹出说明框
             String msg = "当前存储卡，只能读取，需要您按以下步骤授权写的权限：";

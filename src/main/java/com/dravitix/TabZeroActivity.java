@@ -139,8 +139,8 @@ public class TabZeroActivity extends Fragment implements RefreshList.RefreshList
             return;
         }
 
-        // Pages are 1-based. The counter advances before the request, so a failed request still
-        // moves to the next page.
+        // Pages are 1-based. The counter advances before the request; a failed load-more gives
+        // its page back in onComplete.
         paging[0] ++;
 
         new BackgroundTask() {
@@ -224,6 +224,9 @@ public class TabZeroActivity extends Fragment implements RefreshList.RefreshList
             protected void onComplete() {
                 // Without this reset, every later loadData would return at the loading check.
                 loading = false;
+                // A failed load-more gives its page back, so the next one asks for it again.
+                if (results == null)
+                    paging[0]--;
             }
         }.execute();
 

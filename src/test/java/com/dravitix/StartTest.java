@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 
@@ -12,11 +15,19 @@ import com.dravitix.cloud.CloudMainActivity;
 import com.dravitix.mycenter.MyCenterActivity;
 import com.dravitix.myresources.FriendMainActivity;
 import com.dravitix.newmain.StartActivity;
+import com.app.share.AppState;
+import com.github.mjdev.libaums.UsbMassStorageDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -54,5 +65,20 @@ public class StartTest {
         assertEquals(StartActivity.class.getName(), restart.getComponent().getClassName());
         int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
         assertEquals(flags, restart.getFlags() & flags);
+    }
+
+    @Test
+    public void aDriveThatCannotBeReadLeavesTheStorageList() throws Exception {
+        TestSupport.start();
+        String[] storage = AppState.selectedNames.clone();
+        Context app = RuntimeEnvironment.getApplication();
+        UsbDevice dev = Shadow.newInstanceOf(UsbDevice.class);
+        ReflectionHelpers.setField(dev, "mName", "/dev/bus/usb/001/002");
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(dev, true);
+        UsbMassStorageDevice.attachFolder(new File(app.getCacheDir(), "pulled")); // 挂载时已拔出：读不出
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, dev));
+        TestSupport.idleUntil(() -> true);
+        UsbMassStorageDevice.attachFolder(null);
+        assertEquals(Arrays.asList(storage), Arrays.asList(AppState.selectedNames));
     }
 }

@@ -14,6 +14,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
@@ -296,9 +297,9 @@ public class BrowseFile {
 				if (usbStream == null) {
 					usbStream = new UsbFileStream(usbFile);
 				}
-				// UsbFileStream.skip sets an absolute position, so position is absolute for both
+				// UsbFileStream.seek sets an absolute position, so position is absolute for both
 				// types.
-				usbStream.skip(position);
+				usbStream.seek(position);
 			}
 		} catch(Exception ex) {
 			ex.printStackTrace();
@@ -306,7 +307,7 @@ public class BrowseFile {
 	}	
 	
 	
-	public int read(byte[] buffer) {
+	public int read(byte[] buffer) throws IOException {
 		int result = -1;
 		try {
 			if (type == TYPE_LOCAL && file != null) {
@@ -323,6 +324,7 @@ public class BrowseFile {
 			}
 		} catch(Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
 		return result;
 	}
@@ -333,7 +335,7 @@ public class BrowseFile {
      * @param off - the start offset in the data
      * @param len - the number of bytes that are written
      */
-	public void write(byte[] b,int off,int len) {
+	public void write(byte[] b,int off,int len) throws IOException {
 		try {
 			if (type == TYPE_LOCAL && file != null) {
 				if (writeFile == null) {
@@ -353,6 +355,7 @@ public class BrowseFile {
 			}
 		} catch(Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
 	}	
 	
@@ -517,10 +520,8 @@ public class BrowseFile {
 		if (FileOps.isUsbPath(path)) {
 			final BrowseFile browseFile = new BrowseFile(path);
 			long length = browseFile.getLength();
-			String extName = FileUtils2.getFileExtension(path);
-			// This name is only size plus extension, unlike getCachePath. So it never matches the
-			// cache built by displayImage, and files of equal size and extension share one entry.
-			final String cachePath = AppState.folderPaths[3] + "/" + length + extName;
+			// Same cache name as getExistingCachePath and ensureCached use for this file.
+			final String cachePath = getCachePath(path, length);
 			File cacheFile = new File(cachePath);
 			if (cacheFile.exists() && cacheFile.length() > 0) {
 				callback.onResult(cachePath); //open from cache

@@ -51,7 +51,7 @@ public class DataBean {
 		public TextView userAdd2;
 	}
 	/**
-	 * filesize is long here, while upFileParam and LinkFileInfo keep sizes in int.
+	 * filesize is long here, as in upFileParam, while LinkFileInfo keeps sizes in int.
 	 */
 	public static class FileInfo implements Serializable//文件数据
 	{
@@ -228,8 +228,8 @@ public class DataBean {
 
 	/**
 	 * Field names match the columns of the upfiles and downfiles tables, including the spelling
-	 * sucess, which keeps the mapping one to one. fileSize is int, so its limit is 2,147,483,647
-	 * bytes, just under 2 GiB; a 3 GiB size does not fit, though the INTEGER column would hold it.
+	 * sucess, which keeps the mapping one to one. fileSize and dataIndex are long, like the INTEGER
+	 * columns, so sizes and download offsets past 2 GiB fit.
 	 */
 	public static class upFileParam implements Serializable//上传文件
 	{
@@ -240,8 +240,8 @@ public class DataBean {
 		public String destPath;//目标路径
 		public String fileSizeMs;//字符文件大小
 		public String extenName;//扩展名
-		public int fileSize;//文件大小
-		public int dataIndex;//当前文件数据索引
+		public long fileSize;//文件大小
+		public long dataIndex;//当前文件数据索引
 		public int unitSize;//文件数据长度
 		public int curDataSize;//文件当前长度
 		public int status;//状态
@@ -343,7 +343,7 @@ public class DataBean {
 		public String fileId;
 		public String fileName;
 		/**
-		 * int size, with the same limit of 2,147,483,647 as upFileParam.fileSize.
+		 * int size, limited to 2,147,483,647.
 		 */
 		public int fileSize;
 		public String extenName;

@@ -35,7 +35,7 @@ public class DatabaseContext extends ContextWrapper {
     	if(customDirectory.equals(""))
     	{
     		 // With no directory chosen, a path exists only while external storage is mounted;
-    		 // otherwise dbfile stays empty and null is returned.
+    		 // otherwise dbfile stays empty and the app's own database path is used.
     		 if (android.os.Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {// 判断是否存在sd卡 
     			 dbfile=Environment.getExternalStorageDirectory().toString()+"/"+name;
              }   		
@@ -45,11 +45,12 @@ public class DatabaseContext extends ContextWrapper {
     		dbfile=customDirectory+"/"+name;
     	}
     	//无可用路径
-    	if(dbfile.equals("")) return null;
+    	if(dbfile.equals("")) return super.getDatabasePath(name);
         File result=new File(dbfile);
         boolean isok=false;
         // The empty file is created up front; SQLite treats a zero-length file as a new database.
-        // null comes back when creation fails or throws.
+        // When creation fails or throws, the path still comes back and SQLite reports that it
+        // cannot open it.
         if (!result.exists()){
         	try {
 				isok=result.createNewFile();
@@ -64,7 +65,7 @@ public class DatabaseContext extends ContextWrapper {
         	return result;
         }
           
-        return  null;
+        return  result;
     }  
      
     /** 

@@ -39,7 +39,8 @@ public class DateUtil {
     public static String normalizeDate(String strDateTime){
         Date date = parseDate(strDateTime);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        return sdf.format(date);
+        // 不是日期时返回空串
+        return date != null ? sdf.format(date) : "";
     }
     //当前时间向后推若干天
     public static String dateTimeAfterDays(int days){

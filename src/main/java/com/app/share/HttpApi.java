@@ -400,17 +400,23 @@ public class HttpApi {
                 nData[0] = 0;
                 nData[1] = nSize;
 
-                //打开一个可读写的文件
+                //打开一个可读写的文件，清空原有内容
                 RandomAccessFile file = new RandomAccessFile(strLocalFileName, "rw");
-                // read returns -1 at end of stream. With a 64 KB buffer, a 1 MB body yields at
-                // least 16 progress messages.
-                while ((intReaded = inputStream.read(b)) > 0) {
-                    file.write(b, 0, intReaded);
-                    //已下载的字节数
-                    nData[0] += intReaded;
-                    if (handler != null) {
-                        handler.sendMessage(handler.obtainMessage(200, nData));//发送消息 更新UI显示下载百分比
+                try {
+                    file.setLength(0);
+                    // read returns -1 at end of stream. With a 64 KB buffer, a 1 MB body yields at
+                    // least 16 progress messages.
+                    while ((intReaded = inputStream.read(b)) > 0) {
+                        file.write(b, 0, intReaded);
+                        //已下载的字节数
+                        nData[0] += intReaded;
+                        if (handler != null) {
+                            handler.sendMessage(handler.obtainMessage(200, nData));//发送消息 更新UI显示下载百分比
+                        }
                     }
+                } finally {
+                    file.close();
+                    inputStream.close();
                 }
                 return "100";
             }else {

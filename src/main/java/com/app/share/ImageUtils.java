@@ -74,7 +74,7 @@ public class ImageUtils {
 		
 		Bitmap bPhoto = BitmapFactory.decodeFile(filePath, options);
 		
-		if (rotation > 0) {
+		if (rotation > 0 && bPhoto != null) {
 			// Rotation happens after sampling, so the matrix works on the smaller bitmap.
 			bPhoto = rotateBitmap(rotation, bPhoto);
 		}		
@@ -207,6 +207,10 @@ public class ImageUtils {
 		// With a null outPutFile the thumbnail overwrites the source image itself. The source
 		// extension picks PNG or JPEG.
 		Bitmap bPhoto = decodeThumbnail(filePath, thumbMinSize, thumbMaxSize);
+		// Not decodable: leave the files as they are.
+		if (bPhoto == null) {
+			return;
+		}
 		   
 	    //update photo thumbnail
 	    File imageFile = null;

@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.dravitix.cloud.WebBrowsActivity;
 import com.dravitix.httpserver.CoreService;
 import com.dravitix.scan.MipcaActivityCapture;
@@ -98,7 +99,14 @@ public class ScanManager {
 		}else if(result.startsWith("http")){
 			openWebBrowser(result);
 		}else if(result.contains("id") && result.contains("cmdType")){
-			DataBean.CodeCommand requestCmd = gson.fromJson(result, DataBean.CodeCommand.class);
+			DataBean.CodeCommand requestCmd;
+			try {
+				requestCmd = gson.fromJson(result, DataBean.CodeCommand.class);
+			} catch (JsonParseException e) {
+				//不是命令JSON，按普通内容显示
+				showScanResult(result);
+				return;
+			}
 			// cmdType 1 needs MODE_SCAN and a logged-in session. cmdType 2 needs server or web
 			// mode.
 			if(requestCmd.cmdType==1 && mode == MODE_SCAN){

@@ -66,12 +66,18 @@ public class UsbFileStream extends InputStream {
         return (int) readLength;
     }
 
-    // moves to the given absolute position, bounded by the file length
+    // skips forward from the current position, bounded by the file length
     @Override
     public long skip(long byteCount) {
-        // byteCount is treated as an absolute position, not a relative skip, and the new position
-        // is returned.
-        position = Math.min(byteCount, usbFile.getLength());
+        // Returns the number of bytes skipped; 0 for a negative count or at the end.
+        long skipped = Math.max(0, Math.min(byteCount, usbFile.getLength() - position));
+        position += skipped;
+        return skipped;
+    }
+
+    // moves to the given absolute position, bounded by the file length
+    public long seek(long offset) {
+        position = Math.min(offset, usbFile.getLength());
         return position;
     }
 

@@ -78,10 +78,10 @@ public class AudioActivity extends Activity implements View.OnClickListener {
                 }
                 break;
             case R.id.audio_record:
-                // The recorder's flag decides whether the UI switches to the recording layout and
-                // starts the tick.
+                // The recorder's flag decides whether the UI switches to the recording layout, shows
+                // the pause button and starts the tick.
                 recording = recorder.startRecording();
-                setPauseUi(1);
+                setPauseUi(recording ? 1 : 0);
                 setRecordingUi(recording);
                 break;
         }

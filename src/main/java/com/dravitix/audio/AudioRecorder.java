@@ -80,6 +80,9 @@ public class AudioRecorder {
                     44100, AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT,
                     bufferSize);
+            // 麦克风权限被拒绝或被占用时录音器没有初始化，不能开始录音
+            if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED)
+                throw new IllegalStateException("AudioRecord not initialized");
             audioBuffer = new short[bufferSize];
             waveDrawer.start();
             encodeThread = new EncodeThread(filePath, bufferSize) {
@@ -100,6 +103,13 @@ public class AudioRecorder {
             encodeThread.start();
         } catch (Exception e) {
             e.printStackTrace();
+            // 启动失败：放开录音器，返回 false 让界面保持空闲
+            recording = false;
+            waveDrawer.stop();
+            if (audioRecord != null) {
+                audioRecord.release();
+                audioRecord = null;
+            }
         }
         return recording;
     }
@@ -153,13 +163,14 @@ public class AudioRecorder {
         private FileOutputStream outputStream = null;
         private byte[] mp3Buffer;
 
-        public EncodeThread(String fileName, int available) {
+        public EncodeThread(String fileName, int available) throws IOException {
             super("编码线程");
             try {
                 outputStream = new FileOutputStream(fileName);
             } catch (Exception e) {
+                // 文件建不成时录音不能开始，交给 startRecording 处理
                 e.printStackTrace();
-                return;
+                throw e;
             }
             try {
                 // Sized as 7200 + 1.25 × input, e.g. bufferSize 3840 gives 7200 + 9600 = 16800

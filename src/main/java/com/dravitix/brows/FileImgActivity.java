@@ -268,7 +268,7 @@ public class FileImgActivity extends Activity implements View.OnClickListener {
 									// \u6ce8\u610f\u5f53\u4e0a\u4f20\u6570\u8fbe\u5230\u9650\u5236\u4f1a\u5143\u6210\u5931\u8d25
 									FileInfo fileinfo = selectedFiles.get(0);
 									upFileParam fileParam = new upFileParam();
-									fileParam.fileSize = (int) fileinfo.filesize;
+									fileParam.fileSize = fileinfo.filesize;
 									fileParam.status = 1;
 									fileParam.curDataSize = AppState.chunkSize;
 									fileParam.filePath = fileinfo.filepath;
@@ -337,11 +337,13 @@ public class FileImgActivity extends Activity implements View.OnClickListener {
 									// "/sdcard/DCIM/a.jpg" renamed to "b.jpg" gives
 									// "/sdcard/DCIM/b.jpg".
 									path[1] = path[0].substring(0, path[0].lastIndexOf("/") + 1) + newFileName;
-									new File(path[0]).renameTo(new File(path[1]));
-									// The MediaStore entry is updated with both the old and new
-									// paths before reloading, because loadFiles reads from
-									// MediaStore, not from the directory.
-									FileUtils2.updateMediaStore(FileImgActivity.this, path[0], path[1]);
+									// After a successful rename the MediaStore entry is updated
+									// with both the old and new paths before reloading, because
+									// loadFiles reads from MediaStore, not from the directory. A
+									// failed rename leaves the entry as it is.
+									if (new File(path[0]).renameTo(new File(path[1]))) {
+										FileUtils2.updateMediaStore(FileImgActivity.this, path[0], path[1]);
+									}
 									loadFiles(currentPaths[0], currentPaths[1]);
 									setSelectionMode(false);
 									clearSelectedFiles();
@@ -513,8 +515,8 @@ public class FileImgActivity extends Activity implements View.OnClickListener {
 			}
 
 			// Runs off the UI thread. It returns "true" only when the query produced at least one
-			// row. With no rows, or no cursor, it returns "", and applyResult leaves the adapter
-			// on its previous list.
+			// row, and "" with no rows or no cursor. applyResult shows the list either way, so an
+			// empty result empties the grid.
 			public String loadMediaFiles() {
 				String res = "";
 				results = swapFileList();
@@ -568,14 +570,15 @@ public class FileImgActivity extends Activity implements View.OnClickListener {
 					}
 					res = "true";
 				}
+				if (cursor != null) {
+					cursor.close();
+				}
 				return res;
 			}
 
 			protected void applyResult(String s) {
 				try {
-					if (s.equals("true")) {
-						fileAdapter.setFiles(results);
-					}
+					fileAdapter.setFiles(results);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

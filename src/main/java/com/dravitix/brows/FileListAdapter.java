@@ -139,6 +139,9 @@ public class FileListAdapter extends BaseAdapter{
 	public void setFiles(List<FileInfo> files){
 		this.viewCache.clear();
 		this.files = files;
+		// 新列表中没有已选项，计数随之归零
+		checkedCount = 0;
+		onCheckedCountChanged(checkedCount);
 		this.notifyDataSetInvalidated();
 	}
 	/**

@@ -238,7 +238,7 @@ public class FileMainActivity extends Activity implements View.OnClickListener {
                                 // must still hold this selection then.
                                 DataBean.FileInfo selectedFile = selectedItems.get(0);
                                 DataBean.upFileParam params = new DataBean.upFileParam();
-                                params.fileSize = (int) selectedFile.filesize;
+                                params.fileSize = selectedFile.filesize;
                                 params.status = 1;
                                 params.curDataSize = AppState.chunkSize;
                                 params.filePath = selectedFile.filepath;
@@ -406,10 +406,9 @@ public class FileMainActivity extends Activity implements View.OnClickListener {
                                 asf[1] = asf[0].substring(0, asf[0].lastIndexOf("/") + 1) + safeName;
                                 asf[2] = safeName;
                                 BrowseFile bf = new BrowseFile(asf[0]);
-                                bf.rename(asf[2]);
-                                // Only local files have their MediaStore entry moved from the old
-                                // path to the new one.
-                                if (bf.type == bf.TYPE_LOCAL) {
+                                // Only local files that were renamed have their MediaStore entry
+                                // moved from the old path to the new one.
+                                if (bf.rename(asf[2]) && bf.type == bf.TYPE_LOCAL) {
                                     FileUtils2.updateMediaStore(FileMainActivity.this, asf[0], asf[1]);
                                 }
                                 loadFiles(pathAndFilter[0], pathAndFilter[1]);
@@ -651,11 +650,13 @@ public class FileMainActivity extends Activity implements View.OnClickListener {
     /**
      * Alternates between the two backing lists on each call: the first call returns
      * spareFileInfos, the next returns fileInfos, and so on. A scan clears and fills the list it
-     * gets. That is not the list the previous load passed to adapter.setFiles, so the rows on
-     * screen are not emptied while the background scan runs.
+     * gets. That is not the list the adapter shows (listSwitch is first set from it, since a
+     * failed scan never handed its list over), so the rows on screen are not emptied while the
+     * background scan runs.
      */
     private List<DataBean.FileInfo> swapFileList() {
         List<DataBean.FileInfo> fileInfos = null;
+        listSwitch = adapter.getFiles() == spareFileInfos ? 1 : 0;
         if (listSwitch == 0) {
             listSwitch = 1;
             fileInfos = spareFileInfos;
@@ -794,12 +795,16 @@ public class FileMainActivity extends Activity implements View.OnClickListener {
                                     if (intentExtras[3].equals("sound")) {
                                         if (item1.modifytime.compareTo(item2.modifytime) > 0) {
                                             return -1;
+                                        } else if (item1.modifytime.equals(item2.modifytime)) {
+                                            return 0;
                                         } else {
                                             return 1;
                                         }
                                     } else {
                                         if (item1.filename.compareTo(item2.filename) < 0) {
                                             return -1;
+                                        } else if (item1.filename.equals(item2.filename)) {
+                                            return 0;
                                         } else {
                                             return 1;
                                         }
@@ -920,12 +925,16 @@ public class FileMainActivity extends Activity implements View.OnClickListener {
                                 if (intentExtras[3].equals("sound")) {
                                     if (item1.modifytime.compareTo(item2.modifytime) > 0) {
                                         return -1;
+                                    } else if (item1.modifytime.equals(item2.modifytime)) {
+                                        return 0;
                                     } else {
                                         return 1;
                                     }
                                 } else {
                                     if (item1.filename.compareTo(item2.filename) < 0) {
                                         return -1;
+                                    } else if (item1.filename.equals(item2.filename)) {
+                                        return 0;
                                     } else {
                                         return 1;
                                     }
@@ -1014,18 +1023,19 @@ public class FileMainActivity extends Activity implements View.OnClickListener {
                         fileInfo.modifytime = FileUtils2.getFileModifiedTime(f);
                         listFs.add(fileInfo);
                     }
-                    // Set only when the query returned at least one row; otherwise showResult
-                    // leaves the adapter on its previous list.
+                    // Set only when the query returned at least one row. showResult shows the
+                    // list either way, so a search that matches nothing empties it.
                     result = "true";
+                }
+                if (cursor != null) {
+                    cursor.close();
                 }
                 return result;
             }
 
             protected void showResult(String result) {
                 try {
-                    if (result.equals("true")) {
-                        adapter.setFiles(listFs);
-                    }
+                    adapter.setFiles(listFs);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -1097,9 +1107,12 @@ public class FileMainActivity extends Activity implements View.OnClickListener {
                             return compareItems((DataBean.FileInfo) obj1, (DataBean.FileInfo) obj2);
                         }
 
-                        // Newest modifytime first, compared as strings.
+                        // Newest modifytime first, compared as strings; equal times compare equal.
                         public int compareItems(DataBean.FileInfo item1, DataBean.FileInfo item2) {
                             int ret = item1.modifytime.compareTo(item2.modifytime);
+                            if (ret == 0) {
+                                return 0;
+                            }
                             if (ret <= 0) {
                                 return 1;
                             }

@@ -28,11 +28,11 @@ public class FileOps {
 
     }
     /**
-     * Copies one file in 1 MiB (1048576-byte) chunks. It returns without copying when either
-     * stream cannot be opened. Any exception is swallowed after the streams are closed, so no
-     * error reaches the caller.
+     * Copies one file in 1 MiB (1048576-byte) chunks. It returns false without copying when either
+     * stream cannot be opened. On a read or write error the streams are closed, the partial
+     * target is removed and false is returned. true means the whole file was copied.
      */
-    public static void copyFile(Context context, String inputPath, String outputPath)
+    public static boolean copyFile(Context context, String inputPath, String outputPath)
     {
         InputStream inputStream = null;
         OutputStream outputStream = null;
@@ -40,7 +40,7 @@ public class FileOps {
             inputStream = new BrowseFile(inputPath).openInputStream();
             if (inputStream==null)
             {
-                return;
+                return false;
             }
             BrowseFile outFile = new BrowseFile(outputPath);
             // The target is created before its stream is opened.
@@ -48,7 +48,7 @@ public class FileOps {
             outputStream = outFile.openOutputStream();
             if (outputStream==null)
             {
-                return;
+                return false;
             }
             byte[] buffer = new byte[1048576];
             int length = 0;
@@ -63,6 +63,7 @@ public class FileOps {
             {
                 FileUtils2.scanMediaFile(context, outputPath);
             }
+            return true;
         } catch (Exception e) {
             try {
                 if (inputStream!=null)
@@ -72,9 +73,12 @@ public class FileOps {
                 if (outputStream!=null)
                 {
                     outputStream.close();
+                    // 删除不完整的目标文件
+                    new BrowseFile(outputPath).delete();
                 }
             } catch (Exception e2) {
             }
+            return false;
         }
     }
 
@@ -326,9 +330,9 @@ public class FileOps {
 
     // 目标位置已有同名项时，在名称前加 "(1)"
     public void moveFiles(Context context, List<DataBean.FileInfo> list, String currentValue) {
-        // A move is a copy followed by a delete. Each file is copied, then removed at the source.
-        // Folders are recreated at the target during the walk, and the source folders are removed
-        // at the end, deepest first.
+        // A move is a copy followed by a delete. Each file is copied, then removed at the source
+        // if the copy succeeded. Folders are recreated at the target during the walk, and the
+        // source folders left empty are removed at the end, deepest first.
         Loading loading = new Loading(context, 5);
         loading.setCanceledOnTouchOutside(false);
         loading.show();
@@ -365,8 +369,8 @@ public class FileOps {
                             dirQueue.add(fi.filepath);
                             dirAgent.add(fi.filepath);
                             dirAgent2.put(fi.filepath, targetPath);
-                        } else {
-                            copyFile(context, fi.filepath, targetPath);
+                        } else if (copyFile(context, fi.filepath, targetPath)) {
+                            // 复制成功才删除源文件
                             BrowseFile fi2 = new BrowseFile(fi.filepath);
                             fi2.delete();
                             if (fi2.type == fi2.TYPE_LOCAL)
@@ -399,8 +403,7 @@ public class FileOps {
                                         dirQueue.add(fi2.getPath2());
                                         dirAgent.add(fi2.getPath2());
                                         dirAgent2.put(fi2.getPath2(), targetPath);
-                                    } else {
-                                        copyFile(context, fi2.getPath2(), targetPath);
+                                    } else if (copyFile(context, fi2.getPath2(), targetPath)) {
                                         fi2.delete();
                                         if (fi2.type == fi2.TYPE_LOCAL)
                                         {
@@ -411,10 +414,15 @@ public class FileOps {
                             }
                         }
 
-                        // Reverse order removes child folders before their parents.
+                        // Reverse order removes child folders before their parents. A folder that
+                        // still holds a file whose copy failed is kept.
                         for(len = dirAgent.size()-1;len>=0;len--)
                         {
-                            new BrowseFile((String)dirAgent.get(len)).delete();
+                            BrowseFile dir = new BrowseFile((String)dirAgent.get(len));
+                            if (dir.listFiles() == null)
+                            {
+                                dir.delete();
+                            }
                         }
 
                         return "true";

@@ -120,7 +120,9 @@ public class FileSelectView extends LinearLayout {
     {
         List<DataBean.FileInfo> list;
         // Every call flips listIndex, so a caller takes one list per listing and hands that list
-        // to the adapter. Clearing it then leaves the list on screen untouched.
+        // to the adapter. Clearing it then leaves the list on screen untouched. listIndex is first
+        // set from the list the adapter shows, since a failed scan never handed its list over.
+        listIndex = adapter.getFiles() == fileListSecondary ? 1 : 0;
         if (listIndex==0)
         {
             listIndex = 1;
@@ -314,6 +316,10 @@ public class FileSelectView extends LinearLayout {
                         }
 
                         public int compareItems(DataBean.FileInfo fi1, DataBean.FileInfo fi2) {
+                            // 同类同名（搜索结果来自不同文件夹）视为相等，保持比较结果前后一致
+                            if (fi1.isdir == fi2.isdir && fi1.filename.equals(fi2.filename)) {
+                                return 0;
+                            }
                             if ((fi1.isdir == false && fi2.isdir == true) || (fi1.isdir == true && fi2.isdir == true &&
                                     fi1.filename.compareTo(fi2.filename) >= 0)
                                     || (fi1.isdir == false && fi2.isdir == false && fi1.filename.compareTo(fi2.filename) >= 0)) {
@@ -440,6 +446,10 @@ public class FileSelectView extends LinearLayout {
                         }
 
                         public int compareItems(DataBean.FileInfo fi1, DataBean.FileInfo fi2) {
+                            // 同类同名（搜索结果来自不同文件夹）视为相等，保持比较结果前后一致
+                            if (fi1.isdir == fi2.isdir && fi1.filename.equals(fi2.filename)) {
+                                return 0;
+                            }
                             if ((fi1.isdir == false && fi2.isdir == true) || (fi1.isdir == true && fi2.isdir == true &&
                                     fi1.filename.compareTo(fi2.filename) >= 0)
                                     || (fi1.isdir == false && fi2.isdir == false && fi1.filename.compareTo(fi2.filename) >= 0)) {

@@ -77,7 +77,8 @@ public class ImageGridAdapter extends BaseAdapter{
 			holder.playIcons[1]=(ImageView)convertview.findViewById(R.id.img_item_playb);
 			holder.checkBoxes[0]=(CheckBox)convertview.findViewById(R.id.img_item_checka);
 			holder.checkBoxes[1]=(CheckBox)convertview.findViewById(R.id.img_item_checkb);
-			for(rowIndex=0;rowIndex<columns;rowIndex++){
+			// 两格都挂上监听: 行视图复用时可能从单格行变为双格行
+			for(rowIndex=0;rowIndex<2;rowIndex++){
 				holder.checkBoxes[rowIndex].setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -130,6 +131,8 @@ public class ImageGridAdapter extends BaseAdapter{
 			// Tags are rebound on each call so a reused row points at its current files.
 			holder.checkBoxes[rowIndex].setTag(this.position+rowIndex);
 			holder.thumbs[rowIndex].setTag(holder.checkBoxes[rowIndex]);
+			// 播放图标只在视频格显示，复用的行按当前文件重新设置
+			holder.playIcons[rowIndex].setVisibility(View.INVISIBLE);
 			if(infos[rowIndex].isdir){
 				Drawable dircon = this.context.getResources().getDrawable(R.mipmap.ico_dir);
 				holder.thumbs[rowIndex].setImageDrawable(dircon);
@@ -138,9 +141,9 @@ public class ImageGridAdapter extends BaseAdapter{
 				if(mime != null && (mime.indexOf("image/") >= 0 || mime.indexOf("video/")>=0)){
 					//显示图片缩略图
 					imageLoader.displayImage("file://" + infos[rowIndex].filepath, holder.thumbs[rowIndex]);
-					// The play icon is hidden for images and left as is for video.
-					if(mime.indexOf("video/") < 0){
-						holder.playIcons[rowIndex].setVisibility(View.INVISIBLE);
+					// The play icon is shown for video only.
+					if(mime.indexOf("video/") >= 0){
+						holder.playIcons[rowIndex].setVisibility(View.VISIBLE);
 					}					
 				}else if(mime != null && !mime.equals("")){
 					//按类型获取文件图标
@@ -164,6 +167,9 @@ public class ImageGridAdapter extends BaseAdapter{
 	}
 	public void setFiles(List<FileInfo> files){
 		this.files = files;
+		// 新列表中没有已选项，计数随之归零
+		checkedCount = 0;
+		onCheckedCountChanged(checkedCount);
 		this.notifyDataSetInvalidated();
 	}
 	/**

@@ -201,6 +201,10 @@ public class CloudFileAdapter extends BaseAdapter {
      */
     public void setCheckVisible(boolean check) {
         checkVisible = check;
+        // Rows already built are not bound again, so their CheckBox is set here.
+        for (View row : viewCache.values()) {
+            ((CheckBox) row.getTag()).setVisibility(check ? View.VISIBLE : View.INVISIBLE);
+        }
         notifyDataSetChanged();
     }
 

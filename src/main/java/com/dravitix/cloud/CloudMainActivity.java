@@ -223,7 +223,7 @@ public class CloudMainActivity extends Activity implements View.OnClickListener 
 										DataBean.CloudFileInfo fileInfo = selectedFiles.get(0);
 
 										DataBean.upFileParam fp = new DataBean.upFileParam();
-										fp.fileSize = (int) fileInfo.fileSize;
+										fp.fileSize = fileInfo.fileSize;
 										fp.status = 1;
 										fp.curDataSize = 0;
 										fp.filePath = fileInfo.filePath;

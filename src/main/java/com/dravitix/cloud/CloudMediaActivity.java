@@ -2,6 +2,7 @@ package com.dravitix.cloud;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -48,7 +49,7 @@ public class CloudMediaActivity extends Activity implements OnClickListener{
 	private int fileType = 1;
 	private String titleText = "请选择";
 	/**
-	 * Slot 0 holds the last requested page, slot 1 the MaxPage from the server and slot 2 the
+	 * Slot 0 holds the last loaded page, slot 1 the MaxPage from the server and slot 2 the
 	 * Count. Slot 0 starts at 0, so the first load requests page 1.
 	 */
 	private int[] pageInfo = new int[3];
@@ -141,7 +142,7 @@ public class CloudMediaActivity extends Activity implements OnClickListener{
 						item.userId = AppState.currentUser.Id;
 						item.Authorization = "Bearer_" + AppState.userSession[1][1];
 						item.OpenType = 1;
-						String url = HttpApi.shareFileUrl + "&param=" + gson.toJson(item);
+						String url = HttpApi.shareFileUrl + "&param=" + Uri.encode(gson.toJson(item));
 						
 						ArrayList<String> imgUrls = new ArrayList<String>();
 						imgUrls.add(url);
@@ -198,12 +199,12 @@ public class CloudMediaActivity extends Activity implements OnClickListener{
 		if (pageInfo[0] > 0 && pageInfo[0] >= pageInfo[1])
 			return;
 		
-		// Advanced before the request is sent, so a failed request still moves on to the next page
-		// number.
-		pageInfo[0]++;
 		final Loading loading = new Loading(this, 5);
 		loading.setCanceledOnTouchOutside(false);
 		loading.show();
+		// Asks for the page after the last loaded one. Slot 0 moves only when the page arrives,
+		// so a failed request is asked again on the next load.
+		final int curPage = pageInfo[0] + 1;
 		new BackgroundTask(){
 			List<CloudFileInfo> items = null;
 			@Override
@@ -223,7 +224,7 @@ public class CloudMediaActivity extends Activity implements OnClickListener{
 			public String fetchPage(){
 				try{
 					getCloudTypeFile param = new getCloudTypeFile();
-					param.CurPage = pageInfo[0];
+					param.CurPage = curPage;
 					param.FileType = fileType;
 					String result = HttpApi.postJson(true, gson.toJson(param), 
 							HttpApi.cloudTypeFileUrl);
@@ -236,6 +237,7 @@ public class CloudMediaActivity extends Activity implements OnClickListener{
 						if (list.errCode == 100)
 						{	
 							items = list.data;
+							pageInfo[0] = curPage;
 							pageInfo[1] = list.MaxPage;
 							pageInfo[2] = list.Count;
 						}

@@ -61,22 +61,16 @@ public class CloudMediaAdapter extends BaseAdapter {
     @Override
     public View getView(final int pos, View convertView, ViewGroup parent) {
         final CloudFileInfo info = fileList.get(pos);
-        // Rows are cached by position and bound once. Text, icons and listeners are set only on
-        // the first build.
-        View rowView = viewCache.get(pos);
+        // A recycled convertView is reused and bound again to this position. The cache keeps only
+        // the row currently bound to each position, so it holds no more rows than the grid uses.
+        View rowView = convertView;
         // 缓存性能优化（减少findViewById调用）
         if (rowView == null) {
             rowView = LayoutInflater.from(parent.getContext()).inflate(R.layout.cloudmedia_item, null);
-            ImageView img = (ImageView) rowView.findViewById(R.id.cloudmedia_item_image);
-            TextView name = (TextView) rowView.findViewById(R.id.cloudmedia_item_name);
-            ImageView play = (ImageView) rowView.findViewById(R.id.cloudmedia_item_play);
             CheckBox check = (CheckBox) rowView.findViewById(R.id.cloudmedia_item_check);
-            // The position rides on the CheckBox tag, and the click listener reads it from there.
-            check.setTag(pos);
             // The row's tag holds its CheckBox so the previously selected box can be found through
             // the cache.
             rowView.setTag(check);
-            check.setChecked(info.check);
 
             check.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -115,27 +109,38 @@ public class CloudMediaAdapter extends BaseAdapter {
                     return true;
                 }
             });
-
-            name.setText(info.fileName);
-            // Images and videos both load a server thumbnail from userId and filePath and hide the
-            // name. Only videos keep the play overlay.
-            if (info.PlayType == ConstantSet.imageType || info.PlayType == ConstantSet.videoType) {
-                imageLoader.displayImage(HttpApi.getFileThumbUrl(info.userId, info.filePath), img);
-                if (info.PlayType == ConstantSet.imageType)
-                    play.setVisibility(View.INVISIBLE);
-                name.setVisibility(View.INVISIBLE);
-            } else if (info.PlayType == ConstantSet.audioType) {
-                Drawable d = context.getResources().getDrawable(R.mipmap.df_audio);
-                play.setVisibility(View.INVISIBLE);
-                img.setImageDrawable(d);
-            } else {
-                //暂不支持，显示为未知
-                Drawable d = context.getResources().getDrawable(R.mipmap.df_file);
-                play.setVisibility(View.INVISIBLE);
-                img.setImageDrawable(d);
-            }
-            viewCache.put(pos, rowView);
         }
+        ImageView img = (ImageView) rowView.findViewById(R.id.cloudmedia_item_image);
+        TextView name = (TextView) rowView.findViewById(R.id.cloudmedia_item_name);
+        ImageView play = (ImageView) rowView.findViewById(R.id.cloudmedia_item_play);
+        CheckBox check = (CheckBox) rowView.getTag();
+        // The position rides on the CheckBox tag, and the click listener reads it from there. A
+        // recycled row leaves the cache entry of the position it showed before.
+        if (check.getTag() != null && viewCache.get(check.getTag()) == rowView)
+            viewCache.remove(check.getTag());
+        check.setTag(pos);
+        check.setChecked(info.check);
+        name.setVisibility(View.VISIBLE);
+        play.setVisibility(View.VISIBLE);
+        name.setText(info.fileName);
+        // Images and videos both load a server thumbnail from userId and filePath and hide the
+        // name. Only videos keep the play overlay.
+        if (info.PlayType == ConstantSet.imageType || info.PlayType == ConstantSet.videoType) {
+            imageLoader.displayImage(HttpApi.getFileThumbUrl(info.userId, info.filePath), img);
+            if (info.PlayType == ConstantSet.imageType)
+                play.setVisibility(View.INVISIBLE);
+            name.setVisibility(View.INVISIBLE);
+        } else if (info.PlayType == ConstantSet.audioType) {
+            Drawable d = context.getResources().getDrawable(R.mipmap.df_audio);
+            play.setVisibility(View.INVISIBLE);
+            img.setImageDrawable(d);
+        } else {
+            //暂不支持，显示为未知
+            Drawable d = context.getResources().getDrawable(R.mipmap.df_file);
+            play.setVisibility(View.INVISIBLE);
+            img.setImageDrawable(d);
+        }
+        viewCache.put(pos, rowView);
         return rowView;
     }
 

@@ -2,6 +2,7 @@ package com.dravitix.cloud;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -641,7 +642,7 @@ public class CloudOperations {
                     item.Authorization=select.Authorization;
                     item.OpenType=1;
                     String json=gson.toJson(item);
-                    String url=httpurl+json;
+                    String url=httpurl+Uri.encode(json);
                     if(item.filePath.equals(select.filePath)){
                         imgidx=index;
                     }

@@ -128,6 +128,12 @@ public class LinkAdapter extends BaseAdapter {
         // Position-keyed rows are dropped so the new list does not show the old rows.
         viewCache.clear();
         this.linkList = list;
+        // The count follows the check flags of the new list.
+        checkedCount = 0;
+        for (int i = 0; i < list.size(); i++) {
+            if (list.get(i).check)
+                checkedCount++;
+        }
         notifyDataSetInvalidated();
     }
 

@@ -49,6 +49,7 @@ import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 public class MyWebView extends WebView 
@@ -133,7 +134,14 @@ public class MyWebView extends WebView
             
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return false;
+                //只有本应用服务器的页面在本窗口打开（可用javaObj接口），其他网站交给系统浏览器
+                Uri uri = Uri.parse(url);
+                String host = uri.getHost();
+                if (HttpApi.host.equals(host) || HttpApi.apiHost.equals(host) || HttpApi.cloudHost.equals(host)) {
+                    return false;
+                }
+                myContext.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                return true;
             }
         });
         this.setWebChromeClient(new WebChromeClient(){
@@ -462,7 +470,7 @@ public class MyWebView extends WebView
     					retData.data.get(i).linkId= retData.LinkId;
                 		retData.data.get(i).fileId = retData.data.get(i).Id;
                 		
-        				String viewFile = filescrip + GSON.toJson(retData.data.get(i));
+        				String viewFile = filescrip + Uri.encode(GSON.toJson(retData.data.get(i)));
     				    			
     					//设置当前点击的图标位置
     					if( retData.data.get(i).Id.equals(imageID))
@@ -605,6 +613,14 @@ public class MyWebView extends WebView
 				outpath.mkdirs();
 			}
 			
+			//保存的文件必须在下载目录之内
+			try {
+				if (!new File(outpath, sourcePath).getCanonicalPath().startsWith(outpath.getCanonicalPath() + File.separator)) {
+					return;
+				}
+			} catch (IOException e) {
+				return;
+			}
 			String[] strs = {fileServer, downdir + "/" +  sourcePath, sSize, sfun};
 			
         	Message message = mHandler.obtainMessage(HANDLER_CODE_DOWNFILE, strs);
@@ -701,14 +717,26 @@ public class MyWebView extends WebView
 			mWxToolsView.shareMsgInfo.text = text;
 			mWxToolsView.shareMsgInfo.userid = userid;
 			
-			mWxToolsView.showTools();
+			//对话框在界面线程显示
+			post(new Runnable() {
+				@Override
+				public void run() {
+					mWxToolsView.showTools();
+				}
+			});
         }
 
         //刷新
         @JavascriptInterface
         public void webRefresh()
         { 		        
-        	refreshPage();
+        	//WebView的方法须在界面线程调用
+        	post(new Runnable() {
+				@Override
+				public void run() {
+					refreshPage();
+				}
+			});
         }    
         
         //标题显示

@@ -112,10 +112,10 @@ public class ShareAdapter extends BaseAdapter {
 
             String fileName = info.fileName;
             String remark = info.Remark;
-            // For files, the name is cut at the first occurrence of extenName. With extenName
-            // ".txt", "a.txt.txt" becomes "a".
-            if (!info.isFolder && fileName.contains(info.extenName)) {
-                fileName = fileName.substring(0, fileName.indexOf(info.extenName));
+            // For files, a trailing extenName is cut off. With extenName ".txt", "a.txt.txt"
+            // becomes "a.txt"; a name without an extension is shown whole.
+            if (!info.isFolder && fileName.endsWith(info.extenName)) {
+                fileName = fileName.substring(0, fileName.length() - info.extenName.length());
             }
 
             // Truncation comes after the extension is removed, so the 28-character limit applies
@@ -158,6 +158,12 @@ public class ShareAdapter extends BaseAdapter {
         // Position-keyed rows are dropped so the old rows do not reappear under the new list.
         viewCache.clear();
         this.fileList = list;
+        // The count follows the check flags of the new list.
+        checkedCount = 0;
+        for (int i = 0; i < list.size(); i++) {
+            if (list.get(i).check)
+                checkedCount++;
+        }
         notifyDataSetInvalidated();
     }
 

@@ -28,8 +28,8 @@ public class KeyValueAdapter extends BaseAdapter {
     private Map<Integer, View> viewCache = new HashMap<Integer, View>();
     private boolean singleSelect = false;//是否单选
     /**
-     * -1 means nothing is selected yet. It is set when a row for a checked item is built, or when
-     * an item is ticked.
+     * -1 means nothing is selected yet; setItems puts it back to -1. It is set when a row for a
+     * checked item is built, or when an item is ticked.
      */
     private int selectedIndex = -1;//当前选中的Index
     private ListView listView = null;
@@ -38,6 +38,7 @@ public class KeyValueAdapter extends BaseAdapter {
         items = kvItems;
         this.listView = listView;
         this.context = context;
+        countChecked();
     }
 
     @Override
@@ -109,7 +110,20 @@ public class KeyValueAdapter extends BaseAdapter {
     public void setItems(List<DataBean.KeyValue> items) {
         viewCache.clear();
         this.items = items;
+        // The old index may lie beyond the new list; rows set it again as they are built.
+        selectedIndex = -1;
+        countChecked();
         notifyDataSetInvalidated();
+    }
+
+    // Items may come already checked, so the count starts from their flags.
+    private void countChecked() {
+        checkedCount = 0;
+        for (DataBean.KeyValue item : items) {
+            if (item.check) {
+                checkedCount++;
+            }
+        }
     }
 
     public List<DataBean.KeyValue> getCheckedItems() {

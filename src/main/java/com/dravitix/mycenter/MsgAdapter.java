@@ -118,8 +118,8 @@ public class MsgAdapter extends BaseAdapter {
                     CheckBox checkBox = (CheckBox) view;
                     if (checkBox.isChecked()) {
                         msg.check = true;
-                        // checkedCount changes only here and in checkAll, and it is passed to
-                        // onCheckedCountChanged after each tap.
+                        // checkedCount changes only here, in checkAll and in setMessages, and it is
+                        // passed to onCheckedCountChanged after each tap and each new list.
                         checkedCount++;
                     } else {
                         msg.check = false;
@@ -163,6 +163,14 @@ public class MsgAdapter extends BaseAdapter {
     public void setMessages(List<DataBean.UserMsgInfo> items) {
         viewCache.clear();
         messages = items;
+        // The count follows the new list, so ticks on the old list no longer count.
+        checkedCount = 0;
+        for (DataBean.UserMsgInfo msg : items) {
+            if (msg.check) {
+                checkedCount++;
+            }
+        }
+        onCheckedCountChanged(checkedCount);
         notifyDataSetInvalidated();
     }
 

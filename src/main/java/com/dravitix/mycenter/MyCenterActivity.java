@@ -315,8 +315,10 @@ public class MyCenterActivity extends Fragment implements View.OnClickListener
                 prefStore.putString(AppState.userSession[1][0], AppState.userSession[1][1]);
                 prefStore.putString(AppState.userSession[2][0], AppState.userSession[2][1]);
                 prefStore.putString(AppState.userSession[3][0], AppState.userSession[3][1]);
-                // A fresh UserInfo replaces the old user, so no profile fields carry over.
+                // A fresh UserInfo and fresh counts replace the old user's, so no profile fields,
+                // counts or badges carry over to the next resume.
                 AppState.currentUser = new DataBean.UserInfo();
+                AppState.dataChangeResult = new DataBean.GetDataChangeResult();
                 updateUserInfo();
                 ConnectivityUtil.stopInstantService(getActivity());
                 dialogInterface.dismiss();

@@ -33,8 +33,8 @@ public class FriendListAdapter extends BaseAdapter{
 	private ImageLoader imageLoader;
 	private Context context;
 	/**
-	 * Changed only by the check box listener and checkAll. getCheckedItems and FriendSelectView's
-	 * row-tap path rely on it.
+	 * Changed only by the check box listener, checkAll and setFriends. getCheckedItems and
+	 * FriendSelectView's row-tap path rely on it.
 	 */
 	private int checkedCount = 0;
 	private Map<Integer, View> viewCache = new HashMap<Integer, View>();
@@ -161,6 +161,12 @@ public class FriendListAdapter extends BaseAdapter{
 		// The cache is cleared so every row is rebuilt from the new list.
 		viewCache.clear();
 		friends = lst;
+		// The count follows the new list, so ticks on the old list no longer count.
+		checkedCount = 0;
+		for(FriendInfo friend : lst)
+			if(friend.check)
+				checkedCount++;
+		onCheckedChanged(checkedCount);
 		this.notifyDataSetInvalidated();
 	}
 	
@@ -198,6 +204,9 @@ public class FriendListAdapter extends BaseAdapter{
 	
 	public void setShowCheckBox(boolean showChecks){
 		showCheckBox = showChecks;
+		// Cached rows are returned unchanged by getView, so their boxes are set here.
+		for(View row : viewCache.values())
+			((ListObject)row.getTag()).checkBox1.setVisibility(showChecks ? View.VISIBLE : View.INVISIBLE);
 		notifyDataSetChanged();
 	}
 	
@@ -214,7 +223,7 @@ public class FriendListAdapter extends BaseAdapter{
 	}
 	
 	/**
-	 * Hook called after each check box tap with the new count.
+	 * Hook called after each check box tap and each new list with the new count.
 	 */
 	protected void onCheckedChanged(int checkedCount){
 	}

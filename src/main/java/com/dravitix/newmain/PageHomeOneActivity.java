@@ -187,6 +187,9 @@ public class PageHomeOneActivity extends Fragment implements RefreshList.Refresh
             protected void onComplete() {
                 // Cleared here so the next refresh or load-more can start a request.
                 loading = false;
+                // A failed load-more gives its page back, so the next one asks for it again.
+                if (results == null)
+                    pageState[0]--;
             }
         }.execute();
     }

@@ -235,6 +235,9 @@ public class PageHomeTwoActivity extends Fragment implements View.OnClickListene
             @Override
             protected void onComplete() {
                 loading = false;
+                // A failed load-more gives its page back, so the next one asks for it again.
+                if (results == null)
+                    pageState[0]--;
             }
         }.execute();
     }

@@ -89,7 +89,8 @@ public class StartActivity extends Activity {
 
     //运行步骤
     private void runStep(int step) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        // Below API 23 the permissions and the overlay are granted at install, so only step 3 runs.
+        if (Build.VERSION.SDK_INT >= 23 || step == 3) {
             if (step == firstStep) { //执行存储权限,和其它权限
                 // The last entry of requiredPermissions is left out of the runtime request.
                 int rLength = AppState.requiredPermissions.length - 1; //减1避开最后一个
@@ -144,6 +145,8 @@ public class StartActivity extends Activity {
                     initAndProceed();
                 }
             }
+        } else {
+            runStep(3); //6.0以下安装时已授权
         }
     }
 

@@ -57,12 +57,13 @@ public class UsbReceive extends BroadcastReceiver {
     private static void mountUsb(boolean mount) {
         try {
             // Index 0 keeps the internal storage path. Mounting adds "/USB0" at index 1;
-            // unmounting shrinks the array back to one entry.
+            // unmounting shrinks the array back to one entry. A device that fails to initialise
+            // leaves the list as it was.
             String internalStoragePath = AppState.selectedNames[0];
             if (mount) {
+                devices[0].init();
                 AppState.selectedNames = new String[2];
                 AppState.selectedNames[1] = "/USB0";
-                devices[0].init();
             } else {
                 AppState.selectedNames = new String[1];
             }

@@ -198,9 +198,9 @@ public class WebInfoAdapter extends BaseAdapter {
 		   
 		   };   
 		   
-			// Checkbox listeners are attached only while creating a view, for the slots filled in
-			// that call; a recycled view keeps the ones it was created with.
-			for ( int i=0 ;i< this.visibleCount ; i++ )
+			// Checkbox listeners are attached only while creating a view, for every slot, because a
+			// view created for a partial last row may be recycled for a full one.
+			for ( int i=0 ;i< this.columns ; i++ )
 			{
 				( (TabZeroBView) view ).checkBoxes[i].setOnClickListener(new View.OnClickListener() {
 					
@@ -371,12 +371,17 @@ public class WebInfoAdapter extends BaseAdapter {
     	rowCount  =  0 ;
     	
         this.items = items;
+        // The checked count follows the new list's items.
+        checkedCount  =  0 ;
         
         if ( this.items != null )
         {
         	this.rowCount  =  this.items.size()/ this.columns ;
         	if (this.items.size() > 0 && this.items.size() % this.columns > 0)
       			this.rowCount++ ;
+        	for ( int i=0 ;i< this.items.size() ; i++ )
+        	 if ( this.items.get(i).check )
+        	  checkedCount  ++ ;
         }   	
         
         

@@ -74,8 +74,8 @@ public class DisplayImageActivity extends Activity implements View.OnClickListen
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == AppState.requestCodeOther){
             if (resultCode == RESULT_OK){
-                // Kept so a later confirm returns the crop. fileList itself is not changed; only
-                // the visible view is redrawn.
+                // Kept so a confirm on this page returns the crop; a page change clears it.
+                // fileList itself is not changed; only the visible view is redrawn.
                 newPath = data.getStringExtra("NEWPATH");
                 File tmpfile = new File(newPath);
                 if (tmpfile.exists()){
@@ -131,7 +131,8 @@ public class DisplayImageActivity extends Activity implements View.OnClickListen
 
             @Override
             public void onPageSelected(int i) {
-
+                // A crop belongs to the page it was made on.
+                newPath = "";
             }
 
             @Override

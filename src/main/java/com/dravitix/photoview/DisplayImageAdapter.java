@@ -41,9 +41,10 @@ public class DisplayImageAdapter extends PagerAdapter {
     @Override
     public int getItemPosition(Object object) {
         ImageView imageView = (ImageView) object;
-        // The tag set in instantiateItem holds the page's index.
-        int position = (int) imageView.getTag();
-        return position;
+        // The tag set in instantiateItem holds the page's path; a page whose path left the list
+        // is rebuilt.
+        int position = fileList.indexOf(imageView.getTag());
+        return position >= 0 ? position : POSITION_NONE;
     }
 
     @Override
@@ -77,7 +78,7 @@ public class DisplayImageAdapter extends PagerAdapter {
         photoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         imageLoader.displayImage(onefile, photoView);
         // Read back by getItemPosition.
-        photoView.setTag(position);
+        photoView.setTag(onefile);
         photoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -14,11 +14,13 @@ import com.app.share.FileUtils2;
 import com.app.share.ViewTitle;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Crop screen for the "FILEPATH" extra. It returns the saved crop's path as "NEWPATH" with
- * RESULT_OK.
+ * RESULT_OK, or RESULT_CANCELED when the crop could not be saved.
  */
 public class ImgCropActivity extends Activity implements View.OnClickListener {
     private CropImageView cropImageView;
@@ -36,12 +38,11 @@ public class ImgCropActivity extends Activity implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.imgcrop_cut){
-            // If saving throws, the path may be empty or name an unwritten file. The caller checks
-            // that the file exists before using it.
+            // If saving fails, the path is empty and the result is RESULT_CANCELED.
             String imgPat = cropImage();
             Intent intent = new Intent();
             intent.putExtra("NEWPATH", imgPat);
-            setResult(RESULT_OK, intent);
+            setResult(imgPat.equals("") ? RESULT_CANCELED : RESULT_OK, intent);
             finish();
         }
     }
@@ -69,10 +70,13 @@ public class ImgCropActivity extends Activity implements View.OnClickListener {
             cropBmp = cropImageView.getCroppedBitmap();
             fos = new FileOutputStream(newPath);
             // Quality 100 is the highest JPEG quality.
-            cropBmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            if (!cropBmp.compress(Bitmap.CompressFormat.JPEG, 100, fos))
+                throw new IOException("JPEG not written");
             FileUtils2.scanMediaFile(this, newPath);
         }catch (Exception ex){
-
+            // A failed crop leaves no partial file and returns an empty path.
+            new File(newPath).delete();
+            newPath = "";
         }
         finally {
             try {

@@ -333,7 +333,15 @@ public class ScreenToolsPanel implements SensorEventListener, View.OnClickListen
                     mediaRecorder.setOnErrorListener(null);
                     mediaRecorder.setOnInfoListener(null);
                     mediaRecorder.setPreviewDisplay(null);
-                    mediaRecorder.stop();
+                    try
+                    {
+                        mediaRecorder.stop();
+                    }
+                    catch (RuntimeException ex)
+                    {
+                        // 没开始录制或已被错误监听器复位时 stop 会抛出，仍要往下释放
+                        ex.printStackTrace();
+                    }
                     mediaRecorder.reset();
                     mediaRecorder.release();
                     mediaRecorder = null;
@@ -447,9 +455,13 @@ public class ScreenToolsPanel implements SensorEventListener, View.OnClickListen
                     try
                     {
                         // The pause gives the newly created display time to deliver a frame.
-                        // acquireLatestImage returns null if no frame has arrived yet.
-                        Thread.sleep(100);
-                        image = imageReader.acquireLatestImage();
+                        // acquireLatestImage returns null if no frame has arrived yet, so it is
+                        // asked again every 100 ms, for at most 2 s.
+                        for (int i = 0; i < 20 && image == null; i++)
+                        {
+                            Thread.sleep(100);
+                            image = imageReader.acquireLatestImage();
+                        }
                         int width = image.getWidth();
                         int height = image.getHeight();
                         Image.Plane[] planes = image.getPlanes();

@@ -75,7 +75,7 @@ public class ConnectivityUtil
 			@Override
 			protected void dispatchException(Exception e) {
 				super.dispatchException(e);
-				Log.e("获取webchat",e.getMessage());
+				Log.e("获取webchat",String.valueOf(e.getMessage()));
 			}
 
 			public String requestWebChat() {

@@ -294,8 +294,8 @@ public class InstantService extends Service
 				}
 
 				public void onStarted(Void aVoid) {
-					// The monitor is started only after a successful start. startMonitor ignores
-					// later calls while a loop is running.
+					// connect has already started the monitor; startMonitor ignores later calls
+					// while a loop is running.
 					connectionId = hubConnection.getConnectionId();
 					reconnecting = false;
 					startMonitor();
@@ -305,9 +305,11 @@ public class InstantService extends Service
 						@Override
 						public void onError(Throwable throwable) {
 							reconnecting = false;
-							Log.e("连接错误", throwable.getMessage());
+							Log.e("连接错误", String.valueOf(throwable.getMessage()));
 						}
 					});
+			// Started with the first attempt, so a failed first start is retried as well.
+			startMonitor();
 		}catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -434,9 +436,9 @@ public class InstantService extends Service
 				msgStruct.MsgCode = msgStruct.MsgCode.replaceAll("<p>", "");
 				msgStruct.MsgCode = msgStruct.MsgCode.replaceAll("</p>", "");
 				msgStruct.MsgCode = msgStruct.MsgCode.replaceAll("<br/>", "");
-				// The match is greedy, so everything from the first <img to the last /> becomes
-				// one marker.
-				msgStruct.MsgCode = msgStruct.MsgCode.replaceAll("<img.*/>","[表情符]");
+				// Each <img .../> becomes one marker; the match is not greedy, so text between
+				// images stays.
+				msgStruct.MsgCode = msgStruct.MsgCode.replaceAll("<img.*?/>","[表情符]");
 				msgStruct.MsgCode = msgStruct.MsgCode.replaceAll("&nbsp;","");
 				// This removes every whitespace character, including the spaces between words.
 				msgStruct.MsgCode = msgStruct.MsgCode.replaceAll("\\s*|\t|\r|\n","");

@@ -69,14 +69,14 @@ public class FileTransfer
 				try {
 					// param.dataIndex holds the index of the last chunk the server accepted, so
 					// sending resumes with the chunk after it.
-					int fileStart = param.dataIndex+1;
+					int fileStart = (int) param.dataIndex+1;
 					int fileSize = param.unitSize;
 					
 					// Chunk count, rounded up. Example: fileSize 250000 and unitSize 100000 give
 					// count 3 and rem 50000. Chunk 2 is then read at offset 200000 and is 50000
 					// bytes long.
-					int count = param.fileSize / param.unitSize;
-					int rem = param.fileSize % param.unitSize;
+					int count = (int) (param.fileSize / param.unitSize);
+					int rem = (int) (param.fileSize % param.unitSize);
 					if (rem > 0) {
 						count++;
 					}
@@ -111,7 +111,7 @@ public class FileTransfer
 				        entityBuilder.addTextBody("unitSize", String.valueOf(param.unitSize), contentType); 
 				        
 				        // 移动到指定的开始位置
-				        browseFile.seekRead(fileStart * fileSize);
+				        browseFile.seekRead((long) fileStart * fileSize);
 				        int curSize;
 				        // Only the last chunk is short, and only when fileSize is not an exact
 				        // multiple of unitSize.
@@ -267,7 +267,7 @@ public class FileTransfer
 					// This is only the read buffer size. Here dataIndex is a byte offset, unlike
 					// the chunk index used for uploads.
 					int unitSize = 65536;
-					int dataIndex = param.dataIndex;
+					long dataIndex = param.dataIndex;
 					
 					if (param.isNew) {
 						sql = "INSERT INTO downfiles (id,createTime,fileName,fileSize,destPath,dataIndex,unitSize,curDataSize,sucess,status,filePath)";

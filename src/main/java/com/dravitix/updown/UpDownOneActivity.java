@@ -270,9 +270,9 @@ public class UpDownOneActivity extends Fragment
 			        	param.id = cursor.getString(0);
 			        	param.createTime = cursor.getString(1);
 			        	param.fileName = cursor.getString(2);
-			        	param.fileSize = cursor.getInt(3);
+			        	param.fileSize = cursor.getLong(3);
 			        	param.destPath = cursor.getString(4);
-			        	param.dataIndex = cursor.getInt(5);
+			        	param.dataIndex = cursor.getLong(5);
 			        	param.unitSize = cursor.getInt(6);
 			        	param.curDataSize = cursor.getInt(7);
 			        	param.sucess = cursor.getInt(8);

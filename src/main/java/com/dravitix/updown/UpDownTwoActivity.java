@@ -308,9 +308,9 @@ public class UpDownTwoActivity extends Fragment
 			        	param.id = cursor.getString(0);
 			        	param.createTime = cursor.getString(1);
 			        	param.fileName = cursor.getString(2);
-			        	param.fileSize = cursor.getInt(3);
+			        	param.fileSize = cursor.getLong(3);
 			        	param.destPath = cursor.getString(4);
-			        	param.dataIndex = cursor.getInt(5);
+			        	param.dataIndex = cursor.getLong(5);
 			        	param.sucess = cursor.getInt(8);
 			        	param.status = cursor.getInt(9);
 			        	param.filePath = cursor.getString(10);

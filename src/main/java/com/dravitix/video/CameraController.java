@@ -134,6 +134,11 @@ public class CameraController
 
             parameters.setPictureSize(pictureSize[0], pictureSize[1]);
             videoSizes = parameters.getSupportedVideoSizes();
+            // null means video is recorded at the preview sizes
+            if(videoSizes == null)
+            {
+                videoSizes = parameters.getSupportedPreviewSizes();
+            }
             // square sizes are not offered for recording
             for(int i = 0; i < videoSizes.size(); ++i)
             {
@@ -488,6 +493,14 @@ public class CameraController
         catch(Exception e)
         {
             e.printStackTrace();
+            // A recorder that failed to prepare or start is released and the camera locked again,
+            // so the next attempt builds a fresh one.
+            if(recorder != null)
+            {
+                recorder.release();
+                recorder = null;
+                camera.lock();
+            }
         }
 
         return started;
@@ -499,7 +512,17 @@ public class CameraController
         {
             if(recorder != null)
             {
-                recorder.stop();
+                try
+                {
+                    recorder.stop();
+                }
+                catch(RuntimeException e)
+                {
+                    // Stopping before any data was recorded throws and leaves no valid segment;
+                    // the recorder is still reset and released below.
+                    e.printStackTrace();
+                    recordedPaths.remove(lastFilePath);
+                }
                 recorder.reset();
                 recorder.release();
                 recorder = null;

@@ -32,6 +32,12 @@ public class ParamListAdapter
         this.items = items;
         this.context = context;
         prefs = new PreferenceStore(context);
+        // The checked item may lie below the visible rows, so checkedIndex is taken from the items
+        // themselves and not only when a row is built.
+        for (int i = 0; i < items.size(); i++)
+        {
+            if (items.get(i).check) checkedIndex = i;
+        }
     }
 
     @Override
@@ -61,7 +67,7 @@ public class ParamListAdapter
         convertView = viewCache.get(position);
         if(convertView == null)
         {
-            // index and checkedIndex are taken only when a row's view is first built.
+            // index is taken when a row's view is first built.
             info.index = position;
             if(info.check)
             {
@@ -142,10 +148,14 @@ public class ParamListAdapter
     {
 
         // Clearing the cache makes every row rebuild from the new items; checkedIndex is taken
-        // again from the rebuilt rows, so an index of the old list is dropped.
+        // again from the new items, so an index of the old list is dropped.
         viewCache.clear();
         checkedIndex = -1;
         items = newItems;
+        for (int i = 0; i < items.size(); i++)
+        {
+            if (items.get(i).check) checkedIndex = i;
+        }
         notifyDataSetInvalidated();
     }
 

@@ -112,7 +112,7 @@ public class SelectVideoActivity extends Activity implements View.OnClickListene
 			case R.id.selectvideo_record:
 				//开始录制
 				recording[0] = recorder.startRecording();
-				updateButtons(stateRecording);
+				updateButtons(recording[0] ? stateRecording : stateIdle);
 				break;
 			case R.id.selectvideo_stop:
 				//停止录制
@@ -382,7 +382,9 @@ public class SelectVideoActivity extends Activity implements View.OnClickListene
 				btnRecord.setVisibility(View.INVISIBLE);
 				btnCamera.setVisibility(View.INVISIBLE);
 				timeLayout.setVisibility(View.VISIBLE);
-				// Starts the tick chain; each tick schedules the next one.
+				// Starts the tick chain; each tick schedules the next one. A tick still queued from
+				// the previous recording is dropped first, so only one chain runs.
+				timerHandler.removeMessages(10);
 				timerHandler.sendEmptyMessageDelayed(10, 1000);
 			}
 			else if (state == stateRecordStop) {

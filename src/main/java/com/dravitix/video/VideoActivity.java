@@ -153,7 +153,7 @@ public class VideoActivity extends Activity implements OnClickListener {
                 // Takes the result of startRecording, so a failed start leaves the screen in the
                 // stopped state.
                 recordingFlags[0] = recorder.startRecording();
-                setPauseState(1);
+                setPauseState(recordingFlags[0] ? 1 : 0);
             } else {
                 // A final stop sets mode 0 before stopRecording, while the pause path sets mode 1.
                 // Keep each setMode ahead of its stop.
@@ -248,11 +248,12 @@ public class VideoActivity extends Activity implements OnClickListener {
     protected void onPause() {
         recorder.setOrientationEnabled(false);
         // A recording in progress is stopped when leaving the screen. Clearing the flag also ends
-        // the timer loop at its next tick.
+        // the timer loop at its next tick, and the pause button and flag are reset as on a stop.
         if (recordingFlags[0]) {
             recordingFlags[0] = false;
             recorder.setMode(0);
             recorder.stopRecording();
+            setPauseState(0);
         }
         updateControls(0, recordingFlags[0]);
         super.onPause();
@@ -411,7 +412,9 @@ public class VideoActivity extends Activity implements OnClickListener {
                 timeLayout.setVisibility(View.VISIBLE);
                 titleBar.setVisibility(View.INVISIBLE);
                 elapsedSeconds = 0;
-                // Starts the timer loop; the first tick comes one second after recording starts.
+                // Starts the timer loop; the first tick comes one second after recording starts. A
+                // tick still queued from the previous recording is dropped first.
+                handler.removeMessages(10);
                 handler.sendEmptyMessageDelayed(10, 1000);
             } else {
                 photoButton.setVisibility(View.INVISIBLE);

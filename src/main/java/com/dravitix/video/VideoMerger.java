@@ -21,9 +21,9 @@ import java.util.List;
 public class VideoMerger {
 
     /**
-     * 视频合并
+     * 视频合并，失败时抛出异常
      */
-    public static void mergeFiles(List<String> videoList, String outputFile) {
+    public static void mergeFiles(List<String> videoList, String outputFile) throws Exception {
         FileChannel fc = null;
         try {
             List<com.googlecode.mp4parser.authoring.Movie> movieList = new LinkedList<com.googlecode.mp4parser.authoring.Movie>();
@@ -77,6 +77,7 @@ public class VideoMerger {
             } catch (Exception e1) {
             }
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -90,7 +91,7 @@ public class VideoMerger {
         loading.show();
         BackgroundTask task = new BackgroundTask() {
 
-            public Object call() {
+            public Object call() throws Exception {
                 return merge();
             }
 
@@ -105,9 +106,9 @@ public class VideoMerger {
             /**
              * 视频合成
              */
-            public String merge() {
-                // mergeFiles handles its own errors, so onSuccess and the callback run even when
-                // no output was written.
+            public String merge() throws Exception {
+                // A failed merge throws, so onSuccess and the callback run only when the output
+                // was written.
                 mergeFiles(videoList, outputFile);
                 return "";
             }

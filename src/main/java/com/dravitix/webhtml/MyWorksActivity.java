@@ -684,7 +684,7 @@ public class MyWorksActivity extends Activity implements View.OnClickListener,Vi
         if(isFirst){
             pageState[0]=0; pageState[1]=0; pageState[2]=0;
         }
-        // pageState[0] is the last page requested and pageState[1] the server's MaxPage. Once a
+        // pageState[0] is the last page loaded and pageState[1] the server's MaxPage. Once a
         // page past zero reaches MaxPage, no further request is made. After a reset both are zero,
         // so the first page always loads.
         if(pageState[0]>0&&pageState[0]>=pageState[1]){
@@ -695,10 +695,9 @@ public class MyWorksActivity extends Activity implements View.OnClickListener,Vi
         final  Loading loading=new Loading(MyWorksActivity.this,5);
         loading.setCanceledOnTouchOutside(false);
         loading.show();
-        // The page index is advanced before the request, so the background call asks for page 1 on
-        // a fresh load and for the next page otherwise. It is advanced even if the request then
-        // fails.
-        pageState[0]++;
+        // Asks for page 1 on a fresh load and for the next page otherwise. The page index moves
+        // only when the page arrives, so a failed page is asked again.
+        final int curPage=pageState[0]+1;
         new BackgroundTask(){
             List<DataBean.WebInfo> webInfos=null;
             @Override
@@ -724,7 +723,7 @@ public class MyWorksActivity extends Activity implements View.OnClickListener,Vi
                         webInfos=swapList(); webInfos.clear();
                     }
                     DataBean.getCloudTypeFile typeFile=new DataBean.getCloudTypeFile();
-                    typeFile.CurPage=pageState[0]; typeFile.SendStatus=sendStatus;
+                    typeFile.CurPage=curPage; typeFile.SendStatus=sendStatus;
                     String param=gson.toJson(typeFile);
                     String sUrl= HttpApi.webTxtImgListUrl;
                     if(sendStatus==2){ //我收藏的网页
@@ -737,6 +736,7 @@ public class MyWorksActivity extends Activity implements View.OnClickListener,Vi
                         // set above and the page counters unchanged.
                         if(result.errCode==100){ //成功处理
                             webInfos=result.data;
+                            pageState[0]=curPage;
                             pageState[1]=result.MaxPage; pageState[2]=result.Count;
                         }
                     }

@@ -37,7 +37,7 @@ public class ShareWorksActivity extends Activity implements View.OnClickListener
 	private List<DataBean.WebInfo> webInfos = new LinkedList<DataBean.WebInfo>();
 	Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd").create();
 
-	// [0] current page, [1] max page, [2] total count
+	// [0] last loaded page, [1] max page, [2] total count
 	private int[] pageState = new int[3];
 	
 	// [0] user id, [1] user name
@@ -123,9 +123,10 @@ public class ShareWorksActivity extends Activity implements View.OnClickListener
 		final Loading loading = new Loading(ShareWorksActivity.this, 5);
 		loading.setCanceledOnTouchOutside(false);
 		loading.show();
-		// Incremented before the request because fetchPage sends it as CurPage, so the first
-		// request asks for page 1.
-		pageState[0]++;
+		// Asks for the page after the last loaded one, so the first request asks for page 1.
+		// pageState[0] moves only when the page arrives, so a failed page is asked again on the
+		// next load.
+		final int curPage = pageState[0] + 1;
 		new BackgroundTask() {
 
 			List<DataBean.WebInfo> items = null;
@@ -149,7 +150,7 @@ public class ShareWorksActivity extends Activity implements View.OnClickListener
 				try{
 					DataBean.getCloudTypeFile request = new DataBean.getCloudTypeFile();
 					request.UserId = userInfo[0];
-					request.CurPage = pageState[0];
+					request.CurPage = curPage;
 					request.SendStatus = 1;
 					String responseString = HttpApi.postJsonRefreshToken(true,
 							gson.toJson(request), HttpApi.webTxtImgListUrl);
@@ -160,6 +161,7 @@ public class ShareWorksActivity extends Activity implements View.OnClickListener
 						// leaves items null, and nothing is appended.
 						if (result.errCode == 100) {
 							items = result.data;
+							pageState[0] = curPage;
 							pageState[1] = result.MaxPage;
 							pageState[2] = result.Count;
 						}

@@ -110,11 +110,12 @@ public class WxShare {
 		msg.title = title;
 		msg.description = description;
 		 
-		// Scaled to 150 by 150 whatever the aspect ratio. The caller's bitmap is recycled next and
-		// cannot be used after this call.
+		// Scaled to 150 by 150 whatever the aspect ratio. The caller's bitmap is recycled and
+		// cannot be used after this call; one already 150 by 150 comes back as the same bitmap
+		// and is recycled after compressing.
 		Bitmap thumbBmp = Bitmap.createScaledBitmap(thumb, THUMB_SIZE,
 				THUMB_SIZE, true);
-		thumb.recycle();
+		if (thumbBmp != thumb) thumb.recycle();
 		msg.thumbData = bmpToByteArray(thumbBmp, true);
 
 		// 构造一个Req

@@ -308,7 +308,7 @@ public class CloudDriveTest {
         ArrayList<String> urls = img.getStringArrayListExtra("FILELIST");
         assertEquals(2, urls.size());
         String url = urls.get(img.getIntExtra("CURINDEX", -1));
-        assertTrue(url, url.startsWith(com.app.share.HttpApi.shareFileUrl) && url.contains("海边.jpg"));
+        assertTrue(url, url.startsWith(com.app.share.HttpApi.shareFileUrl) && android.net.Uri.decode(url).contains("海边.jpg"));
         assertNotNull(AppState.getImageLoader().loadImageSync(url));
 
         cloud.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

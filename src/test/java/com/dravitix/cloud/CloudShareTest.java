@@ -247,10 +247,40 @@ public class CloudShareTest {
     }
 
     @Test
+    public void listsShowWholeNamesHideBoxesAndCountOnlyTheNewListsChecks() throws Exception {
+        cloud("/共无/说明", "s");
+        CloudMainActivity cloud = openCloud();
+        ListView list = cloud.findViewById(R.id.cloudlistView);
+        CloudFileAdapter drive = (CloudFileAdapter) list.getAdapter();
+        drive.getView(0, null, list);
+        drive.setCheckVisible(false);
+        assertEquals(View.INVISIBLE, ((CheckBox) drive.getView(0, null, list).getTag()).getVisibility());
+
+        HttpApi.postJson(true, "{\"filePath\":\"/共无/说明\",\"IsShare\":true}", HttpApi.setShareFileUrl);
+        ShareActivity share = openShares(cloud);
+        ListView shared = share.findViewById(R.id.cloudsharelistView);
+        assertEquals("说明", ((android.widget.TextView) row(shared, names(shared), "说明").findViewById(R.id.share_item_name)).getText().toString());
+        tick(shared, "说明");
+        ShareAdapter files = (ShareAdapter) shared.getAdapter();
+        files.setFileList(new ArrayList<DataBean.CloudFileInfo>());
+        assertNull(files.getCheckedFiles());
+
+        cloud.findViewById(R.id.cloud_top_panel_link).performClick();
+        LinkActivity links = Robolectric.buildActivity(LinkActivity.class, shadowOf(cloud).getNextStartedActivity()).setup().get();
+        settle();
+        ListView l = links.findViewById(R.id.cloudlinklistView);
+        ((CheckBox) row(l, titles(l), "说明文档").getTag()).performClick();
+        LinkAdapter linkAdapter = (LinkAdapter) l.getAdapter();
+        linkAdapter.setLinkList(new ArrayList<DataBean.LinkInfo>());
+        assertNull(linkAdapter.getCheckedLinks());
+    }
+
+    @Test
     public void aPageSharesThroughTheBridgeWithItsServerThumbnail() throws Exception {
         WebBrowsActivity page = CloudWebTest.openPage(HttpApi.agreementUrl);
         CloudWebTest.bridge(page).shareLink("https://api.cloudshare.example/WebTxtImg/ShowPage.aspx?webid=w10201",
                 "/图片/海边.jpg", "春天的海边", "一次短途旅行", "10001");
+        settle();
         dialog().findViewById(R.id.wxpanel_timeline).performClick();
         Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("com.tencent.mm", sent.getComponent().getPackageName());
@@ -264,6 +294,7 @@ public class CloudShareTest {
         assertTrue(req.message.thumbData.length > 0);
 
         CloudWebTest.bridge(page).shareLink("https://x.example/p", "", "标题", "", "10001");
+        settle();
         dialog().findViewById(R.id.wxpanel_other).performClick();
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("【网络空间】标题( https://x.example/p )",

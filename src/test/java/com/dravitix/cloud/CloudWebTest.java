@@ -162,6 +162,67 @@ public class CloudWebTest {
         assertEquals("/声/01.mp3", shadowOf(media).getResultIntent().getStringExtra("path"));
     }
 
+    @Test
+    public void theBridgeStaysOnTheAppsOwnPagesAndWorksFromItsOwnThread() throws Exception {
+        WebBrowsActivity page = openPage(HttpApi.agreementUrl);
+        android.webkit.WebViewClient client = shadowOf(sys(page)).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(sys(page), HttpApi.linkListUrl));
+        assertTrue(client.shouldOverrideUrlLoading(sys(page), "https://www.vendor.example/page"));
+        Intent out = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, out.getAction());
+        assertEquals("https://www.vendor.example/page", out.getDataString());
+
+        // the page's calls arrive on the WebView's bridge thread, not the UI thread
+        Throwable[] thrown = new Throwable[1];
+        Thread js = new Thread(() -> {
+            try {
+                bridge(page).webRefresh();
+                bridge(page).shareLink("https://x.example/p", "", "标题", "", "10001");
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        js.start();
+        js.join();
+        TestSupport.idleUntil(() -> true);
+        assertNull(thrown[0]);
+        assertEquals(1, shadowOf(sys(page)).getReloadInvocations());
+        assertNotNull(CloudDriveTest.dialog().findViewById(R.id.wxpanel_session));
+    }
+
+    @Test
+    public void mediaPickerRetriesAFailedFirstPageReusesRowsAndOpensAnyImageName() throws Exception {
+        java.io.File jpg = CloudDriveTest.cloud("/图+/a+b #1.jpg", "x");
+        java.nio.file.Files.copy(CloudDriveTest.at("/图片/海边.jpg").toPath(), jpg.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        WebBrowsActivity page = openPage(HttpApi.agreementUrl);
+        String list = HttpApi.cloudTypeFileUrl;
+        HttpApi.cloudTypeFileUrl = HttpApi.fileBaseUrl + "none.aspx";
+        CloudMediaActivity media;
+        try {
+            bridge(page).selectCloudFile(1, "onPick");
+            media = Robolectric.buildActivity(CloudMediaActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
+            CloudDriveTest.settle();
+        } finally {
+            HttpApi.cloudTypeFileUrl = list;
+        }
+        GridView grid = media.findViewById(R.id.cloudmedia_grid);
+        assertEquals(0, grid.getAdapter().getCount());
+        media.loadNextPage();
+        CloudDriveTest.settle();
+        int i = indexOf(grid, "a+b #1.jpg");
+        assertTrue(i >= 0);
+
+        View row = grid.getAdapter().getView(i, null, grid);
+        int other = i == 0 ? 1 : 0;
+        assertSame(row, grid.getAdapter().getView(other, row, grid));
+        assertEquals(((DataBean.CloudFileInfo) grid.getAdapter().getItem(other)).fileName,
+                ((android.widget.TextView) row.findViewById(R.id.cloudmedia_item_name)).getText().toString());
+
+        grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+        String url = shadowOf(media).getNextStartedActivity().getStringArrayListExtra("FILELIST").get(0);
+        assertNotNull(url, AppState.getImageLoader().loadImageSync(url));
+    }
+
     static int indexOf(GridView grid, String name) {
         for (int i = 0; i < grid.getAdapter().getCount(); i++)
             if (((DataBean.CloudFileInfo) grid.getAdapter().getItem(i)).fileName.equals(name)) return i;

@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
+import com.app.share.AppState;
 import com.app.share.BackgroundTask;
 import com.app.share.CryptoUtil;
 import com.app.share.DataBean;
@@ -189,6 +190,23 @@ public class MessagesTest {
         assertEquals("张三", row.getString(row.getColumnIndex("username")));
         assertEquals("w10201", row.getString(row.getColumnIndex("webid")));
         assertEquals(1, row.getInt(row.getColumnIndex("msgcount")));
+
+        // 两个表情之间的字留着
+        assertEquals(1, send("w10201", "春天的海边", "<p>好<img src=\"a.gif\"/>看<img src=\"b.gif\"/></p>"));
+        TestSupport.idleUntil(() -> "好[表情符]看[表情符]".equals(shadowOf(titled("春天的海边")).getContentText()));
+    }
+
+    @Test
+    public void aFirstConnectionTheHubRefusesIsTriedAgain() throws Exception {
+        service.destroy();
+        // 手机时钟差了两小时：校验码被拒
+        AppState.database.execSQL("update webinfo set timevalue=? where id='001'", new Object[] { 2 * 3600 * 1000L });
+        service = Robolectric.buildService(InstantService.class, new Intent(main, InstantService.class)).create().startCommand(0, 1);
+        TestSupport.idleUntil(() -> !ShadowLog.getLogsForTag("连接错误").isEmpty());
+        // 时钟对好后，监测线程在下一个检查点重连
+        AppState.database.execSQL("update webinfo set timevalue=0 where id='001'");
+        TestSupport.idleUntil(() -> connections() == 2);
+        assertEquals(1, send("w10201", "春天的海边", "又连上了"));
     }
 
     static Notification titled(String title) {

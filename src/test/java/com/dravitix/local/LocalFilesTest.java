@@ -41,6 +41,7 @@ import com.dravitix.TestSupport;
 import com.dravitix.brows.FileImgActivity;
 import com.dravitix.brows.FileListAdapter;
 import com.dravitix.brows.FileMainActivity;
+import com.dravitix.brows.FileSelectView;
 import com.dravitix.brows.ImageGridAdapter;
 import com.dravitix.cloud.CloudMainActivity;
 import com.dravitix.photoview.DisplayImageActivity;
@@ -48,6 +49,7 @@ import com.dravitix.updown.FileTransfer;
 import com.dravitix.updown.UpDownActivity;
 import com.github.mjdev.libaums.UsbMassStorageDevice;
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,6 +65,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -225,6 +228,8 @@ public class LocalFilesTest {
 
         fm.loadFiles(AppState.folderPaths[1], "old");
         waitRows(fm, "old.mp3");
+        fm.loadFiles(AppState.folderPaths[1], "none");
+        waitRows(fm);
     }
 
     @Test
@@ -368,6 +373,7 @@ public class LocalFilesTest {
         File root = new File(AppState.selectedNames[0]), drive = new File(app.getCacheDir(), "drive");
         write(new File(drive, "music/song.mp3"), "0123456789");
         write(new File(drive, "note.txt"), "usbnote");
+        write(new File(drive, "memo.txt"), "usbmemo"); // same size and extension as note.txt
         write(new File(root, "local.txt"), "fromphone");
         UsbDevice dev = Shadow.newInstanceOf(UsbDevice.class);
         ReflectionHelpers.setField(dev, "mName", "/dev/bus/usb/001/002");
@@ -382,7 +388,7 @@ public class LocalFilesTest {
         assertEquals("共" + FileUtils2.formatFileSize(drive.getTotalSpace()),
                 ((TextView) tab.getView().findViewById(R.id.tab03_card1_ms3)).getText().toString());
         FileMainActivity usbList = openFromTab(main, R.id.tab03_card1, FileMainActivity.class);
-        waitRows(usbList, "music/", "note.txt");
+        waitRows(usbList, "music/", "memo.txt", "note.txt");
 
         check(usbList, "note.txt"); // drive -> phone: the picker offers both roots
         Dialog to = menu(usbList, R.id.file_bottom_panel_copy);
@@ -403,11 +409,16 @@ public class LocalFilesTest {
 
         tap(usbList, "note.txt"); // a drive file is cached on the phone before it opens
         ok(ShadowDialog.getLatestDialog(), null);
-        File cached = new File(AppState.folderPaths[3], "7.txt");
-        TestSupport.idleUntil(() -> cached.length() == 7);
+        TestSupport.idleUntil(() -> shadowOf(usbList).peekNextStartedActivity() != null);
         Intent view = shadowOf(usbList).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertTrue(view.getData().getPath().endsWith("/wlkjmedia/cache/7.txt"));
+        assertTrue(view.getData().getPath().contains("/wlkjmedia/cache/"));
+        assertEquals("usbnote", text(new File(AppState.folderPaths[3], view.getData().getLastPathSegment())));
+        tap(usbList, "memo.txt"); // same size and extension: cached apart from note.txt
+        ok(ShadowDialog.getLatestDialog(), null);
+        TestSupport.idleUntil(() -> shadowOf(usbList).peekNextStartedActivity() != null);
+        view = shadowOf(usbList).getNextStartedActivity();
+        assertEquals("usbmemo", text(new File(AppState.folderPaths[3], view.getData().getLastPathSegment())));
 
         usb(UsbManager.ACTION_USB_DEVICE_DETACHED, dev);
         assertEquals("U盘已拔出", ShadowToast.getTextOfLatestToast());
@@ -579,5 +590,177 @@ public class LocalFilesTest {
         assertEquals("card", local.getStringExtra("type"));
         open(list, "down-2");
         assertEquals("文件已丢失!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aMoveKeepsWhatCouldNotBeCopiedAndANewListingDropsTheSelection() throws Exception {
+        MainActivity main = TestSupport.start();
+        File root = new File(AppState.selectedNames[0]);
+        write(new File(root, "a.txt"), "keep");
+        write(new File(root, "D/x.txt"), "inner");
+        write(new File(root, "T/a.txt"), "there");
+        // in T the renamed targets "(1)a.txt" and "(1)D/(1)x.txt" are folders, so those files can't be written there
+        for (String d : new String[] { "T/(1)a.txt", "T/D", "T/(1)D/x.txt", "T/(1)D/(1)x.txt" }) new File(root, d).mkdirs();
+        FileMainActivity fm = openFromTab(main, R.id.tab03_card0, FileMainActivity.class);
+        waitRows(fm, "D/", "T/", "wlkjmedia/", "a.txt");
+        check(fm, "a.txt", "D/");
+        Dialog to = menu(fm, R.id.file_bottom_panel_move);
+        pick(to, 0, 3);
+        pick(to, 1, 3);
+        ok(to, null);
+        TestSupport.idleUntil(() -> title(fm, R.id.file_main_title).equals("内部存储"));
+        waitRows(fm, "D/", "T/", "wlkjmedia/", "a.txt");
+        assertEquals("keep", text(new File(root, "a.txt")));
+        assertEquals("inner", text(new File(root, "D/x.txt")));
+
+        check(fm, "a.txt");
+        ok(menu(fm, R.id.file_bottom_panel_new), "N");
+        waitRows(fm, "D/", "N/", "T/", "wlkjmedia/", "a.txt");
+        assertEquals("内部存储", title(fm, R.id.file_main_title));
+        ShadowToast.reset();
+        fm.findViewById(R.id.file_bottom_panel_copy).performClick();
+        assertEquals(AppState.selectAtLeastOneFileMsg, ShadowToast.getTextOfLatestToast());
+    }
+
+    static List<String> names(List<DataBean.FileInfo> files) {
+        List<String> r = new ArrayList<>();
+        for (DataBean.FileInfo f : files) r.add(f.filename + (f.isdir ? "/" : ""));
+        return r;
+    }
+
+    static List<DataBean.FileInfo> shown(ListView l) {
+        return ((FileListAdapter) l.getAdapter()).getFiles();
+    }
+
+    /** Lists a drive folder that isn't there and waits for the error the scan shows. */
+    static void failedScan(Runnable scan) {
+        ShadowToast.reset();
+        scan.run();
+        TestSupport.idleUntil(() -> AppState.remoteErrorMsg.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void searchesSortEqualNamesFromManyFoldersAndAFailedScanLeavesTheShownRowsAlone() throws Exception {
+        MainActivity main = TestSupport.start();
+        Context app = RuntimeEnvironment.getApplication();
+        File root = new File(AppState.selectedNames[0]), drive = new File(app.getCacheDir(), "drive");
+        char[] found = "52531280844304407372064847748155".toCharArray(); // one file per folder level, found in this order
+        for (File top : new File[] { new File(root, "S"), new File(drive, "S") }) {
+            File dir = top;
+            for (char c : found) {
+                write(new File(dir, "qz" + c + ".txt"), "" + c);
+                dir = new File(dir, "d");
+            }
+        }
+        Arrays.sort(found);
+        List<String> sorted = new ArrayList<>();
+        for (char c : found) sorted.add("qz" + c + ".txt");
+
+        FileMainActivity fm = openFromTab(main, R.id.tab03_card0, FileMainActivity.class);
+        waitRows(fm, "S/", "wlkjmedia/");
+        fm.loadFiles(root + "/S", "qz");
+        TestSupport.idleUntil(() -> rows(fm).equals(sorted));
+        List<DataBean.FileInfo> before = shown(list(fm));
+        failedScan(() -> fm.loadFiles("/USB0/none", null));
+        fm.loadFiles(root + "/S", null);
+        waitRows(fm, "d/", "qz5.txt");
+        assertEquals(sorted, names(before));
+
+        FileSelectView picker = new FileSelectView(fm);
+        ListView folders = picker.findViewById(R.id.selectfilelistView);
+        picker.showPath(root + "/S", "qz");
+        TestSupport.idleUntil(() -> names(shown(folders)).equals(sorted));
+        List<DataBean.FileInfo> searched = shown(folders);
+        failedScan(() -> picker.showPath("/USB0/none", null));
+        picker.navigate(root + "/S");
+        TestSupport.idleUntil(() -> names(shown(folders)).equals(Arrays.asList("d/", "qz5.txt")));
+        assertEquals(sorted, names(searched));
+
+        UsbDevice dev = Shadow.newInstanceOf(UsbDevice.class);
+        ReflectionHelpers.setField(dev, "mName", "/dev/bus/usb/001/002");
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(dev, true);
+        UsbMassStorageDevice.attachFolder(drive);
+        usb(UsbManager.ACTION_USB_DEVICE_ATTACHED, dev);
+        picker.showPath("/USB0/S", "qz");
+        TestSupport.idleUntil(() -> names(shown(folders)).equals(sorted));
+    }
+
+    @Test
+    public void pictureGridCellsWorkInRecycledRowsAndReloadsShowWhatIsThere() throws Exception {
+        MainActivity main = TestSupport.start();
+        File pics = new File(AppState.selectedNames[0], "Pictures");
+        media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, write(new File(pics, "a.png"), "a"), write(new File(pics, "raw"), "r"),
+                write(new File(pics, "c.gif"), "c"));
+        new File(pics, "taken.png/in").mkdirs();
+        FileImgActivity grid = openFromTab(main, R.id.tab03_file_panel_img, FileImgActivity.class);
+        waitRows(grid, "c.gif", "raw", "a.png");
+        ListView l = list(grid);
+        View pair = l.getAdapter().getView(0, l.getAdapter().getView(1, null, l), l); // the one-cell row's view reused for the pair
+        assertEquals(View.INVISIBLE, pair.findViewById(R.id.img_item_playb).getVisibility()); // "raw" is no video
+        pair.findViewById(R.id.img_item_checkb).performClick();
+        assertEquals("已选中 1 项", title(grid, R.id.file_main_title));
+
+        List<DataBean.FileInfo> old = rowsOf(grid);
+        grid.loadDirectory(AppState.folderPaths[2]);
+        TestSupport.idleUntil(() -> rowsOf(grid) != old);
+        assertEquals("我的图像", title(grid, R.id.file_main_title));
+        shadowOf(grid).clearNextStartedActivities();
+        l.getAdapter().getView(0, null, l).findViewById(R.id.img_item_imga).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals(DisplayImageActivity.class.getName(), shadowOf(grid).getNextStartedActivity().getComponent().getClassName());
+
+        l.getAdapter().getView(0, null, l).findViewById(R.id.img_item_checka).performClick();
+        List<DataBean.FileInfo> named = rowsOf(grid);
+        ok(menu(grid, R.id.file_bottom_panel_rename), "taken.png"); // a folder has that name
+        TestSupport.idleUntil(() -> rowsOf(grid) != named);
+        assertTrue(new File(pics, "c.gif").isFile());
+        assertFalse(ShadowMediaScannerConnection.getSavedPaths().contains(new File(pics, "taken.png").getPath()));
+
+        grid.loadFiles(AppState.folderPaths[2], "nothing");
+        waitRows(grid);
+        grid.loadFiles(AppState.folderPaths[2], null);
+        waitRows(grid, "c.gif", "raw", "a.png");
+    }
+
+    static List<DataBean.FileInfo> rowsOf(FileImgActivity grid) {
+        return ((ImageGridAdapter) list(grid).getAdapter()).getFiles();
+    }
+
+    @Test
+    public void filesOverTwoGigabytesKeepTheirSizeWhenQueuedForUpload() throws Exception {
+        MainActivity main = TestSupport.start();
+        assertEquals("true", TestSupport.login(main, TestSupport.USER, TestSupport.PASS));
+        long size = 3L << 30;
+        File big = new File(AppState.selectedNames[0], "big.mp4");
+        try (RandomAccessFile f = new RandomAccessFile(big, "rw")) {
+            f.setLength(size); // sparse: takes no room
+        }
+        try {
+            media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, big);
+            FileMainActivity fm = openFromTab(main, R.id.tab03_card0, FileMainActivity.class);
+            waitRows(fm, "wlkjmedia/", "big.mp4");
+            check(fm, "big.mp4");
+            Dialog to = menu(fm, R.id.file_bottom_panel_up);
+            cloudFolders(to, "图片");
+            ok(to, null);
+            TestSupport.idleUntil(LocalFilesTest::idle);
+
+            FileImgActivity grid = openFromTab(main, R.id.tab03_file_panel_video, FileImgActivity.class);
+            waitRows(grid, "big.mp4");
+            list(grid).getAdapter().getView(0, null, list(grid)).findViewById(R.id.img_item_checka).performClick();
+            to = menu(grid, R.id.file_bottom_panel_up);
+            cloudFolders(to, "图片");
+            ok(to, null);
+            TestSupport.idleUntil(LocalFilesTest::idle);
+
+            Cursor c = AppState.database.rawQuery("select fileSize from upfiles", null);
+            assertEquals(2, c.getCount());
+            while (c.moveToNext()) assertEquals(size, c.getLong(0));
+            c.close();
+            ListView queue = Robolectric.buildActivity(UpDownActivity.class, new Intent().putExtra("page", 0)).setup().get().findViewById(R.id.updown_tab01_listview);
+            TestSupport.idleUntil(() -> queue.getAdapter().getCount() == 2);
+            assertEquals(size, ((DataBean.upFileParam) queue.getAdapter().getItem(0)).fileSize);
+        } finally {
+            big.delete();
+        }
     }
 }

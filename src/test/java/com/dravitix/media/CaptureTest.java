@@ -2,24 +2,31 @@ package com.dravitix.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.app.share.AppState;
+import com.app.share.DataBean;
 import com.app.share.PreferenceStore;
 import com.dravitix.MainActivity;
 import com.dravitix.R;
@@ -28,6 +35,7 @@ import com.dravitix.audio.AudioActivity;
 import com.dravitix.brows.FileImgActivity;
 import com.dravitix.mycenter.HeaderMainActivity;
 import com.dravitix.mycenter.header.ClippingPageActivity;
+import com.dravitix.video.CameraController;
 import com.dravitix.video.SelectVideoActivity;
 import com.dravitix.video.VideoActivity;
 import com.dravitix.video.VideoParamActivity;
@@ -48,12 +56,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -87,10 +98,31 @@ public class CaptureTest {
         }
     }
 
-    /** The video encoder: stop() leaves at the output path an MP4 segment of 10 x n AAC frames (n-th start). */
+    /**
+     * The video encoder: stop() leaves at the output path an MP4 segment of 10 x n AAC frames (n-th start).
+     * fail names the next call ("prepare" or "stop") that throws, as the device's encoder does when it
+     * cannot prepare or is stopped before any data; failed is the encoder it threw in.
+     */
     @Implements(MediaRecorder.class)
     public static class Encoder extends ShadowMediaRecorder {
         static List<Encoder> started = new ArrayList<>();
+        static String fail;
+        static Encoder failed;
+
+        private void failIf(String call) {
+            if (call.equals(fail)) {
+                fail = null;
+                failed = this;
+                throw new IllegalStateException(call + " failed.");
+            }
+        }
+
+        @Implementation
+        @Override
+        protected void prepare() {
+            failIf("prepare");
+            super.prepare();
+        }
 
         @Implementation
         @Override
@@ -102,6 +134,7 @@ public class CaptureTest {
         @Implementation
         @Override
         protected void stop() {
+            failIf("stop");
             super.stop();
             try {
                 writeSegment(getOutputPath(), 10 * (started.indexOf(this) + 1));
@@ -177,6 +210,7 @@ public class CaptureTest {
     @Before
     public void reset() {
         Encoder.started.clear();
+        Encoder.fail = null;
         Screen.lastFrame = null;
         ShadowMediaScannerConnection.reset();
         // 本机摄像头报告的录像尺寸
@@ -287,6 +321,96 @@ public class CaptureTest {
         assertTrue(video, video.endsWith(".mp4") && new File(video).length() > 0);
     }
 
+    @Test
+    public void recorderFailuresReleaseTheRecorderAndLeaveTheRightControls() throws Exception {
+        // 本机摄像头不另报录像尺寸：按预览尺寸录
+        Camera open = Camera.open(0);
+        open.getParameters().remove("video-size-values");
+        open.release();
+        MainActivity main = TestSupport.start();
+        main.findViewById(R.id.tab03_panel_video).performClick();
+        ActivityController<VideoActivity> screen = Robolectric.buildActivity(VideoActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        VideoActivity video = screen.get();
+        CameraController camera = ReflectionHelpers.getField(video, "recorder");
+        assertEquals(90, shadowOf((Camera) ReflectionHelpers.getField(camera, "camera")).getDisplayOrientation());
+        View record = video.findViewById(R.id.video_record), pause = video.findViewById(R.id.video_pause);
+        video.findViewById(R.id.video_bt_select).performClick();
+
+        // 准备失败：录像器放掉，仍是停止状态，再按一次照常录
+        Encoder.fail = "prepare";
+        record.performClick();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, Encoder.failed.getState());
+        assertNull(ReflectionHelpers.getField(camera, "recorder"));
+        assertEquals(View.INVISIBLE, pause.getVisibility());
+        record.performClick();
+        assertEquals(Arrays.asList(640, 480), Arrays.asList(Encoder.started.get(0).getVideoWidth(), Encoder.started.get(0).getVideoHeight()));
+
+        // 刚开始就暂停：stop 抛出，录像器仍放掉，没有数据的片段不进合并
+        Encoder.fail = "stop";
+        pause.performClick();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, Encoder.failed.getState());
+        assertNull(ReflectionHelpers.getField(camera, "recorder"));
+        assertEquals(0, ((List<?>) ReflectionHelpers.getField(camera, "recordedPaths")).size());
+
+        // 暂停着离开界面：暂停按钮和暂停标志跟着复位
+        screen.pause();
+        assertEquals(View.INVISIBLE, pause.getVisibility());
+        assertFalse(ReflectionHelpers.getField(video, "paused"));
+        screen.resume();
+
+        // 一个片段是空文件：合并失败，不把没写出的合并文件当结果
+        record.performClick();
+        nextSecond();
+        pause.performClick();
+        Files.write(new File(Encoder.started.get(Encoder.started.size() - 1).getOutputPath()).toPath(), new byte[0]);
+        pause.performClick();
+        nextSecond();
+        ShadowMediaScannerConnection.reset();
+        record.performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        TestSupport.idleUntil(() -> !loading.isShowing());
+        for (String path : ShadowMediaScannerConnection.getSavedPaths()) {
+            assertTrue(path, new File(path).exists());
+        }
+    }
+
+    @Test
+    public void checkingAVisibleRowUnchecksTheSavedRowBelowTheVisibleOnes() throws Exception {
+        VideoActivity video = openVideo();
+        new PreferenceStore(video).putInt("byte_size", 4000);
+        video.findViewById(R.id.video_sysset).performClick();
+        VideoParamActivity param = Robolectric.buildActivity(VideoParamActivity.class, shadowOf(video).getNextStartedActivity()).setup().get();
+        ListView list = param.findViewById(R.id.video_param_listView);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list.getLastVisiblePosition() + " visible", list.getLastVisiblePosition() < list.getCount() - 1);
+        ((CheckBox) list.getChildAt(0).getTag()).performClick();
+        int checked = 0;
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((DataBean.ParamInfo) list.getItemAtPosition(i)).check) checked++;
+        }
+        assertEquals(1, checked);
+    }
+
+    @Test
+    public void selectVideoTimerTicksOnceASecondAfterAQuickRestartAndAFailedStartStaysIdle() throws Exception {
+        MainActivity main = TestSupport.start();
+        SelectVideoActivity rec = Robolectric.buildActivity(SelectVideoActivity.class,
+                new Intent(main, SelectVideoActivity.class).putExtra("ActionType", 2)).setup().get();
+        View record = rec.findViewById(R.id.selectvideo_record);
+        Encoder.fail = "prepare";
+        record.performClick();
+        assertEquals(View.VISIBLE, record.getVisibility());
+        assertEquals(View.INVISIBLE, rec.findViewById(R.id.selectvideo_stop).getVisibility());
+
+        // 停止后一秒内重新录：计时每秒只走一格
+        record.performClick();
+        rec.findViewById(R.id.selectvideo_stop).performClick();
+        rec.findViewById(R.id.selectvideo_no).performClick();
+        record.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("00:00:01", ((TextView) rec.findViewById(R.id.selectvideo_time_text)).getText().toString());
+    }
+
     /** The microphone: one buffer of a loud tone (low byte 0xC0) per permit the test gives. */
     static class Mic implements ShadowAudioRecord.AudioRecordSource {
         final Semaphore permits = new Semaphore(0);
@@ -331,6 +455,42 @@ public class CaptureTest {
     @After
     public void noMic() {
         ShadowAudioRecord.clearSource();
+    }
+
+    /** A microphone the app may not use (permission denied or busy): the recorder comes up uninitialized. */
+    @Implements(AudioRecord.class)
+    public static class BusyMic {
+        static boolean busy;
+
+        @Implementation
+        protected int getState() {
+            return busy ? AudioRecord.STATE_UNINITIALIZED : AudioRecord.STATE_INITIALIZED;
+        }
+
+        @Implementation
+        protected void startRecording() {
+            if (busy) throw new IllegalStateException("startRecording() called on an uninitialized AudioRecord.");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyMic.class)
+    public void audioThatCannotStartLeavesTheScreenIdle() throws Exception {
+        MainActivity main = TestSupport.start();
+        main.findViewById(R.id.tab03_panel_sound).performClick();
+        AudioActivity audio = Robolectric.buildActivity(AudioActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        View record = audio.findViewById(R.id.audio_record);
+        File folder = new File(AppState.folderPaths[1]);
+        for (boolean busy : new boolean[] { true, false }) {
+            // 先是麦克风不能用，再是语音目录不在、文件建不成
+            BusyMic.busy = busy;
+            if (!busy) assertTrue(folder.delete());
+            record.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Arrays.asList(View.VISIBLE, View.INVISIBLE, View.INVISIBLE), Arrays.asList(record.getVisibility(),
+                    audio.findViewById(R.id.audio_finish).getVisibility(), audio.findViewById(R.id.audio_pause).getVisibility()));
+        }
+        folder.mkdirs();
     }
 
     @Test

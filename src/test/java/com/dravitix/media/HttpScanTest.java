@@ -106,6 +106,12 @@ public class HttpScanTest {
         String q = URLEncoder.encode(file.getPath(), "UTF-8");
         assertEquals(Arrays.asList("200", "0123456789", "null"), Arrays.asList(get("/downhandler?filepath=" + q, null)));
         assertEquals("6789", get("/downhandler?filepath=" + q, "bytes=6-")[1]);
+        // 分段请求：206，只发所请求的字节
+        assertEquals(Arrays.asList("206", "234"), Arrays.asList(get("/downhandler?filepath=" + q, "bytes=2-4")).subList(0, 2));
+        // 应用自己的文件（手机存储目录之外）不提供
+        File own = new File(http.getFilesDir(), "own.txt");
+        Files.write(own.toPath(), "own".getBytes());
+        assertEquals("400", get("/downhandler?filepath=" + URLEncoder.encode(own.getPath(), "UTF-8"), null)[0]);
         String[] down = get("/downhandler?loadtype=down&filepath=" + q, null);
         assertEquals("0123456789", down[1]);
         assertEquals("attachment;filename=a b.txt", down[2]);

@@ -214,6 +214,42 @@ public class ViewerScreenTest {
     }
 
     @Test
+    public void aCropBelongsToItsPageAFailedCropIsNoResultAndANewListRebuildsThePages() throws Exception {
+        MainActivity main = TestSupport.start();
+        String a = picture("a.jpg", 200, 100), b = picture("b.jpg", 160, 120), c = picture("c.jpg", 120, 90);
+        ArrayList<String> files = new ArrayList<>(Arrays.asList("file://" + a, "file://" + b, "file://" + c));
+        DisplayImageActivity view = view(new Intent(main, DisplayImageActivity.class)
+                .putStringArrayListExtra("FILELIST", files).putExtra("PARENTTYPE", "select"));
+        ViewPager pager = view.findViewById(R.id.dsimage_viewpage);
+        shown(view);
+        // 裁剪第一张，翻到第二张再确定：选中的是第二张
+        view.findViewById(R.id.dsimage_cut).performClick();
+        Intent cropIntent = shadowOf(view).getNextStartedActivityForResult().intent;
+        ImgCropActivity crop = Robolectric.buildActivity(ImgCropActivity.class, cropIntent).setup().get();
+        TestSupport.idleUntil(() -> ((CropImageView) crop.findViewById(R.id.imgcrop_view)).getDrawable() instanceof BitmapDrawable);
+        crop.findViewById(R.id.imgcrop_cut).performClick();
+        shadowOf(view).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        drag(pager, 300, 200, 50, 200);
+        assertEquals(1, pager.getCurrentItem());
+        view.findViewById(R.id.dsimage_yes).performClick();
+        assertEquals(b, shadowOf(view).getResultIntent().getStringExtra("NEWPATH"));
+
+        // 图片读不出来时裁剪：没有裁剪结果
+        ImgCropActivity early = Robolectric.buildActivity(ImgCropActivity.class,
+                new Intent(cropIntent).putExtra("FILEPATH", "file://" + a + ".gone")).setup().get();
+        early.findViewById(R.id.imgcrop_cut).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(early).getResultCode());
+
+        // 正在看第二张时列表去掉了它：这一页换成第三张
+        view = view(new Intent(main, DisplayImageActivity.class).putStringArrayListExtra("FILELIST", files).putExtra("CURINDEX", 1));
+        pager = view.findViewById(R.id.dsimage_viewpage);
+        shown(view);
+        ((DisplayImageAdapter) pager.getAdapter()).updateData(new ArrayList<>(Arrays.asList("file://" + a, "file://" + c)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(120, ((BitmapDrawable) shown(view).getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
     public void rotatingLeftThenRightRestoresThePictureAndATapClosesWithResultOk() throws Exception {
         MainActivity main = TestSupport.start();
         String a = picture("a.jpg", 200, 100);
@@ -246,13 +282,26 @@ public class ViewerScreenTest {
      */
     @Implements(MediaProjection.class)
     public static class Mirror {
+        /** How late (ms) the frame reaches an ImageReader; 0: at once. */
+        static long frameDelay;
+
         @Implementation
         protected VirtualDisplay createVirtualDisplay(String name, int width, int height, int dpi, int flags, Surface surface,
                 VirtualDisplay.Callback callback, Handler handler) {
             if (surface != null && surface.getClass().getName().contains("ImageReader")) {
-                Canvas canvas = surface.lockCanvas(null);
-                canvas.drawColor(Color.BLUE);
-                surface.unlockCanvasAndPost(canvas);
+                long delay = frameDelay;
+                Runnable frame = () -> {
+                    try {
+                        Thread.sleep(delay);
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                    Canvas canvas = surface.lockCanvas(null);
+                    canvas.drawColor(Color.BLUE);
+                    surface.unlockCanvasAndPost(canvas);
+                };
+                if (delay == 0) frame.run();
+                else new Thread(frame).start();
             }
             return RuntimeEnvironment.getApplication().getSystemService(DisplayManager.class)
                     .createVirtualDisplay(name, width, height, dpi, surface, flags, callback, handler);
@@ -393,6 +442,42 @@ public class ViewerScreenTest {
         assertEquals(chosen * 1024, recorder(panel).getVideoEncodingBitRate());
         // 默认屏幕 320x470：(480X320) 一行的最高码率
         assertEquals(582, chosen);
+        panel.release();
+    }
+
+    /** The encoder as on a device: stop() throws unless it is recording. */
+    @Implements(MediaRecorder.class)
+    public static class StrictRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            if (getState() != STATE_RECORDING) throw new IllegalStateException("stop called in state " + getState());
+            super.stop();
+        }
+    }
+
+    @Test
+    @Config(shadows = StrictRecorder.class)
+    public void aRecorderResetByItsErrorListenerStillStopsAndAShotWaitsForALateFrame() throws Exception {
+        Sensor accel = shaker();
+        MainActivity main = TestSupport.start();
+        ScreenToolsPanel panel = openPanel(main);
+        // 编码器出错，错误监听器把它复位；摇动停止时仍放掉录像器和虚拟显示
+        MediaRecorder mediaRecorder = ReflectionHelpers.getField(panel, "mediaRecorder");
+        shadowOf(mediaRecorder).getErrorListener().onError(mediaRecorder, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
+        shake(accel);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(mediaRecorder).getState());
+        assertNull(ReflectionHelpers.getField(panel, "virtualDisplay"));
+
+        // 虚拟显示的第一帧晚到
+        Mirror.frameDelay = 1500;
+        try {
+            ShadowMediaScannerConnection.reset();
+            panelView().findViewById(R.id.screen_photo).performClick();
+            TestSupport.idleUntil(() -> ShadowMediaScannerConnection.getSavedPaths().stream().anyMatch(p -> p.endsWith(".jpg")));
+        } finally {
+            Mirror.frameDelay = 0;
+        }
         panel.release();
     }
 }

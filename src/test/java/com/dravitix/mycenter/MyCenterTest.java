@@ -24,6 +24,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -39,6 +40,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.app.share.AppState;
+import com.app.share.DataBean;
 import com.app.share.HttpApi;
 import com.dravitix.ChangePasswordActivity;
 import com.dravitix.LoginActivity;
@@ -50,6 +52,9 @@ import com.dravitix.accounts.AccountsTest;
 import com.dravitix.cloud.WebBrowsActivity;
 import com.dravitix.mycenter.header.ClippingPageActivity;
 import com.dravitix.mycenter.header.ConstantSet;
+import com.dravitix.mycenter.header.FilePath;
+import com.dravitix.mycenter.header.ImageAdapter;
+import com.dravitix.mycenter.header.ImageCompressor;
 import com.dravitix.mycenter.header.SelectImagesFromLocalActivity;
 import com.dravitix.myresources.FriendMainActivity;
 import com.dravitix.signalr.InstantService;
@@ -63,6 +68,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -458,8 +464,10 @@ public class MyCenterTest {
     public void clearTheCacheThenLogOut() throws Exception {
         MainActivity main = TestSupport.start();
         assertEquals("true", TestSupport.login(main, TestSupport.USER, TestSupport.PASS));
+        assertTrue(AppState.fetchDataChange());
         View v = centre(main).getView();
         assertEquals("张三", text(v, R.id.grzx_login));
+        assertEquals("1", text(v, R.id.grzx_data_follow));
         File cache = new File(AppState.folderPaths[3], "old.tmp");
         cache.createNewFile();
         click(v.findViewById(R.id.grzx_clear));
@@ -476,5 +484,90 @@ public class MyCenterTest {
         assertEquals("未登录", text(v, R.id.grzx_login));
         assertEquals(InstantService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+        // the centre opened again shows none of the old user's counts or dots
+        v = centre(main).getView();
+        for (int id : new int[] { R.id.grzx_data_follow, R.id.grzx_data_web, R.id.grzx_data_favorite }) assertEquals("0", text(v, id));
+        assertEquals(View.INVISIBLE, v.findViewById(R.id.grzx_red_follow).getVisibility());
+        assertEquals(View.INVISIBLE, v.findViewById(R.id.grzx_red_web).getVisibility());
+    }
+
+    @Test
+    public void checkListsCountWhatTheyHoldAfterANewList() throws Exception {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        ListView parent = new ListView(a);
+        // message types: one comes ticked already
+        List<DataBean.KeyValue> kinds = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            DataBean.KeyValue k = new DataBean.KeyValue();
+            k.Id = "" + i;
+            k.KeyName = "类型" + i;
+            k.check = i == 0;
+            kinds.add(k);
+        }
+        final int[] reported = { -9 };
+        KeyValueAdapter types = new KeyValueAdapter(kinds, parent, a) {
+            protected void onCheckedCountChanged(int count) {
+                reported[0] = count;
+            }
+        };
+        types.setSingleSelect(true);
+        assertEquals(kinds.subList(0, 1), types.getCheckedItems());
+        ((CheckBox) row(types, 0, parent).getTag()).performClick();
+        assertEquals(0, reported[0]);
+        assertNull(types.getCheckedItems());
+        // a shorter list after the third was ticked: ticking its only item
+        ((CheckBox) row(types, 2, parent).getTag()).performClick();
+        types.setItems(new ArrayList<>(kinds.subList(0, 1)));
+        ((CheckBox) row(types, 0, parent).getTag()).performClick();
+        assertEquals(1, reported[0]);
+        assertEquals(kinds.subList(0, 1), types.getCheckedItems());
+
+        // feedback messages: a reload drops the ticks of the old list
+        List<DataBean.UserMsgInfo> msgs = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            DataBean.UserMsgInfo m = new DataBean.UserMsgInfo();
+            m.SendText = "留言" + i;
+            msgs.add(m);
+        }
+        MsgAdapter list = new MsgAdapter(msgs, null, a);
+        ((CheckBox) row(list, 0, parent).getTag()).performClick();
+        assertEquals(1, list.getCheckedCount());
+        list.setMessages(new ArrayList<>(msgs.subList(1, 2)));
+        assertEquals(0, list.getCheckedCount());
+        assertNull(list.getCheckedMessages());
+    }
+
+    @Test
+    public void pickerGridWithNothingToShowAndReusedCellsAndSmallerSquares() throws Exception {
+        media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "Pictures/notes.txt");
+        TestSupport.start();
+        // the loading task runs where it is started, so a failure in it fails here
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        caller.startActivityForResult(new Intent(caller, SelectImagesFromLocalActivity.class), 2);
+        SelectImagesFromLocalActivity p = open(caller, SelectImagesFromLocalActivity.class);
+        TestSupport.idleUntil(() -> true);
+        GridView grid = p.findViewById(R.id.imagesGridView);
+        assertEquals(0, grid.getAdapter().getCount());
+        assertEquals(View.INVISIBLE, p.findViewById(R.id.images_yes).getVisibility());
+
+        // a cell made for a video, then reused for a document and for an image
+        ImageAdapter cells = new ImageAdapter(p);
+        ArrayList<FilePath> files = new ArrayList<>();
+        for (String n : new String[] { "m.mp4", "a.doc", "b.png" }) files.add(new FilePath("/sdcard/" + n));
+        cells.setItems(files);
+        View cell = cells.getView(0, null, grid);
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.selectimage_item_play).getVisibility());
+        assertEquals(View.INVISIBLE, cell.findViewById(R.id.selectimage_item_name).getVisibility());
+        assertEquals(cell, cells.getView(1, cell, grid));
+        assertEquals(View.INVISIBLE, cell.findViewById(R.id.selectimage_item_play).getVisibility());
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.selectimage_item_name).getVisibility());
+        cells.getView(2, cell, grid);
+        assertEquals(View.INVISIBLE, cell.findViewById(R.id.selectimage_item_play).getVisibility());
+        assertEquals(View.INVISIBLE, cell.findViewById(R.id.selectimage_item_name).getVisibility());
+
+        // the avatar crop is square: it is brought down toward 200 px like any other
+        Bitmap small = ImageCompressor.compressBitmap(Bitmap.createBitmap(800, 800, Bitmap.Config.ARGB_8888));
+        assertTrue(small.getWidth() <= 400 && small.getHeight() <= 400);
     }
 }

@@ -5,6 +5,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -16,11 +17,13 @@ import com.dravitix.MainActivity;
 import com.dravitix.R;
 import com.dravitix.TestSupport;
 import com.dravitix.myresources.FriendAddActivity;
+import com.dravitix.myresources.FriendListAdapter;
 import com.dravitix.myresources.FriendMainActivity;
 import com.dravitix.webhtml.ShareWorksActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -184,5 +187,35 @@ public class FriendsTest {
         assertEquals("只能选择一个用户", ShadowToast.getTextOfLatestToast());
         settle();
         assertEquals(asList("同事", "李四"), names(list(friends)));
+    }
+
+    @Test
+    public void friendRowsFollowTheCheckBoxSettingAndANewList() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        ListView parent = new ListView(a);
+        List<DataBean.FriendInfo> all = new ArrayList<>();
+        for (String n : new String[] { "李四", "王五" }) {
+            DataBean.FriendInfo f = new DataBean.FriendInfo();
+            f.Id = f.Name = n;
+            all.add(f);
+        }
+        final int[] reported = { -9 };
+        FriendListAdapter adapter = new FriendListAdapter(all, null, a) {
+            protected void onCheckedChanged(int count) {
+                reported[0] = count;
+            }
+        };
+        CheckBox box = adapter.getView(0, null, parent).findViewById(R.id.friend_item_check);
+        adapter.setShowCheckBox(false);
+        assertEquals(View.INVISIBLE, box.getVisibility());
+        adapter.setShowCheckBox(true);
+        assertEquals(View.VISIBLE, box.getVisibility());
+        box.performClick();
+        assertEquals(1, reported[0]);
+        adapter.setFriends(new ArrayList<>(all.subList(1, 2)));
+        assertEquals(0, adapter.getCheckedCount());
+        assertNull(adapter.getCheckedItems());
+        ((CheckBox) adapter.getView(0, null, parent).findViewById(R.id.friend_item_check)).performClick();
+        assertEquals(1, reported[0]);
     }
 }

@@ -8,8 +8,10 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.app.share.AppState;
 import com.app.share.HttpApi;
 import com.app.share.RefreshList;
 import com.dravitix.LoginActivity;
@@ -18,6 +20,9 @@ import com.dravitix.R;
 import com.dravitix.TabZeroActivity;
 import com.dravitix.TestSupport;
 import com.dravitix.cloud.WebBrowsActivity;
+import com.dravitix.newmain.PageHomeOneActivity;
+import com.dravitix.newmain.PageHomeTwoActivity;
+import com.dravitix.newmain.WebInfoAdapter;
 import com.dravitix.webhtml.MyWorksActivity;
 
 import org.junit.Test;
@@ -69,8 +74,7 @@ public class HomeTest {
         tap(home(main).findViewById(R.id.tab00_works_panel));
         assertEquals(LoginActivity.class.getName(), opened(main));
 
-        footer(l).performClick();
-        settle();
+        loadMoreFailingOnce(l);
         assertEquals(12, titles(l).size());
         footer(l).performClick();
         assertEquals("加载更多", footer(l).getText().toString());
@@ -110,5 +114,54 @@ public class HomeTest {
         tap(other);
         assertEquals("当前用户未登录!", ShadowToast.getTextOfLatestToast());
         settle();
+    }
+
+    /** One of the pages with no place in the running program, shown over the main screen: its list. */
+    static RefreshList page(MainActivity main, android.support.v4.app.Fragment page, int list) {
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        settle();
+        return (RefreshList) page.getView().findViewById(list);
+    }
+
+    /** A load-more the server answers with an error code (it no longer knows the token), then one that works. */
+    static void loadMoreFailingOnce(RefreshList l) {
+        String token = AppState.userSession[1][1];
+        AppState.userSession[1][1] = "expired";
+        footer(l).performClick();
+        settle();
+        AppState.userSession[1][1] = token;
+        footer(l).performClick();
+        settle();
+    }
+
+    @Test
+    public void homePagesAskAgainForAFailedPageAndTickTheirRows() throws Exception {
+        MainActivity main = start();
+        RefreshList popular = page(main, new PageHomeOneActivity(), R.id.tab00_listView);
+        assertEquals(10, titles(popular).size());
+        loadMoreFailingOnce(popular);
+        assertEquals(12, titles(popular).size());
+
+        assertEquals("true", TestSupport.login(main, TestSupport.USER, TestSupport.PASS));
+        PageHomeTwoActivity two = new PageHomeTwoActivity();
+        RefreshList followed = page(main, two, R.id.follow_listView);
+        assertEquals(10, titles(followed).size());
+        loadMoreFailingOnce(followed);
+        assertEquals(11, titles(followed).size());
+
+        // 末行只有一项：它的视图复用来显示整行时，第二个勾选框也记下勾选
+        WebInfoAdapter works = (WebInfoAdapter) works(followed);
+        works.setSelectMode(true);
+        View partial = works.getView(5, null, followed);
+        ((CheckBox) works.getView(0, partial, followed).findViewById(R.id.tab00_header_checkb)).performClick();
+        assertNotNull(works.getCheckedItems());
+        assertEquals(1, works.getCheckedItems().size());
+        // 刷新换了新列表：没有勾选项，点一项就打开它
+        two.onRefresh();
+        settle();
+        assertNull(works.getCheckedItems());
+        while (shadowOf(main).getNextStartedActivity() != null) ;
+        tap(part(followed, 0, R.id.tab00_panel_roota, R.id.tab00_panel_rootb));
+        assertEquals(WebBrowsActivity.class.getName(), opened(main));
     }
 }

@@ -167,6 +167,44 @@ public class WorksTest {
     }
 
     @Test
+    public void aFailedWorksPageIsAskedAgain() throws Exception {
+        MainActivity m = start();
+        assertEquals("true", TestSupport.login(m, "13800000002", TestSupport.PASS));
+        String url = HttpApi.webTxtImgListUrl;
+        HttpApi.webTxtImgListUrl = HttpApi.userBaseUrl + "none.aspx";
+        ShareWorksActivity theirs;
+        try {
+            theirs = org.robolectric.Robolectric.buildActivity(ShareWorksActivity.class, new Intent(m, ShareWorksActivity.class)
+                    .putExtra("userId", "10002").putExtra("userName", "李四")).setup().get();
+            settle();
+        } finally {
+            HttpApi.webTxtImgListUrl = url;
+        }
+        ListView l = (ListView) theirs.findViewById(R.id.shareworks_listview);
+        assertEquals(0, titles(l).size());
+        theirs.loadNextPage();
+        settle();
+        assertEquals(10, titles(l).size());
+
+        // 我的作品：第二页请求失败，下次加载时再请求这一页
+        MyWorksActivity mine = org.robolectric.Robolectric.buildActivity(MyWorksActivity.class, new Intent(m, MyWorksActivity.class)).setup().get();
+        settle();
+        press(mine, R.id.myworks_send_yes);
+        settle();
+        assertEquals(10, titles(list(mine)).size());
+        HttpApi.webTxtImgListUrl = HttpApi.userBaseUrl + "none.aspx";
+        try {
+            mine.loadData(false);
+            settle();
+        } finally {
+            HttpApi.webTxtImgListUrl = url;
+        }
+        mine.loadData(false);
+        settle();
+        assertEquals(11, titles(list(mine)).size());
+    }
+
+    @Test
     public void aFriendsPublishedWorksPageByPageAndTheirSharedFiles() throws Exception {
         FriendMainActivity friends = FriendsTest.openFriends();
         click(FriendsTest.list(friends), 1);

@@ -81,6 +81,11 @@ public class ToolsTabTest {
         Intent web = shadowOf(main).getNextStartedActivity();
         assertEquals(WebBrowsActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(AppState.sysParams.data.get(1).Param2, web.getStringExtra("URL"));
+
+        AppState.sysParams = null; // a tap before the ad config has loaded does nothing
+        shadowOf(main).clearNextStartedActivities();
+        pager.getChildAt(0).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.dravitix.httpserver.handler;
 
+import com.app.share.AppState;
 import com.app.share.DateUtil;
 import com.yanzhenjie.andserver.RequestHandler;
 import com.yanzhenjie.andserver.RequestMethod;
@@ -44,7 +45,11 @@ public class DownHandler implements RequestHandler {
                 err = true;
             }else{
                 file = new File(filepath);
-                if (!file.exists() ) err =true;
+                //只提供检测到的存储目录下的文件
+                boolean inside = false;
+                for (String root : AppState.selectedNames)
+                    if (root != null && file.getCanonicalPath().startsWith(new File(root).getCanonicalPath() + File.separator)) inside = true;
+                if (!file.exists() || !inside) err =true;
             }
         }
 
@@ -64,6 +69,8 @@ public class DownHandler implements RequestHandler {
         String loadType = params.get("loadtype");
         String mimeType = FileUtils.getMimeType(file.getAbsolutePath());
         InputStream fileInput = new FileInputStream(file);
+        int statusCode = 200;
+        long entityLen = -1;
         if(loadType!=null && loadType.equals("down")){
             long fileLen = file.length();
             response.setHeader("Content-Disposition", "attachment;filename=" + file.getName());
@@ -81,6 +88,9 @@ public class DownHandler implements RequestHandler {
                 fileLen = rarray[2];
                 fileInput.skip(rarray[0]);
                 response.addHeader("Content-Range", "bytes "+rarray[0]+"-"+rarray[1]+"/"+file.length());
+                //分段请求：只发送所请求的范围
+                statusCode = 206;
+                entityLen = fileLen;
             }else{
                 fileLen = file.length();
             }
@@ -92,8 +102,8 @@ public class DownHandler implements RequestHandler {
             response.addHeader("Content-Type", mimeType);
             response.addHeader("Accept-Encoding", "identity");
         }
-        InputStreamEntity fileEntity = new InputStreamEntity(fileInput, ContentType.create(mimeType, Charset.defaultCharset()));
-        response.setStatusCode(200);
+        InputStreamEntity fileEntity = new InputStreamEntity(fileInput, entityLen, ContentType.create(mimeType, Charset.defaultCharset()));
+        response.setStatusCode(statusCode);
         response.setEntity(fileEntity);
     }
 

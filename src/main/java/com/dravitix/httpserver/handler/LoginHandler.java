@@ -15,6 +15,15 @@ import org.apache.httpcore.entity.StringEntity;
 import org.apache.httpcore.protocol.HttpContext;
 
 public class LoginHandler implements RequestHandler {
+    //登录账号和密码由注册本处理器的一方给出，不写在代码里
+    private String account;
+    private String accountPassword;
+
+    public LoginHandler(String account, String accountPassword) {
+        this.account = account;
+        this.accountPassword = accountPassword;
+    }
+
     @Override
     @RequestMapping(method = {RequestMethod.POST})
     public void handle(HttpRequest request, HttpResponse response, HttpContext context) throws IOException {
@@ -28,7 +37,7 @@ public class LoginHandler implements RequestHandler {
 
         String username = URLDecoder.decode(params.get("username"), "utf-8");
         String password = URLDecoder.decode(params.get("password"), "utf-8");
-        if("123".equals(username) && "123".equals(password)) {
+        if(account.equals(username) && accountPassword.equals(password)) {
             StringEntity stringEntity = new StringEntity("Login Succeed",  "utf-8");
             response.setStatusCode(200);
             response.setEntity(stringEntity);

@@ -75,12 +75,6 @@ public class ImageAdapter extends BaseAdapter {
 			holder.thumbnail=(ImageView)convertView.findViewById(R.id.selectimage_item_image);
 			holder.nameView=(TextView)convertView.findViewById(R.id.selectimage_item_name);
 			holder.playIcon=(ImageView)convertView.findViewById(R.id.selectimage_item_play);
-			if(mimeType.indexOf("video/") < 0) {//如果不是视频，去掉播放按钮标记
-				holder.playIcon.setVisibility(View.INVISIBLE);
-			}
-			if(mimeType.indexOf("video/") >= 0||mimeType.indexOf("image/") >= 0) {//如果是图片、视频这种格式，去掉名称显示
-				holder.nameView.setVisibility(View.INVISIBLE);
-			}
 			holder.checkBox=(CheckBox)convertView.findViewById(R.id.selectimage_item_check);
 			
 			
@@ -120,11 +114,15 @@ public class ImageAdapter extends BaseAdapter {
 		}else {
 			holder=(ImageViewHolder)convertView.getTag();
 		}
-		// The tag and checked state are set on every bind, so a reused row reflects its current
-		// position.
+		// The tag, checked state and icon and name visibility are set on every bind, so a reused
+		// row reflects its current position.
 		holder.checkBox.setTag(position);
 		holder.checkBox.setChecked(file.checked);
 		holder.nameView.setText(file.getFileName());
+		//如果不是视频，去掉播放按钮标记
+		holder.playIcon.setVisibility(mimeType.indexOf("video/") < 0 ? View.INVISIBLE : View.VISIBLE);
+		//如果是图片、视频这种格式，去掉名称显示
+		holder.nameView.setVisibility(mimeType.indexOf("video/") >= 0||mimeType.indexOf("image/") >= 0 ? View.INVISIBLE : View.VISIBLE);
 		if(mimeType.indexOf("video/") >= 0||mimeType.indexOf("image/") >= 0) {
 			imageLoader.displayImage("file://" + file.getPath(), holder.thumbnail);
 		} else if(mimeType.indexOf("audio/") >= 0) {

@@ -32,8 +32,8 @@ public class ImageCompressor {
 		int ww = 200;// 定义新的最大宽度
 		int be = 1;// 缩放比
 		// The ratio follows the longer side. For example, 1000x600 gives be = 1000/200 = 5. A
-		// square image (w == h) keeps be = 1.
-		if (w > h && w > ww) {
+		// square image (w == h) follows its width.
+		if (w >= h && w > ww) {
 			be = (int) (newOpts.outWidth / ((float) ww));
 		} else if (w < h && h > hh) {
 			be = (int) (newOpts.outHeight / ((float) hh));
@@ -53,7 +53,7 @@ public class ImageCompressor {
 		return bitmap;
     }
 	/**
-	 * 根据质量进行压缩，直到不大于100K
+	 * 根据质量进行压缩，直到不大于100K，或质量已降到0
 	 */
 	private static Bitmap compressToQuality(Bitmap bitmap) {
 		int quality = 100;
@@ -62,11 +62,11 @@ public class ImageCompressor {
 		bitmap.compress(Bitmap.CompressFormat.JPEG, quality, bOut);
 		// Sizes are compared in whole KB with integer division, so data passes while it is under
 		// 101 * 1024 = 103424 bytes.
-		while (bOut.toByteArray().length / 1024 > maxSize) {
+		while (bOut.toByteArray().length / 1024 > maxSize && quality > 0) {
 			// 分次递减压缩
+			quality -= 10;
 			bOut.reset();
 			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, bOut);
-			quality -= 10;
 		}
 		return BitmapFactory.decodeStream(new ByteArrayInputStream(bOut
 				.toByteArray()), null, null);

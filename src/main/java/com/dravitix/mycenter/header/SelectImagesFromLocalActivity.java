@@ -217,7 +217,8 @@ public class SelectImagesFromLocalActivity extends Activity implements View.OnCl
      * cover. It appends to folders, so it is meant to run once.
      */
     private void buildFolderList(HashMap<String, ArrayList<FilePath>> list) {
-        if (list == null || list.size() == 0)
+        // The all-items bucket is always there; with it empty no folder has a cover.
+        if (list == null || list.size() == 0 || images.size() == 0)
             return;
         for (Map.Entry<String, ArrayList<FilePath>> entry : list.entrySet()) {
             FolderItem folderItem = new FolderItem();
