@@ -176,7 +176,7 @@ public class UploadAdapter extends BaseAdapter {
 			txtMs = (TextView)view.findViewById(R.id.updown_item01_ms);
 		
 		// 已上传字节数
-		long len = (long) item.dataIndex * item.unitSize + item.curDataSize;
+		long len = item.dataIndex * item.unitSize + item.curDataSize;
         String ms = item.fileSizeMs + " 已上传：" + FileUtils2.formatFileSize(len);
         // A null or empty message adds nothing. Otherwise it is appended as colored HTML.
         if(item.errMsg != null && !item.errMsg.equals(""))

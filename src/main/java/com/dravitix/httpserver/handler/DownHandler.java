@@ -47,8 +47,9 @@ public class DownHandler implements RequestHandler {
                 file = new File(filepath);
                 //只提供检测到的存储目录下的文件
                 boolean inside = false;
+                String canonical = file.getCanonicalPath();
                 for (String root : AppState.selectedNames)
-                    if (root != null && file.getCanonicalPath().startsWith(new File(root).getCanonicalPath() + File.separator)) inside = true;
+                    if (root != null && canonical.startsWith(new File(root).getCanonicalPath() + File.separator)) inside = true;
                 if (!file.exists() || !inside) err =true;
             }
         }
