@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DataSetObserver;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
@@ -338,6 +339,11 @@ public class LocalFilesTest {
     /** FileTransfer's running uploads and downloads. */
     static Map<String, DataBean.upFileParam> running(String which) {
         return ReflectionHelpers.getStaticField(FileTransfer.class, which);
+    }
+
+    /** Rows in the upload queue: the task writes its row before it counts as running. */
+    static long queued() {
+        return DatabaseUtils.queryNumEntries(AppState.database, "upfiles");
     }
 
     static boolean idle() {
@@ -742,7 +748,7 @@ public class LocalFilesTest {
             Dialog to = menu(fm, R.id.file_bottom_panel_up);
             cloudFolders(to, "图片");
             ok(to, null);
-            TestSupport.idleUntil(LocalFilesTest::idle);
+            TestSupport.idleUntil(() -> queued() == 1 && idle());
 
             FileImgActivity grid = openFromTab(main, R.id.tab03_file_panel_video, FileImgActivity.class);
             waitRows(grid, "big.mp4");
@@ -750,7 +756,7 @@ public class LocalFilesTest {
             to = menu(grid, R.id.file_bottom_panel_up);
             cloudFolders(to, "图片");
             ok(to, null);
-            TestSupport.idleUntil(LocalFilesTest::idle);
+            TestSupport.idleUntil(() -> queued() == 2 && idle());
 
             Cursor c = AppState.database.rawQuery("select fileSize from upfiles", null);
             assertEquals(2, c.getCount());

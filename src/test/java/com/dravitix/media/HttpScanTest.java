@@ -96,6 +96,8 @@ public class HttpScanTest {
         http.findViewById(R.id.http_start).performClick();
         runStartedService(http);
         TextView message = http.findViewById(R.id.http_message);
+        // the status flag is set on the server's thread just before it posts the message
+        TestSupport.idleUntil(() -> message.getText().toString().startsWith("服务已经启动!"));
         assertTrue(message.getText().toString(), message.getText().toString().contains("http://" + CoreService.getAddress() + ":8080"));
         assertEquals("停止服务", ((Button) http.findViewById(R.id.http_start)).getText().toString());
 
