@@ -105,7 +105,7 @@ public class WaveDrawer {
 
         // Divisor that makes full-scale amplitude span the drawing band: height 400 and offset 42
         // give 32767 / 358 = 91. The height must exceed lineOffset.
-        scale = 32767 / (surface.getHeight() - lineOffset);
+        scale = Short.MAX_VALUE / (surface.getHeight() - lineOffset);
         for (int i = 0; i < samples.size(); i++) {
             byte[] bytes = shortToBytes(samples.get(i));
             int hight = bytes[1] | 0;

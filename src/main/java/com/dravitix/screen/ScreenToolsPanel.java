@@ -186,7 +186,7 @@ public class ScreenToolsPanel implements SensorEventListener, View.OnClickListen
             layoutParams = new WindowManager.LayoutParams();
             // Below API 26 the overlay uses TYPE_SYSTEM_ALERT. From API 26, ordinary apps must use
             // TYPE_APPLICATION_OVERLAY.
-            if (Build.VERSION.SDK_INT < 26)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                 layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
             else
                 layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;

@@ -3,6 +3,7 @@ package com.dravitix.screen;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.media.MediaActionSound;
 import android.os.Build;
@@ -60,12 +61,12 @@ public class ScreenshotPreview {
 
 		previewView = new ImageView(context);
 		previewView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		previewView.setBackgroundColor(0xFFFFFFFF);
+		previewView.setBackgroundColor(Color.WHITE);
 		previewView.setPadding(4, 4, 4, 4);
 		previewView.setImageBitmap(bitmap);
 
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-		if (Build.VERSION.SDK_INT < 26)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
 			params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 		else
 			params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;

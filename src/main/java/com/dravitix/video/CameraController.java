@@ -1,6 +1,7 @@
 package com.dravitix.video;
 
 import android.content.Context;
+import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.Sensor;
@@ -188,8 +189,8 @@ public class CameraController
             // The range is in thousandths of a frame per second: 30 gives a fixed 30000 to 30000.
             parameters.setPreviewFpsRange(frameRate * 1000, 1000 * frameRate);
             parameters.setPreviewFrameRate(frameRate);
-            parameters.setPictureFormat(256);
-            parameters.setPreviewFormat(17);
+            parameters.setPictureFormat(ImageFormat.JPEG);
+            parameters.setPreviewFormat(ImageFormat.NV21);
             parameters.setSceneMode("auto");
             parameters.setWhiteBalance("auto");
             parameters.setFlashMode("auto");
@@ -236,11 +237,11 @@ public class CameraController
             recorder.setOnErrorListener(new CameraController.RecorderErrorListener());
             // MediaRecorder requires this order: sources, then output format, then encoders and
             // sizes.
-            recorder.setVideoSource(1);
-            recorder.setAudioSource(1);
-            recorder.setOutputFormat(2);
-            recorder.setVideoEncoder(2);
-            recorder.setAudioEncoder(3);
+            recorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
+            recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+            recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+            recorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
+            recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
             recorder.setVideoSize(videoSize[0], videoSize[1]);
             recorder.setAudioChannels(2);
             // Bitrate is byteSize in units of 1024 bit/s: the default 1000 gives 1,024,000.
@@ -730,7 +731,7 @@ public class CameraController
     {
 
         // -1 means the orientation is unknown; the last rotation is kept.
-        if (orientation == -1)
+        if (orientation == ORIENTATION_UNKNOWN)
         {
             return;
         }
