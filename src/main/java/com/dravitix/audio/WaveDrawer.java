@@ -110,7 +110,7 @@ public class WaveDrawer {
             byte[] bytes = shortToBytes(samples.get(i));
             int hight = bytes[1] | 0;
             hight = (hight << 8) | (bytes[0] & 0xff);
-            samples.set(i, (Short) (short) hight);
+            samples.set(i, (short) hight);
         }
         Canvas c = surface.getHolder().lockCanvas(new Rect(0, 0, surface.getWidth(), surface.getHeight()));
         // Surface not ready, so this frame is skipped.

@@ -43,7 +43,7 @@ public class ScreenParamActivity extends Activity {
         ((TextView) findViewById(R.id.screen_param_detail)).setText("录屏码率大小；设置越高录制的视频越清晰，同时视频文件越大!");
         loadParams();
 
-        ListView listView = (ListView) findViewById(R.id.screen_param_listView);
+        ListView listView = findViewById(R.id.screen_param_listView);
         paramAdapter = new ParamListAdapter(params, ScreenParamActivity.this);
         paramAdapter.setListView(listView);
         listView.setVerticalScrollBarEnabled(true);

@@ -129,15 +129,15 @@ public class ScreenToolsPanel implements SensorEventListener, View.OnClickListen
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void initViews()
     {
-        ImageView imageView = (ImageView) panelView.findViewById(R.id.screen_photo);// 截屏
+        ImageView imageView = panelView.findViewById(R.id.screen_photo);// 截屏
         imageView.setOnClickListener(this);
-        imageView = (ImageView) panelView.findViewById(R.id.screen_record);// 录屏
+        imageView = panelView.findViewById(R.id.screen_record);// 录屏
         imageView.setOnClickListener(this);
-        imageView = (ImageView) panelView.findViewById(R.id.screen_sysset);// 设置
+        imageView = panelView.findViewById(R.id.screen_sysset);// 设置
         imageView.setOnClickListener(this);
-        imageView = (ImageView) panelView.findViewById(R.id.screen_home);//返回
+        imageView = panelView.findViewById(R.id.screen_home);//返回
         imageView.setOnClickListener(this);
-        touchPanel = (RelativeLayout) panelView.findViewById(R.id.screen_panel);
+        touchPanel = panelView.findViewById(R.id.screen_panel);
         touchPanel.setOnTouchListener(new View.OnTouchListener(){
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent)

@@ -55,7 +55,7 @@ public class ParamListAdapter
     @Override
     public long getItemId(int position)
     {
-        return (long)position;
+        return position;
     }
 
     @Override
@@ -75,8 +75,8 @@ public class ParamListAdapter
             }
 
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.video_param_item, null);
-            TextView nameView = (TextView)convertView.findViewById(R.id.param_item_name);
-            CheckBox checkBox = (CheckBox)convertView.findViewById(R.id.param_item_check);
+            TextView nameView = convertView.findViewById(R.id.param_item_name);
+            CheckBox checkBox = convertView.findViewById(R.id.param_item_check);
             convertView.setTag(checkBox);
             checkBox.setChecked(info.check);
             // Only one item can be checked; checking one stores its parameters.

@@ -226,29 +226,29 @@ public class SelectVideoActivity extends Activity implements View.OnClickListene
 	 */
 	private void initViews()
 	{
-		ViewTitle title = (ViewTitle)findViewById(R.id.selectvideo_title);
+		ViewTitle title = findViewById(R.id.selectvideo_title);
 		title.setText("录像 | 拍照");
 		title.setTitleBack(0);
 		title.setTxtColor(getResources().getColor(R.color.main_title_font));
 		
-		btnNo = (ImageView)findViewById(R.id.selectvideo_no);
-		btnRecord = (ImageView)findViewById(R.id.selectvideo_record);
-		btnStop = (ImageView)findViewById(R.id.selectvideo_stop);
-		btnPhoto = (ImageView)findViewById(R.id.selectvideo_photo);
-		btnYes = (ImageView)findViewById(R.id.selectvideo_yes);
-		btnCamera = (ImageView)findViewById(R.id.selectvideo_camera);
+		btnNo = findViewById(R.id.selectvideo_no);
+		btnRecord = findViewById(R.id.selectvideo_record);
+		btnStop = findViewById(R.id.selectvideo_stop);
+		btnPhoto = findViewById(R.id.selectvideo_photo);
+		btnYes = findViewById(R.id.selectvideo_yes);
+		btnCamera = findViewById(R.id.selectvideo_camera);
 		// The switch button is only shown when getCameraInfo()[0] is 2 or more.
 		if (recorder.getCameraInfo()[0] < 2) {
 			btnCamera.setVisibility(View.INVISIBLE);
 		}
 		
-		timeLayout = (RelativeLayout)findViewById(R.id.selectvideo_time);
+		timeLayout = findViewById(R.id.selectvideo_time);
 		timeLayout.setVisibility(View.INVISIBLE);
-		timeText = (TextView)findViewById(R.id.selectvideo_time_text);
+		timeText = findViewById(R.id.selectvideo_time_text);
 		
-		rectPanel = (RelativeLayout)findViewById(R.id.selectvideo_rect_panel);
+		rectPanel = findViewById(R.id.selectvideo_rect_panel);
 		rectPanel.setVisibility(View.INVISIBLE);
-		focusRect = (ViewFocusRect)findViewById(R.id.selectvideo_focus_rect);
+		focusRect = findViewById(R.id.selectvideo_focus_rect);
 		focusRect.setSucessCallBack(new ViewFocusRect.FocusListener() {
 			@Override
 	   	    public void onFocusResult(int event) {
@@ -269,7 +269,7 @@ public class SelectVideoActivity extends Activity implements View.OnClickListene
 		cameraIcons[0][0] = getResources().getDrawable(R.mipmap.video_camera1);
 		cameraIcons[0][1] = getResources().getDrawable(R.mipmap.video_camera2);
 		
-		textureView = (TextureView)findViewById(R.id.selectvideo_textureView);
+		textureView = findViewById(R.id.selectvideo_textureView);
 		textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
 			@Override
 			public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
@@ -405,9 +405,9 @@ public class SelectVideoActivity extends Activity implements View.OnClickListene
   		int[] time = new int[]{0, 0, 0};
   		
   		// Example: 3725 gives 01:02:05. Hours are not capped, so 360000 s shows as 100:00:00.
-  		time[0] = (int)(sec/3600);
-  		time[1] = (int)((sec-time[0]*3600)/60);
-  		time[2] = (int)(sec-time[0]*3600-time[1]*60);
+  		time[0] = sec/3600;
+  		time[1] = (sec-time[0]*3600)/60;
+  		time[2] = sec-time[0]*3600-time[1]*60;
   		
   		return String.format("%02d:%02d:%02d", time[0], time[1], time[2]);
   	}

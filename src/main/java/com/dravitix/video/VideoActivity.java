@@ -297,7 +297,7 @@ public class VideoActivity extends Activity implements OnClickListener {
     }
 
     private void initViews() {
-        titleBar = (ViewTitle) findViewById(R.id.video_title);
+        titleBar = findViewById(R.id.video_title);
         titleBar.setText("录像 | 拍照");
         titleBar.setTitleBack(0);
         titleBar.setTxtColor(getResources().getColor(R.color.main_title_font));
@@ -319,7 +319,7 @@ public class VideoActivity extends Activity implements OnClickListener {
         timeLayout = findViewById(R.id.video_time);
         timeLayout.setVisibility(View.INVISIBLE);
         panelLayout = findViewById(R.id.video_panel);
-        timeText = (TextView) findViewById(R.id.video_time_text);
+        timeText = findViewById(R.id.video_time_text);
         rectPanel = findViewById(R.id.video_rect_panel);
         rectPanel.setVisibility(View.INVISIBLE);
         focusRect = findViewById(R.id.video_focus_rect);
@@ -342,7 +342,7 @@ public class VideoActivity extends Activity implements OnClickListener {
         selectButton.setOnClickListener(this);
 
         // 初始化预览界面纹理对象
-        textureView = (TextureView) findViewById(R.id.video_textureView);
+        textureView = findViewById(R.id.video_textureView);
         textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
                 recorder.beginPreview(surface);

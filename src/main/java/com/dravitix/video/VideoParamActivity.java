@@ -107,9 +107,9 @@ public class VideoParamActivity extends Activity implements OnClickListener {
         paramHelper = new PreferenceStore(this);
         ((ViewTitle) findViewById(R.id.video_param_title)).setText("视频参数设置");
 
-        tabButtons[0] = (Button) findViewById(R.id.video_param_vbyte);
-        tabButtons[1] = (Button) findViewById(R.id.video_param_vsize);
-        tabButtons[2] = (Button) findViewById(R.id.video_param_psize);
+        tabButtons[0] = findViewById(R.id.video_param_vbyte);
+        tabButtons[1] = findViewById(R.id.video_param_vsize);
+        tabButtons[2] = findViewById(R.id.video_param_psize);
 
         tabDescriptions[0] = "视频码率大小；在视频尺寸确定的情况下设置越高视频越清晰，同时视频文件越大!";
         tabDescriptions[1] = "视频尺寸大小(分辨率)；在视频码率确定的情况下设置越大视频越模糊!";
@@ -119,8 +119,8 @@ public class VideoParamActivity extends Activity implements OnClickListener {
             tabButtons[i].setOnClickListener(this);
         }
 
-        nameText = (TextView) findViewById(R.id.video_param_name);
-        detailText = (TextView) findViewById(R.id.video_param_detail);
+        nameText = findViewById(R.id.video_param_name);
+        detailText = findViewById(R.id.video_param_detail);
         // Tab 0 and its list are shown first. setupListView must run before loadParams, which uses
         // the adapter.
         highlightTab(0);
@@ -129,7 +129,7 @@ public class VideoParamActivity extends Activity implements OnClickListener {
     }
 
     private void setupListView() {
-        paramListView = (ListView) findViewById(R.id.video_param_listView);
+        paramListView = findViewById(R.id.video_param_listView);
         paramAdapter = new ParamListAdapter(primaryParams, VideoParamActivity.this);
         paramAdapter.setListView(paramListView);
         paramListView.setVerticalScrollBarEnabled(true);
