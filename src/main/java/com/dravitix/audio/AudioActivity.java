@@ -49,15 +49,15 @@ public class AudioActivity extends Activity implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.audio_preview:
-                Intent in = new Intent(this, FileMainActivity.class);
-                String[] ar = new String[3];
-                ar[0] = AppState.folderPaths[1];
-                ar[1] = "我的语音";
-                ar[2] = "sound";
-                in.putExtra("path", ar[0]);
-                in.putExtra("name", ar[1]);
-                in.putExtra("type", ar[2]);
-                startActivity(in);
+                Intent intent = new Intent(this, FileMainActivity.class);
+                String[] folderInfo = new String[3];
+                folderInfo[0] = AppState.folderPaths[1];
+                folderInfo[1] = "我的语音";
+                folderInfo[2] = "sound";
+                intent.putExtra("path", folderInfo[0]);
+                intent.putExtra("name", folderInfo[1]);
+                intent.putExtra("type", folderInfo[2]);
+                startActivity(intent);
                 break;
             case R.id.audio_finish:
                 // stopRecording blocks until the encoder has written and closed the file. It
@@ -102,7 +102,7 @@ public class AudioActivity extends Activity implements View.OnClickListener {
 
         waveView = findViewById(R.id.audio_wavesfv);
         // Must be set before the surface is created and before WaveDrawer.start reads it.
-        waveView.setLine_off(42);
+        waveView.setLineOff(42);
         waveView.setZOrderOnTop(true);
         waveView.getHolder().setFormat(PixelFormat.TRANSLUCENT);
 
@@ -148,10 +148,10 @@ public class AudioActivity extends Activity implements View.OnClickListener {
      * Always resets the counter to zero. Stopping also drops every pending message, including
      * queued wave refreshes.
      */
-    private void setRecordingUi(boolean ret) {
+    private void setRecordingUi(boolean started) {
         seconds = 0;
         timeText.setText("00:00:00");
-        if (ret) {
+        if (started) {
             recordButton.setVisibility(View.INVISIBLE);
             finishButton.setVisibility(View.VISIBLE);
             previewButton.setVisibility(View.INVISIBLE);
@@ -182,13 +182,12 @@ public class AudioActivity extends Activity implements View.OnClickListener {
     /**
      * Turns seconds into HH:MM:SS, e.g. 3725 gives 01:02:05.
      */
-    private String formatTime(int times) {
-        int[] ar = new int[3];
-        ar[0] = times / 3600;
-        ar[1] = (times - (ar[0] * 3600)) / 60;
-        ar[2] = times - (ar[0] * 3600) - (ar[1] * 60);
-        String str = String.format("%02d:%02d:%02d", ar[0], ar[1], ar[2]);
-        return str;
+    private String formatTime(int totalSeconds) {
+        int[] time = new int[3];
+        time[0] = totalSeconds / 3600;
+        time[1] = (totalSeconds - (time[0] * 3600)) / 60;
+        time[2] = totalSeconds - (time[0] * 3600) - (time[1] * 60);
+        return String.format("%02d:%02d:%02d", time[0], time[1], time[2]);
     }
 
 }

@@ -54,10 +54,10 @@ public class AudioRecorder {
             // bufferSize becomes 3840.
             bufferSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT);
-            int mFrameSize = bufferSize / 2;
-            if (mFrameSize % 160 != 0) {
-                mFrameSize += (160 - mFrameSize % 160);
-                bufferSize = mFrameSize * 2;
+            int frameCount = bufferSize / 2;
+            if (frameCount % 160 != 0) {
+                frameCount += (160 - frameCount % 160);
+                bufferSize = frameCount * 2;
             }
             LameUtil.init(44100, 2, 44100, 320, 0);
             recordTask = new RecordTask();
@@ -163,7 +163,7 @@ public class AudioRecorder {
         private FileOutputStream outputStream = null;
         private byte[] mp3Buffer;
 
-        public EncodeThread(String fileName, int available) throws IOException {
+        public EncodeThread(String fileName, int bufferSize) throws IOException {
             super("编码线程");
             try {
                 outputStream = new FileOutputStream(fileName);
@@ -175,7 +175,7 @@ public class AudioRecorder {
             try {
                 // Sized as 7200 + 1.25 × input, e.g. bufferSize 3840 gives 7200 + 9600 = 16800
                 // bytes.
-                mp3Buffer = new byte[(int) (7200 + (available * 2 * 1.25))];
+                mp3Buffer = new byte[(int) (7200 + (bufferSize * 2 * 1.25))];
             } catch (Exception e) {
                 e.printStackTrace();
                 return;

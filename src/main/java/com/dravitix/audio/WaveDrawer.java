@@ -37,7 +37,7 @@ public class WaveDrawer {
     }
 
     /**
-     * initPaints reads the line offset here, so setLine_off must be called first.
+     * initPaints reads the line offset here, so setLineOff must be called first.
      */
     public void start() {
         running = true;
@@ -45,7 +45,7 @@ public class WaveDrawer {
     }
 
     public void initPaints() {
-        lineOffset = ((WaveSurfaceView) surface).getLine_off();
+        lineOffset = ((WaveSurfaceView) surface).getLineOff();
         pinkPaint = new Paint();
         pinkPaint.setColor(Color.rgb(246, 131, 126));
 
@@ -108,9 +108,9 @@ public class WaveDrawer {
         scale = Short.MAX_VALUE / (surface.getHeight() - lineOffset);
         for (int i = 0; i < samples.size(); i++) {
             byte[] bytes = shortToBytes(samples.get(i));
-            int hight = bytes[1] | 0;
-            hight = (hight << 8) | (bytes[0] & 0xff);
-            samples.set(i, (short) hight);
+            int value = bytes[1] | 0;
+            value = (value << 8) | (bytes[0] & 0xff);
+            samples.set(i, (short) value);
         }
         Canvas c = surface.getHolder().lockCanvas(new Rect(0, 0, surface.getWidth(), surface.getHeight()));
         // Surface not ready, so this frame is skipped.
@@ -119,17 +119,17 @@ public class WaveDrawer {
         c.drawARGB(255, 26, 26, 26);
         // The playhead follows the end of the trace and stays at width - rightMargin once it gets
         // there.
-        int icurrentLoc = (int) (samples.size() * pxPerSample);
-        if (surface.getWidth() - icurrentLoc <= rightMargin)
-            icurrentLoc = surface.getWidth() - rightMargin;
+        int playheadX = (int) (samples.size() * pxPerSample);
+        if (surface.getWidth() - playheadX <= rightMargin)
+            playheadX = surface.getWidth() - rightMargin;
         c.drawLine(0, (lineOffset / 2), surface.getWidth(), (lineOffset / 2), gridPaint);
         c.drawLine(0, surface.getHeight() - (lineOffset / 2) - 1, surface.getWidth(), surface.getHeight() - (lineOffset / 2) - 1, gridPaint);
-        c.drawCircle(icurrentLoc, (lineOffset / 2), lineOffset / 10, pinkPaint);
-        c.drawCircle(icurrentLoc, surface.getHeight() - (lineOffset / 2) - 1, lineOffset / 10, pinkPaint);
-        c.drawLine(icurrentLoc, lineOffset / 2, icurrentLoc, surface.getHeight() - (lineOffset / 2), pinkPaint);
+        c.drawCircle(playheadX, (lineOffset / 2), lineOffset / 10, pinkPaint);
+        c.drawCircle(playheadX, surface.getHeight() - (lineOffset / 2) - 1, lineOffset / 10, pinkPaint);
+        c.drawLine(playheadX, lineOffset / 2, playheadX, surface.getHeight() - (lineOffset / 2), pinkPaint);
 
-        int centerYt = surface.getHeight() - lineOffset;
-        c.drawLine(0, (centerYt * 0.5f) + lineOffset / 2, surface.getWidth(), (centerYt * 0.5f) + lineOffset / 2, waveStrokePaint);
+        int bandHeight = surface.getHeight() - lineOffset;
+        c.drawLine(0, (bandHeight * 0.5f) + lineOffset / 2, surface.getWidth(), (bandHeight * 0.5f) + lineOffset / 2, waveStrokePaint);
 
         for (int i = 0; i < samples.size(); i++) {
             float currentY = centerY + samples.get(i) / scale;
@@ -140,16 +140,16 @@ public class WaveDrawer {
 
             // Mirrors each sample about the surface middle, so it draws as a vertical bar
             // symmetric about the centre line. Both ends are clamped between the margin lines.
-            float currentY1 = surface.getHeight() - currentY;
+            float mirroredY = surface.getHeight() - currentY;
 
             if (currentY < lineOffset / 2) currentY = lineOffset / 2;
             if (currentY > surface.getHeight() - lineOffset / 2 - 1)
                 currentY = surface.getHeight() - lineOffset / 2 - 1;
-            if (currentY1 < lineOffset / 2) currentY1 = lineOffset / 2;
-            if (currentY1 > surface.getHeight() - lineOffset / 2 - 1)
-                currentY1 = surface.getHeight() - lineOffset / 2 - 1;
+            if (mirroredY < lineOffset / 2) mirroredY = lineOffset / 2;
+            if (mirroredY > surface.getHeight() - lineOffset / 2 - 1)
+                mirroredY = surface.getHeight() - lineOffset / 2 - 1;
 
-            c.drawLine(currentX, currentY, currentX, currentY1, linePaint);
+            c.drawLine(currentX, currentY, currentX, mirroredY, linePaint);
         }
 
         surface.getHolder().unlockCanvasAndPost(c);

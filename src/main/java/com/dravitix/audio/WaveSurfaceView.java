@@ -17,12 +17,12 @@ public class WaveSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     private SurfaceHolder holder = getHolder();
     private int lineOff;
 
-    public int getLine_off() {
+    public int getLineOff() {
         return lineOff;
     }
 
-    public void setLine_off(int bpl) {
-        this.lineOff = bpl;
+    public void setLineOff(int lineOff) {
+        this.lineOff = lineOff;
     }
 
     public WaveSurfaceView(Context context, AttributeSet attrs) {
@@ -43,9 +43,9 @@ public class WaveSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                     return;
                 canvas.drawARGB(255, 26, 26, 26);
 
-                int centerY = content.getHeight() - lineOff;
+                int bandHeight = content.getHeight() - lineOff;
                 Paint paint = new Paint();
-                Paint paintred = new Paint();
+                Paint redPaint = new Paint();
                 Paint pinkPaint = new Paint();
                 pinkPaint.setColor(Color.rgb(246, 131, 126));
                 pinkPaint.setAntiAlias(true);
@@ -55,12 +55,12 @@ public class WaveSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                 canvas.drawLine(0, 0, 0, content.getHeight(), pinkPaint);
 
                 paint.setColor(Color.rgb(26, 26, 26));
-                paintred.setColor(Color.rgb(234, 85, 63));
+                redPaint.setColor(Color.rgb(234, 85, 63));
                 canvas.drawLine(0, lineOff / 2, content.getWidth(), lineOff / 2, paint);
                 canvas.drawLine(0, content.getHeight() - lineOff / 2 - 1, content.getWidth(), content.getHeight() - lineOff / 2 - 1, paint);
                 // The centre line lies midway between the margins: height 400 and lineOff 42 give
                 // 358 * 0.5 + 21 = 200.
-                canvas.drawLine(0, centerY * 0.5f + lineOff / 2, content.getWidth(), centerY * 0.5f + lineOff / 2, paintred);
+                canvas.drawLine(0, bandHeight * 0.5f + lineOff / 2, content.getWidth(), bandHeight * 0.5f + lineOff / 2, redPaint);
                 content.getHolder().unlockCanvasAndPost(canvas);
             }
         }.start();
@@ -73,7 +73,7 @@ public class WaveSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
     }
 
