@@ -289,10 +289,10 @@ public class ScreenToolsPanel implements SensorEventListener, View.OnClickListen
                     // example, min 2000 and max 6000 gives 4000.
                     videoBitrate[0] = (res.minBitrate + res.maxBitrate) / 2;// 取中间值作为默认值
                 }
-                int nRot = windowManager.getDefaultDisplay().getRotation();// 获取屏幕朝向，旋转角度 这里只需要横竖屏
+                int rotation = windowManager.getDefaultDisplay().getRotation();// 获取屏幕朝向，旋转角度 这里只需要横竖屏
                 // For 90 or 270 degrees, width and height are swapped, so a 1080x1920 screen
                 // records as 1920x1080.
-                if (nRot == Surface.ROTATION_0 || nRot == Surface.ROTATION_180)
+                if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)
                 {
                     screenSize[0] = AppState.memoryCacheSizes[0];
                     screenSize[1] = AppState.memoryCacheSizes[1];
@@ -608,7 +608,7 @@ public class ScreenToolsPanel implements SensorEventListener, View.OnClickListen
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i)
+    public void onAccuracyChanged(Sensor sensor, int accuracy)
     {
 
     }

@@ -74,14 +74,14 @@ public class SelectVideoActivity extends Activity implements View.OnClickListene
 		recorder.setForceDefaultSizes(true);
 		recorder.setRecordListener(new CameraController.RecordCallback() {
 			@Override
-			public void onRecordFinished(String downPath) {
+			public void onRecordFinished(String filePath) {
 				recorder.pausePreview();
 				focusRect.stop();
 			}
 		});
 		recorder.setPhotoListener(new CameraController.PhotoCallback() {
 			@Override
-			public void onPhotoTaken(String downPath) {
+			public void onPhotoTaken(String filePath) {
 				recorder.pausePreview();
 				updateButtons(stateDone);
 			}
@@ -143,8 +143,8 @@ public class SelectVideoActivity extends Activity implements View.OnClickListene
 			case R.id.selectvideo_camera:
 				//切换相机
 				recorder.switchCamera();
-				int imageType = recorder.getCameraInfo()[1];
-				btnCamera.setImageDrawable(cameraIcons[0][imageType]);
+				int cameraId = recorder.getCameraInfo()[1];
+				btnCamera.setImageDrawable(cameraIcons[0][cameraId]);
 				break;
 			default:
 				break;
@@ -251,8 +251,8 @@ public class SelectVideoActivity extends Activity implements View.OnClickListene
 		focusRect = findViewById(R.id.selectvideo_focus_rect);
 		focusRect.setSucessCallBack(new ViewFocusRect.FocusListener() {
 			@Override
-	   	    public void onFocusResult(int event) {
-	   	    	if (event == 1) {
+	   	    public void onFocusResult(int result) {
+	   	    	if (result == 1) {
 	   	    		//done
 	   	    		rectPanel.setVisibility(View.INVISIBLE);
 	   	    	}

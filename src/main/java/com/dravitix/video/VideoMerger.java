@@ -2,7 +2,10 @@ package com.dravitix.video;
 
 import android.content.Context;
 
+import com.coremedia.iso.boxes.Container;
+import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
 import com.app.share.AppState;
@@ -26,47 +29,47 @@ public class VideoMerger {
     public static void mergeFiles(List<String> videoList, String outputFile) throws Exception {
         FileChannel fc = null;
         try {
-            List<com.googlecode.mp4parser.authoring.Movie> movieList = new LinkedList<com.googlecode.mp4parser.authoring.Movie>();
+            List<Movie> movieList = new LinkedList<Movie>();
             // Inputs that do not exist are skipped. Tracks are appended in videoList order.
             for (String input : videoList) {
-                File vf = new File(input);
-                if (vf.exists()) {
+                File file = new File(input);
+                if (file.exists()) {
                     movieList.add(MovieCreator.build(input));
                 }
             }
-            List<Track> vt = new LinkedList<Track>();
-            List<Track> at = new LinkedList<Track>();
-            for (com.googlecode.mp4parser.authoring.Movie m : movieList) {
+            List<Track> videoTracks = new LinkedList<Track>();
+            List<Track> audioTracks = new LinkedList<Track>();
+            for (Movie m : movieList) {
                 for (Track t : m.getTracks()) {
                     // "soun" and "vide" are the MP4 handler types of audio and video tracks;
                     // tracks of any other type are dropped.
                     if (t.getHandler().equals("soun")) {
-                        at.add(t);
+                        audioTracks.add(t);
                     }
                     if (t.getHandler().equals("vide")) {
-                        vt.add(t);
+                        videoTracks.add(t);
                     }
                 }
             }
-            com.googlecode.mp4parser.authoring.Movie m = new com.googlecode.mp4parser.authoring.Movie();
+            Movie merged = new Movie();
             // Each kind of track is added only if some clip had it, so clips without audio give a
             // video-only file.
-            if (at.size() > 0) {
-                m.addTrack(new AppendTrack(at.toArray(new Track[at.size()])));
+            if (audioTracks.size() > 0) {
+                merged.addTrack(new AppendTrack(audioTracks.toArray(new Track[audioTracks.size()])));
             }
-            if (vt.size() > 0) {
-                m.addTrack(new AppendTrack(vt.toArray(new Track[vt.size()])));
+            if (videoTracks.size() > 0) {
+                merged.addTrack(new AppendTrack(videoTracks.toArray(new Track[videoTracks.size()])));
             }
-            com.coremedia.iso.boxes.Container out = new com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder().build(m);
+            Container out = new DefaultMp4Builder().build(merged);
             fc = new RandomAccessFile(outputFile, "rw").getChannel();
             out.writeContainer(fc);
             fc.close();
             movieList.clear();
             // 删除临时文件
             for (String input : videoList) {
-                File vf = new File(input);
-                if (vf.exists()) {
-                    vf.delete();
+                File file = new File(input);
+                if (file.exists()) {
+                    file.delete();
                 }
             }
         } catch (Exception e) {
