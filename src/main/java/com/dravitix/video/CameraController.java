@@ -226,10 +226,10 @@ public class CameraController
             // The camera must be unlocked before MediaRecorder can take it over; stopRecording
             // locks it again.
             camera.unlock();
-            byteSize = prefs.getInt("byte_size");
-            if(byteSize <= 0 || forceDefaultSizes)
+            videoBitrate = prefs.getInt("byte_size");
+            if(videoBitrate <= 0 || forceDefaultSizes)
             {
-                byteSize = 1000;
+                videoBitrate = 1000;
             }
 
             recorder = new MediaRecorder();
@@ -244,8 +244,8 @@ public class CameraController
             recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
             recorder.setVideoSize(videoSize[0], videoSize[1]);
             recorder.setAudioChannels(2);
-            // Bitrate is byteSize in units of 1024 bit/s: the default 1000 gives 1,024,000.
-            recorder.setVideoEncodingBitRate(byteSize * 1024);
+            // Bitrate is videoBitrate in units of 1024 bit/s: the default 1000 gives 1,024,000.
+            recorder.setVideoEncodingBitRate(videoBitrate * 1024);
             recorder.setAudioEncodingBitRate(48000);
             recorder.setAudioSamplingRate(96000);
             recorder.setVideoFrameRate(frameRate);
@@ -293,10 +293,10 @@ public class CameraController
             }
         }
 
-        byteSize = prefs.getInt("byte_size");
-        if(byteSize <= 0)
+        videoBitrate = prefs.getInt("byte_size");
+        if(videoBitrate <= 0)
         {
-            byteSize = 1000;
+            videoBitrate = 1000;
         }
     }
 
@@ -779,7 +779,7 @@ public class CameraController
     private long lastShakeTime = 0L;
     private Context localContext;
     private Sensor accelerometer = null;
-    private int byteSize = 0;
+    private int videoBitrate = 0;
     private int maxZoom = 0;
     private int mode = 0;
     private PhotoCallback photoListener = null;
