@@ -27,7 +27,7 @@ public class WxToolsView extends LinearLayout implements View.OnClickListener,
 
 	public static final int MENU_OTHER = 4;
 
-	private int tNum = 4;
+	private int optionCount = 4;
 	private Drawable[][] imgBack;
 	private int[] colorBack;
 	private int[] IDList;
@@ -49,10 +49,10 @@ public class WxToolsView extends LinearLayout implements View.OnClickListener,
 
 		super(context);
 
-		imgBack = new Drawable[tNum][2];
+		imgBack = new Drawable[optionCount][2];
 		colorBack = new int[2];
-		IDList = new int[tNum];
-		budDlog = null;
+		IDList = new int[optionCount];
+		dialogBuilder = null;
 
 		myContext = context;
 		LayoutInflater.from(context).inflate(R.layout.wx_shareselect, this);
@@ -71,16 +71,16 @@ public class WxToolsView extends LinearLayout implements View.OnClickListener,
 		 // IDList index 0 to 3 maps to MENU_SESSION through MENU_OTHER. The dialog is closed
 		 // before getMenu runs.
 		 if (vid == IDList[0]) {
-			cloesDialog();
+			closeDialog();
 			getMenu(WxToolsView.MENU_SESSION);
 		} else if (vid == IDList[1]) {
-			cloesDialog();
+			closeDialog();
 			getMenu(WxToolsView.MENU_TIMELINE);
 		} else if (vid == IDList[2]) {
-			cloesDialog();
+			closeDialog();
 			getMenu(WxToolsView.MENU_FAVORITE);
 		} else if (vid == IDList[3]) {
-			cloesDialog();
+			closeDialog();
 			getMenu(WxToolsView.MENU_OTHER);
 		}
 	}
@@ -101,8 +101,8 @@ public class WxToolsView extends LinearLayout implements View.OnClickListener,
 		} else {
 			return false;
 		}
-		// getGree gives the option's index in IDList, or -1 for an unknown id.
-		n = getGree(v.getId());
+		// indexOfOption gives the option's index in IDList, or -1 for an unknown id.
+		n = indexOfOption(v.getId());
 		if (n >= 0) {
 			
 			// Each option view is cast to RelativeLayout, and every TextView child is recolored.
@@ -117,8 +117,8 @@ public class WxToolsView extends LinearLayout implements View.OnClickListener,
 		return false;
 	}
 
-	private int getGree(int id) {
-		for (int i = 0; i < tNum; i++) {
+	private int indexOfOption(int id) {
+		for (int i = 0; i < optionCount; i++) {
 			if (id == IDList[i]) {
 				return i;
 			}
@@ -133,7 +133,7 @@ public class WxToolsView extends LinearLayout implements View.OnClickListener,
 		IDList[2] = R.id.wxpanel_favorite;
 		IDList[3] = R.id.wxpanel_other;
 
-		for (int i = 0; i < tNum; i++) {
+		for (int i = 0; i < optionCount; i++) {
 			this.findViewById(IDList[i]).setOnClickListener(this);
 			this.findViewById(IDList[i]).setOnTouchListener(this);
 		}
@@ -143,15 +143,15 @@ public class WxToolsView extends LinearLayout implements View.OnClickListener,
 
 	}
 	
-	private CustomDialog.Builder budDlog;
+	private CustomDialog.Builder dialogBuilder;
 
 	/**
-	 * Shows this view in a dialog. budDlog is kept so a tapped option can dismiss it. The dialog's
+	 * Shows this view in a dialog. dialogBuilder is kept so a tapped option can dismiss it. The dialog's
 	 * listener dismisses it and calls cleanShare.
 	 */
 	public void showTools() {
 		String[] btnName = { "分享给", null, "取消" };
-		budDlog = CustomDialog.messageBox(this.myContext, btnName,
+		dialogBuilder = CustomDialog.messageBox(this.myContext, btnName,
 				new DialogInterface.OnClickListener() {
 
 					@Override
@@ -163,12 +163,12 @@ public class WxToolsView extends LinearLayout implements View.OnClickListener,
 				}, null, null, this);
 	}
 	
-	private void cloesDialog(){
+	private void closeDialog(){
 		
 		// The null check makes repeated calls harmless. Clearing the field stops a second dismiss.
-		if(budDlog != null){
-			budDlog.mDialog.dismiss();
-			budDlog = null;
+		if(dialogBuilder != null){
+			dialogBuilder.mDialog.dismiss();
+			dialogBuilder = null;
 		}
 		
 	}
