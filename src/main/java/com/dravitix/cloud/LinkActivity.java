@@ -81,7 +81,7 @@ public class LinkActivity extends Activity implements OnClickListener, OnTouchLi
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.cloud_link_share:
-			// Kept in a field because the share menu's getMenu reads selectedLinks.get(0) later,
+			// Kept in a field because the share menu's onMenuSelected reads selectedLinks.get(0) later,
 			// after showTools returns. Null means nothing is checked.
 			selectedLinks = linkAdapter.getCheckedLinks();
 			if (selectedLinks == null) {
@@ -249,7 +249,7 @@ public class LinkActivity extends Activity implements OnClickListener, OnTouchLi
 		toolsView = new WxToolsView(this) {
 
 			@Override
-			protected void getMenu(int btnCode) {
+			protected void onMenuSelected(int btnCode) {
 				String downUrl = "";
 
 				// Read title, URL and icon before clearSelection below, which empties and nulls

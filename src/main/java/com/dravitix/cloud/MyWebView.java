@@ -243,7 +243,7 @@ public class MyWebView extends WebView
 		//微信对话框
 		mWxToolsView = new WxToolsView(myContext) {
 			@Override
-			protected void getMenu(int tag) {
+			protected void onMenuSelected(int tag) {
 
 				if( shareMsgInfo == null )
 				{

@@ -105,7 +105,7 @@ public class AboutActivity extends Activity implements View.OnClickListener{
         //分享工具
         shareTools = new WxToolsView(this) {
             @Override
-            protected void getMenu(int id) {
+            protected void onMenuSelected(int id) {
                 String appName = AboutActivity.this.getString(R.string.app_name); //应用名称
                 // Same label as the link button, so the shared address always matches the one
                 // shown.

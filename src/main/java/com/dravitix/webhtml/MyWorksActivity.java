@@ -271,7 +271,7 @@ public class MyWorksActivity extends Activity implements View.OnClickListener,Vi
             case R.id.myworks_share_panel:{  //分享作品
                 selectedList=listAdapter.getCheckedItems();
                 if(selectedList==null){Toast.makeText(this, messages[0],Toast.LENGTH_SHORT).show();return;}
-                // Sharing needs exactly one item, because getMenu reads only selectedList.get(0).
+                // Sharing needs exactly one item, because onMenuSelected reads only selectedList.get(0).
                 if(selectedList.size()>1){Toast.makeText(this, messages[1],Toast.LENGTH_SHORT).show();return;}
                 // One ShareMsgInfo is created and then reused. Its bmp is replaced on each share.
                 if(shareTools.shareMsgInfo==null){shareTools.shareMsgInfo=new WxToolsView.ShareMsgInfo();};
@@ -292,7 +292,7 @@ public class MyWorksActivity extends Activity implements View.OnClickListener,Vi
                 final ImageView img=new ImageView(this);
                 img.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT));
                 // The code encodes showPageUrl plus the item Id at 400x400, the same URL that
-                // getMenu shares.
+                // onMenuSelected shares.
                 final Bitmap bitmap= FileUtils2.createQrCode(HttpApi.showPageUrl +selectedList.get(0).Id,400,400);
                 img.setImageBitmap(bitmap);
                 CustomDialog.messageBox(this, new String[]{"请扫描二维码",null,"保存二维码" ,"确定"}, new DialogInterface.OnClickListener() {
@@ -528,7 +528,7 @@ public class MyWorksActivity extends Activity implements View.OnClickListener,Vi
     private void initShareTools(){
         shareTools=new WxToolsView(this) {
             @Override
-            protected void getMenu(int menuPosition) {
+            protected void onMenuSelected(int menuPosition) {
                 String sName= MyWorksActivity.this.getString(R.string.app_name); //默认名称
                 // Every read of selectedList must stay above clearSelection() below, because that
                 // call sets selectedList to null.

@@ -15,7 +15,7 @@ import com.dravitix.R;
 import com.app.share.CustomDialog;
 
 /**
- * Share panel with four options. Subclasses override getMenu to act on the choice and cleanShare
+ * Share panel with four options. Subclasses override onMenuSelected to act on the choice and cleanShare
  * for the dialog's own button.
  */
 public class WxToolsView extends LinearLayout implements View.OnClickListener,
@@ -69,19 +69,19 @@ public class WxToolsView extends LinearLayout implements View.OnClickListener,
 		int vid = v.getId();
 		
 		 // IDList index 0 to 3 maps to MENU_SESSION through MENU_OTHER. The dialog is closed
-		 // before getMenu runs.
+		 // before onMenuSelected runs.
 		 if (vid == IDList[0]) {
 			closeDialog();
-			getMenu(WxToolsView.MENU_SESSION);
+			onMenuSelected(WxToolsView.MENU_SESSION);
 		} else if (vid == IDList[1]) {
 			closeDialog();
-			getMenu(WxToolsView.MENU_TIMELINE);
+			onMenuSelected(WxToolsView.MENU_TIMELINE);
 		} else if (vid == IDList[2]) {
 			closeDialog();
-			getMenu(WxToolsView.MENU_FAVORITE);
+			onMenuSelected(WxToolsView.MENU_FAVORITE);
 		} else if (vid == IDList[3]) {
 			closeDialog();
-			getMenu(WxToolsView.MENU_OTHER);
+			onMenuSelected(WxToolsView.MENU_OTHER);
 		}
 	}
 
@@ -176,7 +176,7 @@ public class WxToolsView extends LinearLayout implements View.OnClickListener,
 	/**
 	 * Empty hook. menuid is one of the MENU_ constants.
 	 */
-	protected void getMenu(int menuid) {
+	protected void onMenuSelected(int menuid) {
 
 	}
 	
