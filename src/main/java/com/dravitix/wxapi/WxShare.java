@@ -62,7 +62,7 @@ public class WxShare {
 		api.registerApp(APP_ID);
 	}
 
-	public static void sendText(String text, int isTimelineCb) {
+	public static void sendText(String text, int scene) {
 		// Null or empty text sends nothing.
 		if (text == null || text.length() == 0) {
 			return;
@@ -79,27 +79,26 @@ public class WxShare {
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
 		req.transaction = buildTransaction("text"); // transaction字段用于唯一标识一个请求
 		req.message = msg;
-		// isTimelineCb is used as the SDK scene. The SHARETYPE_ constants 0, 1 and 2 are the
-		// values meant for it.
-		req.scene = isTimelineCb;
+		// The SHARETYPE_ constants 0, 1 and 2 are the values meant for scene.
+		req.scene = scene;
 
 		// 调用api接口发送数据到微信
 		api.sendReq(req);
 	}
 
 	public static void sendLinkUrl(Context context, String url, String title,
-			String description, int isTimelineCb) {
-		sendLinkUrl(context, url, title, description, isTimelineCb,R.mipmap.sys_ico);
+			String description, int scene) {
+		sendLinkUrl(context, url, title, description, scene,R.mipmap.sys_ico);
 	}
 
 	public static void sendLinkUrl(Context context, String url, String title,
-			String description, int isTimelineCb,int iconid) {
+			String description, int scene,int iconid) {
 		Bitmap thumb = BitmapFactory.decodeResource(context.getResources(), iconid);
-		sendLinkUrl(url, title, description, isTimelineCb, thumb);
+		sendLinkUrl(url, title, description, scene, thumb);
 	}
 
 	public static void sendLinkUrl(String url, String title,
-			String description, int isTimelineCb, Bitmap thumb) {
+			String description, int scene, Bitmap thumb) {
 
 		// 初始化一个WXWebpageObject对象
 		WXWebpageObject webpage = new WXWebpageObject();
@@ -122,7 +121,7 @@ public class WxShare {
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
 		req.transaction = buildTransaction("webpage"); // transaction字段用于唯一标识一个请求
 		req.message = msg;
-		req.scene = isTimelineCb;
+		req.scene = scene;
 
 		// 调用api接口发送数据到微信
 		api.sendReq(req);
