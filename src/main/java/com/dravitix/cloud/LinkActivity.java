@@ -257,8 +257,8 @@ public class LinkActivity extends Activity implements OnClickListener, OnTouchLi
 				String name = selectedLinks.get(0).LinkTitle;
 				String url = selectedLinks.get(0).LinkUrl;
 
-				// Yields e.g. "【AppName】title( url )", used only by the plain-text share in case
-				// 4.
+				// Yields e.g. "【AppName】title( url )", used only by the plain-text share of
+				// MENU_OTHER.
 				String shareContent = String.format("【%s】%s( %s )",
 						LinkActivity.this.getString(R.string.app_name),
 						name,
@@ -269,26 +269,26 @@ public class LinkActivity extends Activity implements OnClickListener, OnTouchLi
 				updateSelectionUi(false);
 				clearSelection();
 				switch (btnCode) {
-				// Cases 1 to 3 differ only in the target passed to sendLinkUrl (0, 1, 2).
-				case 1:
+				// The three WeChat cases differ only in the scene passed to sendLinkUrl.
+				case WxToolsView.MENU_SESSION:
 					downUrl = url;
 					contentTitle = name;
 					content = String.format("【%s】 给你分享的私货", AppState.currentUser.MyName);
-					WxShare.sendLinkUrl(LinkActivity.this, downUrl, contentTitle, content, 0,ico);
+					WxShare.sendLinkUrl(LinkActivity.this, downUrl, contentTitle, content, WxShare.SHARETYPE_SESSION,ico);
 					break;
-				case 2:
+				case WxToolsView.MENU_TIMELINE:
 					downUrl = url;
 					contentTitle = name;
 					content = String.format("【%s】 给你分享的私货", AppState.currentUser.MyName);
-					WxShare.sendLinkUrl(LinkActivity.this, downUrl, contentTitle, content, 1,ico);
+					WxShare.sendLinkUrl(LinkActivity.this, downUrl, contentTitle, content, WxShare.SHARETYPE_TIMELINE,ico);
 					break;
-				case 3:
+				case WxToolsView.MENU_FAVORITE:
 					downUrl = url;
 					contentTitle = name;
 					content = String.format("【%s】 给你分享的私货", AppState.currentUser.MyName);
-					WxShare.sendLinkUrl(LinkActivity.this, downUrl, contentTitle, content, 2,ico);
+					WxShare.sendLinkUrl(LinkActivity.this, downUrl, contentTitle, content, WxShare.SHARETYPE_FAVORITE,ico);
 					break;
-				case 4:
+				case WxToolsView.MENU_OTHER:
 					FileUtils2.shareText(LinkActivity.this, shareContent);
 					break;
 				}

@@ -271,16 +271,16 @@ public class MyWebView extends WebView
 				Bitmap bmp = shareMsgInfo.bmp;
 
 				switch (tag) {
-					case 1:
-						WxShare.sendLinkUrl(httpurl, title, text, 0, bmp); //微信好友
+					case WxToolsView.MENU_SESSION:
+						WxShare.sendLinkUrl(httpurl, title, text, WxShare.SHARETYPE_SESSION, bmp); //微信好友
 						break;
-					case 2:
-						WxShare.sendLinkUrl(httpurl, title, text, 1, bmp); //微信朋友圈
+					case WxToolsView.MENU_TIMELINE:
+						WxShare.sendLinkUrl(httpurl, title, text, WxShare.SHARETYPE_TIMELINE, bmp); //微信朋友圈
 						break;
-					case 3:
-						WxShare.sendLinkUrl(httpurl, title, text, 2, bmp); //微信收藏
+					case WxToolsView.MENU_FAVORITE:
+						WxShare.sendLinkUrl(httpurl, title, text, WxShare.SHARETYPE_FAVORITE, bmp); //微信收藏
 						break;
-					case 4:
+					case WxToolsView.MENU_OTHER:
 						String s = String.format("【%s】%s( %s )",app_name,title,httpurl);
 						FileUtils2.shareText(myContext, s);
 						break;

@@ -554,14 +554,14 @@ public class MyWorksActivity extends Activity implements View.OnClickListener,Vi
                 // Menu positions 1 to 3 pass WeChat scene 0 to 2. Position 4 shares plain text
                 // that includes the URL.
                 switch (menuPosition){
-                    case 4:{  //分享文本
+                    case WxToolsView.MENU_OTHER:{  //分享文本
                         String sText=String.format("【%s】%s( %s )",sName, sTitle, sUrl);
                         FileUtils2.shareText(MyWorksActivity.this,sText);
                         break;
                     }
-                    case 1: WxShare.sendLinkUrl(sUrl,sTitle,sIntoduction, 0,bmp); break; //会话
-                    case 2:  WxShare.sendLinkUrl(sUrl,sTitle,sIntoduction, 1,bmp); break; //朋友圈
-                    case 3:  WxShare.sendLinkUrl(sUrl,sTitle,sIntoduction, 2,bmp); break; //收藏
+                    case WxToolsView.MENU_SESSION: WxShare.sendLinkUrl(sUrl,sTitle,sIntoduction, WxShare.SHARETYPE_SESSION,bmp); break; //会话
+                    case WxToolsView.MENU_TIMELINE:  WxShare.sendLinkUrl(sUrl,sTitle,sIntoduction, WxShare.SHARETYPE_TIMELINE,bmp); break; //朋友圈
+                    case WxToolsView.MENU_FAVORITE:  WxShare.sendLinkUrl(sUrl,sTitle,sIntoduction, WxShare.SHARETYPE_FAVORITE,bmp); break; //收藏
                 }
             }
             @Override
