@@ -504,7 +504,7 @@ public class CloudOperations {
     /**
      * The list is sent as given, with no title, to HttpApi.deleteLinkUrl.
      */
-    public void createLinkFromInfos(final Context context,  List<DataBean.LinkInfo> linkInfos){
+    public void deleteLinks(final Context context,  List<DataBean.LinkInfo> linkInfos){
         final Loading loading =new Loading( context,5);
         loading.setCanceledOnTouchOutside(false);
         loading.show();

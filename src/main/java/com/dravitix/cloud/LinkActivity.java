@@ -164,7 +164,7 @@ public class LinkActivity extends Activity implements OnClickListener, OnTouchLi
 									clearSelection();
 								}
 							};
-							op.createLinkFromInfos(LinkActivity.this, selectedLinks);
+							op.deleteLinks(LinkActivity.this, selectedLinks);
 						}
 					});
 			break;

@@ -390,7 +390,7 @@ public class MyWebView extends WebView
 	}
 	
 	//js调用关闭,完成后执行注册的回调函数
-	public boolean checkCloseLinner()
+	public boolean checkCloseCallBack()
 	{
 		boolean ret = false;
 		

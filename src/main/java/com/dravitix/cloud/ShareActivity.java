@@ -224,7 +224,7 @@ public class ShareActivity extends Activity implements OnClickListener, OnTouchL
 				// labels[1] is the root folder id, so returning to the root brings the bar back
 				// for the owner.
 				if (folder[1].equals(labels[1])) {
-					setBottomBarVisible(false);
+					hideBottomBar(false);
 				}
 			}
 
@@ -251,7 +251,7 @@ public class ShareActivity extends Activity implements OnClickListener, OnTouchL
 		this.initList();
 		// The bottom bar is hidden when browsing another user's shares.
 		if (userInfo[0] != null && !userInfo[0].equals(AppState.currentUser.Id)) {
-			setBottomBarVisible(true);
+			hideBottomBar(true);
 		}
 		openFolder(labels[1]);
 	}
@@ -332,7 +332,7 @@ public class ShareActivity extends Activity implements OnClickListener, OnTouchL
 				if (file.isFolder == true) {
 					openFolder(file.Id);
 					topView.addPathSegment(file.fileName, file.Id);
-					setBottomBarVisible(true);
+					hideBottomBar(true);
 				} else {
 					file.userId = userInfo[0];
 					// The session token is used when present; otherwise Param4 of the first system
@@ -353,8 +353,8 @@ public class ShareActivity extends Activity implements OnClickListener, OnTouchL
 	 * belongs to the current user. With scale 2 the margins are 80 px on top and 110 px at the
 	 * bottom.
 	 */
-	private void setBottomBarVisible(boolean visible) {
-		if (visible == true) {
+	private void hideBottomBar(boolean hide) {
+		if (hide == true) {
 			this.findViewById(R.id.share_bottom).setVisibility(View.GONE);
 			MarginLayoutParams l = (MarginLayoutParams) listView.getLayoutParams();
 			l.setMargins(0, (int) (40 * AppState.scale), 0, 0);

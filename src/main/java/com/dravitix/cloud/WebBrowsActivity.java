@@ -124,9 +124,9 @@ public class WebBrowsActivity extends Activity implements View.OnClickListener  
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// BACK is consumed when checkCloseLinner reports true; otherwise the default back handling
+		// BACK is consumed when checkCloseCallBack reports true; otherwise the default back handling
 		// runs.
-		if ((keyCode == KeyEvent.KEYCODE_BACK)&&myWebView.checkCloseLinner()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK)&&myWebView.checkCloseCallBack()) {
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -163,7 +163,7 @@ public class WebBrowsActivity extends Activity implements View.OnClickListener  
 		this.brows_title=(ViewTitle)this.findViewById(R.id.brows_title);
 		this.brows_title.setReturnCallBack(new ViewTitle.CloseCallback() {
 			public void closeView() {
-				if(!myWebView.checkCloseLinner()){
+				if(!myWebView.checkCloseCallBack()){
 					WebBrowsActivity.this.finish();
 				}
 			}

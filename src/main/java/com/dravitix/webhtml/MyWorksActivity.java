@@ -243,7 +243,7 @@ public class MyWorksActivity extends Activity implements View.OnClickListener,Vi
                                 setCheckMode(false);
                                 clearSelection();
                             }
-                        }.uploadWebInfos(MyWorksActivity.this,selectedList);
+                        }.deleteWebInfos(MyWorksActivity.this,selectedList);
                 }
                 });
                 break;
@@ -263,7 +263,7 @@ public class MyWorksActivity extends Activity implements View.OnClickListener,Vi
                                 setCheckMode(false);
                                 clearSelection();
                             }
-                        }.publishWebInfos(MyWorksActivity.this,selectedList);
+                        }.removeFavoriteWebInfos(MyWorksActivity.this,selectedList);
                     }
                 });
                 break;

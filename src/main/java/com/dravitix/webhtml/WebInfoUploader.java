@@ -30,7 +30,7 @@ public class WebInfoUploader {
 	/**
 	 * Sends only data, inside a GetWebInfoResult body, to HttpApi.webTxtImgDelUrl.
 	 */
-	public void uploadWebInfos(final Context context,final List<DataBean.WebInfo> data){
+	public void deleteWebInfos(final Context context,final List<DataBean.WebInfo> data){
 		final Loading loading = new Loading(context, 5);
 		loading.setCanceledOnTouchOutside(false);
 		loading.show();
@@ -159,7 +159,7 @@ public class WebInfoUploader {
 	/**
 	 * Sends only data to HttpApi.favoriteWebDelUrl.
 	 */
-	public void publishWebInfos(final Context context,final List<DataBean.WebInfo> data){
+	public void removeFavoriteWebInfos(final Context context,final List<DataBean.WebInfo> data){
 		final Loading loading = new Loading(context, 5);
 		loading.setCanceledOnTouchOutside(false);
 		loading.show();
