@@ -212,26 +212,26 @@ public class BottomMenu implements View.OnClickListener,View.OnTouchListener{
     }
 
     /**
-     * Takes the same action codes as onMenuAction. Only 6 to 10 are handled; other codes leave tag
+     * Takes the same action codes as onMenuAction. Only 6 to 10 are handled; other codes leave panelId
      * at 0 and do nothing.
      */
-    public void  hideButton(int id){
-        int tag=0;
-        switch (id){
+    public void  hideButton(int action){
+        int panelId=0;
+        switch (action){
             case 6:
-                tag=buttonIds[5][2];break;
+                panelId=buttonIds[5][2];break;
             case 7:
-                tag=buttonIds[6][2];break;
+                panelId=buttonIds[6][2];break;
               case 8:
-                tag=buttonIds[7][2];break;
+                panelId=buttonIds[7][2];break;
                 case 9:
-                tag=buttonIds[8][2];break;
+                panelId=buttonIds[8][2];break;
             case 10:
-                tag=buttonIds[9][2];break;
+                panelId=buttonIds[9][2];break;
         }
 
-        if(tag>0){
-            activity.findViewById(tag).setVisibility(View.GONE);
+        if(panelId>0){
+            activity.findViewById(panelId).setVisibility(View.GONE);
             int menuHeight=menuLayout.getLayoutParams().height;
             // Each call shrinks the menu to 75% of its current height, so repeated or duplicate
             // calls compound. For example, 400 becomes 300 and then 225, with the int cast

@@ -380,19 +380,19 @@ public class CloudMainActivity extends Activity implements View.OnClickListener 
 							Toast.makeText(CloudMainActivity.this, messages[1], Toast.LENGTH_SHORT).show();
 							break;
 						}
-						final EditText text2 = new EditText(CloudMainActivity.this);
-						text2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-						text2.setTextColor(getResources().getColor(R.color.main_tab_font_ms));
-						text2.setTextSize(16);
-						text2.setText(selectedFiles.get(0).fileName);
+						final EditText nameInput = new EditText(CloudMainActivity.this);
+						nameInput.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+						nameInput.setTextColor(getResources().getColor(R.color.main_tab_font_ms));
+						nameInput.setTextSize(16);
+						nameInput.setText(selectedFiles.get(0).fileName);
 						CustomDialog.messageBox(CloudMainActivity.this,
 								new String[] { "请输入新文件名", null, "确定", "取消" },
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										dialog.dismiss();
-										if (!text2.getText().toString().equals("")) {
-											final String newName = FileUtils2.sanitizeFileName(text2.getText().toString());
+										if (!nameInput.getText().toString().equals("")) {
+											final String newName = FileUtils2.sanitizeFileName(nameInput.getText().toString());
 											new CloudOperations() {
 												@Override
 												protected void onSuccess() {
@@ -403,7 +403,7 @@ public class CloudMainActivity extends Activity implements View.OnClickListener 
 											}.renameFile(CloudMainActivity.this, selectedFiles.get(0), newName);
 										}
 									}
-								}, null, null, text2
+								}, null, null, nameInput
 						);
 						break;
 
@@ -451,10 +451,10 @@ public class CloudMainActivity extends Activity implements View.OnClickListener 
 						break;
 
 					case 8: { //新建文件夹
-						final EditText text7 = new EditText(CloudMainActivity.this);
-						text7.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-						text7.setTextColor(getResources().getColor(R.color.main_tab_font_ms));
-						text7.setTextSize(16);
+						final EditText folderNameInput = new EditText(CloudMainActivity.this);
+						folderNameInput.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+						folderNameInput.setTextColor(getResources().getColor(R.color.main_tab_font_ms));
+						folderNameInput.setTextSize(16);
 						CustomDialog.messageBox(CloudMainActivity.this,
 								new String[]{"请输入新目录名", null, "确定", "取消"},
 								new DialogInterface.OnClickListener() {
@@ -464,8 +464,8 @@ public class CloudMainActivity extends Activity implements View.OnClickListener 
 										// An empty name does nothing. Otherwise the name is
 										// sanitized and the folder is created in the folder
 										// currently loaded.
-										if (!text7.getText().toString().equals("")) {
-											final String newName = FileUtils2.sanitizeFileName(text7.getText().toString());
+										if (!folderNameInput.getText().toString().equals("")) {
+											final String newName = FileUtils2.sanitizeFileName(folderNameInput.getText().toString());
 											new CloudOperations() {
 												@Override
 												protected void onSuccess() {
@@ -474,7 +474,7 @@ public class CloudMainActivity extends Activity implements View.OnClickListener 
 											}.createFolder(CloudMainActivity.this, loadArgs[0], newName);
 										}
 									}
-								}, null, null, text7
+								}, null, null, folderNameInput
 						);
 					}
 					break;
@@ -487,10 +487,10 @@ public class CloudMainActivity extends Activity implements View.OnClickListener 
 							Toast.makeText(CloudMainActivity.this, messages[0], Toast.LENGTH_SHORT).show();
 							break;
 						}
-						final EditText text8 = new EditText(CloudMainActivity.this);
-						text8.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-						text8.setTextColor(getResources().getColor(R.color.main_tab_font_ms));
-						text8.setTextSize(16);
+						final EditText linkTitleInput = new EditText(CloudMainActivity.this);
+						linkTitleInput.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+						linkTitleInput.setTextColor(getResources().getColor(R.color.main_tab_font_ms));
+						linkTitleInput.setTextSize(16);
 						CustomDialog.messageBox(CloudMainActivity.this,
 								new String[] { "链接描述(50个字符以内)", null, "确定", "取消" },
 								new DialogInterface.OnClickListener() {
@@ -506,9 +506,9 @@ public class CloudMainActivity extends Activity implements View.OnClickListener 
 												share.putExtra("AUTO", true);
 												startActivity(share);
 											}
-										}.createLink(CloudMainActivity.this, selectedFiles, text8.getText().toString());
+										}.createLink(CloudMainActivity.this, selectedFiles, linkTitleInput.getText().toString());
 									}
-								}, null, null, text8
+								}, null, null, linkTitleInput
 						);
 						break;
 
@@ -630,8 +630,8 @@ public class CloudMainActivity extends Activity implements View.OnClickListener 
 			List<DataBean.CloudFileInfo> loaded = null;
 
 			@Override
-			protected void onSuccess(Object key) {
-				applyFiles((String)key);
+			protected void onSuccess(Object result) {
+				applyFiles((String)result);
 			}
 			@Override
 			public Object call() {

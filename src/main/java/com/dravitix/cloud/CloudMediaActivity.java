@@ -75,8 +75,8 @@ public class CloudMediaActivity extends Activity implements OnClickListener{
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId())
+	public void onClick(View v) {
+		switch (v.getId())
 		{
 			case R.id.cloudmedia_yes:
 				List<CloudFileInfo> list = adapter.getCheckedFiles();
@@ -119,8 +119,8 @@ public class CloudMediaActivity extends Activity implements OnClickListener{
 		adapter = new CloudMediaAdapter(fileList, imageLoader, this)
         {
 			@Override
-			protected void onSelectionChanged(boolean multiply) {
-				if (multiply)
+			protected void onSelectionChanged(boolean selected) {
+				if (selected)
 					selectButton.setVisibility(View.VISIBLE);
 				else
 					selectButton.setVisibility(View.INVISIBLE);

@@ -85,8 +85,8 @@ public class CloudRecycleActivity extends Activity implements OnClickListener, O
 	}    
 	
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId())
+	public void onClick(View v) {
+		switch (v.getId())
 		{
 			case R.id.cloud_recycle_check:{
 				// The check button selects every row.
@@ -199,9 +199,9 @@ public class CloudRecycleActivity extends Activity implements OnClickListener, O
 	{
 		if (enter)
 		{
-			int checkedState = adapter.selectAll(true);
+			int checkedCount = adapter.selectAll(true);
 			// The value returned by selectAll fills the %d of labels[2].
-			titleBar.setText(String.format(labels[2], checkedState));
+			titleBar.setText(String.format(labels[2], checkedCount));
 		}
 		else if (!enter && !titleBar.getText().equals(labels[0]))
 		{
@@ -260,18 +260,18 @@ public class CloudRecycleActivity extends Activity implements OnClickListener, O
 	
 	// Switches icon and text color of a bottom button while it is pressed.
 	@Override
-	public boolean onTouch(View arg0, MotionEvent arg1) {
+	public boolean onTouch(View v, MotionEvent event) {
 		// ACTION_UP maps to the released look (0) and ACTION_DOWN to the pressed look (1). Other
 		// actions, such as move or cancel, leave the look unchanged.
 		int selected = -1;
-		if (arg1.getAction() == MotionEvent.ACTION_UP)
+		if (event.getAction() == MotionEvent.ACTION_UP)
 			selected = 0;
-		else if (arg1.getAction() == MotionEvent.ACTION_DOWN)
+		else if (event.getAction() == MotionEvent.ACTION_DOWN)
 			selected = 1;
 		else
 			return false;
 		
-		int index = indexOfButton(arg0.getId());
+		int index = indexOfButton(v.getId());
 		if (index >= 0){
 			RelativeLayout rSection = (RelativeLayout) findViewById(buttonIds[index]);
 			for (int j = 0; j < rSection.getChildCount(); j++) {

@@ -60,14 +60,14 @@ public class CloudSelectView extends LinearLayout {
 		topBar.setFindToolsShow(false);
 		topBar.setCallBack(new FileTopView.PathCallback() {
 			@Override
-			public void onNavigate(String[] arg) {
-				// Navigation takes the folder from arg[1]. Search takes the folder from arg[0] and
-				// the text from arg[1].
-				loadFolder(arg[1]);
+			public void onNavigate(String[] path) {
+				// Navigation takes the folder from path[1]. Search takes the folder from path[0] and
+				// the text from path[1].
+				loadFolder(path[1]);
 			}
 			@Override
-			public void onSearch(String[] arg) {
-				loadFolder(arg[0], arg[1]);
+			public void onSearch(String[] path) {
+				loadFolder(path[0], path[1]);
 			}
 		});
 		// The root segment's path "" matches the root used by loadFolder("").
@@ -81,8 +81,8 @@ public class CloudSelectView extends LinearLayout {
 		listView = (ListView)findViewById(R.id.selectcloudlistView);
 		// The list height is half of AppState.memoryCacheSizes[1], truncated to an int. For
 		// example, 1001 gives 500.
-		double memoryScale = AppState.memoryCacheSizes[1] * 0.5;
-		int height = (int)(memoryScale);
+		double halfScreenHeight = AppState.memoryCacheSizes[1] * 0.5;
+		int height = (int)(halfScreenHeight);
 		listView.getLayoutParams().height = height;
 		
 		imageLoader = AppState.getImageLoader();
@@ -104,7 +104,7 @@ public class CloudSelectView extends LinearLayout {
 	}      
 	
 	// Alternates between the two backing lists on each load.
-	private List<CloudFileInfo> getList()
+	private List<CloudFileInfo> swapList()
 	{
 		List<CloudFileInfo> list;
 		if (listToggle == 0){
@@ -119,9 +119,9 @@ public class CloudSelectView extends LinearLayout {
 		return list;
 	}
 	
-	public void setIsShowDir(boolean arg)
+	public void setIsShowDir(boolean show)
 	{
-		showDir = arg;
+		showDir = show;
 	}
 	
 	public String getCurPath()
@@ -170,7 +170,7 @@ public class CloudSelectView extends LinearLayout {
 			}
 			public String fetchFolder(){
 				try{
-					items = getList();
+					items = swapList();
 					items.clear();
 					// Uses the same yyyy-MM-dd date format as the activities' Gson.
 					Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd").create();

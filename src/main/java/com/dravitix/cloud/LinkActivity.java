@@ -184,8 +184,8 @@ public class LinkActivity extends Activity implements OnClickListener, OnTouchLi
 		}
 	}
 
-	private void updateSelectionUi(boolean modify) {
-		if (!modify) {
+	private void updateSelectionUi(boolean enter) {
+		if (!enter) {
 			// The title differs from texts[0] only while in selection mode, so leaving it twice is
 			// a no-op.
 			if (!titleBar.getText().equals(texts[0])) {
@@ -304,13 +304,13 @@ public class LinkActivity extends Activity implements OnClickListener, OnTouchLi
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		int off = 0;
+		int state = 0;
 		// DOWN shows the pressed drawable and colour (index 1), UP restores index 0; every other
 		// action leaves the look unchanged.
 		if (event.getAction() == MotionEvent.ACTION_UP) {
-			off = 0;
+			state = 0;
 		} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
-			off = 1;
+			state = 1;
 		} else {
 			return false;
 		}
@@ -320,10 +320,10 @@ public class LinkActivity extends Activity implements OnClickListener, OnTouchLi
 			rl = (RelativeLayout) findViewById(buttonIds[index]);
 			for (int i = 0; i < rl.getChildCount(); i++) {
 				if (rl.getChildAt(i) instanceof ImageView) {
-					((ImageView) rl.getChildAt(i)).setImageDrawable(drawables[index][off]);
+					((ImageView) rl.getChildAt(i)).setImageDrawable(drawables[index][state]);
 				}
 				if (rl.getChildAt(i) instanceof TextView) {
-					((TextView) rl.getChildAt(i)).setTextColor(colors[off]);
+					((TextView) rl.getChildAt(i)).setTextColor(colors[state]);
 				}
 			}
 		}

@@ -113,10 +113,10 @@ public class MyWebView extends WebView
 		
         this.setWebViewClient(new WebViewClient() {
             @Override
-            public void onPageStarted(WebView webView, String s, Bitmap bitmap) 
+            public void onPageStarted(WebView webView, String url, Bitmap bitmap) 
             {            	            	
-            	super.onPageStarted(webView, s, bitmap);
-            	onLoadStart(webView,s,bitmap);
+            	super.onPageStarted(webView, url, bitmap);
+            	onLoadStart(webView,url,bitmap);
             }
 
             @Override
@@ -126,10 +126,10 @@ public class MyWebView extends WebView
 			}
 
 			@Override
-            public void onPageFinished(WebView webView, String s) 
+            public void onPageFinished(WebView webView, String url) 
             {
-            	super.onPageFinished(webView, s);
-            	onLoadFinished(webView,s);
+            	super.onPageFinished(webView, url);
+            	onLoadFinished(webView,url);
             }
             
             @Override
@@ -181,11 +181,11 @@ public class MyWebView extends WebView
         	@Override
             public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
                 
-                AlertDialog.Builder b2 = new AlertDialog.Builder(myContext);
+                AlertDialog.Builder builder = new AlertDialog.Builder(myContext);
                 
-                b2.setTitle("确认");
-                b2.setMessage(message);
-                b2.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() 
+                builder.setTitle("确认");
+                builder.setMessage(message);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() 
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which) 
@@ -193,15 +193,15 @@ public class MyWebView extends WebView
                         result.confirm();
                     }
                 });
-                b2.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         result.cancel();
                     }
                 });
                 
-                b2.setCancelable(false);
-                b2.create().show();
+                builder.setCancelable(false);
+                builder.create().show();
                 return true;
             }
             
@@ -243,7 +243,7 @@ public class MyWebView extends WebView
 		//微信对话框
 		mWxToolsView = new WxToolsView(myContext) {
 			@Override
-			protected void onMenuSelected(int tag) {
+			protected void onMenuSelected(int menu) {
 
 				if( shareMsgInfo == null )
 				{
@@ -270,7 +270,7 @@ public class MyWebView extends WebView
 
 				Bitmap bmp = shareMsgInfo.bmp;
 
-				switch (tag) {
+				switch (menu) {
 					case WxToolsView.MENU_SESSION:
 						WxShare.sendLinkUrl(httpurl, title, text, WxShare.SHARETYPE_SESSION, bmp); //微信好友
 						break;
@@ -807,11 +807,11 @@ public class MyWebView extends WebView
     }
 	
     //页面开始/结束加载时调用，供子类重载
-	protected void onLoadStart( WebView webView, String s, Bitmap bitmap)
+	protected void onLoadStart( WebView webView, String url, Bitmap bitmap)
 	{
 		
 	}
-	protected void onLoadFinished( WebView webView, String s)
+	protected void onLoadFinished( WebView webView, String url)
 	{
 		
 	}

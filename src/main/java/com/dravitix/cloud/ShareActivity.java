@@ -269,13 +269,13 @@ public class ShareActivity extends Activity implements OnClickListener, OnTouchL
 		} else {
 			return false;
 		}
-		int a = this.indexOfButtonId(v.getId());
-		if (a >= 0) {
-			RelativeLayout layout = (RelativeLayout) this.findViewById(this.buttonIds[a]);
+		int index = this.indexOfButtonId(v.getId());
+		if (index >= 0) {
+			RelativeLayout layout = (RelativeLayout) this.findViewById(this.buttonIds[index]);
 
 			for (int i = 0; i < layout.getChildCount(); i++) {
 				if (layout.getChildAt(i) instanceof ImageView) {
-					((ImageView) layout.getChildAt(i)).setImageDrawable((Drawable) this.buttonDrawables[a][state]);
+					((ImageView) layout.getChildAt(i)).setImageDrawable((Drawable) this.buttonDrawables[index][state]);
 				}
 				if (layout.getChildAt(i) instanceof TextView) {
 					((TextView) layout.getChildAt(i)).setTextColor(this.buttonColors[state]);
@@ -356,13 +356,13 @@ public class ShareActivity extends Activity implements OnClickListener, OnTouchL
 	private void hideBottomBar(boolean hide) {
 		if (hide == true) {
 			this.findViewById(R.id.share_bottom).setVisibility(View.GONE);
-			MarginLayoutParams l = (MarginLayoutParams) listView.getLayoutParams();
-			l.setMargins(0, (int) (40 * AppState.scale), 0, 0);
+			MarginLayoutParams params = (MarginLayoutParams) listView.getLayoutParams();
+			params.setMargins(0, (int) (40 * AppState.scale), 0, 0);
 		} else {
 			if (userInfo[0].equals(AppState.currentUser.Id)) {
 				this.findViewById(R.id.share_bottom).setVisibility(View.VISIBLE);
-				MarginLayoutParams l = (MarginLayoutParams) listView.getLayoutParams();
-				l.setMargins(0, (int) (40 * AppState.scale), 0, (int) (55 * AppState.scale));
+				MarginLayoutParams params = (MarginLayoutParams) listView.getLayoutParams();
+				params.setMargins(0, (int) (40 * AppState.scale), 0, (int) (55 * AppState.scale));
 			}
 		}
 

@@ -67,7 +67,7 @@ public class ShareAdapter extends BaseAdapter {
             rowView = LayoutInflater.from(parent.getContext()).inflate(
                     R.layout.view_share_item, null);
             ImageView img = (ImageView) rowView.findViewById(R.id.share_item_img);
-            ImageView sT = (ImageView) rowView.findViewById(R.id.share_item_type);
+            ImageView typeIcon = (ImageView) rowView.findViewById(R.id.share_item_type);
             TextView name = (TextView) rowView.findViewById(R.id.share_item_name);
             TextView ms = (TextView) rowView.findViewById(R.id.share_item_ms);
             TextView ms1 = (TextView) rowView.findViewById(R.id.share_item_ms1);
@@ -134,7 +134,7 @@ public class ShareAdapter extends BaseAdapter {
             img.setImageDrawable(info.isFolder ? context.getResources().getDrawable(R.mipmap.cloud_dir)
                     : context.getResources().getDrawable(FileUtils2.getFileIconRes(info.extenName)));
             // ShareType 0 gets one icon, and every other value gets the second.
-            sT.setImageDrawable(info.ShareType == 0 ? context.getResources().getDrawable(R.mipmap.file_t_sharetype1)
+            typeIcon.setImageDrawable(info.ShareType == 0 ? context.getResources().getDrawable(R.mipmap.file_t_sharetype1)
                     : context.getResources().getDrawable(R.mipmap.file_t_sharetype2));
             ms.setText(remark);
 

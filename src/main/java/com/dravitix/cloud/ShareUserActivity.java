@@ -137,9 +137,9 @@ public class ShareUserActivity extends Activity implements View.OnClickListener,
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// A null selection closes the dialog without sending any request.
-					List<DataBean.FriendInfo>u=friendSelectView.getSelectItem();
+					List<DataBean.FriendInfo>pickedFriends=friendSelectView.getSelectItem();
 					dialog.dismiss();
-					if(u!=null){
+					if(pickedFriends!=null){
 						new CloudOperations(){
 							protected void onSuccess(){
 								loadFolderUsersFor(pendingUserArgs[0],pendingUserArgs[1]);
@@ -148,7 +148,7 @@ public class ShareUserActivity extends Activity implements View.OnClickListener,
 								// Result code 100 tells the caller that the sharing list changed.
 								setResult(100);
 							}
-						}.updateFriends(ShareUserActivity.this, u, fileInfo.Id,true);										
+						}.updateFriends(ShareUserActivity.this, pickedFriends, fileInfo.Id,true);										
 					}
 				}
 			},null,null,friendSelectView);			
@@ -191,11 +191,11 @@ public class ShareUserActivity extends Activity implements View.OnClickListener,
 	 * With true, every row is checked and the title shows the count, e.g. "已选中 3 项". With false,
 	 * the view is reset only when the title is not already the default.
 	 */
-	private void setCheckMode(boolean isAdd){
-		if(isAdd){
+	private void setCheckMode(boolean enter){
+		if(enter){
 			int n=friendAdapter.checkAll(true);
 			titleView.setText(String.format(labels[2], n));
-		}else if(!isAdd&&!titleView.getText().equals(labels[0])){
+		}else if(!enter&&!titleView.getText().equals(labels[0])){
 			friendAdapter.checkAll(false);
 			checkButton.setVisibility(View.INVISIBLE);
 			clearButton.setVisibility(View.INVISIBLE);

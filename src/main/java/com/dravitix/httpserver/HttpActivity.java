@@ -46,8 +46,8 @@ public class HttpActivity extends Activity implements View.OnClickListener {
             }
 			break;
 		case R.id.http_autocheck:// 保存是否自动启动状态
-			CheckBox chkIndex = (CheckBox) v;
-			if (chkIndex.isChecked()) {
+			CheckBox autoRunCheck = (CheckBox) v;
+			if (autoRunCheck.isChecked()) {
 				paramDao.putBoolean(HTTP_AUTORUN,true);
 			} else {
 				paramDao.putBoolean(HTTP_AUTORUN,false);
@@ -69,9 +69,9 @@ public class HttpActivity extends Activity implements View.OnClickListener {
 		http_detail = (TextView) findViewById(R.id.http_detail);
 		mBtnStart.setOnClickListener(this);
 		
-		CheckBox chkIndex = (CheckBox) findViewById(R.id.http_autocheck);
-		chkIndex.setOnClickListener(this);
-		chkIndex.setChecked(paramDao.getBoolean(HTTP_AUTORUN));
+		CheckBox autoRunCheck = (CheckBox) findViewById(R.id.http_autocheck);
+		autoRunCheck.setOnClickListener(this);
+		autoRunCheck.setChecked(paramDao.getBoolean(HTTP_AUTORUN));
 		
 		String detail="远程服务启动后,可以通过App扫一扫功能扫描发送文件或其它信息,具体操作步骤如下：\n";
 		detail += "1、打开官方网站(http://www.vendor.example)\n";
