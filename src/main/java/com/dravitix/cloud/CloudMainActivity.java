@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -155,14 +154,14 @@ public class CloudMainActivity extends Activity implements View.OnClickListener 
 		clearButton.setOnClickListener(this);
 		clearButton.setVisibility(View.INVISIBLE);
 		findViewById(R.id.cloud_main_size).setOnClickListener(this);
-		((ImageView) findViewById(R.id.cloud_main_sys)).setOnClickListener(this);
+		findViewById(R.id.cloud_main_sys).setOnClickListener(this);
 		menuPanel = findViewById(R.id.cloud_top_menu_panel);
 		menuPanel.setVisibility(View.INVISIBLE);
 		menuPanel.setOnClickListener(this);
-		((RelativeLayout) findViewById(R.id.cloud_top_panel_send)).setOnClickListener(this);
-		((RelativeLayout) findViewById(R.id.cloud_top_panel_link)).setOnClickListener(this);
-		((RelativeLayout) findViewById(R.id.cloud_top_panel_recycle)).setOnClickListener(this);
-		((RelativeLayout) findViewById(R.id.cloud_top_panel_trans)).setOnClickListener(this);
+		findViewById(R.id.cloud_top_panel_send).setOnClickListener(this);
+		findViewById(R.id.cloud_top_panel_link).setOnClickListener(this);
+		findViewById(R.id.cloud_top_panel_recycle).setOnClickListener(this);
+		findViewById(R.id.cloud_top_panel_trans).setOnClickListener(this);
 
 		pathBar = findViewById(R.id.cloud_include_top);
 		pathBar.setCallBack(new FileTopView.PathCallback() {
@@ -440,7 +439,7 @@ public class CloudMainActivity extends Activity implements View.OnClickListener 
 									// Any failure while updating the open dialog is ignored, and
 									// the placeholder text stays.
 									try {
-										String d = String.valueOf(FileUtils2.formatFileSize(size));
+										String d = FileUtils2.formatFileSize(size);
 										d = detail.replace("计算中...", d);
 										builder.putMessage(d);
 									} catch (Exception e) {

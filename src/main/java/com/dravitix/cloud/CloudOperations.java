@@ -622,8 +622,6 @@ public class CloudOperations {
      * page. Everything else goes to OpenFileActivity.
      */
     public  static void openFile(Context context,DataBean.CloudFileInfo select, List<DataBean.CloudFileInfo> cloudFileInfos){
-        Gson gson= CloudOperations.gson;
-
         if(select.PlayType==AppState.indexes[1]){
             int imgidx=0;
             int index=0;

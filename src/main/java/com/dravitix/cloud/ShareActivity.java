@@ -194,7 +194,6 @@ public class ShareActivity extends Activity implements OnClickListener, OnTouchL
 	}
 
 	private void initViews() {
-		Drawable[][] buttonDrawables = this.buttonDrawables;
 		titleView = (ViewTitle) this.findViewById(R.id.cloud_share_title);
 		checkButton = (TextView) this.findViewById(R.id.cloud_share_check);
 		checkButton.setOnClickListener(this);
@@ -275,7 +274,7 @@ public class ShareActivity extends Activity implements OnClickListener, OnTouchL
 
 			for (int i = 0; i < layout.getChildCount(); i++) {
 				if (layout.getChildAt(i) instanceof ImageView) {
-					((ImageView) layout.getChildAt(i)).setImageDrawable((Drawable) this.buttonDrawables[index][state]);
+					((ImageView) layout.getChildAt(i)).setImageDrawable(this.buttonDrawables[index][state]);
 				}
 				if (layout.getChildAt(i) instanceof TextView) {
 					((TextView) layout.getChildAt(i)).setTextColor(this.buttonColors[state]);

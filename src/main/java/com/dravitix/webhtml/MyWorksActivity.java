@@ -274,7 +274,7 @@ public class MyWorksActivity extends Activity implements View.OnClickListener,Vi
                 // Sharing needs exactly one item, because onMenuSelected reads only selectedList.get(0).
                 if(selectedList.size()>1){Toast.makeText(this, messages[1],Toast.LENGTH_SHORT).show();return;}
                 // One ShareMsgInfo is created and then reused. Its bmp is replaced on each share.
-                if(shareTools.shareMsgInfo==null){shareTools.shareMsgInfo=new WxToolsView.ShareMsgInfo();};
+                if(shareTools.shareMsgInfo==null){shareTools.shareMsgInfo=new WxToolsView.ShareMsgInfo();}
                 if(selectedList.get(0).CoverImg==null||selectedList.get(0).CoverImg.equals("")){
                     shareTools.shareMsgInfo.bmp= BitmapFactory.decodeResource(this.getResources(), R.mipmap.sys_ico);
                 }else{
@@ -663,7 +663,7 @@ public class MyWorksActivity extends Activity implements View.OnClickListener,Vi
                 // This is true when the last row is visible. totalItemCount>0 keeps an empty list
                 // from counting as scrolled to the end.
                 if(firstVisibleItem+visibleItemCount==totalItemCount&&totalItemCount>0){
-                    scrolledToEnd=true;;
+                    scrolledToEnd=true;
                 }
             }
         });

@@ -57,9 +57,8 @@ public class WebInfoUploader {
 
 			public String send() {
 				try{
-					String responseString = HttpApi.postJson(true,gson.toJson(obj),
+					return HttpApi.postJson(true,gson.toJson(obj),
 									HttpApi.webTxtImgDelUrl);
-					return responseString;
 				}
 				catch(Exception ex){
 					throw ex;
@@ -123,9 +122,8 @@ public class WebInfoUploader {
 
 			public String send() {
 				try{
-					String responseString = HttpApi.postJson(true,gson.toJson(obj),
+					return HttpApi.postJson(true,gson.toJson(obj),
 									HttpApi.webTxtImgSendUrl);
-					return responseString;
 				}
 				catch(Exception ex){
 					throw ex;
@@ -185,9 +183,8 @@ public class WebInfoUploader {
 
 			public String send() {
 				try{
-					String responseString = HttpApi.postJson(true,gson.toJson(obj),
+					return HttpApi.postJson(true,gson.toJson(obj),
 									HttpApi.favoriteWebDelUrl);
-					return responseString;
 				}
 				catch(Exception ex){
 					throw ex;

@@ -73,7 +73,6 @@ public class DownHandler implements RequestHandler {
         int statusCode = 200;
         long entityLen = -1;
         if(loadType!=null && loadType.equals("down")){
-            long fileLen = file.length();
             response.setHeader("Content-Disposition", "attachment;filename=" + file.getName());
         }else{
             Header[] ranges = request.getHeaders("Range");
