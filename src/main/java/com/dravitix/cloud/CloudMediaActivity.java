@@ -171,9 +171,9 @@ public class CloudMediaActivity extends Activity implements OnClickListener{
 			boolean atBottom = false;
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				// State 0 is SCROLL_STATE_IDLE. A page loads once, when scrolling stops after the
-				// last row was visible, not on every onScroll callback.
-				if (atBottom && scrollState == 0)
+				// A page loads once, when scrolling stops after the last row was visible, not on
+				// every onScroll callback.
+				if (atBottom && scrollState == SCROLL_STATE_IDLE)
 				{
 					atBottom = false;
 					loadNextPage();

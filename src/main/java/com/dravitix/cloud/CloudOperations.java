@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.dravitix.mycenter.header.ConstantSet;
 import com.dravitix.photoview.DisplayImageActivity;
 import com.app.share.AppState;
 import com.app.share.BackgroundTask;
@@ -622,7 +623,7 @@ public class CloudOperations {
      * page. Everything else goes to OpenFileActivity.
      */
     public  static void openFile(Context context,DataBean.CloudFileInfo select, List<DataBean.CloudFileInfo> cloudFileInfos){
-        if(select.PlayType==AppState.indexes[1]){
+        if(select.PlayType==ConstantSet.imageType){
             int imgidx=0;
             int index=0;
             String httpurl= HttpApi.shareFileUrl+"&param=";
@@ -633,7 +634,7 @@ public class CloudOperations {
                 // in cloudFileInfos. For example, with [folder, imgA, doc, imgB] and imgB
                 // selected, filelist is [A, B] and imgidx is 1. If no path matches, the viewer
                 // starts at 0.
-                if(item.isFolder==false && item.PlayType==AppState.indexes[1]){
+                if(item.isFolder==false && item.PlayType==ConstantSet.imageType){
                     // This writes into the caller's list items, copying select's userId and
                     // Authorization into each one and setting OpenType to 1.
                     item.userId=select.userId;
@@ -654,9 +655,9 @@ public class CloudOperations {
             intent.putExtra("CURINDEX",imgidx);
             context.startActivity(intent);
 
-        }else if(select.PlayType==AppState.indexes[2] || select.PlayType==AppState.indexes[3]){
+        }else if(select.PlayType==ConstantSet.videoType || select.PlayType==ConstantSet.audioType){
             String  url;
-            if(select.PlayType==AppState.indexes[2]){
+            if(select.PlayType==ConstantSet.videoType){
                 url= HttpApi.showVideoUrl;
             }else {
                 url=HttpApi.showSoundUrl;

@@ -302,7 +302,7 @@ public class MyWebView extends WebView
 	{
 		String str = "javascript:" + sFun + "(" + sParam + ")";
 		
-		if (Build.VERSION.SDK_INT < 18)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
 			this.loadUrl(str);
 		} 
@@ -462,7 +462,7 @@ public class MyWebView extends WebView
         		 //组合出文件缩列
     			for(int i = 0,len=retData.data.size(); i<len;i++)		
     			{       				
-    				if( ! retData.data.get(i).isFolder  && retData.data.get(i).PlayType == AppState.indexes[1])
+    				if( ! retData.data.get(i).isFolder  && retData.data.get(i).PlayType == ConstantSet.imageType)
     				{      	
     					//转一下赋值
     					retData.data.get(i).userId = retData.AuthorUserId;
