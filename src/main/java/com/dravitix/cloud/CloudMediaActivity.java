@@ -230,16 +230,16 @@ public class CloudMediaActivity extends Activity implements OnClickListener{
 							HttpApi.cloudTypeFileUrl);
 					
 					if (result != null && !result.equals("")){
-						getCloudTypeFileResult list = gson.fromJson(result, getCloudTypeFileResult.class);
+						getCloudTypeFileResult res = gson.fromJson(result, getCloudTypeFileResult.class);
 						
 						// Only errCode 100 stores the items and page counts. Any other code leaves
 						// items null, so nothing is added.
-						if (list.errCode == 100)
+						if (res.errCode == 100)
 						{	
-							items = list.data;
+							items = res.data;
 							pageInfo[0] = curPage;
-							pageInfo[1] = list.MaxPage;
-							pageInfo[2] = list.Count;
+							pageInfo[1] = res.MaxPage;
+							pageInfo[2] = res.Count;
 						}
 					}
 					

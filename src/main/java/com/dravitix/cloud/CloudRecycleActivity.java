@@ -395,11 +395,11 @@ public class CloudRecycleActivity extends Activity implements OnClickListener, O
 							HttpApi.folderFilesUrl);
 					
 					if (result != null && !result.equals("")){
-						GetFolderFilesResult list = gson.fromJson(result, GetFolderFilesResult.class);
+						GetFolderFilesResult res = gson.fromJson(result, GetFolderFilesResult.class);
 						
-						if (list.errCode == 100)
+						if (res.errCode == 100)
 						{	
-							items = list.data;
+							items = res.data;
 						}
 					}
 					

@@ -452,7 +452,7 @@ public class MyWebView extends WebView
     		{
     			DataBean.getLinkFilesResult retData = GSON.fromJson(jsonString, DataBean.getLinkFilesResult.class);
             	   	
-        		String filescrip = HttpApi.linkFileUrl + "&param=";
+        		String fileUrlPrefix = HttpApi.linkFileUrl + "&param=";
         		
         		ArrayList<String> filelist = new ArrayList<String>();
         		
@@ -470,7 +470,7 @@ public class MyWebView extends WebView
     					retData.data.get(i).linkId= retData.LinkId;
                 		retData.data.get(i).fileId = retData.data.get(i).Id;
                 		
-        				String viewFile = filescrip + Uri.encode(GSON.toJson(retData.data.get(i)));
+        				String viewFile = fileUrlPrefix + Uri.encode(GSON.toJson(retData.data.get(i)));
     				    			
     					//设置当前点击的图标位置
     					if( retData.data.get(i).Id.equals(imageID))

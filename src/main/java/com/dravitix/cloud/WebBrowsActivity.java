@@ -240,13 +240,13 @@ public class WebBrowsActivity extends Activity implements View.OnClickListener  
 				}
 				else if(msg.what== MyWebView.HANDLER_CODE_UPFILE)
 				{
-					String[] s=(String[])msg.obj;
-					myWebView.upFile(s[0],s[1],s[2]);
+					String[] args=(String[])msg.obj;
+					myWebView.upFile(args[0],args[1],args[2]);
 				}
 				else if(msg.what== MyWebView.HANDLER_CODE_DOWNFILE)
 				{
-					String[] s=(String[])msg.obj;
-					myWebView.downFile(s[0],s[1],s[2],s[3]);
+					String[] args=(String[])msg.obj;
+					myWebView.downFile(args[0],args[1],args[2],args[3]);
 				}
 			};
 		};

@@ -535,7 +535,7 @@ public class MyWorksActivity extends Activity implements View.OnClickListener,Vi
                 String sTitle= MyWorksActivity.this.selectedList.get(0).Title; //标题
                 String sUrl= HttpApi.showPageUrl+ MyWorksActivity.this.selectedList.get(0).Id;  //网址
                 String sShowName=sName;
-                String sIntoduction="";
+                String sIntroduction="";
                 // The display name is the user's MyName when set, otherwise the app name.
                 if(!FileUtils2.isEmpty(AppState.currentUser.MyName)){
                     sShowName= AppState.currentUser.MyName;
@@ -544,9 +544,9 @@ public class MyWorksActivity extends Activity implements View.OnClickListener,Vi
                         ||MyWorksActivity.this.selectedList.get(0).TwoTitle.equals("")){
                     // Without a subtitle, the introduction falls back to a fixed sharing phrase
                     // with the display name.
-                    sIntoduction=String.format("【%s】 给你分享的私货",sShowName);
+                    sIntroduction=String.format("【%s】 给你分享的私货",sShowName);
                 }else{
-                    sIntoduction=String.format("【%s】%s",sShowName, MyWorksActivity.this.selectedList.get(0).TwoTitle); //简介
+                    sIntroduction=String.format("【%s】%s",sShowName, MyWorksActivity.this.selectedList.get(0).TwoTitle); //简介
                 }
                 Bitmap bmp=shareMsgInfo.bmp;
                 setCheckMode(false);
@@ -559,9 +559,9 @@ public class MyWorksActivity extends Activity implements View.OnClickListener,Vi
                         FileUtils2.shareText(MyWorksActivity.this,sText);
                         break;
                     }
-                    case WxToolsView.MENU_SESSION: WxShare.sendLinkUrl(sUrl,sTitle,sIntoduction, WxShare.SHARETYPE_SESSION,bmp); break; //会话
-                    case WxToolsView.MENU_TIMELINE:  WxShare.sendLinkUrl(sUrl,sTitle,sIntoduction, WxShare.SHARETYPE_TIMELINE,bmp); break; //朋友圈
-                    case WxToolsView.MENU_FAVORITE:  WxShare.sendLinkUrl(sUrl,sTitle,sIntoduction, WxShare.SHARETYPE_FAVORITE,bmp); break; //收藏
+                    case WxToolsView.MENU_SESSION: WxShare.sendLinkUrl(sUrl,sTitle,sIntroduction, WxShare.SHARETYPE_SESSION,bmp); break; //会话
+                    case WxToolsView.MENU_TIMELINE:  WxShare.sendLinkUrl(sUrl,sTitle,sIntroduction, WxShare.SHARETYPE_TIMELINE,bmp); break; //朋友圈
+                    case WxToolsView.MENU_FAVORITE:  WxShare.sendLinkUrl(sUrl,sTitle,sIntroduction, WxShare.SHARETYPE_FAVORITE,bmp); break; //收藏
                 }
             }
             @Override
