@@ -272,7 +272,7 @@ public class BrowseFile {
 				result = new FileOutputStream(this.path);
 			}
 			if (type == TYPE_USB && usbFile != null) {
-				result = UsbFileStreamFactory.createBufferedOutputStream(usbFile, UsbReceive.getFileSystem2());
+				result = UsbFileStreamFactory.createBufferedOutputStream(usbFile, UsbReceive.getFileSystem());
 			}
 		} catch(Exception ex) {
 			ex.printStackTrace();

@@ -173,7 +173,7 @@ public class FileSelectView extends LinearLayout {
                         if (FileOps.isUsbPath(item.filepath)){
                             // For a USB root the count is taken from the device's root directory,
                             // whatever item.filepath holds.
-                            item.filecount = UsbReceive.getRootDirectory2().listFiles().length;
+                            item.filecount = UsbReceive.getRootDirectory().listFiles().length;
                         }else{
                             File fi = new File(item.filepath);
                             // listFiles() returns null for an unreadable folder. The exception

@@ -11,7 +11,6 @@ import android.widget.Toast;
 import com.github.mjdev.libaums.UsbMassStorageDevice;
 import com.github.mjdev.libaums.fs.FileSystem;
 import com.github.mjdev.libaums.fs.UsbFile;
-import com.github.mjdev.libaums.partition.Partition;
 import com.app.share.AppState;
 
 /**
@@ -98,7 +97,7 @@ public class UsbReceive extends BroadcastReceiver {
         long[] sizeInfo = new long[4]; //[已用空间, 剩余空间, 总空间, 文件单位]
         try {
             if (devices != null) {
-                FileSystem fs = ((Partition) devices[0].getPartitions().get(0)).getFileSystem();
+                FileSystem fs = devices[0].getPartitions().get(0).getFileSystem();
                 sizeInfo[0] = fs.getOccupiedSpace();  //已用空间
                 sizeInfo[1] = fs.getFreeSpace();      //剩余空间
                 sizeInfo[2] = fs.getCapacity();       //总空间
@@ -110,11 +109,11 @@ public class UsbReceive extends BroadcastReceiver {
         return sizeInfo;
     }
 
-    public static UsbFile getRootDirectory2() {
+    public static UsbFile getRootDirectory() {
         UsbFile result = null;
         try {
             if (devices != null) {
-                result = ((Partition) devices[0].getPartitions().get(0)).getFileSystem().getRootDirectory();
+                result = devices[0].getPartitions().get(0).getFileSystem().getRootDirectory();
             }
         } catch (Exception e) {
         }
@@ -122,35 +121,35 @@ public class UsbReceive extends BroadcastReceiver {
     }
 
     public static UsbFile findFile(String path) {
-        UsbFile fi = null;
+        UsbFile file = null;
         try {
-            fi = getRootDirectory2();
+            file = getRootDirectory();
             // "/USB0" returns the root; "/USB0/a/b" is searched as "a/b".
             if (!path.equals("/USB0"))
-                fi = fi.search(path.replace("/USB0/", ""));
+                file = file.search(path.replace("/USB0/", ""));
         } catch (Exception e) {
-            fi = null;
+            file = null;
         }
 
-        return fi;
+        return file;
     }
 
     /**
      * Walks up to the root to build the path: file b in folder a gives "/USB0/a/b". A file with no
      * parent gives "/USB0".
      */
-    public static String getFullPath(UsbFile fi) {
+    public static String getFullPath(UsbFile file) {
         String result = "/USB0";
         try {
-            UsbFile fo = fi.getParent();
-            if (fo != null) {
-                String p0 = "/" + fi.getName();
-                while (fo.getParent() != null) {
-                    p0 = "/" + fo.getName() + p0;
-                    fo = fo.getParent();
+            UsbFile folder = file.getParent();
+            if (folder != null) {
+                String relativePath = "/" + file.getName();
+                while (folder.getParent() != null) {
+                    relativePath = "/" + folder.getName() + relativePath;
+                    folder = folder.getParent();
                 }
 
-                result = "/USB0" + p0;
+                result = "/USB0" + relativePath;
             }
         } catch (Exception e) {
         }
@@ -158,11 +157,11 @@ public class UsbReceive extends BroadcastReceiver {
         return result;
     }
 
-    public static FileSystem getFileSystem2() {
+    public static FileSystem getFileSystem() {
         FileSystem fs = null;
         try {
             if (devices != null) {
-                fs = ((Partition) devices[0].getPartitions().get(0)).getFileSystem();
+                fs = devices[0].getPartitions().get(0).getFileSystem();
             }
         } catch (Exception e) {
         }
