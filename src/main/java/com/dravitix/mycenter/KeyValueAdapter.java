@@ -57,7 +57,7 @@ public class KeyValueAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int index, View arg1, ViewGroup arg2) {
+    public View getView(final int index, View recycledView, ViewGroup parent) {
         final DataBean.KeyValue item = items.get(index);
         View convertView = viewCache.get(index);
         if (convertView == null) {
@@ -68,7 +68,7 @@ public class KeyValueAdapter extends BaseAdapter {
                 selectedIndex = index;
             }
             TextView txt_ms;
-            convertView = LayoutInflater.from(arg2.getContext()).inflate(R.layout.msg_select_item, null);
+            convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.msg_select_item, null);
             txt_ms = (TextView) convertView.findViewById(R.id.msg_select_item_ms);
             CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.msg_select_item_check);
             convertView.setTag(checkBox);

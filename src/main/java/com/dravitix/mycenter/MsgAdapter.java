@@ -65,15 +65,15 @@ public class MsgAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int index, View arg1, ViewGroup arg2) {
+    public View getView(final int index, View recycledView, ViewGroup parent) {
         final DataBean.UserMsgInfo msg = messages.get(index);
-        // arg1 is ignored and the cached row is returned, so the closures over msg built below
+        // recycledView is ignored and the cached row is returned, so the closures over msg built below
         // stay valid.
         View convertView = viewCache.get(index);
         if (convertView == null) {
             TextView txt_title, txt_ms;
             final ImageView image;
-            convertView = LayoutInflater.from(arg2.getContext()).inflate(R.layout.view_msg_item, null);
+            convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_msg_item, null);
             txt_title = (TextView) convertView.findViewById(R.id.msg_item_title);
             txt_ms = (TextView) convertView.findViewById(R.id.msg_item_ms);
             image = (ImageView) convertView.findViewById(R.id.msg_item_img);

@@ -92,14 +92,14 @@ public class FriendSelectView extends LinearLayout{
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if(adapter.getCheckedCount() > 0){
 					// while items are checked, a row tap toggles its check box
-					CheckBox check = ((ListObject) arg1.getTag()).checkBox1;
+					CheckBox check = ((ListObject) view.getTag()).checkBox1;
 					check.performClick();
 					return;
 				}
-				FriendInfo selectFriend = (FriendInfo)listView.getItemAtPosition(arg2);
+				FriendInfo selectFriend = (FriendInfo)listView.getItemAtPosition(position);
 				// Only group rows navigate. Tapping a plain friend row while nothing is checked
 				// does nothing.
 				if(selectFriend.GroupFlag){

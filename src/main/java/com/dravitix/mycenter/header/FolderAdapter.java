@@ -37,12 +37,12 @@ public class FolderAdapter extends BaseAdapter {
 		this.notifyDataSetChanged();
 	}
 	
-	public Object getItem(int arg0) {
-		return this.folders.get(arg0);
+	public Object getItem(int position) {
+		return this.folders.get(position);
 	}
 
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	public int getCount() {
@@ -50,7 +50,7 @@ public class FolderAdapter extends BaseAdapter {
 		return this.folders==null?0:this.folders.size();
 	}
 
-	public View getView(int position, View convertView, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		FolderViewHolder holder=null;
 		if(convertView==null) {
 			holder=new FolderViewHolder();

@@ -46,19 +46,19 @@ public class ImageAdapter extends BaseAdapter {
 		this.notifyDataSetChanged();
 	}
 	
-	public Object getItem(int arg0) {
-		return this.items.get(arg0);
+	public Object getItem(int position) {
+		return this.items.get(position);
 	}
 
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	public int getCount() {
 		return this.items==null?0:this.items.size();
 	}
 
-	public View getView(int position, View convertView, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		
 		FilePath file=this.items.get(position);
 		
