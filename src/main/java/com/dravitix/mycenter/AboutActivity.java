@@ -66,7 +66,7 @@ public class AboutActivity extends Activity implements View.OnClickListener{
                 break;
             case R.id.about_url: //网址链接
                 Intent intent=new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 // The link label holds only the host part, so the scheme is added before the
                 // browser is opened.
                 intent.setData(Uri.parse("http://"+((TextView)findViewById(R.id.about_url)).getText().toString()));

@@ -97,9 +97,9 @@ public class FriendMainActivity extends Activity implements View.OnClickListener
 
     public boolean onKeyDown(int keyCode, KeyEvent keyevent)
     {
-        // Key code 4 is the back key. While the path bar can step up a level, super is skipped, so
-        // the activity stays open.
-        if(keyCode == 4) {
+        // While the path bar can step up a level, the back key skips super, so the activity stays
+        // open.
+        if(keyCode == KeyEvent.KEYCODE_BACK) {
             if (topView.goUp()) {
                 return false;
             }

@@ -56,7 +56,7 @@ public class StartActivity extends Activity {
         initScreenMetrics(); //初始化屏幕
         AppState.initMimeTypes(); //初始化mimetype
 
-        runStep(1); //运行第一步
+        runStep(firstStep); //运行第一步
     }
 
     @Override
@@ -76,7 +76,7 @@ public class StartActivity extends Activity {
         super.onResume();
         // The step field becomes 2 only after the user was sent to overlay settings, so returning
         // from there continues with notifications.
-        if (step == 2) {
+        if (step == secondStep) {
             runStep(3); //执行第三步　通知权限
         }
         // The step field becomes 3 only after the user was sent to notification settings; on
@@ -90,7 +90,7 @@ public class StartActivity extends Activity {
     //运行步骤
     private void runStep(int step) {
         // Below API 23 the permissions and the overlay are granted at install, so only step 3 runs.
-        if (Build.VERSION.SDK_INT >= 23 || step == 3) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M || step == 3) {
             if (step == firstStep) { //执行存储权限,和其它权限
                 // The last entry of requiredPermissions is left out of the runtime request.
                 int rLength = AppState.requiredPermissions.length - 1; //减1避开最后一个
@@ -116,7 +116,7 @@ public class StartActivity extends Activity {
                         public void onClick(DialogInterface dialog, int witch) {
                             dialog.dismiss();
                             Intent intent = new Intent(AppState.requiredPermissions[4]); //显示在其它应用的上层
-                            if (Build.VERSION.SDK_INT < 26) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                                 // Below API 26 the settings intent is pointed at this package.
                                 intent.setData(Uri.parse("package:" + getPackageName())); //低版本才需要
                             }
@@ -129,7 +129,7 @@ public class StartActivity extends Activity {
                     runStep(3);
                 }
             } else if (step == 3) { //通知权限
-                if (Build.VERSION.SDK_INT >= 19) { //Android 4.4以上
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { //Android 4.4以上
                     if (!NotificationUtil.isEnabled(this)) {
                         CustomDialog.messageBox(this, new String[]{"提示", "接收Web消息需要开启通知栏权限!", "去设置"}, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int witch) {
@@ -153,7 +153,7 @@ public class StartActivity extends Activity {
     private void initAndProceed() {
         // Storage access is read from requiredPermissions[2]. Without it only a toast is shown and
         // the app stays on this screen.
-        if (Build.VERSION.SDK_INT >= 23 && !FileUtils2.hasPermission(this, AppState.requiredPermissions[2])) { //没有存储权限
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !FileUtils2.hasPermission(this, AppState.requiredPermissions[2])) { //没有存储权限
             Toast.makeText(this, "请授于当前应用存储读写权限!", Toast.LENGTH_LONG).show();
         } else { //有所有权限
             loadAppInfo(); //加载应用信息
@@ -266,13 +266,13 @@ public class StartActivity extends Activity {
 
         // API 14–16 read the raw size by reflection; API 17+ use getRealSize. If reflection fails,
         // the getMetrics width and height are kept.
-        if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 AppState.memoryCacheSizes[0] = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
                 AppState.memoryCacheSizes[1] = (Integer) Display.class.getMethod("getRawHeight").invoke(display);
             } catch (Exception ignored) {
             }
-        } else if (Build.VERSION.SDK_INT >= 17) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 Point realSize = new Point();
                 Display.class.getMethod("getRealSize", Point.class).invoke(display, realSize);

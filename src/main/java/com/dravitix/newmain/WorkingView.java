@@ -177,7 +177,7 @@ public class WorkingView extends LinearLayout implements View.OnClickListener {
 			
 		case R.id.working_video_panel:
 			// 判断是否有权限
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				// Video needs both requiredPermissions[0] and [1].
 				perme[0] = FileUtils2.hasPermission(context, AppState.requiredPermissions[0]);
 				perme[1] = FileUtils2.hasPermission(context, AppState.requiredPermissions[1]);
@@ -192,7 +192,7 @@ public class WorkingView extends LinearLayout implements View.OnClickListener {
 			
 		case R.id.working_sound_panel:
 			// 判断是否有权限
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				// Sound checks only requiredPermissions[1], storing the result in perme[0].
 				perme[0] = FileUtils2.hasPermission(context, AppState.requiredPermissions[1]);
 			}
@@ -363,7 +363,7 @@ public class WorkingView extends LinearLayout implements View.OnClickListener {
 		boolean hasPerm = true;
 		
 		// 判断是否有权限
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			hasPerm = FileUtils2.hasPermission(context, AppState.requiredPermissions[2]);
 		
 		if (!hasPerm)

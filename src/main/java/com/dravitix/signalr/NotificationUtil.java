@@ -19,10 +19,10 @@ public class NotificationUtil {
 
 	public static void openSettings(Activity activity) {
 		Intent intent = new Intent();
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
 			intent.putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName());
-		} else if (Build.VERSION.SDK_INT >= 21) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
 			intent.putExtra("app_package", activity.getPackageName());
 			intent.putExtra("app_uid", activity.getApplicationInfo().uid);

@@ -45,7 +45,7 @@ public class SelectImagesFromLocalActivity extends Activity implements View.OnCl
     private TextView folderNameView;
     private ImageView confirmButton;
     private CheckBox compressCheckBox;
-    private int fileType = 1;
+    private int fileType = ConstantSet.imageType;
     private ArrayList<FilePath> images = new ArrayList<>();
     private ArrayList<FolderItem> folders = new ArrayList<>();
     private HashMap<String, ArrayList<FilePath>> imagesByFolder = new HashMap<String, ArrayList<FilePath>>();
