@@ -218,8 +218,7 @@ public class HeaderMainActivity extends Activity implements View.OnClickListener
         new BackgroundTask() {
             @Override
             protected void onSuccess(Object data) {
-                String result = (String)data;
-                handleResult(result);
+                handleResult((String) data);
             }
 
             @Override

@@ -189,8 +189,7 @@ public class MsgAddActivity extends Activity implements View.OnClickListener{
         new BackgroundTask() {
             @Override
             protected void onSuccess(Object data) {
-                String result = (String)data;
-                handleResult(result);
+                handleResult((String) data);
             }
 
             @Override

@@ -87,8 +87,7 @@ public class PageHomeTwoActivity extends Fragment implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
-        int rid = v.getId();
-        switch (rid) {
+        switch (v.getId()) {
             case R.id.follow_proroot_login: //登陆
                 Intent intent = new Intent(getActivity(), LoginActivity.class);
                 startActivityForResult(intent, AppState.requestCodeLogin);

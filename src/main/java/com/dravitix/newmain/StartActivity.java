@@ -255,7 +255,6 @@ public class StartActivity extends Activity {
         //取设置
         this.helper = new PreferenceStore(this);
         //取分辨率
-        int sdkVersion = Build.VERSION.SDK_INT;
         DisplayMetrics displayMetrics = new DisplayMetrics();
         Display display = getWindowManager().getDefaultDisplay(); //获取分辨率
         display.getMetrics(displayMetrics);

@@ -202,7 +202,7 @@ public class WebInfoAdapter extends BaseAdapter {
 			// view created for a partial last row may be recycled for a full one.
 			for ( int i=0 ;i< this.columns ; i++ )
 			{
-				( (TabZeroBView) view ).checkBoxes[i].setOnClickListener(new View.OnClickListener() {
+				view.checkBoxes[i].setOnClickListener(new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View clicked) 
@@ -233,7 +233,7 @@ public class WebInfoAdapter extends BaseAdapter {
 					});			
 				
 				
-				( (TabZeroBView) view ).checkBoxes[i].setOnTouchListener(new View.OnTouchListener() {
+				view.checkBoxes[i].setOnTouchListener(new View.OnTouchListener() {
 					
 					@Override
 					public boolean onTouch(View touched, MotionEvent event) 

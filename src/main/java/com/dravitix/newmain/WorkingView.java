@@ -422,7 +422,7 @@ public class WorkingView extends LinearLayout implements View.OnClickListener {
 							
 			 // Percent used, truncated: 48/64*100 = 75. A zero total with zero used gives 0/0 =
 			 // NaN, which casts to 0.
-			 cardBars[i].setProgress((int)((double)info[0]/(double)info[2]*100.0) ) ;
+			 cardBars[i].setProgress((int)((double)info[0]/info[2]*100.0) ) ;
 			 
 			 cardLayouts[i].setVisibility(View.VISIBLE)  ;
 						 

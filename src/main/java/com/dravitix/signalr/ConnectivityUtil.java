@@ -48,7 +48,7 @@ public class ConnectivityUtil
 			 for (int i = 0; i < services.size(); i++) {
 			 		// Services are compared by fully qualified name, so this string must follow
 			 		// any move or rename of InstantService.
-			 		if(services.get(i).service.getClassName().toString().equals("com.dravitix.signalr.InstantService")) {
+			 		if(services.get(i).service.getClassName().equals("com.dravitix.signalr.InstantService")) {
 			 			return true;
 					}
 			 }

@@ -98,7 +98,6 @@ public class ImageCompressor {
 	    }
 
 	    options.inJustDecodeBounds = false;
-	    Bitmap bmp = BitmapFactory.decodeFile(path, options);
-	    return bmp;
+	    return BitmapFactory.decodeFile(path, options);
 	}
 }

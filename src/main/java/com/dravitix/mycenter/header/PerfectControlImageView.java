@@ -127,7 +127,6 @@ public class PerfectControlImageView extends ImageView {
 				tempMatrix.set(startMatrix);
 				tempMatrix.postTranslate(event.getX() - lastX,event.getY() - lastY); // 在当前的位置下进行平移
 				outOfBounds = isOutOfBounds();
-				outOfBounds = isOutOfBounds();
 				if (!outOfBounds) {
 					/* 位图未越界时更新矩阵 */
 					currentMatrix.set(tempMatrix);
