@@ -51,20 +51,20 @@ public class ClippingPageActivity extends Activity {
 		clipping_yes.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Loading dialoag = new Loading(ClippingPageActivity.this);
-				dialoag.show();
+				Loading loading = new Loading(ClippingPageActivity.this);
+				loading.show();
 				// The crop is cut from a capture of the visible screen, so it must run while this
 				// activity is still showing, before finish().
-				Bitmap map = cuttingFrame.getCroppedBitmap(ClippingPageActivity.this);
-				BitmapSaver.saveBitmap(ConstantSet.savePath,"user.jpg",map);//保存裁剪后的本地图片
+				Bitmap cropped = cuttingFrame.getCroppedBitmap(ClippingPageActivity.this);
+				BitmapSaver.saveBitmap(ConstantSet.savePath,"user.jpg",cropped);//保存裁剪后的本地图片
 				Intent intent = new Intent();
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				// The caller receives the crop as full-quality JPEG bytes under "result",
 				// alongside the user.jpg copy written above.
-				map.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+				cropped.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 				intent.putExtra("result", baos.toByteArray());
 				setResult(RESULT_OK, intent);
-				dialoag.dismiss();
+				loading.dismiss();
 				finish();
 			}
 		});

@@ -28,22 +28,22 @@ public class ImageCompressor {
 		newOpts.inJustDecodeBounds = false;
 		int w = newOpts.outWidth;
 		int h = newOpts.outHeight;
-		int hh = 200;// 定义新的最大高度
-		int ww = 200;// 定义新的最大宽度
-		int be = 1;// 缩放比
-		// The ratio follows the longer side. For example, 1000x600 gives be = 1000/200 = 5. A
+		int maxHeight = 200;// 定义新的最大高度
+		int maxWidth = 200;// 定义新的最大宽度
+		int sampleSize = 1;// 缩放比
+		// The ratio follows the longer side. For example, 1000x600 gives sampleSize = 1000/200 = 5. A
 		// square image (w == h) follows its width.
-		if (w >= h && w > ww) {
-			be = (int) (newOpts.outWidth / ((float) ww));
-		} else if (w < h && h > hh) {
-			be = (int) (newOpts.outHeight / ((float) hh));
+		if (w >= h && w > maxWidth) {
+			sampleSize = (int) (newOpts.outWidth / ((float) maxWidth));
+		} else if (w < h && h > maxHeight) {
+			sampleSize = (int) (newOpts.outHeight / ((float) maxHeight));
 		}
 		// An image already under 200 px gives a ratio of 0, which is raised so inSampleSize is
 		// never below 1.
-		if (be <= 0) {
-			be = 1;
+		if (sampleSize <= 0) {
+			sampleSize = 1;
 		}
-		newOpts.inSampleSize = be;// 设置压缩比
+		newOpts.inSampleSize = sampleSize;// 设置压缩比
 		// The bounds pass read the first stream to its end, so the real decode needs a fresh
 		// stream.
 		isBm = new ByteArrayInputStream(baos.toByteArray());

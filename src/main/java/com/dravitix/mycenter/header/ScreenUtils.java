@@ -37,17 +37,17 @@ public class ScreenUtils {
 		Class<?> c = null;  
 		Object obj = null;  
 		java.lang.reflect.Field field = null;  
-		int x = 0, statusHeight = -1;  
+		int resourceId = 0, statusHeight = -1;  
 		try { 
 			// Reads the platform's internal status_bar_height resource id by reflection. Any
 			// failure leaves the result at -1.
 			c = Class.forName("com.android.internal.R$dimen");  
 			obj = c.newInstance();  
 			field = c.getField("status_bar_height");  
-			x = Integer.parseInt(field.get(obj).toString());  
-			statusHeight = context.getResources().getDimensionPixelSize(x);
-		} catch (Exception e1) {  
-			e1.printStackTrace();  
+			resourceId = Integer.parseInt(field.get(obj).toString());  
+			statusHeight = context.getResources().getDimensionPixelSize(resourceId);
+		} catch (Exception e) {  
+			e.printStackTrace();  
 		} 
 		return statusHeight;
 	}

@@ -290,12 +290,12 @@ public class SelectImagesFromLocalActivity extends Activity implements View.OnCl
         }
 
         @Override
-        protected void onPostExecute(String aVoid) {
+        protected void onPostExecute(String result) {
             // With no matching files, the adapter gets the empty all-items list and the popup an
             // empty folder list.
             imageAdapter.setItems(imagesByFolder.get(getResources().getString(titleRes)));
             folderPopup.setFolders(folders);
-            super.onPostExecute(aVoid);
+            super.onPostExecute(result);
         }
     }
 
