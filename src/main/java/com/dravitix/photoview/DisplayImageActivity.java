@@ -20,8 +20,8 @@ import java.util.ArrayList;
 public class DisplayImageActivity extends Activity implements View.OnClickListener{
     private ViewPager viewPager;
     private ArrayList<String> fileList = null;
-    private boolean isRotion = false;
-    private boolean isSetRotion = false;
+    private boolean imageChanged = false;
+    private boolean rotating = false;
     private String newPath = "";
 
     @Override
@@ -52,15 +52,15 @@ public class DisplayImageActivity extends Activity implements View.OnClickListen
                 break;
             case R.id.dsimage_yes:
                 String imagepath2 = fileList.get(viewPager.getCurrentItem());
-                String mynewpage = imagepath2;
+                String resultPath = imagepath2;
                 if (newPath != null && !newPath.equals("")){
-                    mynewpage = newPath;
+                    resultPath = newPath;
                 }
                 else{
-                    mynewpage = mynewpage.replace("file://", "");
+                    resultPath = resultPath.replace("file://", "");
                 }
                 Intent intent2 = new Intent();
-                intent2.putExtra("NEWPATH", mynewpage);
+                intent2.putExtra("NEWPATH", resultPath);
                 // The result code sent back is AppState.requestCodeOther, not RESULT_OK, so the
                 // caller must test for that value.
                 setResult(AppState.requestCodeOther,intent2);
@@ -85,7 +85,7 @@ public class DisplayImageActivity extends Activity implements View.OnClickListen
                         AppState.getImageLoader().displayImage("file://" + newPath, (PhotoView) oldView);
                     }
                     // Marks the image as changed so that closing by tap reports RESULT_OK.
-                    isRotion = true;
+                    imageChanged = true;
                 }
             }
         }
@@ -145,13 +145,13 @@ public class DisplayImageActivity extends Activity implements View.OnClickListen
     }
 
     /**
-     * Rotates the current file on disk in place, and only if it exists locally. isSetRotion drops
+     * Rotates the current file on disk in place, and only if it exists locally. rotating drops
      * taps that arrive during a rotation. It is cleared in finally so a thrown error cannot lock
      * the buttons.
      */
-    private void setImageRotation(int rotion){
-        if (isSetRotion) return;
-        isSetRotion = true;
+    private void setImageRotation(int degrees){
+        if (rotating) return;
+        rotating = true;
         try {
             int curInd = viewPager.getCurrentItem();
             String fileName = fileList.get(curInd);
@@ -159,15 +159,15 @@ public class DisplayImageActivity extends Activity implements View.OnClickListen
             String filePath = fileName.replace("file://", "");
             File onefile = new File(filePath);
             if (onefile.exists()){
-                ImageUtils.rotateImageFile(rotion, filePath);
-                isRotion = true;
+                ImageUtils.rotateImageFile(degrees, filePath);
+                imageChanged = true;
                 reloadImage(fileName);
             }
         }catch (Exception ex){
 
         }
         finally {
-            isSetRotion = false;
+            rotating = false;
         }
     }
 
@@ -190,6 +190,6 @@ public class DisplayImageActivity extends Activity implements View.OnClickListen
      * rotated or cropped.
      */
     public void setCallBack(){
-        if (isRotion) setResult(RESULT_OK);
+        if (imageChanged) setResult(RESULT_OK);
     }
 }

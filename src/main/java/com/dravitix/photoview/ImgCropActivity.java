@@ -39,10 +39,10 @@ public class ImgCropActivity extends Activity implements View.OnClickListener {
     public void onClick(View view) {
         if (view.getId() == R.id.imgcrop_cut){
             // If saving fails, the path is empty and the result is RESULT_CANCELED.
-            String imgPat = cropImage();
+            String imgPath = cropImage();
             Intent intent = new Intent();
-            intent.putExtra("NEWPATH", imgPat);
-            setResult(imgPat.equals("") ? RESULT_CANCELED : RESULT_OK, intent);
+            intent.putExtra("NEWPATH", imgPath);
+            setResult(imgPath.equals("") ? RESULT_CANCELED : RESULT_OK, intent);
             finish();
         }
     }
