@@ -178,11 +178,11 @@ public class FriendAddActivity extends Activity implements View.OnClickListener 
                     String req = gson.toJson(friendParam);
                     String ret = HttpApi.postJson(true, req, HttpApi.searchUsersUrl);
                     if (ret != null && !ret.equals("")) {
-                        DataBean.SearchUsersResult orderResult = gson.fromJson(ret, DataBean.SearchUsersResult.class);
-                        if(orderResult.errCode == 100) {
+                        DataBean.SearchUsersResult searchResult = gson.fromJson(ret, DataBean.SearchUsersResult.class);
+                        if(searchResult.errCode == 100) {
                             // On success the server's list replaces the buffer rather than being
                             // copied into it.
-                            users = orderResult.data;
+                            users = searchResult.data;
                         }
                     }
                     return ret;

@@ -113,16 +113,16 @@ public class FriendListAdapter extends BaseAdapter{
 		        	return true;
 	            }
 	        });
-			String name_str = friend.Name;
+			String shownName = friend.Name;
 			// A name longer than 28 characters is cut to 28 and ".." is appended. A 30-character
 			// name shows 28 characters plus "..".
-			if(name_str.length() > 28)
-				name_str = name_str.substring(0, 28) + "..";
-			name.setText(name_str);
+			if(shownName.length() > 28)
+				shownName = shownName.substring(0, 28) + "..";
+			name.setText(shownName);
 			Drawable draw = null;
 			if(friend.GroupFlag){
 				// Group rows show their member count after the name, for example "Work(3个)".
-				name.setText(String.format("%s(%d个)", name_str, friend.Count));
+				name.setText(String.format("%s(%d个)", shownName, friend.Count));
 				draw = context.getResources().getDrawable(R.mipmap.friend_group);
 			}
 			else{
@@ -140,18 +140,18 @@ public class FriendListAdapter extends BaseAdapter{
 				img.setImageDrawable(draw);
 			}
 			sign.setText(friend.Label);
-			RelativeLayout rd = (RelativeLayout) rowView.findViewById(R.id.friend_item_red);
+			RelativeLayout redDot = (RelativeLayout) rowView.findViewById(R.id.friend_item_red);
 			hintCounts[0] = hintStore.getInt(hintKeyPrefix + friend.Id);
 			hintCounts[1] = friend.WebNum;
 			if(hintCounts[1] > hintCounts[0])
-				rd.setVisibility(View.VISIBLE);
+				redDot.setVisibility(View.VISIBLE);
 			else
 				//不显示红色小点
-				rd.setVisibility(View.INVISIBLE);
-			ListObject lo = new ListObject();
-			lo.checkBox1 = cb;
-			lo.redHint1 = rd;
-			rowView.setTag(lo);
+				redDot.setVisibility(View.INVISIBLE);
+			ListObject rowTag = new ListObject();
+			rowTag.checkBox1 = cb;
+			rowTag.redHint1 = redDot;
+			rowView.setTag(rowTag);
 			viewCache.put(position, rowView);
 		}
 	    return rowView;
@@ -170,17 +170,17 @@ public class FriendListAdapter extends BaseAdapter{
 		this.notifyDataSetInvalidated();
 	}
 	
-	public int checkAll(boolean cb){
+	public int checkAll(boolean allCheck){
 		int count = friends.size();
 	    for(int i=0; i<count; ++i){
-			friends.get(i).check = cb;
+			friends.get(i).check = allCheck;
 			// Only rows already built have a check box to update. The others take friend.check
 			// when getView builds them.
 			CheckBox checkBox = viewCache.get(i) == null ? null : ((ListObject)viewCache.get(i).getTag()).checkBox1;
 			if(checkBox != null)
-				checkBox.setChecked(cb);
+				checkBox.setChecked(allCheck);
 	    }
-	    if(cb)
+	    if(allCheck)
 	    	checkedCount = count;
 	    else
 	    	checkedCount = 0;

@@ -289,14 +289,14 @@ public class FriendMainActivity extends Activity implements View.OnClickListener
 
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
-        int doIndex = 0;
+        int state = 0;
         // Only down and up change the look. Down shows the pressed state (1) and up restores the
         // normal state (0).
         if(motionEvent.getAction() == MotionEvent.ACTION_UP) {
-            doIndex = 0;//normal
+            state = 0;//normal
         }else{
             if(motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-                doIndex = 1;//pressed
+                state = 1;//pressed
             }else{
                 // Move and other actions leave the current look unchanged.
                 return false;
@@ -307,10 +307,10 @@ public class FriendMainActivity extends Activity implements View.OnClickListener
             RelativeLayout layout = (RelativeLayout) findViewById(buttonIds[index]);
             for (int i = 0; i < layout.getChildCount(); i++) {
                 if(layout.getChildAt(i) instanceof ImageView){
-                    ((ImageView)layout.getChildAt(i)).setImageDrawable(buttonDrawables[index][doIndex]);
+                    ((ImageView)layout.getChildAt(i)).setImageDrawable(buttonDrawables[index][state]);
                 }
                 if(layout.getChildAt(i) instanceof TextView){
-                    ((TextView)layout.getChildAt(i)).setTextColor(buttonColors[doIndex]);
+                    ((TextView)layout.getChildAt(i)).setTextColor(buttonColors[state]);
                 }
             }
         }
@@ -522,11 +522,11 @@ public class FriendMainActivity extends Activity implements View.OnClickListener
                     String req = gson.toJson(userParam);
                     String ret = HttpApi.postJson(true, req, HttpApi.folderUsersUrl);
                     if (ret != null && !ret.equals("")) {
-                        DataBean.GetFolderUsersResult orderResult = gson.fromJson(ret, DataBean.GetFolderUsersResult.class);
-                        if(orderResult.errCode == 100){
+                        DataBean.GetFolderUsersResult folderResult = gson.fromJson(ret, DataBean.GetFolderUsersResult.class);
+                        if(folderResult.errCode == 100){
                             // On success the server's list replaces the buffer rather than being
                             // copied into it.
-                            users = orderResult.data;
+                            users = folderResult.data;
                         }
                     }
                     return ret;

@@ -69,12 +69,12 @@ public class UserListAdapter extends BaseAdapter{
 			// INVISIBLE keeps the check box's space, so rows line up with FriendListAdapter rows
 			// that share this layout.
 			cb.setVisibility(View.INVISIBLE);
-			String editText = (user.MyName == null ? "" : user.MyName);
+			String displayName = (user.MyName == null ? "" : user.MyName);
 			// A name longer than 28 characters is cut to 28 and ".." is appended. A 30-character
 			// name shows 28 characters plus "..".
-			if(editText.length() > 28)
-				editText = editText.substring(0, 28) + "..";
-			name.setText(editText);
+			if(displayName.length() > 28)
+				displayName = displayName.substring(0, 28) + "..";
+			name.setText(displayName);
 			String headerFile = user.HDpic;
 			// A null or empty HDpic falls back to the default picture. Otherwise the loader
 			// fetches the image by user Id and file name.
