@@ -82,11 +82,11 @@ public class ConnectivityUtil
 				return HttpApi.postJson(true,"",HttpApi.webTxtImgChatUrl);
 			}
 
-			protected void handleWebChat(String propsStr) {
-				if(propsStr==null || propsStr.equals(""))
+			protected void handleWebChat(String response) {
+				if(response==null || response.equals(""))
 					return;
 				Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd").create();
-				DataBean.GetWebChatResult getWebChatResult = gson.fromJson(propsStr,DataBean.GetWebChatResult.class);
+				DataBean.GetWebChatResult getWebChatResult = gson.fromJson(response,DataBean.GetWebChatResult.class);
 				// Only errCode 100 with a non-empty WebId updates webinfo and calls back; any
 				// other result is dropped silently.
 				if(getWebChatResult.errCode==100 && getWebChatResult.WebId != null && !getWebChatResult.WebId.equals("")) {

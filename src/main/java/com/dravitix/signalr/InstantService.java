@@ -413,10 +413,10 @@ public class InstantService extends Service
 						clientMessenger.send(msg);
 					}
 					//未读消息标记为1时显示通知
-					int rid = getUnreadFlag();
+					int unreadFlag = getUnreadFlag();
 					// A notification needs column 4 of webinfo row 001 to equal 1; forwarding to
 					// the client above happens either way.
-					if(rid == 1) showNotification(2,msgStruct);
+					if(unreadFlag == 1) showNotification(2,msgStruct);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -488,11 +488,11 @@ public class InstantService extends Service
 		webInfo.WebId = content[1];
 		webInfo.TimeValue = timeValue;
 		//客户询问时间是验证码一部分（防止客户时间不对）
-		Date ct = new Date();
+		Date now = new Date();
 		// TimeValue is server time minus device time in ms. A device 5000 ms behind gives a stamp
 		// 5 s ahead of its own clock.
-		Date ngt = new Date(ct.getTime() + webInfo.TimeValue);
-		webInfo.ServerTime = DateUtil.formatDate(ngt,"yyyy-MM-dd HH:mm:ss");
+		Date serverNow = new Date(now.getTime() + webInfo.TimeValue);
+		webInfo.ServerTime = DateUtil.formatDate(serverNow,"yyyy-MM-dd HH:mm:ss");
 		//构造通知id索引
 		webIdIndex.clear();
 		String[] arrWebId = webInfo.WebId.split("~");
@@ -507,9 +507,9 @@ public class InstantService extends Service
 		// Column 4 of row 001 is the unread flag tested by the receive handler.
 		Cursor cursor = database.rawQuery("select * from webinfo where id='001'",null);
 		cursor.moveToNext();
-		int rid = cursor.getInt(4);
+		int unreadFlag = cursor.getInt(4);
 		cursor.close();
-		return rid;
+		return unreadFlag;
 	}
 
 	//推送通知框
@@ -572,27 +572,27 @@ public class InstantService extends Service
 				String webTitle = msgStrut.WebTitle;//标题
 				String msgContent = msgStrut.MsgCode;//内容
 				//通知内容操作
-				Intent it = null;
+				Intent intent = null;
 				String weblink = null;
-				PendingIntent pit = null;
-				it = new Intent(InstantService.this, WebBrowsActivity.class);
+				PendingIntent pendingIntent = null;
+				intent = new Intent(InstantService.this, WebBrowsActivity.class);
 				weblink = HttpApi.showPageUrl + msgStrut.WebId;
-				it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				Bundle bundleData = new Bundle();
 				bundleData.putSerializable("msg_data", msgStrut);
-				it.putExtra("msg_data", bundleData);
-				it.putExtra("URL", weblink);
-				it.putExtra("ISSTATUS", true);
+				intent.putExtra("msg_data", bundleData);
+				intent.putExtra("URL", weblink);
+				intent.putExtra("ISSTATUS", true);
 				// The request code and the notification id both come from the site's index, so
 				// each site keeps one notification. Its tap carries that site's latest message,
 				// because FLAG_CANCEL_CURRENT replaces the older extras.
-				pit = PendingIntent.getActivity(getApplicationContext(), webIdIndex.get(msgStrut.WebId), it, PendingIntent.FLAG_CANCEL_CURRENT);
+				pendingIntent = PendingIntent.getActivity(getApplicationContext(), webIdIndex.get(msgStrut.WebId), intent, PendingIntent.FLAG_CANCEL_CURRENT);
 				//显示消息
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					//API16+
 					notificationBuilder.setContentTitle(webTitle);
 					notificationBuilder.setWhen(System.currentTimeMillis());
-					notificationBuilder.setContentIntent(pit);
+					notificationBuilder.setContentIntent(pendingIntent);
 					notificationBuilder.setContentText(msgContent);
 					notificationManager.notify(webIdIndex.get(msgStrut.WebId), notificationBuilder.build());
 					// The badge is raised only on the API 16+ path.
@@ -602,7 +602,7 @@ public class InstantService extends Service
 					//API16以下
 					compatNotificationBuilder.setContentTitle(webTitle);
 					compatNotificationBuilder.setWhen(System.currentTimeMillis());
-					compatNotificationBuilder.setContentIntent(pit);
+					compatNotificationBuilder.setContentIntent(pendingIntent);
 					compatNotificationBuilder.setContentText(msgContent);
 					notificationManager.notify(webIdIndex.get(msgStrut.WebId), compatNotificationBuilder.build());
 				}
@@ -613,19 +613,19 @@ public class InstantService extends Service
 	//增加徽章数
 	private int incrementBadgeCount()
 	{
-		int imc = 0;
+		int badgeCount = 0;
 		try {
 			Cursor cursor = database.rawQuery("select * from webinfo where id='001'",null);
 			cursor.moveToNext();
-			imc = cursor.getInt(5);
+			badgeCount = cursor.getInt(5);
 			cursor.close();
-			imc += 1;
+			badgeCount += 1;
 			// msgcount is column 5, read above. If the read fails, 0 is returned and nothing is
 			// written.
-			database.execSQL("update webinfo set msgcount="+imc+" where id='001'");
+			database.execSQL("update webinfo set msgcount="+badgeCount+" where id='001'");
 		} catch (Exception e) {
 
 		}
-		return imc;
+		return badgeCount;
 	}
 }
