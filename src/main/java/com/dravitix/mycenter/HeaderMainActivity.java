@@ -244,17 +244,17 @@ public class HeaderMainActivity extends Activity implements View.OnClickListener
                 try{
                     // A timestamped name gives each upload its own file. The same name is used for
                     // the form field, the file part and the saved HDpic path.
-                    String files = "header-" + DateUtil.currentTimestamp() + ".jpg";
+                    String fileName = "header-" + DateUtil.currentTimestamp() + ".jpg";
                     MultipartEntityBuilder meBuilder = MultipartEntityBuilder.create();
                     ContentType contentType = ContentType.create(ContentType.TEXT_PLAIN.getMimeType(), "UTF-8");
                     meBuilder.addTextBody("Authorization", "Bearer " + AppState.userSession[1][1], contentType);
                     meBuilder.addTextBody("upType", "flash", contentType);
-                    meBuilder.addTextBody("fileName", files);
+                    meBuilder.addTextBody("fileName", fileName);
                     meBuilder.addTextBody("destPath", "/System", contentType);
                     // The byte count of the image being sent.
                     meBuilder.addTextBody("fileSize", String.valueOf(headerBytes.length), contentType);
                     meBuilder.addTextBody("isSaveData", "1", contentType);
-                    meBuilder.addBinaryBody("file", headerBytes, ContentType.APPLICATION_OCTET_STREAM, files);
+                    meBuilder.addBinaryBody("file", headerBytes, ContentType.APPLICATION_OCTET_STREAM, fileName);
 
                     String result = HttpApi.postMultipart(false, meBuilder, HttpApi.uploadFileUrl);
                     // The upload must answer exactly "100"; otherwise "" is returned and the
@@ -264,7 +264,7 @@ public class HeaderMainActivity extends Activity implements View.OnClickListener
                     Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd").create();
                     DataBean.UpdateUserHeaderParam args = new DataBean.UpdateUserHeaderParam();
                     // Upload folder plus file name, e.g. "/System/header-<timestamp>.jpg".
-                    args.HDpic = "/System/" + files;
+                    args.HDpic = "/System/" + fileName;
                     result = HttpApi.postJson(true, gson.toJson(args), HttpApi.updateUserInfoUrl);
                     if (result == null || result.equals("")) return myHeader;
 

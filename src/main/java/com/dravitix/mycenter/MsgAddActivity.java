@@ -111,12 +111,12 @@ public class MsgAddActivity extends Activity implements View.OnClickListener{
                         "确定", "取消"}, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        List<DataBean.KeyValue> selected1 = selectView.getSelectItem();
+                        List<DataBean.KeyValue> selected = selectView.getSelectItem();
                         dialog.dismiss();
                         // An empty selection keeps the earlier type. Only the first selected item
                         // is used.
-                        if (selected1==null || selected1.size() <= 0) return;
-                        DataBean.KeyValue item = selected1.get(0);
+                        if (selected==null || selected.size() <= 0) return;
+                        DataBean.KeyValue item = selected.get(0);
                         typeView.setText(item.KeyName);
                         typeView.setTag(item.Id);
                     }

@@ -375,11 +375,11 @@ public class MsgMainActivity extends Activity implements View.OnClickListener, V
                     }
                     return msg;
                 }
-                catch (Exception exX)
+                catch (Exception ex)
                 {
                     // Rethrown so the task reports it through dispatchException, which shows
                     // AppState.remoteErrorMsg.
-                    throw exX;
+                    throw ex;
                 }
             }
 

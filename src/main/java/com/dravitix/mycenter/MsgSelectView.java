@@ -152,10 +152,10 @@ public class MsgSelectView extends LinearLayout
                     }
                     return msg;
                 }
-                catch (Exception exX)
+                catch (Exception ex)
                 {
                     // Rethrown so dispatchException shows AppState.remoteErrorMsg.
-                    throw exX;
+                    throw ex;
                 }
             }
 

@@ -113,7 +113,7 @@ public class StartActivity extends Activity {
             } else if (step == secondStep) { //执行显示气泡权限
                 if (!FileUtils2.checkOverlayPermission(this)) {
                     CustomDialog.messageBox(this, new String[]{"提示", "录屏功能需要开启显示悬浮窗权限!", "去设置"}, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int witch) {
+                        public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             Intent intent = new Intent(AppState.requiredPermissions[4]); //显示在其它应用的上层
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -132,7 +132,7 @@ public class StartActivity extends Activity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { //Android 4.4以上
                     if (!NotificationUtil.isEnabled(this)) {
                         CustomDialog.messageBox(this, new String[]{"提示", "接收Web消息需要开启通知栏权限!", "去设置"}, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int witch) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 NotificationUtil.openSettings(StartActivity.this);
                                 StartActivity.this.step = 3;
@@ -234,9 +234,9 @@ public class StartActivity extends Activity {
                 // folder f become R/f. A second pass leaves them unchanged.
                 if (AppState.folderPaths[i].indexOf(sdcard0) < 0) //补全路径
                     AppState.folderPaths[i] = sdcard0 + "/" + AppState.folderPaths[i];
-                File fpa = new File(AppState.folderPaths[i]);
-                if (!fpa.exists()) {
-                    fpa.mkdirs();
+                File folder = new File(AppState.folderPaths[i]);
+                if (!folder.exists()) {
+                    folder.mkdirs();
                 }
             }
             // The database file sits under folderPaths[4], so the folder loop must run first.

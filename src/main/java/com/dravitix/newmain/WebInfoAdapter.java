@@ -208,11 +208,11 @@ public class WebInfoAdapter extends BaseAdapter {
 					public void onClick(View clicked) 
 					{
 					   // The tag is the absolute item index set during binding.
-					   int  ppos  =  (Integer) clicked.getTag()  ;
+					   int  itemIndex  =  (Integer) clicked.getTag()  ;
 									
 					   if (((CheckBox)clicked).isChecked())
 					   {
-						  items.get(ppos).check = true ;
+						  items.get(itemIndex).check = true ;
 						  
 						  // checkedCount follows each toggle; setAllChecked overwrites it with the
 						  // total or 0.
@@ -220,7 +220,7 @@ public class WebInfoAdapter extends BaseAdapter {
 					   }	
 					   else
 					   {
-						  items.get(ppos).check = false ;  
+						  items.get(itemIndex).check = false ;  
 						  
 						  checkedCount  -- ;
 					   }

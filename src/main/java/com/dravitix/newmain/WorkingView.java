@@ -80,7 +80,7 @@ public class WorkingView extends LinearLayout implements View.OnClickListener {
 
 		// Both flags start true so the video and sound checks pass below API 23, where no runtime
 		// check is made.
-		boolean[] perme = {true, true};
+		boolean[] granted = {true, true};
 
 		// 只对已知的控件执行 onBeforeAction
 		switch (v.getId()) {
@@ -179,10 +179,10 @@ public class WorkingView extends LinearLayout implements View.OnClickListener {
 			// 判断是否有权限
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				// Video needs both requiredPermissions[0] and [1].
-				perme[0] = FileUtils2.hasPermission(context, AppState.requiredPermissions[0]);
-				perme[1] = FileUtils2.hasPermission(context, AppState.requiredPermissions[1]);
+				granted[0] = FileUtils2.hasPermission(context, AppState.requiredPermissions[0]);
+				granted[1] = FileUtils2.hasPermission(context, AppState.requiredPermissions[1]);
 			}
-			if (perme[0] && perme[1]) {
+			if (granted[0] && granted[1]) {
 				intent = new Intent(context, VideoActivity.class);
 				context.startActivity(intent);
 			}
@@ -193,10 +193,10 @@ public class WorkingView extends LinearLayout implements View.OnClickListener {
 		case R.id.working_sound_panel:
 			// 判断是否有权限
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				// Sound checks only requiredPermissions[1], storing the result in perme[0].
-				perme[0] = FileUtils2.hasPermission(context, AppState.requiredPermissions[1]);
+				// Sound checks only requiredPermissions[1], storing the result in granted[0].
+				granted[0] = FileUtils2.hasPermission(context, AppState.requiredPermissions[1]);
 			}
-			if (perme[0]) {
+			if (granted[0]) {
 				intent = new Intent(context, AudioActivity.class);
 				context.startActivity(intent);
 			}
