@@ -61,7 +61,7 @@ public class ProgressView extends LinearLayout
 		// The percentage is truncated toward zero, e.g. 512 of 2048 gives 25 and 999 of 1000 gives
 		// 99. With a zero total, 0/0 gives 0 and any other current gives 100 through the clamp
 		// below.
-		int progress = (int)((double)current / (double)total * 100.0);
+		int progress = (int)((double)current / total * 100.0);
 		if(progress > 100)
 		{
 			progress = 100;
@@ -86,7 +86,7 @@ public class ProgressView extends LinearLayout
 	public void updateProgress(long current, long total, Spanned text)
 	{
 		// Same truncated percentage as above, but the caller supplies the caption text.
-		int progress = (int)((double)current / (double)total * 100.0);			
+		int progress = (int)((double)current / total * 100.0);			
 		progressBar.setProgress(progress);
 		if(showTitle)
 		{

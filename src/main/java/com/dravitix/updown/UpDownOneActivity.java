@@ -186,7 +186,7 @@ public class UpDownOneActivity extends Fragment
 	{
 		// Only checked rows with status 0 are deleted. A null or empty selection runs no SQL and
 		// skips the reload.
-		List<DataBean.upFileParam> checkedItems = (List<DataBean.upFileParam>)adapter.getCheckedItems();
+		List<DataBean.upFileParam> checkedItems = adapter.getCheckedItems();
 		if(checkedItems != null)
 		{
 			int rowCount = checkedItems.size();
@@ -278,7 +278,7 @@ public class UpDownOneActivity extends Fragment
 			        	param.sucess = cursor.getInt(8);
 			        	param.status = cursor.getInt(9);
 			        	param.filePath = cursor.getString(10);
-			        	param.fileSizeMs = FileUtils2.formatFileSize((long)param.fileSize);
+			        	param.fileSizeMs = FileUtils2.formatFileSize(param.fileSize);
 			        	param.check = false;
 			        	//没有扩展名的文件取空串
 			        	int dotIndex = param.fileName.lastIndexOf(".");

@@ -63,7 +63,7 @@ public class UploadAdapter extends BaseAdapter {
 	@SuppressLint("NewApi")
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final upFileParam item = (upFileParam) items.get(position);
+		final upFileParam item = items.get(position);
 		ImageView imgImg = null;
 		TextView txtMs = null;
 		ProgressBar progress = null;
