@@ -63,12 +63,12 @@ public class DownloadAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		final upFileParam item = items.get(position);
-		ImageView imgImg = null;
+		ImageView iconView = null;
 		
 		TextView txtMs = null;
 		
 		ProgressBar progress = null;
-		ImageView txtAction = null;
+		ImageView actionButton = null;
 		CheckBox chkSelect = null;
 		// On a cache hit the locals above stay null and are looked up again below. Name, path and
 		// icon are set only when the row is first built.
@@ -76,14 +76,14 @@ public class DownloadAdapter extends BaseAdapter {
         if (view == null) {
 			view = LayoutInflater.from(parent.getContext()).inflate(
 					R.layout.view_updown_item02, null);
-			imgImg = (ImageView) view.findViewById(R.id.updown_item02_img);
+			iconView = (ImageView) view.findViewById(R.id.updown_item02_img);
 			//	图标
 			TextView txtName = (TextView) view.findViewById(R.id.updown_item02_name);
 			txtMs = (TextView) view.findViewById(R.id.updown_item02_ms);
 			TextView txtTopath = (TextView) view.findViewById(R.id.updown_item02_destpath);
 			progress =(ProgressBar) view.findViewById(R.id.updown_item02_progress);				
-			txtAction =(ImageView) view.findViewById(R.id.updown_item02_action);
-			txtAction.setOnClickListener(new View.OnClickListener() {
+			actionButton =(ImageView) view.findViewById(R.id.updown_item02_action);
+			actionButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					//action 点击动作
@@ -145,15 +145,15 @@ public class DownloadAdapter extends BaseAdapter {
 			
 			// An unknown extension, or a MIME type outside image, video and audio, gets the
 			// generic file icon.
-			String ext = AppState.mimeTypes.get(item.extenName);
-			if (ext != null && ext.indexOf("image/") >= 0) 
-				imgImg.setImageDrawable(context.getResources().getDrawable(R.mipmap.cloud_img));
-			else if (ext != null && ext.indexOf("video/") >= 0) 
-				imgImg.setImageDrawable(context.getResources().getDrawable(R.mipmap.cloud_video));
-			else if (ext != null && ext.indexOf("audio/") >= 0) 
-				imgImg.setImageDrawable(context.getResources().getDrawable(R.mipmap.cloud_audio));
+			String mimeType = AppState.mimeTypes.get(item.extenName);
+			if (mimeType != null && mimeType.indexOf("image/") >= 0) 
+				iconView.setImageDrawable(context.getResources().getDrawable(R.mipmap.cloud_img));
+			else if (mimeType != null && mimeType.indexOf("video/") >= 0) 
+				iconView.setImageDrawable(context.getResources().getDrawable(R.mipmap.cloud_video));
+			else if (mimeType != null && mimeType.indexOf("audio/") >= 0) 
+				iconView.setImageDrawable(context.getResources().getDrawable(R.mipmap.cloud_audio));
 			else
-				imgImg.setImageDrawable(context.getResources().getDrawable(R.mipmap.ico_file));
+				iconView.setImageDrawable(context.getResources().getDrawable(R.mipmap.ico_file));
 			
 			this.itemViews.put(position, view);
         }
@@ -161,8 +161,8 @@ public class DownloadAdapter extends BaseAdapter {
         	chkSelect =(CheckBox) view.findViewById(R.id.updown_item02_check);
 		chkSelect.setChecked(item.check);
 		
-		if(txtAction == null)
-			txtAction =(ImageView) view.findViewById(R.id.updown_item02_action);
+		if(actionButton == null)
+			actionButton =(ImageView) view.findViewById(R.id.updown_item02_action);
 		Drawable img; 
     	if(item.sucess == 1)// 下载成功
     		img = context.getResources().getDrawable(R.mipmap.file_t_sucess);
@@ -170,7 +170,7 @@ public class DownloadAdapter extends BaseAdapter {
     		img = context.getResources().getDrawable(R.mipmap.file_t_down);
     	else
     		img = context.getResources().getDrawable(R.mipmap.file_t_pause);
-    	txtAction.setImageDrawable(img);
+    	actionButton.setImageDrawable(img);
 		
 		if(txtMs == null)
 			txtMs = (TextView)view.findViewById(R.id.updown_item02_ms);

@@ -432,7 +432,7 @@ public class FileTransfer
         		return "";
         	}
         	
-        	protected void notifyDone(String tile) {
+        	protected void notifyDone(String result) {
 				if (callback != null) {
 					callback.onComplete();
 				}

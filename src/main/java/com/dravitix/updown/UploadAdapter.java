@@ -64,10 +64,10 @@ public class UploadAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		final upFileParam item = items.get(position);
-		ImageView imgImg = null;
+		ImageView iconView = null;
 		TextView txtMs = null;
 		ProgressBar progress = null;
-		ImageView txtAction = null;
+		ImageView actionButton = null;
 		CheckBox chkSelect = null;
 		// On a cache hit the locals above stay null and are looked up again below. Name, path and
 		// icon are set only when the row is first built; check state, action icon and progress are
@@ -77,14 +77,14 @@ public class UploadAdapter extends BaseAdapter {
 			view = LayoutInflater.from(parent.getContext()).inflate(
 					R.layout.view_updown_item01, null);
 			
-			imgImg = (ImageView) view.findViewById(R.id.updown_item01_img);
+			iconView = (ImageView) view.findViewById(R.id.updown_item01_img);
 			//	图标
 			TextView txtName = (TextView) view.findViewById(R.id.updown_item01_name);
 			txtMs = (TextView) view.findViewById(R.id.updown_item01_ms);
 			TextView txtTopath = (TextView) view.findViewById(R.id.updown_item01_destpath);
 			progress =(ProgressBar) view.findViewById(R.id.updown_item01_progress);				
-			txtAction =(ImageView) view.findViewById(R.id.updown_item01_action);
-			txtAction.setOnClickListener(new View.OnClickListener() {
+			actionButton =(ImageView) view.findViewById(R.id.updown_item01_action);
+			actionButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					//action 点击动作
@@ -145,15 +145,15 @@ public class UploadAdapter extends BaseAdapter {
 			
 			// The extension is mapped to a MIME type. An unknown extension, or a type outside
 			// image, video and audio, gets the generic file icon.
-			String ext = AppState.mimeTypes.get(item.extenName);
-			if (ext != null && ext.indexOf("image/") >= 0) 
-				imgImg.setImageDrawable(context.getResources().getDrawable(R.mipmap.cloud_img));
-			else if (ext != null && ext.indexOf("video/") >= 0) 
-				imgImg.setImageDrawable(context.getResources().getDrawable(R.mipmap.cloud_video));
-			else if (ext != null && ext.indexOf("audio/") >= 0) 
-				imgImg.setImageDrawable(context.getResources().getDrawable(R.mipmap.cloud_audio));
+			String mimeType = AppState.mimeTypes.get(item.extenName);
+			if (mimeType != null && mimeType.indexOf("image/") >= 0) 
+				iconView.setImageDrawable(context.getResources().getDrawable(R.mipmap.cloud_img));
+			else if (mimeType != null && mimeType.indexOf("video/") >= 0) 
+				iconView.setImageDrawable(context.getResources().getDrawable(R.mipmap.cloud_video));
+			else if (mimeType != null && mimeType.indexOf("audio/") >= 0) 
+				iconView.setImageDrawable(context.getResources().getDrawable(R.mipmap.cloud_audio));
 			else
-				imgImg.setImageDrawable(context.getResources().getDrawable(R.mipmap.ico_file));
+				iconView.setImageDrawable(context.getResources().getDrawable(R.mipmap.ico_file));
 			
 			itemViews.put(position, view);
         }
@@ -161,16 +161,16 @@ public class UploadAdapter extends BaseAdapter {
         	chkSelect =(CheckBox) view.findViewById(R.id.updown_item01_check);
 		chkSelect.setChecked(item.check);
 		
-		if(txtAction == null)
-			txtAction =(ImageView) view.findViewById(R.id.updown_item01_action);
-		Drawable aimg; 
+		if(actionButton == null)
+			actionButton =(ImageView) view.findViewById(R.id.updown_item01_action);
+		Drawable img; 
     	if(item.sucess == 1)// 上传成功
-    		aimg = context.getResources().getDrawable(R.mipmap.file_t_sucess);
+    		img = context.getResources().getDrawable(R.mipmap.file_t_sucess);
     	else if(item.status == 0)
-    		aimg = context.getResources().getDrawable(R.mipmap.file_t_up);
+    		img = context.getResources().getDrawable(R.mipmap.file_t_up);
     	else
-    		aimg = context.getResources().getDrawable(R.mipmap.file_t_pause);
-    	txtAction.setImageDrawable(aimg);
+    		img = context.getResources().getDrawable(R.mipmap.file_t_pause);
+    	actionButton.setImageDrawable(img);
 
 		if(txtMs == null)
 			txtMs = (TextView)view.findViewById(R.id.updown_item01_ms);
