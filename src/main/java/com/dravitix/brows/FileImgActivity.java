@@ -10,7 +10,6 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -141,11 +140,11 @@ public class FileImgActivity extends Activity implements View.OnClickListener {
 		clearButton = (TextView) findViewById(R.id.file_main_clear);
 		clearButton.setOnClickListener(this);
 		clearButton.setVisibility(View.INVISIBLE);
-		((ImageView) findViewById(R.id.file_main_sys)).setOnClickListener(this);
+		findViewById(R.id.file_main_sys).setOnClickListener(this);
 		menuPanel = (RelativeLayout) findViewById(R.id.file_top_menu_panel);
 		menuPanel.setVisibility(View.INVISIBLE);
 		menuPanel.setOnClickListener(this);
-		((RelativeLayout) findViewById(R.id.file_top_panel_trans)).setOnClickListener(this);
+		findViewById(R.id.file_top_panel_trans).setOnClickListener(this);
 
 		FileBottomMenu bottomMenu = new FileBottomMenu(this) {
 			String[] messages = {
@@ -375,7 +374,7 @@ public class FileImgActivity extends Activity implements View.OnClickListener {
 								@Override
 								protected void onSizeCalculated(long byteCount) {
 									try {
-										String formatSize = String.valueOf(FileUtils2.formatFileSize(byteCount));
+										String formatSize = FileUtils2.formatFileSize(byteCount);
 										// This must stay the same literal as the placeholder
 										// written into the size line above, or the replace finds
 										// nothing and the placeholder stays.

@@ -135,7 +135,7 @@ public class FileMainActivity extends Activity implements View.OnClickListener {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // When goUp returns true, the event stops here without reaching super, so the activity
         // stays open and only the breadcrumb moves up. Otherwise default Back handling applies.
-        if (keyCode == event.KEYCODE_BACK && topView.goUp()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && topView.goUp()) {
             return false;
         }
         return super.onKeyDown(keyCode, event);
@@ -449,7 +449,7 @@ public class FileMainActivity extends Activity implements View.OnClickListener {
                                     // Failures while updating the dialog that is already shown are
                                     // ignored.
                                     try {
-                                        String size = FileUtils2.formatFileSize(fileSize) + "";
+                                        String size = FileUtils2.formatFileSize(fileSize);
                                         String updatedDetail = detailText.replace("计算中...", size);
                                         dialog.putMessage(updatedDetail);
                                     } catch (Exception e) {

@@ -152,12 +152,12 @@ public class FileOps {
             }
 
             public String deleteAll() {
-                List<String> dirQueue = new ArrayList();
-                List<String> dirAgent = new ArrayList();
+                List<String> dirQueue = new ArrayList<>();
+                List<String> dirAgent = new ArrayList<>();
                 try {
                     int len = list.size();
                     for (int i = 0; i < len; ++i) {
-                        DataBean.FileInfo fi = (DataBean.FileInfo) list.get(i);
+                        DataBean.FileInfo fi = list.get(i);
                         if (fi.isdir) {
                             dirQueue.add(fi.filepath);
                             dirAgent.add(fi.filepath);
@@ -172,14 +172,13 @@ public class FileOps {
                     }
 
                     while(dirQueue.size() > 0) {
-                        BrowseFile curPath = new BrowseFile((String)dirQueue.get(0));
+                        BrowseFile curPath = new BrowseFile(dirQueue.get(0));
                         dirQueue.remove(0);
                         BrowseFile[] childfiles = curPath.listFiles();
                         if (childfiles != null) {
-                            BrowseFile[] files = childfiles;
                             int count = childfiles.length;
                             for (int k = 0; k < count; ++k) {
-                                BrowseFile file = files[k];
+                                BrowseFile file = childfiles[k];
                             if (file.isDirectory()) {
                                 dirQueue.add(file.getPath2());
                                 dirAgent.add(file.getPath2());
@@ -198,7 +197,7 @@ public class FileOps {
                     // before its parent and each is empty when it is deleted.
                     for (int m=dirAgent.size()-1;m>=0;m--)
                     {
-                        BrowseFile bf = new BrowseFile((String)dirAgent.get(m));
+                        BrowseFile bf = new BrowseFile(dirAgent.get(m));
                         bf.delete();
                     }
 
@@ -253,14 +252,14 @@ public class FileOps {
             }
 
             public String copyAll() {
-                List<String> dirQueue = new ArrayList();
+                List<String> dirQueue = new ArrayList<>();
                 try {
                     // Maps each source folder to its target folder, so children land under the
                     // renamed target.
-                    Map<String, String> dirAgent = new HashMap();
+                    Map<String, String> dirAgent = new HashMap<>();
                     int len = list.size();
                     for (int i = 0; i < len; ++i) {
-                        DataBean.FileInfo fi = (DataBean.FileInfo) list.get(i);
+                        DataBean.FileInfo fi = list.get(i);
                         // A rename on a clash is tried once: if "/dst/a.txt" exists the target
                         // becomes "/dst/(1)a.txt", whether or not that name is also taken.
                         String targetPath = currentValue + "/" + fi.filename;
@@ -280,7 +279,7 @@ public class FileOps {
                     while(true) {
                         String orgDir;
                         while(dirQueue.size() > 0) {
-                            orgDir = (String)dirQueue.get(0);
+                            orgDir = dirQueue.get(0);
                             BrowseFile currentfile = new BrowseFile(orgDir);
                             dirQueue.remove(0);
                             String currentTargetPath = dirAgent.get(orgDir);
@@ -289,11 +288,10 @@ public class FileOps {
                             file.makeDir();
                             BrowseFile[] childfiles = currentfile.listFiles();
                             if (childfiles != null) {
-                                BrowseFile[] files = childfiles;
                                 len = childfiles.length;
 
                                 for(int k = 0; k < len; ++k) {
-                                    BrowseFile fi = files[k];
+                                    BrowseFile fi = childfiles[k];
                                     String targetPath = currentTargetPath + "/" + fi.getName();
                                     if (new BrowseFile(targetPath).exists()) {
                                         targetPath = currentTargetPath + "/(1)" + fi.getName();
@@ -353,13 +351,13 @@ public class FileOps {
             }
 
             public String moveAll() {
-                List<String> dirQueue = new ArrayList();
-                List<String> dirAgent = new ArrayList();
+                List<String> dirQueue = new ArrayList<>();
+                List<String> dirAgent = new ArrayList<>();
                 try {
-                    Map<String, String> dirAgent2 = new HashMap();
+                    Map<String, String> dirAgent2 = new HashMap<>();
                     int len = list.size();
                     for (int i = 0; i < len; ++i) {
-                        DataBean.FileInfo fi = (DataBean.FileInfo) list.get(i);
+                        DataBean.FileInfo fi = list.get(i);
                         String targetPath = currentValue + "/" + fi.filename;
                         if (new BrowseFile(targetPath).exists()) {
                             targetPath = currentValue + "/(1)" + fi.filename;
@@ -382,7 +380,7 @@ public class FileOps {
 
                     while(true) {
                         while(dirQueue.size() > 0) {
-                            String orgDir = (String)dirQueue.get(0);
+                            String orgDir = dirQueue.get(0);
                             BrowseFile curfile = new BrowseFile(orgDir);
                             dirQueue.remove(0);
                             String currentTargetPath = dirAgent2.get(orgDir);
@@ -390,10 +388,9 @@ public class FileOps {
                             file.makeDir();
                             BrowseFile[] childfiles = curfile.listFiles();
                             if (childfiles != null) {
-                                BrowseFile[] files = childfiles;
                                 len = childfiles.length;
                                 for (int k = 0; k < len; ++k) {
-                                    BrowseFile fi2 = files[k];
+                                    BrowseFile fi2 = childfiles[k];
                                     String targetPath = currentTargetPath + "/" + fi2.getName();
                                     if (new BrowseFile(targetPath).exists()) {
                                         targetPath = currentTargetPath + "/(1)" + fi2.getName();
@@ -418,7 +415,7 @@ public class FileOps {
                         // still holds a file whose copy failed is kept.
                         for(len = dirAgent.size()-1;len>=0;len--)
                         {
-                            BrowseFile dir = new BrowseFile((String)dirAgent.get(len));
+                            BrowseFile dir = new BrowseFile(dirAgent.get(len));
                             if (dir.listFiles() == null)
                             {
                                 dir.delete();
@@ -465,13 +462,13 @@ public class FileOps {
             }
 
             public String sumSizes() {
-                List<String> dirQueue = new ArrayList();
+                List<String> dirQueue = new ArrayList<>();
                 long sumSize = 0L;
                 try {
                     // 先遍历文件夹中的每个子项，如果是文件夹则加入待遍历队列
                     dirQueue.add(path);
                     while (dirQueue.size() > 0) {
-                        BrowseFile currentfile = new BrowseFile((String)dirQueue.get(0));
+                        BrowseFile currentfile = new BrowseFile(dirQueue.get(0));
                         dirQueue.remove(0);
                         BrowseFile[] childfiles = currentfile.listFiles();
                         if (childfiles == null) {

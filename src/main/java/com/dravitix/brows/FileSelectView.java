@@ -43,8 +43,8 @@ public class FileSelectView extends LinearLayout {
      * The two backing lists are used in turn, so a new listing is built in the list the adapter is
      * not showing. The adapter starts on fileListPrimary.
      */
-    private List<DataBean.FileInfo> fileListPrimary = new LinkedList();
-    private List<DataBean.FileInfo> fileListSecondary = new LinkedList();
+    private List<DataBean.FileInfo> fileListPrimary = new LinkedList<>();
+    private List<DataBean.FileInfo> fileListSecondary = new LinkedList<>();
     /**
      * 0 means the next getList() call hands out fileListSecondary; 1 means it hands out
      * fileListPrimary.
@@ -88,7 +88,7 @@ public class FileSelectView extends LinearLayout {
 
     private void initListView() {
         listView = (ListView) this.findViewById(R.id.selectfilelistView);    // findViewById()获取 ListView对象
-        double sizeLimit = (double)AppState.memoryCacheSizes[1];
+        double sizeLimit = AppState.memoryCacheSizes[1];
         // The list's height in pixels is half the value at AppState.memoryCacheSizes[1], e.g. 1600
         // gives 800.
         listView.getLayoutParams().height = (int)(sizeLimit*0.5);
@@ -210,7 +210,7 @@ public class FileSelectView extends LinearLayout {
         loading.show();
         BackgroundTask task = new BackgroundTask() {
             List<DataBean.FileInfo> results = null;
-            List<String> dirQueue = new ArrayList();
+            List<String> dirQueue = new ArrayList<>();
 
             @Override
             protected void onSuccess(Object data) {
@@ -353,7 +353,7 @@ public class FileSelectView extends LinearLayout {
         loading.show();
         BackgroundTask task = new BackgroundTask() {
             List<DataBean.FileInfo> results = null;
-            List<UsbFile> dirQueue = new ArrayList();
+            List<UsbFile> dirQueue = new ArrayList<>();
 
             @Override
             protected void onSuccess(Object data) {

@@ -29,7 +29,7 @@ public class FileTopView extends RelativeLayout implements View.OnClickListener 
      * pattern.
      */
     private boolean changed = false;
-    private List<TextView> pathViews = new ArrayList();
+    private List<TextView> pathViews = new ArrayList<>();
     private PathCallback callback = null;
     private Context context;
 
@@ -60,7 +60,7 @@ public class FileTopView extends RelativeLayout implements View.OnClickListener 
             if (!newValue.equals("")) {
                 // The search runs below the path of the last segment. Blank input only closes the
                 // panel.
-                String[] pair = new String[]{(String)((TextView)pathViews.get(pathViews.size() - 1)).getTag(), newValue};
+                String[] pair = new String[]{(String)pathViews.get(pathViews.size() - 1).getTag(), newValue};
                 this.callback.onSearch(pair);
                 changed = true;
             }
@@ -108,7 +108,7 @@ public class FileTopView extends RelativeLayout implements View.OnClickListener 
             String[] parts = null;
             if (pathViews.size() >= 1 && flag != 1) {
                 String[] parentPair = new String[2];
-                parentPair[0] = (String)((TextView)pathViews.get(pathViews.size() - 1)).getTag();
+                parentPair[0] = (String)pathViews.get(pathViews.size() - 1).getTag();
                 parentPair[1] = value.substring(parentPair[0].length()+1, value.length());
                 parts = parentPair[1].split("/");
                 currentValue = parentPair[0];
@@ -147,7 +147,7 @@ public class FileTopView extends RelativeLayout implements View.OnClickListener 
                         // tag}.
                         if (position < size - 1 || changed) {
                             for(int i = position + 1; i < size; ++i) {
-                                nativeBar.removeView((View)pathViews.get(pathViews.size() - 1));
+                                nativeBar.removeView(pathViews.get(pathViews.size() - 1));
                                 pathViews.remove(pathViews.size() - 1);
                             }
 
@@ -179,10 +179,10 @@ public class FileTopView extends RelativeLayout implements View.OnClickListener 
         int size = pathViews.size();
         if (size > 1) {
             ret = true;
-            nativeBar.removeView((View)pathViews.get(size - 1));
+            nativeBar.removeView(pathViews.get(size - 1));
             pathViews.remove(size - 1);
             // After the removal, size - 2 is the new last segment.
-            TextView parent = (TextView)pathViews.get(size - 2);
+            TextView parent = pathViews.get(size - 2);
             pair[0] = (String)parent.getText();
             pair[1] = (String)parent.getTag();
             callback.onNavigate(pair);

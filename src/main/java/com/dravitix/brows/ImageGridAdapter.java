@@ -40,7 +40,7 @@ public class ImageGridAdapter extends BaseAdapter{
 	@Override
 	public int getCount() {
 		// Rows needed, rounded up: 5 files give 2 + 1 = 3 rows, and the last row holds one file.
-		return (int) (files.size()/2 + files.size()%2);
+		return files.size()/2 + files.size()%2;
 	}
 	@Override
 	public Object getItem(int position) {
