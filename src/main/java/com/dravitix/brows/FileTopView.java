@@ -130,8 +130,7 @@ public class FileTopView extends RelativeLayout implements View.OnClickListener 
                 }
                 text = text + ">";
                 TextView view = new TextView(this.context);
-                // -2 is LayoutParams.WRAP_CONTENT, for both width and height.
-                view.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+                view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 view.setTextColor(this.context.getResources().getColor(R.color.main_tab_font_ms));
                 view.setTextSize(16.0F);
                 view.setSingleLine(true);
