@@ -97,7 +97,7 @@ public class FileOps {
         // Returns the created entry for a create, null after a delete, and the looked-up entry
         // otherwise. Any exception gives null. For a create the path is split at its last "/":
         // "/USB0/a/b.txt" gives the name "b.txt" under "/USB0/a".
-        UsbFile fi = null;
+        UsbFile result = null;
         try {
             UsbFile found = UsbReceive.findFile(path);
             if (opType == 1) {
@@ -113,25 +113,25 @@ public class FileOps {
                 } else if (fileType == 1) {
                     parent = parent.createDirectory(pair[0]);
                 }
-                fi = parent;
+                result = parent;
             }else if (opType==2 && found!=null)
             {
                 UsbReceive.findFile(path).delete();
             }
             else
             {
-                fi = found;
+                result = found;
             }
         } catch (Exception e) {
             return null;
         }
-        return fi;
+        return result;
     }
 
     // 删除文件
     public void deleteFiles(Context context, List<DataBean.FileInfo> list) {
         // Files in the list are deleted at once. Folders are walked breadth-first, deleting their
-        // files on the way and recording each folder in dirAgent, parents before children.
+        // files on the way and recording each folder in dirsToDelete, parents before children.
         Loading loading = new Loading(context, 5);
         loading.setCanceledOnTouchOutside(false);
         loading.show();
@@ -153,18 +153,18 @@ public class FileOps {
 
             public String deleteAll() {
                 List<String> dirQueue = new ArrayList<>();
-                List<String> dirAgent = new ArrayList<>();
+                List<String> dirsToDelete = new ArrayList<>();
                 try {
                     int len = list.size();
                     for (int i = 0; i < len; ++i) {
                         DataBean.FileInfo fi = list.get(i);
                         if (fi.isdir) {
                             dirQueue.add(fi.filepath);
-                            dirAgent.add(fi.filepath);
+                            dirsToDelete.add(fi.filepath);
                         } else {
-                            BrowseFile fi2 = new BrowseFile(fi.filepath);
-                            fi2.delete();
-                            if (fi2.type == fi2.TYPE_LOCAL)
+                            BrowseFile file = new BrowseFile(fi.filepath);
+                            file.delete();
+                            if (file.type == file.TYPE_LOCAL)
                             {
                                 FileUtils2.deleteMediaFile(context, fi.filepath);
                             }
@@ -181,7 +181,7 @@ public class FileOps {
                                 BrowseFile file = childfiles[k];
                             if (file.isDirectory()) {
                                 dirQueue.add(file.getPath2());
-                                dirAgent.add(file.getPath2());
+                                dirsToDelete.add(file.getPath2());
                             }else
                                 {
                                     file.delete();
@@ -195,9 +195,9 @@ public class FileOps {
                     }
                     // Folders are removed in reverse discovery order, so every child folder goes
                     // before its parent and each is empty when it is deleted.
-                    for (int m=dirAgent.size()-1;m>=0;m--)
+                    for (int m=dirsToDelete.size()-1;m>=0;m--)
                     {
-                        BrowseFile bf = new BrowseFile(dirAgent.get(m));
+                        BrowseFile bf = new BrowseFile(dirsToDelete.get(m));
                         bf.delete();
                     }
 
@@ -256,7 +256,7 @@ public class FileOps {
                 try {
                     // Maps each source folder to its target folder, so children land under the
                     // renamed target.
-                    Map<String, String> dirAgent = new HashMap<>();
+                    Map<String, String> targetDirs = new HashMap<>();
                     int len = list.size();
                     for (int i = 0; i < len; ++i) {
                         DataBean.FileInfo fi = list.get(i);
@@ -269,7 +269,7 @@ public class FileOps {
 
                         if (fi.isdir) {
                             dirQueue.add(fi.filepath);
-                            dirAgent.put(fi.filepath, targetPath);
+                            targetDirs.put(fi.filepath, targetPath);
                         } else {
                             copyFile(context, fi.filepath, targetPath);
                         }
@@ -277,12 +277,12 @@ public class FileOps {
 
                     // The outer loop body runs once; the method returns when the queue is empty.
                     while(true) {
-                        String orgDir;
+                        String sourceDir;
                         while(dirQueue.size() > 0) {
-                            orgDir = dirQueue.get(0);
-                            BrowseFile currentfile = new BrowseFile(orgDir);
+                            sourceDir = dirQueue.get(0);
+                            BrowseFile currentfile = new BrowseFile(sourceDir);
                             dirQueue.remove(0);
-                            String currentTargetPath = dirAgent.get(orgDir);
+                            String currentTargetPath = targetDirs.get(sourceDir);
                             BrowseFile file = new BrowseFile(currentTargetPath);
                             // The target folder is made before its children are copied into it.
                             file.makeDir();
@@ -291,17 +291,17 @@ public class FileOps {
                                 len = childfiles.length;
 
                                 for(int k = 0; k < len; ++k) {
-                                    BrowseFile fi = childfiles[k];
-                                    String targetPath = currentTargetPath + "/" + fi.getName();
+                                    BrowseFile child = childfiles[k];
+                                    String targetPath = currentTargetPath + "/" + child.getName();
                                     if (new BrowseFile(targetPath).exists()) {
-                                        targetPath = currentTargetPath + "/(1)" + fi.getName();
+                                        targetPath = currentTargetPath + "/(1)" + child.getName();
                                     }
 
-                                    if (fi.isDirectory()) {
-                                        dirQueue.add(fi.getPath2());
-                                        dirAgent.put(fi.getPath2(), targetPath);
+                                    if (child.isDirectory()) {
+                                        dirQueue.add(child.getPath2());
+                                        targetDirs.put(child.getPath2(), targetPath);
                                     } else {
-                                        copyFile(context, fi.getPath2(), targetPath);
+                                        copyFile(context, child.getPath2(), targetPath);
                                     }
                                 }
                             }
@@ -352,9 +352,9 @@ public class FileOps {
 
             public String moveAll() {
                 List<String> dirQueue = new ArrayList<>();
-                List<String> dirAgent = new ArrayList<>();
+                List<String> dirsToDelete = new ArrayList<>();
                 try {
-                    Map<String, String> dirAgent2 = new HashMap<>();
+                    Map<String, String> targetDirs = new HashMap<>();
                     int len = list.size();
                     for (int i = 0; i < len; ++i) {
                         DataBean.FileInfo fi = list.get(i);
@@ -365,13 +365,13 @@ public class FileOps {
 
                         if (fi.isdir) {
                             dirQueue.add(fi.filepath);
-                            dirAgent.add(fi.filepath);
-                            dirAgent2.put(fi.filepath, targetPath);
+                            dirsToDelete.add(fi.filepath);
+                            targetDirs.put(fi.filepath, targetPath);
                         } else if (copyFile(context, fi.filepath, targetPath)) {
                             // 复制成功才删除源文件
-                            BrowseFile fi2 = new BrowseFile(fi.filepath);
-                            fi2.delete();
-                            if (fi2.type == fi2.TYPE_LOCAL)
+                            BrowseFile source = new BrowseFile(fi.filepath);
+                            source.delete();
+                            if (source.type == source.TYPE_LOCAL)
                             {
                                 FileUtils2.deleteMediaFile(context, fi.filepath);
                             }
@@ -380,31 +380,31 @@ public class FileOps {
 
                     while(true) {
                         while(dirQueue.size() > 0) {
-                            String orgDir = dirQueue.get(0);
-                            BrowseFile curfile = new BrowseFile(orgDir);
+                            String sourceDir = dirQueue.get(0);
+                            BrowseFile curfile = new BrowseFile(sourceDir);
                             dirQueue.remove(0);
-                            String currentTargetPath = dirAgent2.get(orgDir);
+                            String currentTargetPath = targetDirs.get(sourceDir);
                             BrowseFile file = new BrowseFile(currentTargetPath);
                             file.makeDir();
                             BrowseFile[] childfiles = curfile.listFiles();
                             if (childfiles != null) {
                                 len = childfiles.length;
                                 for (int k = 0; k < len; ++k) {
-                                    BrowseFile fi2 = childfiles[k];
-                                    String targetPath = currentTargetPath + "/" + fi2.getName();
+                                    BrowseFile child = childfiles[k];
+                                    String targetPath = currentTargetPath + "/" + child.getName();
                                     if (new BrowseFile(targetPath).exists()) {
-                                        targetPath = currentTargetPath + "/(1)" + fi2.getName();
+                                        targetPath = currentTargetPath + "/(1)" + child.getName();
                                     }
 
-                                    if (fi2.isDirectory()) {
-                                        dirQueue.add(fi2.getPath2());
-                                        dirAgent.add(fi2.getPath2());
-                                        dirAgent2.put(fi2.getPath2(), targetPath);
-                                    } else if (copyFile(context, fi2.getPath2(), targetPath)) {
-                                        fi2.delete();
-                                        if (fi2.type == fi2.TYPE_LOCAL)
+                                    if (child.isDirectory()) {
+                                        dirQueue.add(child.getPath2());
+                                        dirsToDelete.add(child.getPath2());
+                                        targetDirs.put(child.getPath2(), targetPath);
+                                    } else if (copyFile(context, child.getPath2(), targetPath)) {
+                                        child.delete();
+                                        if (child.type == child.TYPE_LOCAL)
                                         {
-                                            FileUtils2.deleteMediaFile(context, fi2.getPath2());
+                                            FileUtils2.deleteMediaFile(context, child.getPath2());
                                         }
                                     }
                                 }
@@ -413,9 +413,9 @@ public class FileOps {
 
                         // Reverse order removes child folders before their parents. A folder that
                         // still holds a file whose copy failed is kept.
-                        for(len = dirAgent.size()-1;len>=0;len--)
+                        for(len = dirsToDelete.size()-1;len>=0;len--)
                         {
-                            BrowseFile dir = new BrowseFile(dirAgent.get(len));
+                            BrowseFile dir = new BrowseFile(dirsToDelete.get(len));
                             if (dir.listFiles() == null)
                             {
                                 dir.delete();
