@@ -153,8 +153,8 @@ public class FileImgActivity extends Activity implements View.OnClickListener {
 			};
 
 			@Override
-			protected void onMenuAction(int fid) {
-				switch (fid) {
+			protected void onMenuAction(int action) {
+				switch (action) {
 				case 3:
 					// getCheckedFiles returns null when nothing is checked. Every branch tests for
 					// that before using the list.
@@ -378,8 +378,8 @@ public class FileImgActivity extends Activity implements View.OnClickListener {
 										// This must stay the same literal as the placeholder
 										// written into the size line above, or the replace finds
 										// nothing and the placeholder stays.
-										String regex = "\u8ba1\u7b97\u4e2d...";
-										String newMessage = fullMessage.replace(regex, formatSize);
+										String placeholder = "\u8ba1\u7b97\u4e2d...";
+										String newMessage = fullMessage.replace(placeholder, formatSize);
 										dialog.putMessage(newMessage);
 									} catch (Exception e) {
 									}

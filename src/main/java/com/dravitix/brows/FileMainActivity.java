@@ -399,17 +399,17 @@ public class FileMainActivity extends Activity implements View.OnClickListener {
                                 }
 
                                 String safeName = FileUtils2.sanitizeFileName(nameEdit.getText().toString());
-                                String[] asf = new String[]{selectedItems.get(0).filepath, "", ""};
+                                String[] renamePaths = new String[]{selectedItems.get(0).filepath, "", ""};
                                 // The new path is the parent folder of the old path plus the
                                 // sanitized name. Example: "/sdcard/a/old.txt" renamed to
                                 // "new.txt" gives "/sdcard/a/new.txt".
-                                asf[1] = asf[0].substring(0, asf[0].lastIndexOf("/") + 1) + safeName;
-                                asf[2] = safeName;
-                                BrowseFile bf = new BrowseFile(asf[0]);
+                                renamePaths[1] = renamePaths[0].substring(0, renamePaths[0].lastIndexOf("/") + 1) + safeName;
+                                renamePaths[2] = safeName;
+                                BrowseFile bf = new BrowseFile(renamePaths[0]);
                                 // Only local files that were renamed have their MediaStore entry
                                 // moved from the old path to the new one.
-                                if (bf.rename(asf[2]) && bf.type == bf.TYPE_LOCAL) {
-                                    FileUtils2.updateMediaStore(FileMainActivity.this, asf[0], asf[1]);
+                                if (bf.rename(renamePaths[2]) && bf.type == bf.TYPE_LOCAL) {
+                                    FileUtils2.updateMediaStore(FileMainActivity.this, renamePaths[0], renamePaths[1]);
                                 }
                                 loadFiles(pathAndFilter[0], pathAndFilter[1]);
                                 setSelectMode(false);
@@ -552,16 +552,16 @@ public class FileMainActivity extends Activity implements View.OnClickListener {
         // "/mnt/card" and path "/mnt/card/a/b" give the segments name → /mnt/card, "a" →
         // /mnt/card/a, "b" → /mnt/card/a/b.
         if (intentExtras[3].equals("card")) {
-            int iIndex = 0;
+            int rootIndex = 0;
             if (!intentExtras[1].contains(AppState.selectedNames[0])) {
-                iIndex = 1;
+                rootIndex = 1;
             }
-            if (intentExtras[1].equals(AppState.selectedNames[iIndex])) {
+            if (intentExtras[1].equals(AppState.selectedNames[rootIndex])) {
                 topView.addPathSegment(intentExtras[0], intentExtras[1]);
             } else {
-                String tempPath = intentExtras[1].substring(AppState.selectedNames[iIndex].length() + 1, intentExtras[1].length());
+                String tempPath = intentExtras[1].substring(AppState.selectedNames[rootIndex].length() + 1, intentExtras[1].length());
                 String[] paths = tempPath.split("/");
-                String currentPath = AppState.selectedNames[iIndex];
+                String currentPath = AppState.selectedNames[rootIndex];
                 topView.addPathSegment(intentExtras[0], currentPath);
                 for (int i = 0; i < paths.length; i++) {
                     currentPath = currentPath + "/" + paths[i];
@@ -607,14 +607,14 @@ public class FileMainActivity extends Activity implements View.OnClickListener {
         listView.setAdapter(adapter);
         //ListView菜单点击事件
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> adapterView, View view, int id, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // While anything is checked, a tap toggles the row's checkbox, which the row view
                 // holds as its tag, instead of opening the item.
                 if (adapter.getCheckedCount() > 0) {
                     CheckBox checkBox = (CheckBox) view.getTag();
                     checkBox.performClick();
                 } else {
-                    DataBean.FileInfo fileInfo = (DataBean.FileInfo) listView.getItemAtPosition(id);
+                    DataBean.FileInfo fileInfo = (DataBean.FileInfo) listView.getItemAtPosition(position);
                     // A folder is opened and pushed onto the breadcrumb. A file is opened with the
                     // adapter's current list passed along.
                     if (fileInfo.isdir) {
@@ -630,19 +630,19 @@ public class FileMainActivity extends Activity implements View.OnClickListener {
         //ListView滚动监听事件
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 // Records only once scrolling has settled. getChildAt(0) is null when the list is
                 // empty, and then nothing is saved.
-                if (i == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     View cachedView = listView.getChildAt(0);
                     if (cachedView != null) {
-                        updateScrollState(i, listView.getFirstVisiblePosition(), cachedView.getTop());
+                        updateScrollState(scrollState, listView.getFirstVisiblePosition(), cachedView.getTop());
                     }
                 }
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             }
         });
     }
@@ -999,9 +999,9 @@ public class FileMainActivity extends Activity implements View.OnClickListener {
                 }
                 ContentResolver cr = getContentResolver();
 
-                String mCol[] = new String[]{MediaStore.Audio.Media.DATA, MediaStore.Audio.Media._ID};
+                String[] projection = new String[]{MediaStore.Audio.Media.DATA, MediaStore.Audio.Media._ID};
                 String sortOrder = MediaStore.Audio.Media.DATE_MODIFIED + " DESC";
-                cursor = cr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, mCol, sqlKey, null, sortOrder);
+                cursor = cr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, sqlKey, null, sortOrder);
                 if (cursor != null && cursor.getCount() > 0) {
                     while (cursor.moveToNext()) {
                         String path = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));

@@ -88,10 +88,10 @@ public class FileSelectView extends LinearLayout {
 
     private void initListView() {
         listView = (ListView) this.findViewById(R.id.selectfilelistView);    // findViewById()获取 ListView对象
-        double sizeLimit = AppState.memoryCacheSizes[1];
+        double screenHeight = AppState.memoryCacheSizes[1];
         // The list's height in pixels is half the value at AppState.memoryCacheSizes[1], e.g. 1600
         // gives 800.
-        listView.getLayoutParams().height = (int)(sizeLimit*0.5);
+        listView.getLayoutParams().height = (int)(screenHeight*0.5);
         imageLoader = AppState.getImageLoader();
         adapter = new FileListAdapter(fileListPrimary, imageLoader, context);        // 创建Adapter，并指定数据集
         adapter.setSelectable(false);
@@ -240,9 +240,9 @@ public class FileSelectView extends LinearLayout {
                     dirQueue.add(path);
                     while (dirQueue.size() > 0) {
                         String curPath = dirQueue.get(0);
-                        File foldfile1 = new File(curPath);
+                        File folder = new File(curPath);
                         dirQueue.remove(0);
-                        File[] childfiles = foldfile1.listFiles();
+                        File[] childfiles = folder.listFiles();
                         if (childfiles == null) {
                             continue;
                         }
@@ -379,9 +379,9 @@ public class FileSelectView extends LinearLayout {
                     // 先遍历文件夹中的每个子项，如果是文件夹则加入待遍历队列
                     dirQueue.add(UsbReceive.findFile(path));
                     while (dirQueue.size() > 0) {
-                        UsbFile curPath = dirQueue.get(0);
+                        UsbFile curDir = dirQueue.get(0);
                         dirQueue.remove(0);
-                        UsbFile[] childfiles = curPath.listFiles();
+                        UsbFile[] childfiles = curDir.listFiles();
                         if (childfiles == null) {
                             continue;
                         }

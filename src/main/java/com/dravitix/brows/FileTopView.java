@@ -20,7 +20,7 @@ import java.util.List;
  * the full path it stands for and whose text is a shortened label.
  */
 public class FileTopView extends RelativeLayout implements View.OnClickListener {
-    private LinearLayout nativeBar;
+    private LinearLayout pathBar;
     private LinearLayout findPanel;
     private EditText valueEdit;
     private ImageView findButton;
@@ -79,7 +79,7 @@ public class FileTopView extends RelativeLayout implements View.OnClickListener 
     }
 
     private void bindViews() {
-        this.nativeBar = (LinearLayout)this.findViewById(R.id.file_top_native);
+        this.pathBar = (LinearLayout)this.findViewById(R.id.file_top_native);
         this.findViewById(R.id.file_top_find).setOnClickListener(this);
         this.findViewById(R.id.file_top_up).setOnClickListener(this);
         this.findPanel = (LinearLayout)this.findViewById(R.id.file_top_findpanel);
@@ -146,21 +146,21 @@ public class FileTopView extends RelativeLayout implements View.OnClickListener 
                         // tag}.
                         if (position < size - 1 || changed) {
                             for(int i = position + 1; i < size; ++i) {
-                                nativeBar.removeView(pathViews.get(pathViews.size() - 1));
+                                pathBar.removeView(pathViews.get(pathViews.size() - 1));
                                 pathViews.remove(pathViews.size() - 1);
                             }
 
                             pair = new String[2];
-                            TextView view2 = (TextView)view;
-                            pair[0] = (String)view2.getText();
-                            pair[1] = (String)view2.getTag();
+                            TextView segment = (TextView)view;
+                            pair[0] = (String)segment.getText();
+                            pair[1] = (String)segment.getTag();
                             callback.onNavigate(pair);
                             changed = false;
                         }
 
                     }
                 });
-                nativeBar.addView(view);
+                pathBar.addView(view);
                 pathViews.add(view);
             }
         } catch (Exception e) {
@@ -178,7 +178,7 @@ public class FileTopView extends RelativeLayout implements View.OnClickListener 
         int size = pathViews.size();
         if (size > 1) {
             ret = true;
-            nativeBar.removeView(pathViews.get(size - 1));
+            pathBar.removeView(pathViews.get(size - 1));
             pathViews.remove(size - 1);
             // After the removal, size - 2 is the new last segment.
             TextView parent = pathViews.get(size - 2);
