@@ -63,16 +63,16 @@ public class FileListAdapter extends BaseAdapter{
 		if(view == null){
 			convertview = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_file_item, null);
 			ImageView ivthumb = (ImageView)convertview.findViewById(R.id.file_item_img);
-			TextView ivname = (TextView)convertview.findViewById(R.id.file_item_name);
-			TextView ivmessage = (TextView)convertview.findViewById(R.id.file_item_ms);
-			CheckBox ivcheck = (CheckBox)convertview.findViewById(R.id.file_item_check);
+			TextView nameView = (TextView)convertview.findViewById(R.id.file_item_name);
+			TextView messageView = (TextView)convertview.findViewById(R.id.file_item_ms);
+			CheckBox checkBox = (CheckBox)convertview.findViewById(R.id.file_item_check);
 			// The tag is the checkbox, so selectAll can update cached rows directly.
-			convertview.setTag(ivcheck);
-			ivcheck.setChecked(info.check);
+			convertview.setTag(checkBox);
+			checkBox.setChecked(info.check);
 			// Read only when a row is first built; calling setSelectable later leaves cached rows
 			// as they are.
-			if(!this.selectable) ivcheck.setVisibility(View.INVISIBLE);
-			ivcheck.setOnClickListener(new View.OnClickListener() {
+			if(!this.selectable) checkBox.setVisibility(View.INVISIBLE);
+			checkBox.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					CheckBox mCheck = (CheckBox)v;
@@ -90,7 +90,7 @@ public class FileListAdapter extends BaseAdapter{
 				}
 			});
 			//抬起手指时触发点击, 并消费所有触摸事件
-			ivcheck.setOnTouchListener(new View.OnTouchListener() {
+			checkBox.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					if (event.getAction() == MotionEvent.ACTION_UP){
@@ -99,16 +99,16 @@ public class FileListAdapter extends BaseAdapter{
 					return true;
 				}
 			});
-			String zipext = info.filename;
+			String name = info.filename;
 			// Names longer than 28 characters keep their first 28 characters plus "..". A
 			// 30-character name shows 28 characters then "..".
-			if(zipext.length() > 28) zipext = zipext.substring(0,28) + "..";
+			if(name.length() > 28) name = name.substring(0,28) + "..";
 			if(info.isdir){
-				ivname.setText(String.format("%s(%d项)", zipext,info.filecount));
+				nameView.setText(String.format("%s(%d项)", name,info.filecount));
 				Drawable dircon = this.context.getResources().getDrawable(R.mipmap.ico_dir);
 				ivthumb.setImageDrawable(dircon);
 			}else{
-				ivname.setText(zipext);
+				nameView.setText(name);
 				// Looked up by extension. A null or empty mime falls through to the generic file
 				// icon.
 				String mime = AppState.mimeTypes.get(info.extername);
@@ -123,13 +123,13 @@ public class FileListAdapter extends BaseAdapter{
 					ivthumb.setImageDrawable(dircon);
 				}
 			}
-			String mselect = "";
+			String message = "";
 			if(info.isdir){
-				mselect = info.modifytime;
+				message = info.modifytime;
 			}else{
-				mselect = info.filesizems + " " + info.modifytime;
+				message = info.filesizems + " " + info.modifytime;
 			}
-			ivmessage.setText(mselect);
+			messageView.setText(message);
 			viewCache.put(position, convertview);
 		}else{
 			convertview = view;

@@ -28,10 +28,10 @@ public class ImageGridAdapter extends BaseAdapter{
 	private ImageLoader imageLoader;
 	private Context context;
 	private int checkedCount = 0;
-	private int position=0;
+	private int firstIndex=0;
 	private int columns = 1;
-	private int rowIndex = 0;
-	private int secondRowVisibility = 0;
+	private int column = 0;
+	private int secondCellVisibility = 0;
 	public ImageGridAdapter(List<FileInfo> files,ImageLoader imageLoader,Context context){
 		this.files = files;
 		this.imageLoader = imageLoader;
@@ -53,13 +53,13 @@ public class ImageGridAdapter extends BaseAdapter{
 	@Override
 	public View getView(int position, View convertview, ViewGroup parent) {
 		final FileInfo infos[] = new FileInfo[2];
-		// position, columns and rowIndex are fields, so they are overwritten on every call.
-		this.position = position*2;
-		infos[0]=files.get(this.position);
+		// firstIndex, columns and column are fields, so they are overwritten on every call.
+		this.firstIndex = position*2;
+		infos[0]=files.get(this.firstIndex);
 		// The second cell exists only if size >= 2p + 2. For 5 files at row 2, 5 >= 6 is false, so
 		// one column.
 		if(files.size()>=(position+1)*2) {
-			infos[1]=files.get(this.position+1);
+			infos[1]=files.get(this.firstIndex+1);
 			this.columns=2;
 		}else{
 			infos[1]=null;
@@ -69,8 +69,8 @@ public class ImageGridAdapter extends BaseAdapter{
 		if(convertview == null){
 			holder=new ViewHolder();
 			convertview = LayoutInflater.from(context).inflate(R.layout.view_img_item, null);
-			holder.rows[0]=(RelativeLayout)convertview.findViewById(R.id.img_item_roota);
-			holder.rows[1]=(RelativeLayout)convertview.findViewById(R.id.img_item_rootb);
+			holder.cells[0]=(RelativeLayout)convertview.findViewById(R.id.img_item_roota);
+			holder.cells[1]=(RelativeLayout)convertview.findViewById(R.id.img_item_rootb);
 			holder.thumbs[0]=(ImageView)convertview.findViewById(R.id.img_item_imga);
 			holder.thumbs[1]=(ImageView)convertview.findViewById(R.id.img_item_imgb);
 			holder.playIcons[0]=(ImageView)convertview.findViewById(R.id.img_item_playa);
@@ -78,8 +78,8 @@ public class ImageGridAdapter extends BaseAdapter{
 			holder.checkBoxes[0]=(CheckBox)convertview.findViewById(R.id.img_item_checka);
 			holder.checkBoxes[1]=(CheckBox)convertview.findViewById(R.id.img_item_checkb);
 			// 两格都挂上监听: 行视图复用时可能从单格行变为双格行
-			for(rowIndex=0;rowIndex<2;rowIndex++){
-				holder.checkBoxes[rowIndex].setOnClickListener(new View.OnClickListener() {
+			for(column=0;column<2;column++){
+				holder.checkBoxes[column].setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						// The tag holds the absolute file index, which is set again on every bind
@@ -98,7 +98,7 @@ public class ImageGridAdapter extends BaseAdapter{
 					
 				});
 				//抬起手指时触发点击, 并消费所有触摸事件
-				holder.checkBoxes[rowIndex].setOnTouchListener(new View.OnTouchListener() {
+				holder.checkBoxes[column].setOnTouchListener(new View.OnTouchListener() {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
 						if (event.getAction() == MotionEvent.ACTION_UP){
@@ -107,8 +107,7 @@ public class ImageGridAdapter extends BaseAdapter{
 						return true;
 					}
 				});
-				holder.thumbs[rowIndex].setOnTouchListener(new View.OnTouchListener() {
-					int row=rowIndex;
+				holder.thumbs[column].setOnTouchListener(new View.OnTouchListener() {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
 						if(event.getAction() == MotionEvent.ACTION_UP){
@@ -126,42 +125,42 @@ public class ImageGridAdapter extends BaseAdapter{
 		}else{
 			holder = (ViewHolder)convertview.getTag();
 		}
-		for(rowIndex=0;rowIndex<columns;rowIndex++){
-			holder.checkBoxes[rowIndex].setChecked(infos[rowIndex].check);
+		for(column=0;column<columns;column++){
+			holder.checkBoxes[column].setChecked(infos[column].check);
 			// Tags are rebound on each call so a reused row points at its current files.
-			holder.checkBoxes[rowIndex].setTag(this.position+rowIndex);
-			holder.thumbs[rowIndex].setTag(holder.checkBoxes[rowIndex]);
+			holder.checkBoxes[column].setTag(this.firstIndex+column);
+			holder.thumbs[column].setTag(holder.checkBoxes[column]);
 			// 播放图标只在视频格显示，复用的行按当前文件重新设置
-			holder.playIcons[rowIndex].setVisibility(View.INVISIBLE);
-			if(infos[rowIndex].isdir){
+			holder.playIcons[column].setVisibility(View.INVISIBLE);
+			if(infos[column].isdir){
 				Drawable dircon = this.context.getResources().getDrawable(R.mipmap.ico_dir);
-				holder.thumbs[rowIndex].setImageDrawable(dircon);
+				holder.thumbs[column].setImageDrawable(dircon);
 			}else{
-				String mime = AppState.mimeTypes.get(infos[rowIndex].extername);
+				String mime = AppState.mimeTypes.get(infos[column].extername);
 				if(mime != null && (mime.indexOf("image/") >= 0 || mime.indexOf("video/")>=0)){
 					//显示图片缩略图
-					imageLoader.displayImage("file://" + infos[rowIndex].filepath, holder.thumbs[rowIndex]);
+					imageLoader.displayImage("file://" + infos[column].filepath, holder.thumbs[column]);
 					// The play icon is shown for video only.
 					if(mime.indexOf("video/") >= 0){
-						holder.playIcons[rowIndex].setVisibility(View.VISIBLE);
+						holder.playIcons[column].setVisibility(View.VISIBLE);
 					}					
 				}else if(mime != null && !mime.equals("")){
 					//按类型获取文件图标
-					Drawable dircon = FileUtils2.getFileIcon(this.context,mime,infos[rowIndex].filepath);
-					holder.thumbs[rowIndex].setImageDrawable(dircon);
+					Drawable dircon = FileUtils2.getFileIcon(this.context,mime,infos[column].filepath);
+					holder.thumbs[column].setImageDrawable(dircon);
 				}else{
 					Drawable dircon = this.context.getResources().getDrawable(R.mipmap.ico_file);
-					holder.thumbs[rowIndex].setImageDrawable(dircon);
+					holder.thumbs[column].setImageDrawable(dircon);
 				}
 			}
 		}
 		// With a single file, the second cell turns INVISIBLE, not GONE, so the first cell keeps
 		// its width.
-		secondRowVisibility=View.VISIBLE;
+		secondCellVisibility=View.VISIBLE;
 		if(columns<2){
-			secondRowVisibility=View.INVISIBLE;
+			secondCellVisibility=View.INVISIBLE;
 		}
-		holder.rows[1].setVisibility(secondRowVisibility);
+		holder.cells[1].setVisibility(secondCellVisibility);
 		return convertview;
 
 	}
@@ -207,7 +206,7 @@ public class ImageGridAdapter extends BaseAdapter{
 	protected void onCheckedCountChanged(int newCount){}
 	protected void onFileClick(FileInfo info){}
 	class ViewHolder{
-		public RelativeLayout[] rows=new RelativeLayout[2];
+		public RelativeLayout[] cells=new RelativeLayout[2];
 		public ImageView[] thumbs=new ImageView[2];
 		public ImageView[] playIcons=new ImageView[2];
 		public CheckBox[] checkBoxes=new CheckBox[2];
