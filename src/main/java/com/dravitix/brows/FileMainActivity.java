@@ -837,7 +837,7 @@ public class FileMainActivity extends Activity implements View.OnClickListener {
         loading.show();
         new BackgroundTask() {
             List<DataBean.FileInfo> listFs = null;
-            List<UsbFile> listPaths = new ArrayList<>();
+            List<UsbFile> dirQueue = new ArrayList<>();
 
             @Override
             protected void onSuccess(Object result) {
@@ -867,10 +867,10 @@ public class FileMainActivity extends Activity implements View.OnClickListener {
                     listFs.clear();
                     // Starts from the UsbFile matching folderPath. The walk follows the same rules
                     // as the local scan, and entries are recorded by their full USB path.
-                    listPaths.add(UsbReceive.findFile(folderPath));
-                    while (listPaths.size() > 0) {
-                        UsbFile rf = listPaths.get(0);
-                        listPaths.remove(0);
+                    dirQueue.add(UsbReceive.findFile(folderPath));
+                    while (dirQueue.size() > 0) {
+                        UsbFile rf = dirQueue.get(0);
+                        dirQueue.remove(0);
                         UsbFile[] fs = rf.listFiles();
                         if (fs != null) {
                             for (UsbFile f : fs) {
@@ -880,7 +880,7 @@ public class FileMainActivity extends Activity implements View.OnClickListener {
                                 }
                                 if (filter != null && fileName.toLowerCase().indexOf(filter.toLowerCase()) < 0) {
                                     if (f.isDirectory()) {
-                                        listPaths.add(f);
+                                        dirQueue.add(f);
                                     }
                                     continue;
                                 }
