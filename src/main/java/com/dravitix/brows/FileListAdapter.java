@@ -105,8 +105,8 @@ public class FileListAdapter extends BaseAdapter{
 			if(name.length() > 28) name = name.substring(0,28) + "..";
 			if(info.isdir){
 				nameView.setText(String.format("%s(%d项)", name,info.filecount));
-				Drawable dircon = this.context.getResources().getDrawable(R.mipmap.ico_dir);
-				ivthumb.setImageDrawable(dircon);
+				Drawable icon = this.context.getResources().getDrawable(R.mipmap.ico_dir);
+				ivthumb.setImageDrawable(icon);
 			}else{
 				nameView.setText(name);
 				// Looked up by extension. A null or empty mime falls through to the generic file
@@ -119,8 +119,8 @@ public class FileListAdapter extends BaseAdapter{
 					//按类型获取文件图标
 					ivthumb.setImageDrawable(FileUtils2.getFileIcon(this.context,mime,info.filepath));
 				}else{
-					Drawable dircon = this.context.getResources().getDrawable(R.mipmap.ico_file);
-					ivthumb.setImageDrawable(dircon);
+					Drawable icon = this.context.getResources().getDrawable(R.mipmap.ico_file);
+					ivthumb.setImageDrawable(icon);
 				}
 			}
 			String message = "";

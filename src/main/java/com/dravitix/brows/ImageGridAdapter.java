@@ -133,8 +133,8 @@ public class ImageGridAdapter extends BaseAdapter{
 			// 播放图标只在视频格显示，复用的行按当前文件重新设置
 			holder.playIcons[column].setVisibility(View.INVISIBLE);
 			if(infos[column].isdir){
-				Drawable dircon = this.context.getResources().getDrawable(R.mipmap.ico_dir);
-				holder.thumbs[column].setImageDrawable(dircon);
+				Drawable icon = this.context.getResources().getDrawable(R.mipmap.ico_dir);
+				holder.thumbs[column].setImageDrawable(icon);
 			}else{
 				String mime = AppState.mimeTypes.get(infos[column].extername);
 				if(mime != null && (mime.indexOf("image/") >= 0 || mime.indexOf("video/")>=0)){
@@ -146,11 +146,11 @@ public class ImageGridAdapter extends BaseAdapter{
 					}					
 				}else if(mime != null && !mime.equals("")){
 					//按类型获取文件图标
-					Drawable dircon = FileUtils2.getFileIcon(this.context,mime,infos[column].filepath);
-					holder.thumbs[column].setImageDrawable(dircon);
+					Drawable icon = FileUtils2.getFileIcon(this.context,mime,infos[column].filepath);
+					holder.thumbs[column].setImageDrawable(icon);
 				}else{
-					Drawable dircon = this.context.getResources().getDrawable(R.mipmap.ico_file);
-					holder.thumbs[column].setImageDrawable(dircon);
+					Drawable icon = this.context.getResources().getDrawable(R.mipmap.ico_file);
+					holder.thumbs[column].setImageDrawable(icon);
 				}
 			}
 		}
