@@ -47,7 +47,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 break;
             case R.id.login_url:
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 Uri content_url = Uri
                         .parse("http://" + ((TextView) findViewById(R.id.login_url)).getText().toString());
                 intent.setData(content_url);

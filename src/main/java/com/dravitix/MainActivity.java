@@ -292,7 +292,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             initStorage();
 
             // getPersistedUriPermissions exists only from API 19.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 final List<UriPermission> permissions = this.getContentResolver().getPersistedUriPermissions();
 
                 if (permissions != null && permissions.size() > 0) {
@@ -533,13 +533,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         AppState.scale = dm.density;
 
         // prefer the real display size including system decorations
-        if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 AppState.memoryCacheSizes[0] = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
                 AppState.memoryCacheSizes[1] = (Integer) Display.class.getMethod("getRawHeight").invoke(display);
             } catch (Exception ignored) {
             }
-        } else if (Build.VERSION.SDK_INT >= 17) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 Point realSize = new Point();
                 Display.class.getMethod("getRealSize", Point.class).invoke(display, realSize);

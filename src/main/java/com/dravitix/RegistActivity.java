@@ -69,7 +69,7 @@ public class RegistActivity extends Activity implements View.OnClickListener{
 			case R.id.regist_url:
 				//打开网址
 				Intent intent = new Intent();
-				intent.setAction("android.intent.action.VIEW");
+				intent.setAction(Intent.ACTION_VIEW);
 				Uri content_url = Uri.parse("http://"+((TextView)findViewById(R.id.regist_url)).getText().toString());
 				intent.setData(content_url);
 				startActivity(intent);

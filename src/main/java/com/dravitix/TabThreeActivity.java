@@ -1,6 +1,7 @@
 package com.dravitix;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -95,7 +96,7 @@ public class TabThreeActivity extends Fragment implements View.OnClickListener
         initViews();
 
         //申请权限
-        requestStepPermission(1);
+        requestStepPermission(STEP_PERMISSIONS);
     }
 
     private final int STORAGE_REQUEST_CODE = 42;
@@ -105,7 +106,7 @@ public class TabThreeActivity extends Fragment implements View.OnClickListener
     {
         // Only a successful screen-capture consent continues to step 3; a refusal ends the
         // sequence silently.
-        if(requestCode == SCREEN_REQUEST_CODE && getActivity().RESULT_OK == resultCode)
+        if(requestCode == SCREEN_REQUEST_CODE && Activity.RESULT_OK == resultCode)
         {
             handleActivityStep(3, resultCode, data);//录屏权限申请成功回来,发送第三步操作
         }
@@ -146,13 +147,13 @@ public class TabThreeActivity extends Fragment implements View.OnClickListener
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // An empty result array means the request was interrupted, so the chain stops. Otherwise
-        // requestCode 1 (STEP_PERMISSIONS) moves on to the overlay step whether or not anything
+        // STEP_PERMISSIONS moves on to the overlay step whether or not anything
         // was granted.
         if( grantResults.length > 0 )
         {
-            if( requestCode == 1 )
+            if( requestCode == STEP_PERMISSIONS )
             {
-                requestStepPermission(2);
+                requestStepPermission(STEP_OVERLAY);
             }
         }
     }
@@ -278,7 +279,7 @@ public class TabThreeActivity extends Fragment implements View.OnClickListener
                     case R.id.tab03_panel_video://视频录制
                         // Video recording needs PERMISSIONS[0] and PERMISSIONS[1]; sound recording
                         // below needs only PERMISSIONS[1].
-                        if(Build.VERSION.SDK_INT >= 23)
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         {
                             checks[0] = FileUtils2.hasPermission(getActivity(), AppState.requiredPermissions[0]);
                             checks[1] = FileUtils2.hasPermission(getActivity(), AppState.requiredPermissions[1]);
@@ -290,7 +291,7 @@ public class TabThreeActivity extends Fragment implements View.OnClickListener
                         else Toast.makeText(getContext(), AppState.permissionDeniedMsg, Toast.LENGTH_LONG).show();
                         break;
                     case R.id.tab03_panel_sound://语音录制
-                        if(Build.VERSION.SDK_INT >= 23)
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         {
                             checks[0] = FileUtils2.hasPermission(getActivity(), AppState.requiredPermissions[1]);
                         }
@@ -303,7 +304,7 @@ public class TabThreeActivity extends Fragment implements View.OnClickListener
                     case R.id.tab03_panel_screen:
                         // MediaProjection exists only from API 21, so older devices get a message
                         // instead.
-                        if (Build.VERSION.SDK_INT >= 21)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         {
                             startStep(1);
                         }
@@ -564,7 +565,7 @@ public class TabThreeActivity extends Fragment implements View.OnClickListener
     {
         //6.0动态权限
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-            if(step == 1)//request Record/read permission
+            if(step == STEP_PERMISSIONS)//request Record/read permission
             {
                 String permissions = "";
                 for(int i = 0; i < AppState.requiredPermissions.length; i++)
@@ -580,9 +581,9 @@ public class TabThreeActivity extends Fragment implements View.OnClickListener
                 if(!permissions.equals(""))
                     requestPermissions(permissions.substring(0, permissions.length()-1).split(","), STEP_PERMISSIONS);
                 else
-                    requestStepPermission(2);
+                    requestStepPermission(STEP_OVERLAY);
             }
-            else if(step == 2)//request Overlays permission
+            else if(step == STEP_OVERLAY)//request Overlays permission
             {
                 //6.0浮窗权限
                 boolean canDraw = Settings.canDrawOverlays(getActivity());

@@ -225,7 +225,7 @@ public class CustomDialog extends Dialog {
 			case 1:
 				// View.setBackground exists only from API 16; older devices take the resource-id
 				// call.
-				if(Build.VERSION.SDK_INT<16)
+				if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN)
 				{
 					bt_posi.setBackgroundResource(R.drawable.dialog_bord_ok_bottom);
 				}
@@ -235,7 +235,7 @@ public class CustomDialog extends Dialog {
 				}
 				break;
 			case 2:
-				if(Build.VERSION.SDK_INT<16) {
+				if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN) {
 					bt_posi.setBackgroundResource(R.drawable.dialog_bord_ok_left);
 					bt_nega.setBackgroundResource(R.drawable.dialog_bord_no_right);
 				}
@@ -246,7 +246,7 @@ public class CustomDialog extends Dialog {
 				}
 				break;
 			case 3:
-				if(Build.VERSION.SDK_INT<16) {
+				if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN) {
 					bt_posi.setBackgroundResource(R.drawable.dialog_bord_ok_left);
 					bt_neut.setBackgroundResource(R.drawable.dialog_bord_no_right);
 				}

@@ -48,8 +48,8 @@ public class DateUtil {
         GregorianCalendar gc=new GregorianCalendar();
         SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         gc.setTime(date);
-        // Field 5 is Calendar.DATE, so this adds whole days. A negative count moves the date back.
-        gc.add(5, days);
+        // Adds whole days. A negative count moves the date back.
+        gc.add(Calendar.DATE, days);
         return sd.format(gc.getTime());
     }
     //比较两个日期的大小

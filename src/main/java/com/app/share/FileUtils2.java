@@ -421,7 +421,7 @@ public class FileUtils2
 			return pass;
 		}
 		
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			AppOpsManager appOpsMgr = (android.app.AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
 			if (appOpsMgr == null)
