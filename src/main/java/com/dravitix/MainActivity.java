@@ -522,7 +522,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // prefs is created here because it must exist before initAppState runs.
         prefs = new PreferenceStore(this);
 
-        final int sdk = Build.VERSION.SDK_INT;
         DisplayMetrics dm = new DisplayMetrics();
         Display display = getWindowManager().getDefaultDisplay();
         display.getMetrics(dm);

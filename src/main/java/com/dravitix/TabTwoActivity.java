@@ -274,7 +274,7 @@ public class TabTwoActivity extends Fragment  implements View.OnClickListener ,V
             panelIds[1] = R.id.tab02_sound_panel;
             panelIds[2] = R.id.tab02_screen_panel;
             for (int i = 0; i < panelCount; i ++) {
-                rootView.findViewById(panelIds[i]).setOnClickListener(this);;
+                rootView.findViewById(panelIds[i]).setOnClickListener(this);
                 rootView.findViewById(panelIds[i]).setOnTouchListener(this);
             }
 
@@ -317,7 +317,7 @@ public class TabTwoActivity extends Fragment  implements View.OnClickListener ,V
                         // Percentage used; for example, total 64 GB with 16 GB free gives
                         // 48/64*100 = 75. A total of 0 gives NaN, and the int cast turns it into
                         // 0.
-                        cardBars[i].setProgress((int)((double)infos[0] / (double)infos[2] * 100));
+                        cardBars[i].setProgress((int)((double)infos[0] / infos[2] * 100));
                     }
                     else {
                         cardLayouts[i].setVisibility(View.GONE);

@@ -56,12 +56,12 @@ public class TabZeroAView extends LinearLayout implements View.OnTouchListener {
     }
 
     private void initViews() {
-        ((RelativeLayout)findViewById(R.id.tab00_favorite_panel)).setVisibility(GONE);
+        findViewById(R.id.tab00_favorite_panel).setVisibility(GONE);
         worksRedDot = (RelativeLayout) findViewById(R.id.tab00_works_red);
         worksRedDot.setVisibility(INVISIBLE);
 
-        ((RelativeLayout)findViewById(R.id.tab00_new_panel)).setOnTouchListener(this);
-        ((RelativeLayout)findViewById(R.id.tab00_works_panel)).setOnTouchListener(this);
+        findViewById(R.id.tab00_new_panel).setOnTouchListener(this);
+        findViewById(R.id.tab00_works_panel).setOnTouchListener(this);
     }
 
     /**

@@ -61,9 +61,8 @@ public class TabZeroActivity extends Fragment implements RefreshList.RefreshList
                     switch (nPanel) {
                         case 1:
                             if(AppState.ensureLogin(getActivity())) {
-                                String webAdvDirId = HttpApi.templateUrl;
                                 Intent ataIntent = new Intent(getActivity(), WebBrowsActivity.class);
-                                ataIntent.putExtra("URL", webAdvDirId);
+                                ataIntent.putExtra("URL", HttpApi.templateUrl);
                                 ataIntent.putExtra("ISSTATUS", true);
                                 startActivity(ataIntent);
                             }

@@ -248,8 +248,7 @@ public class AppState {
 							AppState.userSession[3][1] = obj.data.expiresIn;
 							HttpApi.apiHost = obj.data.dataAddress;
 							HttpApi.cloudHost = obj.data.fileAddress;
-							boolean isFetched = AppState.fetchUserInfo();
-							if (isFetched) {
+							if (AppState.fetchUserInfo()) {
 								AppState.userSession[0][1] = p.name;
 								AppState.userSession[2][1] = userPass;
 								prefStore.putString(AppState.userSession[0][0],

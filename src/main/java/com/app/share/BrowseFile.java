@@ -589,8 +589,6 @@ public class BrowseFile {
 				String cachePath = getCachePath(path, fInfoList.get(i).filesize);
 				File cacheFile = new File(cachePath);			
 				if (!cacheFile.exists() || cacheFile.length() <= 0) {
-					final String cachePath2 = cachePath;
-					final String path2 = fInfoList.get(i).filepath;
 					CustomDialog.messageBox(context, new String[]{"提示", "当前操作需要先将文件(" + fInfoList.get(i).filename + ")缓存到内存卡，是否继续？", "继续", "取消"},
 					new DialogInterface.OnClickListener(){
 			             public void onClick(DialogInterface dialog, int which) {
@@ -612,7 +610,7 @@ public class BrowseFile {
 			          	    		public String doInBackground() {  		
 			          	    			//copy cache file to local storage
 			          	    			FileOps fileOps = new FileOps();
-										fileOps.copyFile(context, path2, cachePath2);
+										fileOps.copyFile(context, path, cachePath);
 			          	    			return "";
 			          	    		}
 			          	    		

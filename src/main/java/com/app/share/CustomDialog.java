@@ -173,7 +173,7 @@ public class CustomDialog extends Dialog {
 
 		public Builder setPositiveButton(String positiveButtonText,
 				OnClickListener listener) {
-			this.positiveButtonText = (String) positiveButtonText;
+			this.positiveButtonText = positiveButtonText;
 			this.positiveButtonClickListener = listener;
 			return this;
 		}

@@ -17,8 +17,7 @@ public class DateUtil {
     public static Date parseDateTime(String strDateTime){
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         ParsePosition pos = new ParsePosition(0);
-        Date strtodate = sdf.parse(strDateTime, pos);
-        return strtodate;
+        return sdf.parse(strDateTime, pos);
     }
     //格式化日期
     public static String formatDate(Date date,String format){
@@ -32,8 +31,7 @@ public class DateUtil {
     public static Date parseDate(String strDateTime){
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         ParsePosition pos = new ParsePosition(0);
-        Date strtodate = sdf.parse(strDateTime, pos);
-        return strtodate;
+        return sdf.parse(strDateTime, pos);
     }
     //将s=2017-1-05 的日期字符串变成 2017-01-05
     public static String normalizeDate(String strDateTime){

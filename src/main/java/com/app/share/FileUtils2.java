@@ -423,7 +423,7 @@ public class FileUtils2
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
-			AppOpsManager appOpsMgr = (android.app.AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
+			AppOpsManager appOpsMgr = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
 			if (appOpsMgr == null)
 				return false;
 			int mode = appOpsMgr.checkOpNoThrow("android:system_alert_window", android.os.Process.myUid(),
