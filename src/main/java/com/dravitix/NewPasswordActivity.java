@@ -73,8 +73,8 @@ public class NewPasswordActivity extends Activity implements View.OnClickListene
     }
 
     private void initViews() {
-        ViewTitle title2 = (ViewTitle) findViewById(R.id.newpass_title);
-        title2.setText("获取新密码");
+        ViewTitle title = (ViewTitle) findViewById(R.id.newpass_title);
+        title.setText("获取新密码");
 
         phoneInput = (EditText) findViewById(R.id.newpass_userid);
         newPasswordInput = (EditText) findViewById(R.id.newpass_userpass1);

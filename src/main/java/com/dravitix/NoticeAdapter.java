@@ -35,23 +35,23 @@ public class NoticeAdapter extends BaseAdapter{
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return notices.get(arg0);
+	public Object getItem(int position) {
+		return notices.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public View getView(final int arg0, View arg1, ViewGroup arg2) {
-		final DataBean.NoticeInfo info = notices.get(arg0);
+	public View getView(final int position, View convertView, ViewGroup parent) {
+		final DataBean.NoticeInfo info = notices.get(position);
 		// A cached view is returned without rebinding, so text is set only once per position until
 		// setNotices clears the cache.
-		View v = viewCache.get(arg0);
+		View v = viewCache.get(position);
 		if(v == null){
-			v = LayoutInflater.from(arg2.getContext()).inflate(R.layout.view_notice_item, null);
+			v = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_notice_item, null);
 			final RelativeLayout root = (RelativeLayout)v.findViewById(R.id.notice_item_root);
 			final TextView title = (TextView)v.findViewById(R.id.notice_item_title);
 			final TextView time = (TextView)v.findViewById(R.id.notice_item_time);
@@ -62,7 +62,7 @@ public class NoticeAdapter extends BaseAdapter{
 			root.setOnClickListener(new View.OnClickListener(){
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					if(ms.getVisibility() == View.GONE){
 						ms.setVisibility(View.VISIBLE);
 						ico.setText("\uFE40");
@@ -76,7 +76,7 @@ public class NoticeAdapter extends BaseAdapter{
 			title.setText(info.NoticeTitle);
 			time.setText(info.CreateTime);
 			ms.setText(info.SendText);
-			viewCache.put(arg0, v);
+			viewCache.put(position, v);
 		}
 		return v;
 	}

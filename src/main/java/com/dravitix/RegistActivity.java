@@ -206,13 +206,13 @@ public class RegistActivity extends Activity implements View.OnClickListener{
 				userpass1.getText().toString().trim(),userpass2.getText().toString().trim(),
 				check.getText().toString().trim()};
 		//数据验证
-		boolean b = true;
+		boolean allFilled = true;
 		// All five fields must be non-empty after trimming before the other checks run.
 		for(int i = 0;i < datas.length;i++){
 			if(datas[i].equals(""))
-				b = false;
+				allFilled = false;
 		}
-		if(!b){
+		if(!allFilled){
 			Toast.makeText(this, "注册信息不能为空!", Toast.LENGTH_SHORT).show();
 			return;
 		}else if(datas[0].length() < 11){

@@ -185,13 +185,13 @@ public class TabTwoActivity extends Fragment  implements View.OnClickListener ,V
         }
         int panelIndex = findPanelIndex(v.getId());
         if (panelIndex >= 0) {
-            RelativeLayout panel01 = (RelativeLayout) rootView.findViewById(panelIds[panelIndex]);
-            for (int i = 0; i < panel01.getChildCount(); i ++) {
-                if (panel01.getChildAt(i) instanceof ImageView) {
-                    ((ImageView)panel01.getChildAt(i)).setImageDrawable(cardIcons[panelIndex][bUp ? 0 : 1]);
+            RelativeLayout panel = (RelativeLayout) rootView.findViewById(panelIds[panelIndex]);
+            for (int i = 0; i < panel.getChildCount(); i ++) {
+                if (panel.getChildAt(i) instanceof ImageView) {
+                    ((ImageView)panel.getChildAt(i)).setImageDrawable(cardIcons[panelIndex][bUp ? 0 : 1]);
                 }
-                if (panel01.getChildAt(i) instanceof TextView) {
-                    ((TextView)panel01.getChildAt(i)).setTextColor(cardColors[bUp ? 0 : 1]);
+                if (panel.getChildAt(i) instanceof TextView) {
+                    ((TextView)panel.getChildAt(i)).setTextColor(cardColors[bUp ? 0 : 1]);
                 }
             }
         }

@@ -61,10 +61,10 @@ public class TabZeroActivity extends Fragment implements RefreshList.RefreshList
                     switch (nPanel) {
                         case 1:
                             if(AppState.ensureLogin(getActivity())) {
-                                Intent ataIntent = new Intent(getActivity(), WebBrowsActivity.class);
-                                ataIntent.putExtra("URL", HttpApi.templateUrl);
-                                ataIntent.putExtra("ISSTATUS", true);
-                                startActivity(ataIntent);
+                                Intent templateIntent = new Intent(getActivity(), WebBrowsActivity.class);
+                                templateIntent.putExtra("URL", HttpApi.templateUrl);
+                                templateIntent.putExtra("ISSTATUS", true);
+                                startActivity(templateIntent);
                             }
                             break;
                         case 2:

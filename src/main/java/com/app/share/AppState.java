@@ -494,12 +494,12 @@ public class AppState {
 	}
 
 	public static ProgressView uploadFile(final Context context, final boolean destFolder,
-			String srcFolder, final String destPath, final android.os.Handler handler, final ConstantSet.FileSelectListener listener) {
+			String srcPath, final String destPath, final android.os.Handler handler, final ConstantSet.FileSelectListener listener) {
 		ProgressView loadingView = new ProgressView(context, true);
 		final String boundary = "----" + UUID.randomUUID().toString();
 		final ProgressMultipartEntity httpEntity;
 		final String fileName;
-		File srcFile = new File(srcFolder);
+		File srcFile = new File(srcPath);
 		final long sizes[] = { 0, srcFile.length() };
 		try {
 			httpEntity = new ProgressMultipartEntity(boundary,
@@ -514,7 +514,7 @@ public class AppState {
 						}
 					});
 			Charset charset = Charset.forName("UTF-8");
-			String fullName = FileUtils2.getFileName(srcFolder);
+			String fullName = FileUtils2.getFileName(srcPath);
 			fileName = fullName;
 			httpEntity.addPart("Authorization", new StringBody("Bearer " + AppState.userSession[1][1],
 					charset));

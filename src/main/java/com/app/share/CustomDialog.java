@@ -216,11 +216,11 @@ public class CustomDialog extends Dialog {
 		 */
 		private void setButtonStyle()
 		{
-			int doing=0;
-			if(positiveButtonText!=null) doing++;
-			if(negativeButtonText!=null) doing++;
-			if(neutralButtonText!=null) doing++;
-			switch(doing)
+			int buttonCount=0;
+			if(positiveButtonText!=null) buttonCount++;
+			if(negativeButtonText!=null) buttonCount++;
+			if(neutralButtonText!=null) buttonCount++;
+			switch(buttonCount)
 			{
 			case 1:
 				// View.setBackground exists only from API 16; older devices take the resource-id

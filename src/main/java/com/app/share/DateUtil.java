@@ -70,32 +70,32 @@ public class DateUtil {
     //取时间戳，采用年+月+日+时+分+秒（14位）
     public static String currentTimestamp()
     {
-        String imei = "";
+        String timestamp = "";
         // MONTH is zero-based, hence the +1 below. Each field is padded to two digits, so
         // 2017-01-05 09:03:07 gives "20170105090307".
         Calendar calendar = Calendar.getInstance();
-        imei += calendar.get(Calendar.YEAR);
+        timestamp += calendar.get(Calendar.YEAR);
         if((calendar.get(Calendar.MONTH) + 1) > 9)
-            imei += String.valueOf(calendar.get(Calendar.MONTH) + 1);
+            timestamp += String.valueOf(calendar.get(Calendar.MONTH) + 1);
         else
-            imei += "0" + String.valueOf(calendar.get(Calendar.MONTH) + 1);
+            timestamp += "0" + String.valueOf(calendar.get(Calendar.MONTH) + 1);
         if(calendar.get(Calendar.DATE) > 9)
-            imei += String.valueOf(calendar.get(Calendar.DATE));
+            timestamp += String.valueOf(calendar.get(Calendar.DATE));
         else
-            imei += "0" + String.valueOf(calendar.get(Calendar.DATE));
+            timestamp += "0" + String.valueOf(calendar.get(Calendar.DATE));
         if(calendar.get(Calendar.HOUR_OF_DAY) > 9)
-            imei += String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
+            timestamp += String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
         else
-            imei += "0" + String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
+            timestamp += "0" + String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
         if(calendar.get(Calendar.MINUTE) > 9)
-            imei += String.valueOf(calendar.get(Calendar.MINUTE));
+            timestamp += String.valueOf(calendar.get(Calendar.MINUTE));
         else
-            imei += "0" + String.valueOf(calendar.get(Calendar.MINUTE));
+            timestamp += "0" + String.valueOf(calendar.get(Calendar.MINUTE));
         if(calendar.get(Calendar.SECOND) > 9)
-            imei += String.valueOf(calendar.get(Calendar.SECOND));
+            timestamp += String.valueOf(calendar.get(Calendar.SECOND));
         else
-            imei += "0" + String.valueOf(calendar.get(Calendar.SECOND));
+            timestamp += "0" + String.valueOf(calendar.get(Calendar.SECOND));
 
-        return imei;
+        return timestamp;
     }
 }

@@ -453,7 +453,7 @@ public class FileUtils2
 			hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
 
 			com.google.zxing.qrcode.QRCodeWriter qrCodeWriter = new com.google.zxing.qrcode.QRCodeWriter();
-			com.google.zxing.common.BitMatrix martix = 
+			com.google.zxing.common.BitMatrix matrix = 
 					qrCodeWriter.encode(text, BarcodeFormat.QR_CODE,width,height,hints);
 			
 			// Set modules become black and others white. A 300x300 request allocates 90,000 ints.
@@ -462,7 +462,7 @@ public class FileUtils2
 			{
 				for(int x = 0;x < width;x++)
 				{
-					if(martix.get(x,y))
+					if(matrix.get(x,y))
 						pixels[y*width + x] = 0xff000000;
 					else
 						pixels[y*width + x] = 0xFFFFFFFF ;

@@ -38,7 +38,7 @@ public class ProgressMultipartEntity extends MultipartEntity {
     }
 
     public static interface ProgressListener {
-        void onProgress(long l);
+        void onProgress(long progress);
     }
 
     public static class ProgressOutputStream extends FilterOutputStream {
@@ -73,8 +73,8 @@ public class ProgressMultipartEntity extends MultipartEntity {
 
         }
 
-        public void write(int arg0) throws IOException {
-            out.write(arg0);
+        public void write(int b) throws IOException {
+            out.write(b);
             count++;
             if ((count-lastCount) >= lagRestriction) {
                 lastCount=count;

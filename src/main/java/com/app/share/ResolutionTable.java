@@ -82,12 +82,12 @@ public class ResolutionTable {
 	 * largest row is returned. With one match that row is returned. With two, the row whose aspect
 	 * ratio is closer to the request wins, and a tie goes to the width match.
 	 */
-	public Resolution findResolution(int weight,int height){
+	public Resolution findResolution(int width,int height){
 		List<Resolution> listItem = new ArrayList<Resolution>();
 		int i;
 		for(i=0;i<count;i++){
 			Resolution resolution = resolutions.get(i);
-			if(resolution.width>=weight){
+			if(resolution.width>=width){
 				listItem.add(resolution);
 				break;
 			}
@@ -112,7 +112,7 @@ public class ResolutionTable {
 			float[] array = new float[3];
 			// Example: a 1000x700 request gives 1.429. The width match 1024x576 (1.778) is 0.349
 			// off and the height match 1024x768 (1.333) is 0.096 off, so 1024x768 is chosen.
-			array[0] = Math.round((float) weight / height * 1000f) / 1000f;
+			array[0] = Math.round((float) width / height * 1000f) / 1000f;
 			array[1] = Math.abs(array[0]-listItem.get(0).aspectRatio);
 			array[2] = Math.abs(array[0]-listItem.get(1).aspectRatio);
 			if(array[1]<=array[2]){

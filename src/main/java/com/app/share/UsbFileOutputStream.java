@@ -21,8 +21,8 @@ public class UsbFileOutputStream extends OutputStream {
     }
 
     @Override
-    public void write(int i) {
-        ByteBuffer buffer = ByteBuffer.wrap(new byte[] { (byte) i });
+    public void write(int b) {
+        ByteBuffer buffer = ByteBuffer.wrap(new byte[] { (byte) b });
         file.write(position, buffer);
         position += 1;
     }
