@@ -233,7 +233,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     public void initStorage() {
         if (needsStorageInit) {
             try {
-                AppState.flags = new boolean[AppState.selectedNames.length];
+                AppState.storageWritable = new boolean[AppState.selectedNames.length];
 
                 String fileName = "";
                 File file = null;
@@ -242,7 +242,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 for (int i = 0; i < AppState.selectedNames.length; i++) {
                     // A root counts as writable only if the marker directory can be both created
                     // and removed.
-                    AppState.flags[i] = false;
+                    AppState.storageWritable[i] = false;
                     fileName = AppState.selectedNames[i] + "/" + "abcdefg1234567";
                     file = new File(fileName);
                     file.mkdirs();
@@ -251,7 +251,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                         file.delete();
 
                         if (!file.exists()) {
-                            AppState.flags[i] = true;
+                            AppState.storageWritable[i] = true;
                         }
                     }
                 }
@@ -277,7 +277,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 AppState.database.execSQL("update upfiles set status=0");
                 AppState.database.execSQL("update downfiles set status=0");
 
-                if (AppState.flags[0]) {
+                if (AppState.storageWritable[0]) {
                     needsStorageInit = false;
                 }
             } catch (Exception ex) {

@@ -785,7 +785,7 @@ public class TabThreeActivity extends Fragment implements View.OnClickListener
     {
         // writableCards and storagePaths share the card index. On KitKat and later, a tree URI
         // granted earlier also counts as write access.
-        boolean checks = AppState.flags[checkIndex];
+        boolean checks = AppState.storageWritable[checkIndex];
         if( !checks && Build.VERSION.SDK_INT  >= Build.VERSION_CODES.KITKAT)//验证该路径，我们是否有关联的授权路径
         {
             String path = AppState.selectedNames[checkIndex];

@@ -353,7 +353,7 @@ public class TabTwoActivity extends Fragment  implements View.OnClickListener ,V
      */
     private boolean requestStorageAccess(final int cardIndex, final AccessCallback callback) {
 
-        boolean bAuthed = AppState.flags[cardIndex];
+        boolean bAuthed = AppState.storageWritable[cardIndex];
         if (!bAuthed && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
             String fullPath =  AppState.selectedNames[cardIndex];
 

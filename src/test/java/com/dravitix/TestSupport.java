@@ -66,7 +66,7 @@ public class TestSupport {
         AppState.memoryCacheSizes = new int[3];
         AppState.scale = 1;
         AppState.selectedNames = null;
-        AppState.flags = null;
+        AppState.storageWritable = null;
         AppState.uriCache.clear();
         AppState.folderPaths = new String[] { "wlkjmedia/video", "wlkjmedia/sound", "wlkjmedia/picture",
                 "wlkjmedia/cache", "wlkjmedia/data" };

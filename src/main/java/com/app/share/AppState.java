@@ -48,7 +48,7 @@ public class AppState {
 	public static float scale = 1;
 
 	public static String[] selectedNames = null;
-	public static boolean[] flags = null;
+	public static boolean[] storageWritable = null;
 
 	// 常量
 	public static String[] storageLabels = { "我的手机", "内部存储", "外部存储", "外部存储B", "外部存储C" };

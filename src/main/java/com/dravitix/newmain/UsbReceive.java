@@ -69,7 +69,7 @@ public class UsbReceive extends BroadcastReceiver {
 
             AppState.selectedNames[0] = internalStoragePath;
             // 写权限标志与存储路径按索引对应；U盘经libaums读写，不需要授权
-            AppState.flags = mount ? new boolean[]{AppState.flags[0], true} : new boolean[]{AppState.flags[0]};
+            AppState.storageWritable = mount ? new boolean[]{AppState.storageWritable[0], true} : new boolean[]{AppState.storageWritable[0]};
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -173,7 +173,7 @@ public class ToolsTabTest {
         File sd = new File(RuntimeEnvironment.getApplication().getFilesDir(), "sdcard");
         sd.mkdirs();
         AppState.selectedNames = new String[] { AppState.selectedNames[0], sd.getPath() };
-        AppState.flags = new boolean[] { true, false };
+        AppState.storageWritable = new boolean[] { true, false };
         ((com.dravitix.TabThreeActivity) main.getSupportFragmentManager().getFragments().get(1)).refreshStorageUsage();
         assertEquals(View.VISIBLE, tab(main).findViewById(R.id.tab03_card1).getVisibility());
 
