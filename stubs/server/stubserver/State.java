@@ -5,7 +5,7 @@ import java.util.*;
 
 class State {
     int seq = 10000;
-    String recycleFolder;          // AppState.fixedPath：每个用户根目录下的回收站
+    String recycleFolder;          // AppState.recycleFolderPath：每个用户根目录下的回收站
     long defaultDiskSize;
     String agreement;
     List<User> users = new ArrayList<>();

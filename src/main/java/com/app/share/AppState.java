@@ -62,7 +62,7 @@ public class AppState {
 	public static String selectAtLeastOneUserMsg = "至少选择一个用户";
 	public static String selectOnlyOneUserMsg = "只能选择一个用户";
 	public static String permissionDeniedMsg = "权限不足，请在应用管理中手动开启当前应用权限!";
-	public static String fixedPath = "/2896bd79f2bacd1379bfbd91a139b6ca";
+	public static String recycleFolderPath = "/2896bd79f2bacd1379bfbd91a139b6ca";
 
 	public static String[][] userSession = {
 			// 用户名，令牌，密码，令牌过期时间

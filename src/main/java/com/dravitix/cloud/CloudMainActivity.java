@@ -276,7 +276,7 @@ public class CloudMainActivity extends Activity implements View.OnClickListener 
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										dialog.dismiss();
-										String destPath = AppState.fixedPath;
+										String destPath = AppState.recycleFolderPath;
 										new CloudOperations() {
 											@Override
 											protected void onSuccess() {
@@ -659,7 +659,7 @@ public class CloudMainActivity extends Activity implements View.OnClickListener 
 					throw ex;
 				}
 			}
-			// At the root folder (empty path) the entry whose path equals AppState.fixedPath is
+			// At the root folder (empty path) the entry whose path equals AppState.recycleFolderPath is
 			// hidden. That folder is where "到回收站" moves deleted files. Only the first match is
 			// removed. loadArgs is read here, when the result arrives, not when the request was
 			// made.
@@ -668,7 +668,7 @@ public class CloudMainActivity extends Activity implements View.OnClickListener 
 					if (loadArgs[0].equals("")) {
 						int n = 0;
 						while (n < loaded.size()) {
-							if (loaded.get(n).filePath.equals(AppState.fixedPath)) {
+							if (loaded.get(n).filePath.equals(AppState.recycleFolderPath)) {
 								loaded.remove(n);
 								break;
 							}

@@ -249,7 +249,7 @@ public class CloudRecycleActivity extends Activity implements OnClickListener, O
 		colors[1] = getResources().getColor(R.color.main_base);
 		
 		labels[0] = "云空间回收站";
-		labels[1] = AppState.fixedPath;
+		labels[1] = AppState.recycleFolderPath;
 		labels[2] = "已选中 %d 项";
 		
 		titleBar.setText(labels[0]);

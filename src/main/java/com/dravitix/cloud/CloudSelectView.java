@@ -201,7 +201,7 @@ public class CloudSelectView extends LinearLayout {
 						for (int i = 0;i < items.size();i++) {
 							// Only the first match is removed. After a failed request the list is
 							// empty and the loop does nothing.
-							if (items.get(i).filePath.equals(AppState.fixedPath)) {
+							if (items.get(i).filePath.equals(AppState.recycleFolderPath)) {
 								items.remove(i);
 								break;
 							}

@@ -51,7 +51,7 @@ public class CloudDriveTest {
     /** A file (text) or folder (null) put in user 10001's tree; top folders other than the bin go again after the test. */
     public static File cloud(String path, String text) throws Exception {
         File f = at(path), top = at(path.substring(0, path.indexOf('/', 1) < 0 ? path.length() : path.indexOf('/', 1)));
-        if (!top.equals(at(AppState.fixedPath))) made.add(top);
+        if (!top.equals(at(AppState.recycleFolderPath))) made.add(top);
         if (text == null) f.mkdirs();
         else {
             f.getParentFile().mkdirs();
@@ -146,7 +146,7 @@ public class CloudDriveTest {
         CloudMainActivity cloud = openCloud();
         ListView list = cloud.findViewById(R.id.cloudlistView);
         assertTrue(names(cloud).containsAll(java.util.Arrays.asList("浏览", "图片", "文档")));
-        assertFalse(names(cloud).contains(new File(AppState.fixedPath).getName()));
+        assertFalse(names(cloud).contains(new File(AppState.recycleFolderPath).getName()));
 
         tap(list, "浏览");
         assertEquals(java.util.Arrays.asList("子", "甲.txt"), names(cloud));
@@ -217,7 +217,7 @@ public class CloudDriveTest {
         cloud.findViewById(R.id.cloud_bottom_panel_move).performClick();
         settle();
         ListView pick = dialog().findViewById(R.id.selectcloudlistView);
-        assertFalse(names(pick).contains(new File(AppState.fixedPath).getName()));
+        assertFalse(names(pick).contains(new File(AppState.recycleFolderPath).getName()));
         tap(pick, "搬");
         tap(pick, "到");
         press(R.id.mydlog_positiveButton);
@@ -229,7 +229,7 @@ public class CloudDriveTest {
     public void deleteDirectlyOrToTheBinThenRestoreOrDeleteForGood() throws Exception {
         cloud("/删/直.txt", "1");
         cloud("/删/收.txt", "2");
-        cloud(AppState.fixedPath + "/旧废.txt", "3");
+        cloud(AppState.recycleFolderPath + "/旧废.txt", "3");
         CloudMainActivity cloud = openCloud();
         ListView list = cloud.findViewById(R.id.cloudlistView);
         tap(list, "删");
@@ -240,7 +240,7 @@ public class CloudDriveTest {
         cloud.findViewById(R.id.cloud_bottom_panel_del).performClick();
         press(R.id.mydlog_neutralButton);
         assertEquals(new ArrayList<String>(), names(cloud));
-        File bin = at(AppState.fixedPath);
+        File bin = at(AppState.recycleFolderPath);
         assertFalse(new File(bin, "直.txt").exists());
         assertTrue(new File(bin, "收.txt").exists());
 
