@@ -236,7 +236,7 @@ public class BrowseFile {
 	/**
 	 * 获取文件路径
 	 */
-	public String getPath2() {
+	public String getPath() {
 		return path;
 	}
 

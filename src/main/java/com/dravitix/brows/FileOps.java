@@ -180,14 +180,14 @@ public class FileOps {
                             for (int k = 0; k < count; ++k) {
                                 BrowseFile file = childfiles[k];
                             if (file.isDirectory()) {
-                                dirQueue.add(file.getPath2());
-                                dirsToDelete.add(file.getPath2());
+                                dirQueue.add(file.getPath());
+                                dirsToDelete.add(file.getPath());
                             }else
                                 {
                                     file.delete();
                                     if (file.type == file.TYPE_LOCAL)
                                     {
-                                        FileUtils2.deleteMediaFile(context, file.getPath2());
+                                        FileUtils2.deleteMediaFile(context, file.getPath());
                                     }
                                 }
                             }
@@ -298,10 +298,10 @@ public class FileOps {
                                     }
 
                                     if (child.isDirectory()) {
-                                        dirQueue.add(child.getPath2());
-                                        targetDirs.put(child.getPath2(), targetPath);
+                                        dirQueue.add(child.getPath());
+                                        targetDirs.put(child.getPath(), targetPath);
                                     } else {
-                                        copyFile(context, child.getPath2(), targetPath);
+                                        copyFile(context, child.getPath(), targetPath);
                                     }
                                 }
                             }
@@ -397,14 +397,14 @@ public class FileOps {
                                     }
 
                                     if (child.isDirectory()) {
-                                        dirQueue.add(child.getPath2());
-                                        dirsToDelete.add(child.getPath2());
-                                        targetDirs.put(child.getPath2(), targetPath);
-                                    } else if (copyFile(context, child.getPath2(), targetPath)) {
+                                        dirQueue.add(child.getPath());
+                                        dirsToDelete.add(child.getPath());
+                                        targetDirs.put(child.getPath(), targetPath);
+                                    } else if (copyFile(context, child.getPath(), targetPath)) {
                                         child.delete();
                                         if (child.type == child.TYPE_LOCAL)
                                         {
-                                            FileUtils2.deleteMediaFile(context, child.getPath2());
+                                            FileUtils2.deleteMediaFile(context, child.getPath());
                                         }
                                     }
                                 }
@@ -476,7 +476,7 @@ public class FileOps {
                         }
                         for (BrowseFile file : childfiles) {
                             if (file.isDirectory()) {
-                                dirQueue.add(file.getPath2()); // 都是待遍历的文件夹
+                                dirQueue.add(file.getPath()); // 都是待遍历的文件夹
                             } else {
                                 sumSize += file.getLength();
                             }
