@@ -340,7 +340,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         tabLine = (TextView) findViewById(R.id.main_tab_line);
         // For example, a 1080px screen gives 540px per tab.
-        tabLineWidth = AppState.memoryCacheSizes[0] / tabCount;
+        tabLineWidth = AppState.screenMetrics[0] / tabCount;
         tabLine.getLayoutParams().width = tabLineWidth;
 
         tabViewIds = new int[tabItemCount];
@@ -526,24 +526,24 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         Display display = getWindowManager().getDefaultDisplay();
         display.getMetrics(dm);
 
-        AppState.memoryCacheSizes[0] = dm.widthPixels;
-        AppState.memoryCacheSizes[1] = dm.heightPixels;
-        AppState.memoryCacheSizes[2] = dm.densityDpi;
+        AppState.screenMetrics[0] = dm.widthPixels;
+        AppState.screenMetrics[1] = dm.heightPixels;
+        AppState.screenMetrics[2] = dm.densityDpi;
         AppState.scale = dm.density;
 
         // prefer the real display size including system decorations
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
-                AppState.memoryCacheSizes[0] = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
-                AppState.memoryCacheSizes[1] = (Integer) Display.class.getMethod("getRawHeight").invoke(display);
+                AppState.screenMetrics[0] = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
+                AppState.screenMetrics[1] = (Integer) Display.class.getMethod("getRawHeight").invoke(display);
             } catch (Exception ignored) {
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 Point realSize = new Point();
                 Display.class.getMethod("getRealSize", Point.class).invoke(display, realSize);
-                AppState.memoryCacheSizes[0] = realSize.x;
-                AppState.memoryCacheSizes[1] = realSize.y;
+                AppState.screenMetrics[0] = realSize.x;
+                AppState.screenMetrics[1] = realSize.y;
             } catch (Exception ignored) {
             }
         }

@@ -63,7 +63,7 @@ public class TestSupport {
                 since = System.currentTimeMillis();
             }
         }
-        AppState.memoryCacheSizes = new int[3];
+        AppState.screenMetrics = new int[3];
         AppState.scale = 1;
         AppState.selectedNames = null;
         AppState.storageWritable = null;

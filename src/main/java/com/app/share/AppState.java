@@ -43,7 +43,7 @@ import org.apache.http.entity.mime.content.StringBody;
 public class AppState {
 	// 收集程序在运行过程中用到的全局静态变量
 	// 配合ImageLoader处理图片
-	public static int[] memoryCacheSizes = new int[3];
+	public static int[] screenMetrics = new int[3];
 
 	public static float scale = 1;
 
@@ -167,7 +167,7 @@ public class AppState {
 				.threadPoolSize(3).threadPriority(3)
 				.denyCacheImageMultipleSizesInMemory().discCache(new UnlimitedDiskCache(cacheDir))
 				.tasksProcessingOrder(QueueProcessingType.LIFO)
-				.memoryCacheExtraOptions(AppState.memoryCacheSizes[0], AppState.memoryCacheSizes[1])
+				.memoryCacheExtraOptions(AppState.screenMetrics[0], AppState.screenMetrics[1])
 				.memoryCache(new WeakMemoryCache()).defaultDisplayImageOptions(options).build();
 		ImageLoader.getInstance().init(config);
 	}

@@ -272,7 +272,7 @@ public class CustomDialog extends Dialog {
 			mDialog = dialog;
 			layout = inflater.inflate(R.layout.dialog_normal_layout, null);
 			// set the root view size
-			layout.findViewById(R.id.mydlog_root).setMinimumWidth((int)(AppState.memoryCacheSizes[0]*0.8));
+			layout.findViewById(R.id.mydlog_root).setMinimumWidth((int)(AppState.screenMetrics[0]*0.8));
 			dialog.addContentView(layout, new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.FILL_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT));

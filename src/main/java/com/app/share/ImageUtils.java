@@ -91,7 +91,7 @@ public class ImageUtils {
 	 * @param outPut destination file
 	 */
 	public static void compressImage(String picturePath, File outPut) {
-		// Decodes the source (local or USB through BrowseFile) within AppState.memoryCacheSizes and
+		// Decodes the source (local or USB through BrowseFile) within AppState.screenMetrics and
 		// writes it to outPut at quality 100. Any exception is swallowed, so the caller only sees
 		// the result by checking outPut.
 		int scale = 1;
@@ -101,8 +101,8 @@ public class ImageUtils {
 		BrowseFile input = new BrowseFile(picturePath);
 		InputStream instream = input.openInputStream();
 		
-		int REQUIRED_WIDTH = AppState.memoryCacheSizes[0];
-		int REQUIRED_HEIGHT = AppState.memoryCacheSizes[1];
+		int REQUIRED_WIDTH = AppState.screenMetrics[0];
+		int REQUIRED_HEIGHT = AppState.screenMetrics[1];
 		FileOutputStream out = null;
 		try {
 			//Returns null, sizes are in the options variable

@@ -88,8 +88,8 @@ public class FileSelectView extends LinearLayout {
 
     private void initListView() {
         listView = (ListView) this.findViewById(R.id.selectfilelistView);    // findViewById()获取 ListView对象
-        double screenHeight = AppState.memoryCacheSizes[1];
-        // The list's height in pixels is half the value at AppState.memoryCacheSizes[1], e.g. 1600
+        double screenHeight = AppState.screenMetrics[1];
+        // The list's height in pixels is half the value at AppState.screenMetrics[1], e.g. 1600
         // gives 800.
         listView.getLayoutParams().height = (int)(screenHeight*0.5);
         imageLoader = AppState.getImageLoader();

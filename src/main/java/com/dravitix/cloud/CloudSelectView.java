@@ -79,9 +79,9 @@ public class CloudSelectView extends LinearLayout {
 	private void initList()
 	{
 		listView = (ListView)findViewById(R.id.selectcloudlistView);
-		// The list height is half of AppState.memoryCacheSizes[1], truncated to an int. For
+		// The list height is half of AppState.screenMetrics[1], truncated to an int. For
 		// example, 1001 gives 500.
-		double halfScreenHeight = AppState.memoryCacheSizes[1] * 0.5;
+		double halfScreenHeight = AppState.screenMetrics[1] * 0.5;
 		int height = (int)(halfScreenHeight);
 		listView.getLayoutParams().height = height;
 		

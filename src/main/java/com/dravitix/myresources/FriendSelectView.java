@@ -82,9 +82,9 @@ public class FriendSelectView extends LinearLayout{
 	
 	private void initListView(){
 		listView = (ListView) findViewById(R.id.selectfriendlistView);
-		// The list height is half of AppState.memoryCacheSizes[1]. For example, 1600 gives a
+		// The list height is half of AppState.screenMetrics[1]. For example, 1600 gives a
 		// height of 800 px.
-		listView.getLayoutParams().height = (int) (AppState.memoryCacheSizes[1] * 0.5);
+		listView.getLayoutParams().height = (int) (AppState.screenMetrics[1] * 0.5);
 		imageLoader = AppState.getImageLoader();
 		adapter = new FriendListAdapter(friendList, imageLoader, context);
 		adapter.setShowCheckBox(multiSelect);

@@ -258,30 +258,30 @@ public class StartActivity extends Activity {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         Display display = getWindowManager().getDefaultDisplay(); //获取分辨率
         display.getMetrics(displayMetrics);
-        AppState.memoryCacheSizes[0] = displayMetrics.widthPixels;
-        AppState.memoryCacheSizes[1] = displayMetrics.heightPixels;
-        AppState.memoryCacheSizes[2] = displayMetrics.densityDpi;
+        AppState.screenMetrics[0] = displayMetrics.widthPixels;
+        AppState.screenMetrics[1] = displayMetrics.heightPixels;
+        AppState.screenMetrics[2] = displayMetrics.densityDpi;
         AppState.scale = displayMetrics.density; //密度
 
         // API 14–16 read the raw size by reflection; API 17+ use getRealSize. If reflection fails,
         // the getMetrics width and height are kept.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
-                AppState.memoryCacheSizes[0] = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
-                AppState.memoryCacheSizes[1] = (Integer) Display.class.getMethod("getRawHeight").invoke(display);
+                AppState.screenMetrics[0] = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
+                AppState.screenMetrics[1] = (Integer) Display.class.getMethod("getRawHeight").invoke(display);
             } catch (Exception ignored) {
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 Point realSize = new Point();
                 Display.class.getMethod("getRealSize", Point.class).invoke(display, realSize);
-                AppState.memoryCacheSizes[0] = realSize.x;
-                AppState.memoryCacheSizes[1] = realSize.y;
+                AppState.screenMetrics[0] = realSize.x;
+                AppState.screenMetrics[1] = realSize.y;
             } catch (Exception ignored) {
             }
         }
 
-        Log.e("屏幕信息：", AppState.memoryCacheSizes[0] + "X" + AppState.memoryCacheSizes[1] + "|" + AppState.memoryCacheSizes[2]);
+        Log.e("屏幕信息：", AppState.screenMetrics[0] + "X" + AppState.screenMetrics[1] + "|" + AppState.screenMetrics[2]);
     }
 
 }

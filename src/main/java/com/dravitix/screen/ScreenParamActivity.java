@@ -62,7 +62,7 @@ public class ScreenParamActivity extends Activity {
     private void loadParams() {
         // 与ScreenToolsPanel相同：先传高再传宽
         ResolutionTable.Resolution res = ResolutionTable.getInstance()
-                .findResolution(AppState.memoryCacheSizes[1], AppState.memoryCacheSizes[0]);
+                .findResolution(AppState.screenMetrics[1], AppState.screenMetrics[0]);
         int saved = new PreferenceStore(this).getInt("screen_bitsize");
         int count = ScreenToolsPanel.QUALITY_NAMES.length;
         for (int i = 0; i < count; i++) {

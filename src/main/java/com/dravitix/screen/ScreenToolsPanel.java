@@ -66,7 +66,7 @@ public class ScreenToolsPanel implements SensorEventListener, View.OnClickListen
      * Slot 0 is the width, slot 1 the height, and slot 2 is passed to createVirtualDisplay as the
      * density.
      */
-    private int[] screenSize = new int[]{ AppState.memoryCacheSizes[0], AppState.memoryCacheSizes[1], AppState.memoryCacheSizes[2] };
+    private int[] screenSize = new int[]{ AppState.screenMetrics[0], AppState.screenMetrics[1], AppState.screenMetrics[2] };
     private int[] videoBitrate = new int[3];
     private int frameRate = 30;
 
@@ -197,10 +197,10 @@ public class ScreenToolsPanel implements SensorEventListener, View.OnClickListen
             layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
             layoutParams.gravity = Gravity.LEFT | Gravity.TOP;
             // Gravity is LEFT|TOP, so x and y are offsets from the screen's top-left corner. For
-            // example, with memoryCacheSizes[0] = 1080 and scale = 3, x = 1080 - 80 - 312 = 688;
-            // with memoryCacheSizes[1] = 1920, y = (1920 - 621) / 2 = 649.
-            layoutParams.x = (int) (AppState.memoryCacheSizes[0] - 80 - 104 * AppState.scale);
-            layoutParams.y = (int) ((AppState.memoryCacheSizes[1] - 207 * AppState.scale) / 2);
+            // example, with screenMetrics[0] = 1080 and scale = 3, x = 1080 - 80 - 312 = 688;
+            // with screenMetrics[1] = 1920, y = (1920 - 621) / 2 = 649.
+            layoutParams.x = (int) (AppState.screenMetrics[0] - 80 - 104 * AppState.scale);
+            layoutParams.y = (int) ((AppState.screenMetrics[1] - 207 * AppState.scale) / 2);
             windowManager.addView(panelView, layoutParams);
             panelView.setVisibility(View.VISIBLE);
             panelShown = true;
@@ -294,14 +294,14 @@ public class ScreenToolsPanel implements SensorEventListener, View.OnClickListen
                 // records as 1920x1080.
                 if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)
                 {
-                    screenSize[0] = AppState.memoryCacheSizes[0];
-                    screenSize[1] = AppState.memoryCacheSizes[1];
+                    screenSize[0] = AppState.screenMetrics[0];
+                    screenSize[1] = AppState.screenMetrics[1];
                 }
                 else
                 {
                     // 当屏幕旋转90度或者270，交换宽高尺寸(视频宽高不同)
-                    screenSize[0] = AppState.memoryCacheSizes[1];
-                    screenSize[1] = AppState.memoryCacheSizes[0];
+                    screenSize[0] = AppState.screenMetrics[1];
+                    screenSize[1] = AppState.screenMetrics[0];
                 }
 
                 // The order matters: the recorder is prepared, the display is attached to its

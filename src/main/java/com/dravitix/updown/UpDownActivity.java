@@ -227,7 +227,7 @@ public class UpDownActivity extends FragmentActivity implements View.OnClickList
 		viewPager.setOffscreenPageLimit(tabCount);
 		tabLine = (TextView)findViewById(R.id.updown_tab_line);
 		// The value is split evenly between the tabs with integer division, e.g. 1080 / 2 = 540.
-		tabWidth = AppState.memoryCacheSizes[0] / tabCount;
+		tabWidth = AppState.screenMetrics[0] / tabCount;
 		tabLine.getLayoutParams().width = tabWidth;
 		
 		buttonIds[0] = R.id.updown_delete;

@@ -120,8 +120,8 @@ public class CameraController
         try {
             camera = Camera.open(cameraInfo[1]);
             Camera.Parameters parameters = camera.getParameters();
-            int[] previewSize = {AppState.memoryCacheSizes[0], AppState.memoryCacheSizes[1]};
-            // The preview and default picture sizes take memoryCacheSizes[1] as width and [0] as
+            int[] previewSize = {AppState.screenMetrics[0], AppState.screenMetrics[1]};
+            // The preview and default picture sizes take screenMetrics[1] as width and [0] as
             // height.
             parameters.setPreviewSize(previewSize[1], previewSize[0]);
             pictureSizes = parameters.getSupportedPictureSizes();
@@ -129,8 +129,8 @@ public class CameraController
             pictureSize[1] = prefs.getInt("picture_size_height");
             if ((pictureSize[0] <= 0) || (forceDefaultSizes))
             {
-                pictureSize[0] = AppState.memoryCacheSizes[1];
-                pictureSize[1] = AppState.memoryCacheSizes[0];
+                pictureSize[0] = AppState.screenMetrics[1];
+                pictureSize[1] = AppState.screenMetrics[0];
             }
 
             parameters.setPictureSize(pictureSize[0], pictureSize[1]);
@@ -269,8 +269,8 @@ public class CameraController
         pictureSize[1] = prefs.getInt("picture_size_height");
         if(pictureSize[0] <= 0)
         {
-            pictureSize[0] = AppState.memoryCacheSizes[1];
-            pictureSize[1] = AppState.memoryCacheSizes[0];
+            pictureSize[0] = AppState.screenMetrics[1];
+            pictureSize[1] = AppState.screenMetrics[0];
         }
 
         Camera.Parameters parameters = camera.getParameters();

@@ -133,7 +133,7 @@ public class SelectVideoActivity extends Activity implements View.OnClickListene
 				if (actionType == ConstantSet.imageType) {
 					// The thumbnail overwrites the captured file, because source and target are
 					// the same path.
-					ImageUtils.createThumbnail(tempPath, tempPath, AppState.memoryCacheSizes[0], AppState.memoryCacheSizes[1]);
+					ImageUtils.createThumbnail(tempPath, tempPath, AppState.screenMetrics[0], AppState.screenMetrics[1]);
 				}
 				intent.putExtra("path", tempPath);
 				intent.putExtra("name", FileUtils2.getFileName(tempPath));

@@ -429,9 +429,9 @@ public class MyWorksActivity extends Activity implements View.OnClickListener,Vi
 
         colors[0]=getResources().getColor(R.color.main_tab_font); colors[1]=getResources().getColor(R.color.main_base);
         tabMetrics[0]=sendYesView.getLayoutParams().width; //tab宽度
-        // This offset centers three equal tabs within memoryCacheSizes[0]. For example, 1080 and a
+        // This offset centers three equal tabs within screenMetrics[0]. For example, 1080 and a
         // tab width of 300 give (1080 - 900) / 2 = 90.
-        tabMetrics[1]=(AppState.memoryCacheSizes[0]-tabMetrics[0]*3)/2;  //计算偏移
+        tabMetrics[1]=(AppState.screenMetrics[0]-tabMetrics[0]*3)/2;  //计算偏移
         texts[0]="";texts[1]="";texts[2]="已选中 %d 项";
         sendStatus=getIntent().getIntExtra("DEFAULT",0);
         // A "DEFAULT" of 0, or no extra at all, opens the published tab. The unpublished tab is

@@ -231,7 +231,7 @@ public class CaptureTest {
         video.findViewById(R.id.video_photo).performClick();
         String path = scanned(".jpg");
         assertEquals(new File(AppState.folderPaths[2]), new File(path).getParentFile());
-        assertEquals(Arrays.toString(new int[] { AppState.memoryCacheSizes[1], AppState.memoryCacheSizes[0] }),
+        assertEquals(Arrays.toString(new int[] { AppState.screenMetrics[1], AppState.screenMetrics[0] }),
                 Arrays.toString(imageSize(path)));
         ImageView thumb = video.findViewById(R.id.video_preview);
         TestSupport.idleUntil(() -> thumb.getDrawable() instanceof BitmapDrawable);

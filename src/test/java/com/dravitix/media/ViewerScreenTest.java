@@ -408,7 +408,7 @@ public class ViewerScreenTest {
         TestSupport.idleUntil(() -> ShadowMediaScannerConnection.getSavedPaths().size() > 0
                 && ShadowMediaScannerConnection.getSavedPaths().iterator().next().endsWith(".jpg"));
         String shot = ShadowMediaScannerConnection.getSavedPaths().iterator().next();
-        assertEquals(AppState.memoryCacheSizes[0] + "x" + AppState.memoryCacheSizes[1], size(shot));
+        assertEquals(AppState.screenMetrics[0] + "x" + AppState.screenMetrics[1], size(shot));
         assertTrue(overlays().get(overlays().size() - 1) instanceof ImageView);
 
         panelView.findViewById(R.id.screen_record).performClick();

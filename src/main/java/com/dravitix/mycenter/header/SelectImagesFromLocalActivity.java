@@ -185,7 +185,7 @@ public class SelectImagesFromLocalActivity extends Activity implements View.OnCl
                     if (!compressCheckBox.isChecked() && fileType == ConstantSet.imageType) {
                         //如果不压缩原图，拷贝并且缩小图片
                         result[1] = AppState.folderPaths[3] + "/" + path.getFileName();
-                        ImageUtils.createThumbnail(result[0], result[1], AppState.memoryCacheSizes[0], AppState.memoryCacheSizes[1]);
+                        ImageUtils.createThumbnail(result[0], result[1], AppState.screenMetrics[0], AppState.screenMetrics[1]);
                         result[0] = result[1];
                     }
                     Intent intent = new Intent();
