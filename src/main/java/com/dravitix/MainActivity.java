@@ -233,17 +233,17 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     public void initStorage() {
         if (needsStorageInit) {
             try {
-                AppState.storageWritable = new boolean[AppState.selectedNames.length];
+                AppState.storageWritable = new boolean[AppState.storagePaths.length];
 
                 String fileName = "";
                 File file = null;
 
                 // probe each storage root for write access
-                for (int i = 0; i < AppState.selectedNames.length; i++) {
+                for (int i = 0; i < AppState.storagePaths.length; i++) {
                     // A root counts as writable only if the marker directory can be both created
                     // and removed.
                     AppState.storageWritable[i] = false;
-                    fileName = AppState.selectedNames[i] + "/" + "abcdefg1234567";
+                    fileName = AppState.storagePaths[i] + "/" + "abcdefg1234567";
                     file = new File(fileName);
                     file.mkdirs();
 
@@ -258,7 +258,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
                 // appDirs are placed under storage root 0. A directory that already contains that
                 // root is left unchanged, so repeated calls do not prefix it twice.
-                String appDir = AppState.selectedNames[0];
+                String appDir = AppState.storagePaths[0];
                 for (int i = 0; i < AppState.folderPaths.length; i++) {
                     if (AppState.folderPaths[i].indexOf(appDir) < 0) {
                         AppState.folderPaths[i] = appDir + "/" + AppState.folderPaths[i];
@@ -288,7 +288,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     private void initAppState() {
         try {
-            AppState.selectedNames = FileUtils2.getStoragePaths(this);
+            AppState.storagePaths = FileUtils2.getStoragePaths(this);
             initStorage();
 
             // getPersistedUriPermissions exists only from API 19.
@@ -296,8 +296,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 final List<UriPermission> permissions = this.getContentResolver().getPersistedUriPermissions();
 
                 if (permissions != null && permissions.size() > 0) {
-                    for (int i = 0; i < AppState.selectedNames.length; i++) {
-                        String str = AppState.selectedNames[i];
+                    for (int i = 0; i < AppState.storagePaths.length; i++) {
+                        String str = AppState.storagePaths[i];
                         // The last path segment of each storage root is matched against persisted
                         // grant URIs, and the first grant whose string contains it wins. A root
                         // with no "/" is skipped.
@@ -308,7 +308,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
                             for (int j = 0; j < permissions.size(); j++) {
                                 if (permissions.get(j).getUri().toString().contains(str)) {
-                                    AppState.uriCache.put(AppState.selectedNames[i], permissions.get(j).getUri());
+                                    AppState.uriCache.put(AppState.storagePaths[i], permissions.get(j).getUri());
                                     break;
                                 }
                             }

@@ -129,7 +129,7 @@ public class TabThreeActivity extends Fragment implements View.OnClickListener
                     // restarts, not just for this result.
                     getContext().getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION| Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     //更新权限集合
-                    AppState.uriCache.put(AppState.selectedNames[selectedCard], treeUri);
+                    AppState.uriCache.put(AppState.storagePaths[selectedCard], treeUri);
 
                     Toast.makeText(getContext(), "授权成功，您现可以读写当前存储卡了!", Toast.LENGTH_SHORT).show();
                 }
@@ -201,7 +201,7 @@ public class TabThreeActivity extends Fragment implements View.OnClickListener
             {
                 selectedCard = cardIndex;//更新当前点击的存储卡索引
                 Intent intent = new Intent(getActivity(), FileMainActivity.class);
-                paths[0] = AppState.selectedNames[cardIndex];
+                paths[0] = AppState.storagePaths[cardIndex];
                 paths[1] = (String) objs[1];
                 paths[2] = "card";
 
@@ -726,9 +726,9 @@ public class TabThreeActivity extends Fragment implements View.OnClickListener
     {
         try
         {
-            if(AppState.selectedNames != null)//如果存在存储卡
+            if(AppState.storagePaths != null)//如果存在存储卡
             {
-                int count = AppState.selectedNames.length;
+                int count = AppState.storagePaths.length;
                 // At most cardCount cards are shown; extra storage paths are ignored and cards
                 // past the path count are hidden.
                 if(count > cardCount) count = cardCount;
@@ -738,14 +738,14 @@ public class TabThreeActivity extends Fragment implements View.OnClickListener
                 {
                     if(i < count)//设置存储卡信息
                     {
-                        if(FileOps.isUsbPath(AppState.selectedNames[i]))//U盘空间由设备读取
+                        if(FileOps.isUsbPath(AppState.storagePaths[i]))//U盘空间由设备读取
                         {
                             sizes = UsbReceive.getSpaceInfo();
                         }
                         else
                         {
-                        sizes[2] = StorageUtils.getTotalSize(AppState.selectedNames[i]);//存储卡总量
-                        sizes[1] = StorageUtils.getAvailableSize(AppState.selectedNames[i]);//存储卡可用量
+                        sizes[2] = StorageUtils.getTotalSize(AppState.storagePaths[i]);//存储卡总量
+                        sizes[1] = StorageUtils.getAvailableSize(AppState.storagePaths[i]);//存储卡可用量
                         // Used space is derived as total minus available, not read directly.
                         sizes[0] = sizes[2] - sizes[1];//存储卡已用量
                         }
@@ -788,7 +788,7 @@ public class TabThreeActivity extends Fragment implements View.OnClickListener
         boolean checks = AppState.storageWritable[checkIndex];
         if( !checks && Build.VERSION.SDK_INT  >= Build.VERSION_CODES.KITKAT)//验证该路径，我们是否有关联的授权路径
         {
-            String path = AppState.selectedNames[checkIndex];
+            String path = AppState.storagePaths[checkIndex];
             if(AppState.uriCache.get(path) != null) checks = true;//判断是否有授权，如果有授权过则为true
         }
         if(!checks && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)//5.0以下没有目录授权界面，只读打开

@@ -89,7 +89,7 @@ public class TabTwoActivity extends Fragment  implements View.OnClickListener ,V
                 getContext().getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION |Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 // Keyed by the path of the card clicked before the picker opened.
                 // requestStorageAccess looks up the same path to treat the card as writable.
-                AppState.uriCache.put(AppState.selectedNames[selectedIndex], treeUri);
+                AppState.uriCache.put(AppState.storagePaths[selectedIndex], treeUri);
                 Toast.makeText(getContext(),"授权成功，您现可以读写当前存储卡了!",Toast.LENGTH_SHORT).show();
             }
             else
@@ -103,7 +103,7 @@ public class TabTwoActivity extends Fragment  implements View.OnClickListener ,V
         if (!checkStoragePermission())
             return;
 
-        // Runs after the permission check and before AppState.selectedNames is read below.
+        // Runs after the permission check and before AppState.storagePaths is read below.
         MainActivity.instance.initStorage();
 
         int id = v.getId();
@@ -119,7 +119,7 @@ public class TabTwoActivity extends Fragment  implements View.OnClickListener ,V
             // Remembered so onActivityResult can tell which card path the returned grant belongs
             // to.
             selectedIndex = cardIndex;
-            final String iPath = AppState.selectedNames[cardIndex];
+            final String iPath = AppState.storagePaths[cardIndex];
             final String iName = (String) cardInfo[1];
             final String iType = "card";
 
@@ -298,16 +298,16 @@ public class TabTwoActivity extends Fragment  implements View.OnClickListener ,V
      */
     public void refreshCards() {
         try {
-            if (AppState.selectedNames != null) {
-                int count = AppState.selectedNames.length;
+            if (AppState.storagePaths != null) {
+                int count = AppState.storagePaths.length;
                 if (count > cardCount) {
                     count = cardCount;
                 }
                 for (int i = 0; i < cardCount; i ++) {
                     if (i < count) {
                         long[] infos = new long[]{0, 0, 0};
-                        infos[2] = StorageUtils.getTotalSize(AppState.selectedNames[i]);
-                        infos[1] = StorageUtils.getAvailableSize(AppState.selectedNames[i]);
+                        infos[2] = StorageUtils.getTotalSize(AppState.storagePaths[i]);
+                        infos[1] = StorageUtils.getAvailableSize(AppState.storagePaths[i]);
                         // Used space is total minus available.
                         infos[0] = infos[2] - infos[1];
                         cardDetails[i * 3 + 0].setText("已用" + FileUtils2.formatFileSize(infos[0]));
@@ -355,7 +355,7 @@ public class TabTwoActivity extends Fragment  implements View.OnClickListener ,V
 
         boolean bAuthed = AppState.storageWritable[cardIndex];
         if (!bAuthed && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
-            String fullPath =  AppState.selectedNames[cardIndex];
+            String fullPath =  AppState.storagePaths[cardIndex];
 
             if (AppState.uriCache.get(fullPath) != null) {
                 bAuthed = true;

@@ -69,7 +69,7 @@ public class ScreensTest {
                     .putExtra("DEFAULT", 0).putExtra("page", 0).putExtra("parentid", "")
                     .putExtra("userId", "10002").putExtra("userName", "李四")
                     .putExtra("FileInfo", shared).putExtra("PARAM", text).putExtra("URL", HttpApi.agreementUrl);
-            if (info.name.endsWith("FileMainActivity")) intent.putExtra("path", AppState.selectedNames[0]);
+            if (info.name.endsWith("FileMainActivity")) intent.putExtra("path", AppState.storagePaths[0]);
             Activity screen = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent)
                     .setup().get();
             ViewGroup content = (ViewGroup) screen.findViewById(android.R.id.content);

@@ -70,7 +70,7 @@ public class StartTest {
     @Test
     public void aDriveThatCannotBeReadLeavesTheStorageList() throws Exception {
         TestSupport.start();
-        String[] storage = AppState.selectedNames.clone();
+        String[] storage = AppState.storagePaths.clone();
         Context app = RuntimeEnvironment.getApplication();
         UsbDevice dev = Shadow.newInstanceOf(UsbDevice.class);
         ReflectionHelpers.setField(dev, "mName", "/dev/bus/usb/001/002");
@@ -79,6 +79,6 @@ public class StartTest {
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, dev));
         TestSupport.idleUntil(() -> true);
         UsbMassStorageDevice.attachFolder(null);
-        assertEquals(Arrays.asList(storage), Arrays.asList(AppState.selectedNames));
+        assertEquals(Arrays.asList(storage), Arrays.asList(AppState.storagePaths));
     }
 }

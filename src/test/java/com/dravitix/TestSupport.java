@@ -65,7 +65,7 @@ public class TestSupport {
         }
         AppState.screenMetrics = new int[3];
         AppState.scale = 1;
-        AppState.selectedNames = null;
+        AppState.storagePaths = null;
         AppState.storageWritable = null;
         AppState.uriCache.clear();
         AppState.folderPaths = new String[] { "wlkjmedia/video", "wlkjmedia/sound", "wlkjmedia/picture",

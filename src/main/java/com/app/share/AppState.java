@@ -47,7 +47,7 @@ public class AppState {
 
 	public static float scale = 1;
 
-	public static String[] selectedNames = null;
+	public static String[] storagePaths = null;
 	public static boolean[] storageWritable = null;
 
 	// 常量

@@ -553,15 +553,15 @@ public class FileMainActivity extends Activity implements View.OnClickListener {
         // /mnt/card/a, "b" → /mnt/card/a/b.
         if (intentExtras[3].equals("card")) {
             int rootIndex = 0;
-            if (!intentExtras[1].contains(AppState.selectedNames[0])) {
+            if (!intentExtras[1].contains(AppState.storagePaths[0])) {
                 rootIndex = 1;
             }
-            if (intentExtras[1].equals(AppState.selectedNames[rootIndex])) {
+            if (intentExtras[1].equals(AppState.storagePaths[rootIndex])) {
                 topView.addPathSegment(intentExtras[0], intentExtras[1]);
             } else {
-                String tempPath = intentExtras[1].substring(AppState.selectedNames[rootIndex].length() + 1, intentExtras[1].length());
+                String tempPath = intentExtras[1].substring(AppState.storagePaths[rootIndex].length() + 1, intentExtras[1].length());
                 String[] paths = tempPath.split("/");
-                String currentPath = AppState.selectedNames[rootIndex];
+                String currentPath = AppState.storagePaths[rootIndex];
                 topView.addPathSegment(intentExtras[0], currentPath);
                 for (int i = 0; i < paths.length; i++) {
                     currentPath = currentPath + "/" + paths[i];
@@ -1138,7 +1138,7 @@ public class FileMainActivity extends Activity implements View.OnClickListener {
         if (folderPath.equals("/")) {
             folderPath = "";
         }
-        String path = AppState.selectedNames[0] + folderPath;
+        String path = AppState.storagePaths[0] + folderPath;
         File rf = new File(path);
         if (!rf.exists()) {
             return;

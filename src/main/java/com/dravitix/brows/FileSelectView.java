@@ -161,14 +161,14 @@ public class FileSelectView extends LinearLayout {
             if (path.equals("")) {
                 List<DataBean.FileInfo> list = getList();
                 list.clear();
-                // selectedNames[i] pairs with storageLabels[i + 1] because storageLabels[0] labels
+                // storagePaths[i] pairs with storageLabels[i + 1] because storageLabels[0] labels
                 // the root segment. storageLabels therefore needs one more entry than
-                // selectedNames.
-                for (int i = 0; i < AppState.selectedNames.length; i++) {
+                // storagePaths.
+                for (int i = 0; i < AppState.storagePaths.length; i++) {
                     try {
                         DataBean.FileInfo item = new DataBean.FileInfo();
                         item.isdir = true;
-                        item.filepath = AppState.selectedNames[i];
+                        item.filepath = AppState.storagePaths[i];
                         item.filename = AppState.storageLabels[i+1];
                         if (FileOps.isUsbPath(item.filepath)){
                             // For a USB root the count is taken from the device's root directory,

@@ -606,7 +606,7 @@ public class MyWebView extends WebView
         	}
         	
         	//创建目录   
-        	String downdir = AppState.selectedNames[0] + "/Download"; 				
+        	String downdir = AppState.storagePaths[0] + "/Download"; 				
 			File outpath = new File(downdir );
 			if (!outpath.exists()) 
 			{

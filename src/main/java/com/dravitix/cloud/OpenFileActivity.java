@@ -27,7 +27,7 @@ public class OpenFileActivity extends Activity
 	private FrameLayout tbsContainer;
     private String[] filePaths = new String[2];   	
     private TbsReaderView readerView  	= null; 
-    private String tempDir		= AppState.selectedNames[0] + "/TbsTemp";
+    private String tempDir		= AppState.storagePaths[0] + "/TbsTemp";
     private DataBean.CloudFileInfo fileInfo = null; 
     
     @Override  

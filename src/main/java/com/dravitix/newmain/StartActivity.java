@@ -164,7 +164,7 @@ public class StartActivity extends Activity {
 
     private void loadAppInfo() {
         try {
-            AppState.selectedNames = FileUtils2.getStoragePaths(this); //检测到的存储列表
+            AppState.storagePaths = FileUtils2.getStoragePaths(this); //检测到的存储列表
             initDatabase();  //初始化文件夹与数据库
             // Column 0 holds the preference keys; the stored values are copied into column 1.
             AppState.userSession[0][1] = helper.getString(AppState.userSession[0][0]);
@@ -228,7 +228,7 @@ public class StartActivity extends Activity {
      */
     public void initDatabase() {
         try {
-            String sdcard0 = AppState.selectedNames[0];
+            String sdcard0 = AppState.storagePaths[0];
             for (int i = 0; i < AppState.folderPaths.length; i++) {
                 // Paths not yet containing the first storage root get it as a prefix: root R and
                 // folder f become R/f. A second pass leaves them unchanged.

@@ -58,16 +58,16 @@ public class UsbReceive extends BroadcastReceiver {
             // Index 0 keeps the internal storage path. Mounting adds "/USB0" at index 1;
             // unmounting shrinks the array back to one entry. A device that fails to initialise
             // leaves the list as it was.
-            String internalStoragePath = AppState.selectedNames[0];
+            String internalStoragePath = AppState.storagePaths[0];
             if (mount) {
                 devices[0].init();
-                AppState.selectedNames = new String[2];
-                AppState.selectedNames[1] = "/USB0";
+                AppState.storagePaths = new String[2];
+                AppState.storagePaths[1] = "/USB0";
             } else {
-                AppState.selectedNames = new String[1];
+                AppState.storagePaths = new String[1];
             }
 
-            AppState.selectedNames[0] = internalStoragePath;
+            AppState.storagePaths[0] = internalStoragePath;
             // 写权限标志与存储路径按索引对应；U盘经libaums读写，不需要授权
             AppState.storageWritable = mount ? new boolean[]{AppState.storageWritable[0], true} : new boolean[]{AppState.storageWritable[0]};
         } catch (Exception e) {

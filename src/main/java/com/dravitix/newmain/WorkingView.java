@@ -342,7 +342,7 @@ public class WorkingView extends LinearLayout implements View.OnClickListener {
 
 	   Intent  intent  =  new  Intent(context, FileMainActivity.class) ;
 								
-				path  =  AppState.selectedNames[cardIndex];				
+				path  =  AppState.storagePaths[cardIndex];				
 				title  =  AppState.storageLabels[cardIndex+1];
 		        type  =  "card" ;
 		
@@ -383,10 +383,10 @@ public class WorkingView extends LinearLayout implements View.OnClickListener {
 		
 		try 
 		{
-		if ( AppState.selectedNames == null )
+		if ( AppState.storagePaths == null )
 				return  ;
 		
-		int  count  =  AppState.selectedNames.length ;
+		int  count  =  AppState.storagePaths.length ;
 		
 		 // Extra selected storages beyond the card count are not shown.
 		 if ( count  >  cardCount )  count  =  cardCount ;
@@ -401,14 +401,14 @@ public class WorkingView extends LinearLayout implements View.OnClickListener {
 			  			 
 		   // Both branches must leave info as used, available, total, the order the lines below
 		   // read.
-		   if (FileOps.isUsbPath(AppState.selectedNames[i]))
+		   if (FileOps.isUsbPath(AppState.storagePaths[i]))
 			{
 			   info = UsbReceive.getSpaceInfo();
 		    }
 		    else {
 				
-				 info [2]  =  StorageUtils.getTotalSize(AppState.selectedNames[i]);
-				 info [1]  =  StorageUtils.getAvailableSize(AppState.selectedNames[i]);
+				 info [2]  =  StorageUtils.getTotalSize(AppState.storagePaths[i]);
+				 info [1]  =  StorageUtils.getAvailableSize(AppState.storagePaths[i]);
 		    	 // Used = total - available; 64 GB total with 16 GB free gives 48 GB used.
 		    	 info [0]  =  info[2] - info[1] ;
 			  }

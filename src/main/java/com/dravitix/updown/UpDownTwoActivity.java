@@ -141,7 +141,7 @@ public class UpDownTwoActivity extends Fragment
             			int storageIndex = 0;
             			// Storage 0 is used when the path contains the first selected name, and
             			// storage 1 otherwise.
-            			storageIndex = filePath.contains(AppState.selectedNames[0]) ? 0 : 1;
+            			storageIndex = filePath.contains(AppState.storagePaths[0]) ? 0 : 1;
             			if(storageIndex == 0)
             			{
             				// Only on storage 0 is the file's presence on disk checked.
@@ -150,8 +150,8 @@ public class UpDownTwoActivity extends Fragment
             			else if(storageIndex == 1)
             			{
             				// On storage 1 the file counts as present whenever a second name is in
-            				// selectedNames.
-            				exists = (AppState.selectedNames.length > 1);
+            				// storagePaths.
+            				exists = (AppState.storagePaths.length > 1);
             			}
             			
             			if(exists)

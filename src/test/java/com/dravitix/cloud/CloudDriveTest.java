@@ -282,7 +282,7 @@ public class CloudDriveTest {
         Intent next = shadowOf(cloud).getNextStartedActivity();
         assertEquals(UpDownActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra("page", 0));
-        final File got = new File(AppState.selectedNames[0], "载.txt");
+        final File got = new File(AppState.storagePaths[0], "载.txt");
         final java.lang.reflect.Field running = com.dravitix.updown.FileTransfer.class.getDeclaredField("downloads");
         running.setAccessible(true);
         TestSupport.idleUntil(() -> ((java.util.Map<?, ?>) running.get(null)).isEmpty() && got.isFile());
@@ -290,7 +290,7 @@ public class CloudDriveTest {
         android.database.Cursor c = AppState.database.rawQuery("select fileName,destPath,sucess from downfiles", null);
         assertTrue(c.moveToFirst());
         assertEquals("载.txt", c.getString(0));
-        assertEquals(AppState.selectedNames[0], c.getString(1));
+        assertEquals(AppState.storagePaths[0], c.getString(1));
         c.close();
         UpDownActivity trans = Robolectric.buildActivity(UpDownActivity.class, next).setup().get();
         assertEquals(1, ((android.support.v4.view.ViewPager) trans.findViewById(R.id.updown_viewpager)).getCurrentItem());

@@ -188,7 +188,7 @@ public class LocalFilesTest {
     @Test
     public void storageCardBrowsesFoldersFirstWalksBackOpensFilesAndSearchesBelow() throws Exception {
         MainActivity main = TestSupport.start();
-        File root = new File(AppState.selectedNames[0]);
+        File root = new File(AppState.storagePaths[0]);
         for (String f : new String[] { "b.txt", ".hidden", "pic.png", "Docs/a.txt", "Docs/sub/report.pdf" }) write(new File(root, f), f);
         FileMainActivity fm = openFromTab(main, R.id.tab03_card0, FileMainActivity.class);
         waitRows(fm, "Docs/", "wlkjmedia/", "b.txt", "pic.png");
@@ -221,7 +221,7 @@ public class LocalFilesTest {
     @Test
     public void audioListShowsExistingAudioNewestFirstAndHonoursTheSearch() throws Exception {
         MainActivity main = TestSupport.start();
-        File music = new File(AppState.selectedNames[0], "Music");
+        File music = new File(AppState.storagePaths[0], "Music");
         media(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, write(new File(music, "old.mp3"), "1"), new File(music, "gone.mp3"),
                 write(new File(music, "notes.txt"), "2"), write(new File(music, "new.wav"), "3"));
         FileMainActivity fm = openFromTab(main, R.id.tab03_file_panel_sound, FileMainActivity.class);
@@ -237,7 +237,7 @@ public class LocalFilesTest {
     public void recentFilesComeFromTheParamFoldersOfTheLastSevenDays() throws Exception {
         MainActivity main = TestSupport.start();
         TestSupport.idleUntil(() -> AppState.sysParams != null);
-        File root = new File(AppState.selectedNames[0]);
+        File root = new File(AppState.storagePaths[0]);
         long now = System.currentTimeMillis(), hour = 3600000;
         String[] files = { "DCIM/Camera/x.jpg", "Download/new.pdf", "Download/z.ini", "Download/old.pdf" };
         long[] ages = { 1, 2, 3, 8 * 24 };
@@ -250,7 +250,7 @@ public class LocalFilesTest {
     @Test
     public void pictureGridListsMediaImagesAndOpensThem() throws Exception {
         MainActivity main = TestSupport.start();
-        File pics = new File(AppState.selectedNames[0], "Pictures");
+        File pics = new File(AppState.storagePaths[0], "Pictures");
         media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, write(new File(pics, "a.png"), "a"), write(new File(pics, "c.webp"), "c"),
                 new File(pics, "gone.jpg"), write(new File(pics, "b.jpg"), "b"));
         FileImgActivity grid = openFromTab(main, R.id.tab03_file_panel_img, FileImgActivity.class);
@@ -267,7 +267,7 @@ public class LocalFilesTest {
     @Test
     public void selectedFilesAreCopiedMovedDetailedRenamedSharedAndDeleted() throws Exception {
         MainActivity main = TestSupport.start();
-        File root = new File(AppState.selectedNames[0]);
+        File root = new File(AppState.storagePaths[0]);
         write(new File(root, "a.txt"), "aaaa");
         write(new File(root, "Docs/in.txt"), "123456");
         write(new File(root, "Docs/sub/deep.txt"), "1234567890");
@@ -376,7 +376,7 @@ public class LocalFilesTest {
     public void usbDriveMountsAsACardBrowsesCopiesBothWaysCachesToOpenAndDetaches() throws Exception {
         MainActivity main = TestSupport.start();
         Context app = RuntimeEnvironment.getApplication();
-        File root = new File(AppState.selectedNames[0]), drive = new File(app.getCacheDir(), "drive");
+        File root = new File(AppState.storagePaths[0]), drive = new File(app.getCacheDir(), "drive");
         write(new File(drive, "music/song.mp3"), "0123456789");
         write(new File(drive, "note.txt"), "usbnote");
         write(new File(drive, "memo.txt"), "usbmemo"); // same size and extension as note.txt
@@ -428,7 +428,7 @@ public class LocalFilesTest {
 
         usb(UsbManager.ACTION_USB_DEVICE_DETACHED, dev);
         assertEquals("U盘已拔出", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, AppState.selectedNames.length);
+        assertEquals(1, AppState.storagePaths.length);
         tab.refreshStorageUsage();
         assertEquals(View.GONE, tab.getView().findViewById(R.id.tab03_card1).getVisibility());
     }
@@ -452,7 +452,7 @@ public class LocalFilesTest {
         cloud("/本机上传").mkdirs();
         byte[] data = new byte[AppState.chunkSize * 2 + 1234];
         new Random(9).nextBytes(data);
-        Files.write(new File(AppState.selectedNames[0], "up-chunks.bin").toPath(), data);
+        Files.write(new File(AppState.storagePaths[0], "up-chunks.bin").toPath(), data);
         FileMainActivity fm = openFromTab(main, R.id.tab03_card0, FileMainActivity.class);
         waitRows(fm, "wlkjmedia/", "up-chunks.bin");
         check(fm, "up-chunks.bin");
@@ -521,7 +521,7 @@ public class LocalFilesTest {
     public void uploadQueueStartsCheckedRowsOpensFinishedOnesDeletesAndStillUpdatesAfterLeaving() throws Exception {
         MainActivity main = TestSupport.start();
         assertEquals("true", TestSupport.login(main, TestSupport.USER, TestSupport.PASS));
-        File a = write(new File(AppState.selectedNames[0], "qa.txt"), "queue-a"), b = write(new File(AppState.selectedNames[0], "qb.txt"), "queue-bb");
+        File a = write(new File(AppState.storagePaths[0], "qa.txt"), "queue-a"), b = write(new File(AppState.storagePaths[0], "qb.txt"), "queue-bb");
         row("upfiles", "up-1", "qa.txt", 7, "/本机上传", a.getPath(), -1, 0);
         row("upfiles", "up-2", "qb.txt", 8, "/本机上传", b.getPath(), -1, 0);
         row("upfiles", "up-3", "done.txt", 5, "/图片", "/gone/done.txt", 0, 1);
@@ -569,7 +569,7 @@ public class LocalFilesTest {
         MainActivity main = TestSupport.start();
         assertEquals("true", TestSupport.login(main, TestSupport.USER, TestSupport.PASS));
         write(cloud("/本机下载/dl.txt"), "download-me");
-        String dest = AppState.selectedNames[0] + "/Download";
+        String dest = AppState.storagePaths[0] + "/Download";
         new File(dest).mkdirs();
         row("downfiles", "down-1", "dl.txt", 11, dest, "/本机下载/dl.txt", 0, 0);
         row("downfiles", "down-2", "lost.txt", 4, dest, "/x/lost.txt", 4, 1);
@@ -601,7 +601,7 @@ public class LocalFilesTest {
     @Test
     public void aMoveKeepsWhatCouldNotBeCopiedAndANewListingDropsTheSelection() throws Exception {
         MainActivity main = TestSupport.start();
-        File root = new File(AppState.selectedNames[0]);
+        File root = new File(AppState.storagePaths[0]);
         write(new File(root, "a.txt"), "keep");
         write(new File(root, "D/x.txt"), "inner");
         write(new File(root, "T/a.txt"), "there");
@@ -649,7 +649,7 @@ public class LocalFilesTest {
     public void searchesSortEqualNamesFromManyFoldersAndAFailedScanLeavesTheShownRowsAlone() throws Exception {
         MainActivity main = TestSupport.start();
         Context app = RuntimeEnvironment.getApplication();
-        File root = new File(AppState.selectedNames[0]), drive = new File(app.getCacheDir(), "drive");
+        File root = new File(AppState.storagePaths[0]), drive = new File(app.getCacheDir(), "drive");
         char[] found = "52531280844304407372064847748155".toCharArray(); // one file per folder level, found in this order
         for (File top : new File[] { new File(root, "S"), new File(drive, "S") }) {
             File dir = top;
@@ -694,7 +694,7 @@ public class LocalFilesTest {
     @Test
     public void pictureGridCellsWorkInRecycledRowsAndReloadsShowWhatIsThere() throws Exception {
         MainActivity main = TestSupport.start();
-        File pics = new File(AppState.selectedNames[0], "Pictures");
+        File pics = new File(AppState.storagePaths[0], "Pictures");
         media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, write(new File(pics, "a.png"), "a"), write(new File(pics, "raw"), "r"),
                 write(new File(pics, "c.gif"), "c"));
         new File(pics, "taken.png/in").mkdirs();
@@ -736,7 +736,7 @@ public class LocalFilesTest {
         MainActivity main = TestSupport.start();
         assertEquals("true", TestSupport.login(main, TestSupport.USER, TestSupport.PASS));
         long size = 3L << 30;
-        File big = new File(AppState.selectedNames[0], "big.mp4");
+        File big = new File(AppState.storagePaths[0], "big.mp4");
         try (RandomAccessFile f = new RandomAccessFile(big, "rw")) {
             f.setLength(size); // sparse: takes no room
         }

@@ -134,7 +134,7 @@ public class ToolsTabTest {
             Intent opened = click(main, panels[i]);
             assertEquals(expected[i][0], screen(opened));
             assertEquals(expected[i][1], opened.getStringExtra("type"));
-            assertEquals(AppState.selectedNames[0] + "/wlkjmedia/" + expected[i][1], opened.getStringExtra("path"));
+            assertEquals(AppState.storagePaths[0] + "/wlkjmedia/" + expected[i][1], opened.getStringExtra("path"));
             assertTrue(new File(opened.getStringExtra("path")).isDirectory());
         }
     }
@@ -144,7 +144,7 @@ public class ToolsTabTest {
         String root = android.os.Environment.getExternalStorageDirectory().getAbsolutePath();
         ShadowStatFs.registerStats(root, 1000, 250, 250);
         MainActivity main = TestSupport.start();
-        assertEquals(root, AppState.selectedNames[0]);
+        assertEquals(root, AppState.storagePaths[0]);
         View tab = tab(main);
         assertEquals("已用" + FileUtils2.formatFileSize(750L * ShadowStatFs.BLOCK_SIZE), ((TextView) tab.findViewById(R.id.tab03_card0_ms1)).getText().toString());
         assertEquals("还剩" + FileUtils2.formatFileSize(250L * ShadowStatFs.BLOCK_SIZE), ((TextView) tab.findViewById(R.id.tab03_card0_ms2)).getText().toString());
@@ -172,7 +172,7 @@ public class ToolsTabTest {
         MainActivity main = TestSupport.start();
         File sd = new File(RuntimeEnvironment.getApplication().getFilesDir(), "sdcard");
         sd.mkdirs();
-        AppState.selectedNames = new String[] { AppState.selectedNames[0], sd.getPath() };
+        AppState.storagePaths = new String[] { AppState.storagePaths[0], sd.getPath() };
         AppState.storageWritable = new boolean[] { true, false };
         ((com.dravitix.TabThreeActivity) main.getSupportFragmentManager().getFragments().get(1)).refreshStorageUsage();
         assertEquals(View.VISIBLE, tab(main).findViewById(R.id.tab03_card1).getVisibility());

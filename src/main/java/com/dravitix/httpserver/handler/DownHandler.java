@@ -48,7 +48,7 @@ public class DownHandler implements RequestHandler {
                 //只提供检测到的存储目录下的文件
                 boolean inside = false;
                 String canonical = file.getCanonicalPath();
-                for (String root : AppState.selectedNames)
+                for (String root : AppState.storagePaths)
                     if (root != null && canonical.startsWith(new File(root).getCanonicalPath() + File.separator)) inside = true;
                 if (!file.exists() || !inside) err =true;
             }
