@@ -71,7 +71,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     /**
      * The order of the init calls matters. initScreenMetrics creates prefs, which initAppState
-     * reads. It also fills screenInfo[0], which initViews divides for the tab line. initViews
+     * reads. It also fills AppState.screenMetrics[0], which initViews divides for the tab line. initViews
      * creates messageHandler and dataListener, which initServices and onResume use.
      */
     @Override
@@ -101,7 +101,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     protected void onResume() {
         super.onResume();
 
-        // Entries 0 and 2 of loginInfo are what gets sent to login. Entry 3 is parsed as a date,
+        // Entries 0 and 2 of userSession are what gets sent to login. Entry 3 is parsed as a date,
         // and reaching or passing it forces a new login. If 0 and 2 are set but 1 is empty, a new
         // login is also forced.
         boolean expired = false;
@@ -256,7 +256,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     }
                 }
 
-                // appDirs are placed under storage root 0. A directory that already contains that
+                // folderPaths are placed under storage root 0. A directory that already contains that
                 // root is left unchanged, so repeated calls do not prefix it twice.
                 String appDir = AppState.storagePaths[0];
                 for (int i = 0; i < AppState.folderPaths.length; i++) {
@@ -270,7 +270,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     }
                 }
 
-                // The database file lives in appDirs[4].
+                // The database file lives in folderPaths[4].
                 DatabaseContext dbCtx = new DatabaseContext(this, AppState.folderPaths[4]);
                 AppState.database = new DBOpenHelper(dbCtx).getWritableDatabase();
                 // Every upload and download row starts from status 0 after launch.
@@ -317,7 +317,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 }
             }
 
-            // In loginInfo, column 0 holds the prefs key and column 1 holds the stored value.
+            // In userSession, column 0 holds the prefs key and column 1 holds the stored value.
             AppState.userSession[0][1] = prefs.getString(AppState.userSession[0][0]);
             AppState.userSession[1][1] = prefs.getString(AppState.userSession[1][0]);
             AppState.userSession[2][1] = prefs.getString(AppState.userSession[2][0]);

@@ -277,8 +277,8 @@ public class TabThreeActivity extends Fragment implements View.OnClickListener
                         break;
 
                     case R.id.tab03_panel_video://视频录制
-                        // Video recording needs PERMISSIONS[0] and PERMISSIONS[1]; sound recording
-                        // below needs only PERMISSIONS[1].
+                        // Video recording needs requiredPermissions[0] and [1]; sound recording
+                        // below needs only requiredPermissions[1].
                         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         {
                             checks[0] = FileUtils2.hasPermission(getActivity(), AppState.requiredPermissions[0]);
@@ -351,7 +351,7 @@ public class TabThreeActivity extends Fragment implements View.OnClickListener
             cardTitles[1] = (TextView)rootView.findViewById(R.id.tab03_card1_title);
             cardTitles[2] = (TextView)rootView.findViewById(R.id.tab03_card2_title);
             cardTitles[3] = (TextView)rootView.findViewById(R.id.tab03_card3_title);
-            // Titles are offset by one: card i shows storageNames[i+1], while its path is
+            // Titles are offset by one: card i shows storageLabels[i+1], while its path is
             // storagePaths[i].
             cardTitles[0].setText(AppState.storageLabels[1]);
             cardTitles[1].setText(AppState.storageLabels[2]);
@@ -408,7 +408,7 @@ public class TabThreeActivity extends Fragment implements View.OnClickListener
                         int index = bannerViews.indexOf(v);
                         if(AppState.sysParams == null) return;//广告配置未加载
 
-                        // Banner clicks read their targets from adConfig entry 1, while
+                        // Banner clicks read their targets from sysParams entry 1, while
                         // loadBanners takes the images from entry 0.
                         if(index == 0 && AppState.sysParams.data.get(1).Param1 != null && !AppState.sysParams.data.get(1).Param1.equals(""))
                         {
@@ -588,7 +588,7 @@ public class TabThreeActivity extends Fragment implements View.OnClickListener
                 //6.0浮窗权限
                 boolean canDraw = Settings.canDrawOverlays(getActivity());
                 if(!canDraw){
-                    // PERMISSIONS[3] is used as the intent action, with a package URI that points
+                    // requiredPermissions[4] is used as the intent action, with a package URI that points
                     // the settings screen at this app.
                     Intent intent = new Intent(AppState.requiredPermissions[4], Uri.parse("package:" + getActivity().getPackageName()));
                     startActivityForResult(intent, STEP_OVERLAY);
@@ -622,7 +622,7 @@ public class TabThreeActivity extends Fragment implements View.OnClickListener
         {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
-                // Overlay drawing and PERMISSIONS[1] must both be held before the capture request
+                // Overlay drawing and requiredPermissions[1] must both be held before the capture request
                 // is made.
                 checks[0] = Settings.canDrawOverlays(getActivity());
                 checks[1] = FileUtils2.hasPermission(getActivity(), AppState.requiredPermissions[1]);
@@ -710,7 +710,7 @@ public class TabThreeActivity extends Fragment implements View.OnClickListener
             if(id == cardLayouts[i].getId())
             {
                 objs[0] = i;//Id对应索引
-                // The card name is taken from the displayed title, not from AppConfig.
+                // The card name is taken from the displayed title, not from AppState.
                 objs[1] = cardTitles[i].getText();//名称
 
                 break;
@@ -783,7 +783,7 @@ public class TabThreeActivity extends Fragment implements View.OnClickListener
      */
     private boolean ensureStorageAccess(int checkIndex, OnReadyCallback callBack)
     {
-        // writableCards and storagePaths share the card index. On KitKat and later, a tree URI
+        // storageWritable and storagePaths share the card index. On KitKat and later, a tree URI
         // granted earlier also counts as write access.
         boolean checks = AppState.storageWritable[checkIndex];
         if( !checks && Build.VERSION.SDK_INT  >= Build.VERSION_CODES.KITKAT)//验证该路径，我们是否有关联的授权路径

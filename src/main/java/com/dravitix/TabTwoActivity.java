@@ -235,7 +235,7 @@ public class TabTwoActivity extends Fragment  implements View.OnClickListener ,V
             cardTitles[2] = (TextView)rootView.findViewById(R.id.tab02_card2_title);
             cardTitles[3] = (TextView)rootView.findViewById(R.id.tab02_card3_title);
 
-            // Titles take storageNames[1..4], one ahead of the card index, while storagePaths is
+            // Titles take storageLabels[1..4], one ahead of the card index, while storagePaths is
             // indexed by the card index itself.
             cardTitles[0].setText(AppState.storageLabels[1]);
             cardTitles[1].setText(AppState.storageLabels[2]);
@@ -348,7 +348,7 @@ public class TabTwoActivity extends Fragment  implements View.OnClickListener ,V
     }
 
     /**
-     * A card is writable if AppConfig marks it so or, from KitKat on, a tree grant is stored for
+     * A card is writable if AppState.storageWritable marks it so or, from KitKat on, a tree grant is stored for
      * its path. The return value is the state before any dialog is shown.
      */
     private boolean requestStorageAccess(final int cardIndex, final AccessCallback callback) {

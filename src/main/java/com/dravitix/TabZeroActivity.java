@@ -115,7 +115,7 @@ public class TabZeroActivity extends Fragment implements RefreshList.RefreshList
     public void loadData(final boolean refresh) {
 
         // Allows only one load at a time. The flag is cleared by the early return below or in
-        // onFinished.
+        // onComplete.
         if (loading)
             return;
 
