@@ -45,10 +45,10 @@ public class TabTwoActivity extends Fragment  implements View.OnClickListener ,V
     private ProgressBar[] cardBars = new ProgressBar[cardCount];
     /**
      * The first index is the panel. The second is the state: 0 is released and 1 is pressed.
-     * cardColors uses the same 0/1 meaning.
+     * panelColors uses the same 0/1 meaning.
      */
-    private Drawable[][] cardIcons = new Drawable[panelCount][2];
-    private int[] cardColors = new int[2];
+    private Drawable[][] panelIcons = new Drawable[panelCount][2];
+    private int[] panelColors = new int[2];
     private int[] panelIds = new int[panelCount];
     /**
      * Tags the document tree picker launch so onActivityResult only handles results from that
@@ -188,10 +188,10 @@ public class TabTwoActivity extends Fragment  implements View.OnClickListener ,V
             RelativeLayout panel = (RelativeLayout) rootView.findViewById(panelIds[panelIndex]);
             for (int i = 0; i < panel.getChildCount(); i ++) {
                 if (panel.getChildAt(i) instanceof ImageView) {
-                    ((ImageView)panel.getChildAt(i)).setImageDrawable(cardIcons[panelIndex][bUp ? 0 : 1]);
+                    ((ImageView)panel.getChildAt(i)).setImageDrawable(panelIcons[panelIndex][bUp ? 0 : 1]);
                 }
                 if (panel.getChildAt(i) instanceof TextView) {
-                    ((TextView)panel.getChildAt(i)).setTextColor(cardColors[bUp ? 0 : 1]);
+                    ((TextView)panel.getChildAt(i)).setTextColor(panelColors[bUp ? 0 : 1]);
                 }
             }
         }
@@ -278,15 +278,15 @@ public class TabTwoActivity extends Fragment  implements View.OnClickListener ,V
                 rootView.findViewById(panelIds[i]).setOnTouchListener(this);
             }
 
-            cardIcons[0][0] = getResources().getDrawable(R.mipmap.tab02_video1);
-            cardIcons[0][1] = getResources().getDrawable(R.mipmap.tab02_video2);
-            cardIcons[1][0] = getResources().getDrawable(R.mipmap.tab02_sound1);
-            cardIcons[1][1] = getResources().getDrawable(R.mipmap.tab02_sound2);
-            cardIcons[2][0] = getResources().getDrawable(R.mipmap.tab02_img1);
-            cardIcons[2][1] = getResources().getDrawable(R.mipmap.tab02_img2);
+            panelIcons[0][0] = getResources().getDrawable(R.mipmap.tab02_video1);
+            panelIcons[0][1] = getResources().getDrawable(R.mipmap.tab02_video2);
+            panelIcons[1][0] = getResources().getDrawable(R.mipmap.tab02_sound1);
+            panelIcons[1][1] = getResources().getDrawable(R.mipmap.tab02_sound2);
+            panelIcons[2][0] = getResources().getDrawable(R.mipmap.tab02_img1);
+            panelIcons[2][1] = getResources().getDrawable(R.mipmap.tab02_img2);
 
-            cardColors[0] = getResources().getColor(R.color.main_title_font);
-            cardColors[1] = getResources().getColor(R.color.main_red);
+            panelColors[0] = getResources().getColor(R.color.main_title_font);
+            panelColors[1] = getResources().getColor(R.color.main_red);
         }
         catch (Exception IGNORE) {
         }
