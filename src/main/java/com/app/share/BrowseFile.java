@@ -556,8 +556,8 @@ public class BrowseFile {
 		              		protected void onDone(String result) {
 		              			//update view
 		              			loading.cancel();		              			
-		              			File cacheFile2 = new File(cachePath);
-		                 		if (cacheFile2.exists()) {
+		              			File cachedCopy = new File(cachePath);
+		                 		if (cachedCopy.exists()) {
 		                 			callback.onResult(cachePath);
 		                 		}
 		              		}
