@@ -1,6 +1,7 @@
 package com.dravitix;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -93,7 +94,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
         param.newPassword = CryptoUtil.transformUrlSafe(true,
                 CryptoUtil.encryptWithDefaultKey(params[1]));
 
-        final Loading loading = new Loading(this, 5);
+        final Loading loading = new Loading(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         loading.setCanceledOnTouchOutside(false);
         loading.show();
         new BackgroundTask() {

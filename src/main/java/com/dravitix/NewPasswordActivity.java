@@ -1,6 +1,7 @@
 package com.dravitix;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -207,7 +208,7 @@ public class NewPasswordActivity extends Activity implements View.OnClickListene
         param.checkNumber = params[3];
         param.TerminalType = 0;
 
-        final Loading loading = new Loading(this, 5);
+        final Loading loading = new Loading(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         loading.setCanceledOnTouchOutside(false);
         loading.show();
         new BackgroundTask() {

@@ -1,6 +1,7 @@
 package com.dravitix;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.Toast;
@@ -76,7 +77,7 @@ public class NoticeMainActivity extends Activity {
 
     public void loadNotices() {
 
-        final Loading loading = new Loading(this, 5);
+        final Loading loading = new Loading(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         loading.setCanceledOnTouchOutside(false);
         loading.show();
 

@@ -1,6 +1,7 @@
 package com.dravitix;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -236,7 +237,7 @@ public class RegistActivity extends Activity implements View.OnClickListener{
 				CryptoUtil.encryptWithDefaultKey(datas[2]));
 		param.phone = datas[0];
 		param.checkNumber = datas[4];
-		final Loading loading = new Loading(this, 5);
+		final Loading loading = new Loading(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		// The dialog stays up until onComplete cancels it.
 		loading.setCanceledOnTouchOutside(false);
 		loading.show();

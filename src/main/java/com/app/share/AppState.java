@@ -2,6 +2,7 @@ package com.app.share;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -212,7 +213,7 @@ public class AppState {
 		p.TerminalType = 0;
 		p.AppCode = Integer.parseInt(appVersion[1]);
 		final PreferenceStore prefStore = new PreferenceStore(context);
-		final Loading loading = new Loading(context, 5);
+		final Loading loading = new Loading(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		loading.setCancelable(false);
 		loading.show();
 		new BackgroundTask() {
@@ -389,7 +390,7 @@ public class AppState {
 	 */
 	public static void checkAppVersion(final Context context, final boolean showTip,
 			final Handler progressHandler, final ProgressViewCallback callback) {
-		final Loading loading = new Loading(context, 5);
+		final Loading loading = new Loading(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		if (showTip) {
 			loading.show();
 		}

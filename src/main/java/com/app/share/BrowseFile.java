@@ -1,5 +1,6 @@
 package com.app.share;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.ImageView;
@@ -532,7 +533,7 @@ public class BrowseFile {
 				new DialogInterface.OnClickListener(){
 		             public void onClick(DialogInterface dialog, int which) {
 		                 dialog.dismiss();
-		                 final Loading loading = new Loading(context, 5);
+		                 final Loading loading = new Loading(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		                 loading.setCancelable(false);
 		                 loading.show();		
 		                 //cache path
@@ -593,7 +594,7 @@ public class BrowseFile {
 					new DialogInterface.OnClickListener(){
 			             public void onClick(DialogInterface dialog, int which) {
 			                 dialog.dismiss();
-			                 final Loading loading = new Loading(context, 5);
+			                 final Loading loading = new Loading(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 			                 loading.setCancelable(false);
 			                 loading.show();	
 			                 //cache path

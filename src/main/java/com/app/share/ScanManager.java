@@ -1,6 +1,7 @@
 package com.app.share;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -141,7 +142,7 @@ public class ScanManager {
     private static void submitLogin(final String payload){
     	// The dialog is cancelled in onSuccess or dispatchException. dispatchException also
     	// receives interruptions through the default handleException.
-    	final Loading loading = new Loading(context, 5);
+    	final Loading loading = new Loading(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         loading.setCanceledOnTouchOutside(false);
         loading.show();
         
@@ -183,7 +184,7 @@ public class ScanManager {
     }
     
     private static void submitCommand(final String payload){
-    	final Loading loading = new Loading(context, 5);
+    	final Loading loading = new Loading(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         loading.setCanceledOnTouchOutside(false);
         loading.show();
         

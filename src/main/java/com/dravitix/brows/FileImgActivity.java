@@ -1,6 +1,7 @@
 package com.dravitix.brows;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -484,7 +485,7 @@ public class FileImgActivity extends Activity implements View.OnClickListener {
 		// rerun the same query afterwards.
 		currentPaths[0] = path;
 		currentPaths[1] = filter;
-		final Loading loading = new Loading(this, 5);
+		final Loading loading = new Loading(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		// Outside touches can't cancel the loading dialog. It is closed only in onComplete, which
 		// runs after success or failure.
 		loading.setCanceledOnTouchOutside(false);

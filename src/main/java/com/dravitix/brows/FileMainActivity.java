@@ -1,6 +1,7 @@
 package com.dravitix.brows;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -690,7 +691,7 @@ public class FileMainActivity extends Activity implements View.OnClickListener {
             pathAndFilter[1] = filter;
             // The loading dialog cannot be dismissed by touching outside; onComplete cancels it
             // whether the task succeeded or failed.
-            Loading loading = new Loading(FileMainActivity.this, 5);
+            Loading loading = new Loading(FileMainActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
             loading.setCanceledOnTouchOutside(false);
             loading.show();
             new BackgroundTask() {
@@ -832,7 +833,7 @@ public class FileMainActivity extends Activity implements View.OnClickListener {
     public void loadUsbFiles(String folderPath, String filter) {
         pathAndFilter[0] = folderPath;
         pathAndFilter[1] = filter;
-        Loading loading = new Loading(FileMainActivity.this, 5);
+        Loading loading = new Loading(FileMainActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         loading.setCanceledOnTouchOutside(false);
         loading.show();
         new BackgroundTask() {
@@ -958,7 +959,7 @@ public class FileMainActivity extends Activity implements View.OnClickListener {
     public void loadAudioFiles(String folderPath, String filter) {
         pathAndFilter[0] = folderPath;
         pathAndFilter[1] = filter;
-        Loading loading = new Loading(FileMainActivity.this, 5);
+        Loading loading = new Loading(FileMainActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         loading.setCanceledOnTouchOutside(false);
         loading.show();
         new BackgroundTask() {
@@ -1046,7 +1047,7 @@ public class FileMainActivity extends Activity implements View.OnClickListener {
     public void loadPathFavorites(String folderPath, String filter) {
         pathAndFilter[0] = folderPath;
         pathAndFilter[1] = filter;
-        Loading loading = new Loading(FileMainActivity.this, 5);
+        Loading loading = new Loading(FileMainActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         loading.setCanceledOnTouchOutside(false);
         loading.show();
         new BackgroundTask() {

@@ -1,5 +1,6 @@
 package com.dravitix.brows;
 
+import android.app.AlertDialog;
 import android.content.Context;
 
 import com.github.mjdev.libaums.fs.UsbFile;
@@ -132,7 +133,7 @@ public class FileOps {
     public void deleteFiles(Context context, List<DataBean.FileInfo> list) {
         // Files in the list are deleted at once. Folders are walked breadth-first, deleting their
         // files on the way and recording each folder in dirsToDelete, parents before children.
-        Loading loading = new Loading(context, 5);
+        Loading loading = new Loading(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         loading.setCanceledOnTouchOutside(false);
         loading.show();
         BackgroundTask task = new BackgroundTask() {
@@ -232,7 +233,7 @@ public class FileOps {
      * Copies the listed items into the folder currentValue.
      */
     public void copyFiles(Context context, List<DataBean.FileInfo> list, String currentValue) {
-        Loading loading = new Loading(context, 5);
+        Loading loading = new Loading(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         loading.setCanceledOnTouchOutside(false);
         loading.show();
         BackgroundTask task = new BackgroundTask() {
@@ -331,7 +332,7 @@ public class FileOps {
         // A move is a copy followed by a delete. Each file is copied, then removed at the source
         // if the copy succeeded. Folders are recreated at the target during the walk, and the
         // source folders left empty are removed at the end, deepest first.
-        Loading loading = new Loading(context, 5);
+        Loading loading = new Loading(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         loading.setCanceledOnTouchOutside(false);
         loading.show();
         BackgroundTask task = new BackgroundTask() {

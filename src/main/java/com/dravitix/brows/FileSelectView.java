@@ -1,5 +1,6 @@
 package com.dravitix.brows;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -205,7 +206,7 @@ public class FileSelectView extends LinearLayout {
      * non-matching folders are queued and searched in turn.
      */
     private void scanLocal(String path, String pattern) {
-        Loading loading = new Loading(context, 5);
+        Loading loading = new Loading(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         loading.setCanceledOnTouchOutside(false);
         loading.show();
         BackgroundTask task = new BackgroundTask() {
@@ -348,7 +349,7 @@ public class FileSelectView extends LinearLayout {
      * UsbReceive.findFile(path) returns.
      */
     private void scanUsb(String path, String pattern) {
-        Loading loading = new Loading(context, 5);
+        Loading loading = new Loading(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         loading.setCanceledOnTouchOutside(false);
         loading.show();
         BackgroundTask task = new BackgroundTask() {

@@ -1,6 +1,7 @@
 package com.dravitix.cloud;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -620,7 +621,7 @@ public class CloudMainActivity extends Activity implements View.OnClickListener 
 		param.order = 0;
 		param.orderType = "ASC";
 		param.getFolder = false;
-		final Loading loading = new Loading(CloudMainActivity.this, 5);
+		final Loading loading = new Loading(CloudMainActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		// The loading dialog cannot be dismissed by touching outside. Only onComplete cancels it,
 		// after either success or failure.
 		loading.setCanceledOnTouchOutside(false);

@@ -1,6 +1,7 @@
 package com.dravitix.cloud;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -199,7 +200,7 @@ public class CloudMediaActivity extends Activity implements OnClickListener{
 		if (pageInfo[0] > 0 && pageInfo[0] >= pageInfo[1])
 			return;
 		
-		final Loading loading = new Loading(this, 5);
+		final Loading loading = new Loading(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		loading.setCanceledOnTouchOutside(false);
 		loading.show();
 		// Asks for the page after the last loaded one. Slot 0 moves only when the page arrives,

@@ -1,5 +1,6 @@
 package com.dravitix.cloud;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -30,7 +31,7 @@ public class CloudOperations {
    }
 
     public void deleteFiles(final Context context,List<DataBean.CloudFileInfo> list){
-        final Loading loading =new Loading( context,5);
+        final Loading loading =new Loading( context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         // The dialog cannot be dismissed by a stray tap while the request runs. onComplete is what
         // closes it.
         loading.setCanceledOnTouchOutside(false);
@@ -90,7 +91,7 @@ public class CloudOperations {
     }
 
     public void moveFiles(final Context context,List<DataBean.CloudFileInfo> list,String folder){
-        final Loading loading =new Loading( context,5);
+        final Loading loading =new Loading( context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         loading.setCanceledOnTouchOutside(false);
         loading.show();
         final DataBean.MoveFilesParam  param=new DataBean.MoveFilesParam();
@@ -143,7 +144,7 @@ public class CloudOperations {
     }
 
     public void renameFile(final Context context,DataBean.CloudFileInfo cloudFileInfo, String newname){
-        final Loading loading =new Loading( context,5);
+        final Loading loading =new Loading( context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         loading.setCanceledOnTouchOutside(false);
         loading.show();
         final DataBean.ReNameFileParam  param=new DataBean.ReNameFileParam();
@@ -260,7 +261,7 @@ public class CloudOperations {
     }
 
     public void createFolder(final Context context, String parent, String foldername){
-        final Loading loading =new Loading( context,5);
+        final Loading loading =new Loading( context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         loading.setCanceledOnTouchOutside(false);
         loading.show();
         final DataBean.ReNameFileParam  param=new DataBean.ReNameFileParam();
@@ -315,7 +316,7 @@ public class CloudOperations {
     }
 
     public void shareFile(final Context context,DataBean.CloudFileInfo cloudFileInfo,boolean isShare){
-        final Loading loading =new Loading( context,5);
+        final Loading loading =new Loading( context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         loading.setCanceledOnTouchOutside(false);
         loading.show();
         // A fresh object carries the new share flag, so the caller's cloudFileInfo keeps its old
@@ -381,7 +382,7 @@ public class CloudOperations {
     }
 
     public void updateFriends(final Context context, List<DataBean.FriendInfo> friendInfos, String id,boolean isAdd){
-        final Loading loading =new Loading( context,5);
+        final Loading loading =new Loading( context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         loading.setCanceledOnTouchOutside(false);
         loading.show();
         final DataBean.FriendParam param=new DataBean.FriendParam();
@@ -443,7 +444,7 @@ public class CloudOperations {
     }
 
     public void createLink(final Context context,  List<DataBean.CloudFileInfo> linkFiles, String title){
-        final Loading loading =new Loading( context,5);
+        final Loading loading =new Loading( context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         loading.setCanceledOnTouchOutside(false);
         loading.show();
         // Each LinkInfo carries only the file's Id. The title goes on the outer parameter object.
@@ -506,7 +507,7 @@ public class CloudOperations {
      * The list is sent as given, with no title, to HttpApi.deleteLinkUrl.
      */
     public void deleteLinks(final Context context,  List<DataBean.LinkInfo> linkInfos){
-        final Loading loading =new Loading( context,5);
+        final Loading loading =new Loading( context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         loading.setCanceledOnTouchOutside(false);
         loading.show();
         final DataBean.NewLinkParams param=new DataBean.NewLinkParams();
@@ -558,7 +559,7 @@ public class CloudOperations {
     }
 
     public void loadCloudSize(final Context context){
-        final Loading loading=new Loading(context,5);
+        final Loading loading=new Loading(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         loading.setCanceledOnTouchOutside(false);
         loading.show();
         BackgroundTask request =new BackgroundTask() {

@@ -1,6 +1,7 @@
 package com.dravitix.cloud;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -365,7 +366,7 @@ public class CloudRecycleActivity extends Activity implements OnClickListener, O
 		ffp.orderType = "ASC";
 		ffp.getFolder = false;
 		
-		final Loading loading = new Loading(this, 5);
+		final Loading loading = new Loading(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		loading.setCanceledOnTouchOutside(false);
 		loading.show();
 		new BackgroundTask(){

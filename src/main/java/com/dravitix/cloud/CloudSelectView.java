@@ -1,5 +1,6 @@
 package com.dravitix.cloud;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -149,7 +150,7 @@ public class CloudSelectView extends LinearLayout {
 		ffp.orderType = "ASC";
 		ffp.getFolder = showDir;
 		
-		final Loading loading = new Loading(this.context, 5);
+		final Loading loading = new Loading(this.context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		loading.setCanceledOnTouchOutside(false);
 		loading.show();
 		new BackgroundTask(){

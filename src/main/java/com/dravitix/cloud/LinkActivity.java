@@ -1,6 +1,7 @@
 package com.dravitix.cloud;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -398,7 +399,7 @@ public class LinkActivity extends Activity implements OnClickListener, OnTouchLi
 	}
 
 	public void loadLinks() {
-		final Loading loading = new Loading(this, 5);
+		final Loading loading = new Loading(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		// Only onComplete dismisses this, so taps outside cannot hide it while loading.
 		loading.setCanceledOnTouchOutside(false);
 		loading.show();

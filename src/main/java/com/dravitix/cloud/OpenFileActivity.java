@@ -1,6 +1,7 @@
 package com.dravitix.cloud;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.widget.FrameLayout;
@@ -143,7 +144,7 @@ public class OpenFileActivity extends Activity
 	
     private void downloadAndOpen(final String url)
     {
-		final Loading loading = new Loading(this, 5);
+		final Loading loading = new Loading(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		loading.setCanceledOnTouchOutside(false);		
 		loading.show();
 		// 异步执行下载文件

@@ -1,6 +1,7 @@
 package com.dravitix.cloud;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -402,7 +403,7 @@ public class ShareActivity extends Activity implements OnClickListener, OnTouchL
 		param.userId = userInfo[0];
 		// Touching outside cannot dismiss the loading dialog; onComplete cancels it whether the
 		// request succeeds or fails.
-		final Loading loading = new Loading(this, 5);
+		final Loading loading = new Loading(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		loading.setCanceledOnTouchOutside(false);
 		loading.show();
 		BackgroundTask task = new BackgroundTask() {

@@ -1,6 +1,7 @@
 package com.dravitix.cloud;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -296,7 +297,7 @@ public class ShareUserActivity extends Activity implements View.OnClickListener,
 			pendingUserArgs[1]=filters;
 			final DataBean.FriendParam param =new DataBean.FriendParam();		
 			param.id=fileInfo.Id;
-			final Loading loading=new Loading(this, 5);	
+			final Loading loading=new Loading(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);	
 			// Touches outside the loading dialog don't dismiss it; onComplete closes it on both
 			// success and failure.
 			loading.setCanceledOnTouchOutside(false);

@@ -1,6 +1,7 @@
 package com.dravitix.mycenter;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -212,7 +213,7 @@ public class HeaderMainActivity extends Activity implements View.OnClickListener
      * 上传用户头像
      */
     private void uploadHeader(){
-        final Loading loading = new Loading(this, 5);
+        final Loading loading = new Loading(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         loading.show();
 
         new BackgroundTask() {

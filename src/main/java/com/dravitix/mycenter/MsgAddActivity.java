@@ -1,6 +1,7 @@
 package com.dravitix.mycenter;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -183,7 +184,7 @@ public class MsgAddActivity extends Activity implements View.OnClickListener{
      * 提交消息
      */
     private void submitMessage(){
-        final Loading loading = new Loading(this, 5);
+        final Loading loading = new Loading(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         loading.show();
 
         new BackgroundTask() {

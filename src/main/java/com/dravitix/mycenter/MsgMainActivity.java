@@ -1,6 +1,7 @@
 package com.dravitix.mycenter;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -328,7 +329,7 @@ public class MsgMainActivity extends Activity implements View.OnClickListener, V
     public void loadMessages()
     {
         // The spinner can't be dismissed by tapping outside it; onComplete closes it.
-        final Loading loading = new Loading(this, 5);
+        final Loading loading = new Loading(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         loading.setCanceledOnTouchOutside(false);
         loading.show();
         new BackgroundTask()

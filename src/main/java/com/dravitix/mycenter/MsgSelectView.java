@@ -1,5 +1,6 @@
 package com.dravitix.mycenter;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -106,7 +107,7 @@ public class MsgSelectView extends LinearLayout
      */
     public void getListData()
     {
-        final Loading loading = new Loading(context, 5);
+        final Loading loading = new Loading(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         loading.setCanceledOnTouchOutside(false);
         loading.show();
         new BackgroundTask()

@@ -1,5 +1,6 @@
 package com.dravitix.mycenter;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.widget.Toast;
 
@@ -21,7 +22,7 @@ public class MsgSubmitter {
     public static Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd").create();
 
     public void submitMessages(final Context context, List<DataBean.UserMsgInfo> msgItems) {
-        final Loading loading = new Loading(context, 5);
+        final Loading loading = new Loading(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         // The loading dialog cannot be closed by touching outside it. It closes only in
         // onComplete.
         loading.setCanceledOnTouchOutside(false);

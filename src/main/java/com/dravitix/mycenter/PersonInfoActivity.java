@@ -1,6 +1,7 @@
 package com.dravitix.mycenter;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -176,7 +177,7 @@ public class PersonInfoActivity extends Activity implements View.OnClickListener
     //提交更新
     private void submitUserInfo() {
         // The loading dialog stays up until onComplete cancels it, on success or failure.
-        final Loading loading = new Loading(this, 5);
+        final Loading loading = new Loading(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         loading.show();
         // All four values are copied on the UI thread before the task starts. The background call
         // reads only param and never the views.

@@ -1,5 +1,6 @@
 package com.dravitix.myresources;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.widget.Toast;
 
@@ -32,7 +33,7 @@ public class FriendActions {
 	 * Follows followUserID into the group followUserGroupID.
 	 */
 	public void followFriend(final Context context, final String followUserGroupID, final String followUserID){
-		final Loading loading = new Loading(context, 5);
+		final Loading loading = new Loading(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		loading.setCanceledOnTouchOutside(false);
 	    loading.show();
 	    final FriendParam param = new FriendParam();
@@ -86,7 +87,7 @@ public class FriendActions {
 	 * Creates a group named userGroupName under parentID.
 	 */
 	public void addGroup(final Context context, final String parentID, final String userGroupName){
-		final Loading loading = new Loading(context, 5);
+		final Loading loading = new Loading(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		loading.setCanceledOnTouchOutside(false);
 	    loading.show();
 	    final FriendParam param = new FriendParam();
@@ -134,7 +135,7 @@ public class FriendActions {
 	}
 	
 	public void deleteFriends(final Context context, final List<FriendInfo> friends){
-		final Loading loading = new Loading(context, 5);
+		final Loading loading = new Loading(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		loading.setCanceledOnTouchOutside(false);
 	    loading.show();
 	    
@@ -201,7 +202,7 @@ public class FriendActions {
 	}
 	
 	public void moveFriends(final Context context, final List<FriendInfo> friends, final String groupID){
-		final Loading loading = new Loading(context, 5);
+		final Loading loading = new Loading(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		loading.setCanceledOnTouchOutside(false);
 	    loading.show();
 	    
@@ -262,7 +263,7 @@ public class FriendActions {
 	 * Sends the item's Id with newName. Group rows and user rows take the same path.
 	 */
 	public void renameFriend(final Context context, final FriendInfo renameFriend, final String newName){
-		final Loading loading = new Loading(context, 5);
+		final Loading loading = new Loading(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		loading.setCanceledOnTouchOutside(false);
 	    loading.show();
 	    final FriendParam param = new FriendParam();

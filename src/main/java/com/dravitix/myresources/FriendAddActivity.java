@@ -1,6 +1,7 @@
 package com.dravitix.myresources;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
@@ -147,7 +148,7 @@ public class FriendAddActivity extends Activity implements View.OnClickListener 
         final DataBean.FriendParam friendParam = new DataBean.FriendParam();
         friendParam.userName = userName;
         // Touches outside do not dismiss the loading dialog; it is cancelled in onComplete.
-        final Loading dialog = new Loading(this, 5);
+        final Loading dialog = new Loading(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
         new BackgroundTask() {

@@ -1,6 +1,7 @@
 package com.dravitix.myresources;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -492,7 +493,7 @@ public class FriendMainActivity extends Activity implements View.OnClickListener
         userParam.order = 0;
         userParam.orderType = "ASC";
         userParam.groupFlag = 0;
-        final Loading dialog = new Loading(this, 5);
+        final Loading dialog = new Loading(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
         new BackgroundTask() {

@@ -1,5 +1,6 @@
 package com.dravitix.myresources;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -164,7 +165,7 @@ public class FriendSelectView extends LinearLayout{
 	    	param.groupFlag = 0;
 	    
 		// The dialog ignores touches outside it and closes only in onComplete.
-		final Loading loading = new Loading(context, 5);
+		final Loading loading = new Loading(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		loading.setCanceledOnTouchOutside(false);
 	    loading.show();
 	    

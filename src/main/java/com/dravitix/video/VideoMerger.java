@@ -1,5 +1,6 @@
 package com.dravitix.video;
 
+import android.app.AlertDialog;
 import android.content.Context;
 
 import com.coremedia.iso.boxes.Container;
@@ -89,7 +90,7 @@ public class VideoMerger {
      */
     public static void mergeFilesAsync(Context ctx, List<String> videoList, String outputFile, final AppState.DownloadCompleteCallback callback) {
         // The dialog cannot be dismissed by touching outside it; onComplete closes it.
-        final Loading loading = new Loading(ctx, 5);
+        final Loading loading = new Loading(ctx, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         loading.setCanceledOnTouchOutside(false);
         loading.show();
         BackgroundTask task = new BackgroundTask() {

@@ -1,6 +1,7 @@
 package com.dravitix.webhtml;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -692,7 +693,7 @@ public class MyWorksActivity extends Activity implements View.OnClickListener,Vi
         }
         // The loading dialog cannot be closed by tapping outside it. It is cancelled in
         // onComplete.
-        final  Loading loading=new Loading(MyWorksActivity.this,5);
+        final  Loading loading=new Loading(MyWorksActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         loading.setCanceledOnTouchOutside(false);
         loading.show();
         // Asks for page 1 on a fresh load and for the next page otherwise. The page index moves

@@ -1,6 +1,7 @@
 package com.dravitix.webhtml;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -120,7 +121,7 @@ public class ShareWorksActivity extends Activity implements View.OnClickListener
 		if (pageState[0] > 0 && pageState[0]>= pageState[1]) {
 			return;
 		}
-		final Loading loading = new Loading(ShareWorksActivity.this, 5);
+		final Loading loading = new Loading(ShareWorksActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		loading.setCanceledOnTouchOutside(false);
 		loading.show();
 		// Asks for the page after the last loaded one, so the first request asks for page 1.

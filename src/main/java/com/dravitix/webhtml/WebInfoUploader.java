@@ -1,5 +1,6 @@
 package com.dravitix.webhtml;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.widget.Toast;
 
@@ -31,7 +32,7 @@ public class WebInfoUploader {
 	 * Sends only data, inside a GetWebInfoResult body, to HttpApi.webTxtImgDelUrl.
 	 */
 	public void deleteWebInfos(final Context context,final List<DataBean.WebInfo> data){
-		final Loading loading = new Loading(context, 5);
+		final Loading loading = new Loading(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		loading.setCanceledOnTouchOutside(false);
 		loading.show();
 		final DataBean.GetWebInfoResult obj = new DataBean.GetWebInfoResult();
@@ -95,7 +96,7 @@ public class WebInfoUploader {
 	 * SendStatus and PopNum travel in the same body as data, to HttpApi.webTxtImgSendUrl.
 	 */
 	public void uploadWebInfosWithStatus(final Context context,final List<DataBean.WebInfo> data,final int SendStatus,final int PopNum){
-		final Loading loading = new Loading(context, 5);
+		final Loading loading = new Loading(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		loading.setCanceledOnTouchOutside(false);
 		loading.show();
 		final DataBean.GetWebInfoResult obj = new DataBean.GetWebInfoResult();
@@ -158,7 +159,7 @@ public class WebInfoUploader {
 	 * Sends only data to HttpApi.favoriteWebDelUrl.
 	 */
 	public void removeFavoriteWebInfos(final Context context,final List<DataBean.WebInfo> data){
-		final Loading loading = new Loading(context, 5);
+		final Loading loading = new Loading(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		loading.setCanceledOnTouchOutside(false);
 		loading.show();
 		final DataBean.GetWebInfoResult obj = new DataBean.GetWebInfoResult();
