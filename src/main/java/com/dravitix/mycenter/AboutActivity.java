@@ -113,17 +113,17 @@ public class AboutActivity extends Activity implements View.OnClickListener{
                 String shareMsg = String.format("【%s】给你一个点，创造一个视界(%s)", appName, appUrl); //分享内容
                 // Menu ids 1 to 4 are handled; any other id shares nothing.
                 switch (id) {
-                    case 1: //微信好友
+                    case WxToolsView.MENU_SESSION: //微信好友
                         // The last argument picks the target: 0 friend, 1 moments, 2 favourites.
-                        WxShare.sendLinkUrl(AboutActivity.this, appUrl, appName, shareMsg, 0);
+                        WxShare.sendLinkUrl(AboutActivity.this, appUrl, appName, shareMsg, WxShare.SHARETYPE_SESSION);
                         break;
-                    case 2: //微信朋友圈
-                        WxShare.sendLinkUrl(AboutActivity.this, appUrl, appName, shareMsg, 1);
+                    case WxToolsView.MENU_TIMELINE: //微信朋友圈
+                        WxShare.sendLinkUrl(AboutActivity.this, appUrl, appName, shareMsg, WxShare.SHARETYPE_TIMELINE);
                         break;
-                    case 3: //微信收藏
-                        WxShare.sendLinkUrl(AboutActivity.this, appUrl, appName, shareMsg, 2);
+                    case WxToolsView.MENU_FAVORITE: //微信收藏
+                        WxShare.sendLinkUrl(AboutActivity.this, appUrl, appName, shareMsg, WxShare.SHARETYPE_FAVORITE);
                         break;
-                    case 4: //系统分享
+                    case WxToolsView.MENU_OTHER: //系统分享
                         FileUtils2.shareText(AboutActivity.this, shareMsg);
                         break;
                 }
