@@ -3,6 +3,7 @@ package com.dravitix.httpserver;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.FileObserver;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -10,7 +11,6 @@ import android.support.annotation.Nullable;
 
 import com.dravitix.httpserver.handler.DownHandler;
 import com.dravitix.httpserver.util.NetUtils;
-import com.app.share.EmptyPlaceholder;
 import com.yanzhenjie.andserver.AndServer;
 import com.yanzhenjie.andserver.Server;
 import com.yanzhenjie.andserver.filter.HttpCacheFilter;
@@ -32,7 +32,7 @@ public class CoreService extends Service {
     private static Intent runService = null;
     private static int startType = START_ALL;
     private Server andServer = null;
-    private EmptyPlaceholder newFileObserver = null;
+    private FileObserver newFileObserver = null;
     private Server.ServerListener mListener = new Server.ServerListener() {
         @Override
         public void onStarted() {

@@ -1,4 +1,0 @@
-package com.app.share;
-
-public class EmptyPlaceholder {
-}
