@@ -25,7 +25,7 @@ public class TabZeroBView extends LinearLayout implements View.OnTouchListener{
 	public LinearLayout[] rootPanels;
 	public ImageView[] popImages;
 	public CheckBox[] checkBoxes;
-	public int[] badgeStates;
+	public int[] itemIndexes;
 	
 	public TabZeroBView(Context context) {
 		super(context);	
@@ -44,7 +44,7 @@ public class TabZeroBView extends LinearLayout implements View.OnTouchListener{
 		userPanels = new RelativeLayout[itemCount];
 		rootPanels = new LinearLayout[itemCount];
 		popImages = new ImageView[itemCount];
-		badgeStates = new int[itemCount];
+		itemIndexes = new int[itemCount];
 		 // Inflating into this view lets bindViews find the children with findViewById.
 		 LayoutInflater.from(context).inflate(R.layout.activity_tab00_item02, this);
 		 this.context = context;

@@ -127,9 +127,9 @@ public class WebInfoAdapter extends BaseAdapter {
 		     @Override
 		     protected void  onRootClick(int  subpos)
 		     {
-				 // badgeStates holds the absolute item index set during binding, so clicks resolve
+				 // itemIndexes holds the absolute item index set during binding, so clicks resolve
 				 // to the item and not the row slot.
-				 final int index = this.badgeStates[subpos] ;
+				 final int index = this.itemIndexes[subpos] ;
 			     
 			     // While any box is checked, a tap toggles selection instead of opening the page.
 			     if ( checkedCount > 0 )  //有选中项时切换选中状态
@@ -165,7 +165,7 @@ public class WebInfoAdapter extends BaseAdapter {
 		     @Override
 		     protected void  onAddClick(int subpos)
 		     {
-		       final int   index  =  this.badgeStates[subpos] ;		  
+		       final int   index  =  this.itemIndexes[subpos] ;		  
 			   final TextView  addButton  =  this.addButtons[subpos] ;
 			   
 				 // An empty userSession[1][1] is treated as logged out, the same test
@@ -339,7 +339,7 @@ public class WebInfoAdapter extends BaseAdapter {
 	     view.popImages[i].setVisibility(View.INVISIBLE)  ;	
 		}
 	    
-	    view.badgeStates[i]  =   this.columns * position + i ;
+	    view.itemIndexes[i]  =   this.columns * position + i ;
 	  	    
 		}
 	     
