@@ -136,9 +136,9 @@ public class BottomMenu implements View.OnClickListener,View.OnTouchListener{
      * null.
      */
     private  void initViews(){
-        menuLayout=(LinearLayout)activity.findViewById(R.id.cloud_bottom_menu);
-        panelLayout=(LinearLayout)activity.findViewById(R.id.cloud_bottom_panela);
-        bottomLayout=(LinearLayout)activity.findViewById(R.id.cloudbottom);
+        menuLayout=activity.findViewById(R.id.cloud_bottom_menu);
+        panelLayout=activity.findViewById(R.id.cloud_bottom_panela);
+        bottomLayout=activity.findViewById(R.id.cloudbottom);
         bottomLayout.setOnClickListener(this);
         // The three layouts must be found before this call, since setMenuVisible uses menuLayout,
         // bottomLayout and panelLayout.

@@ -68,10 +68,10 @@ public class CloudFileAdapter extends BaseAdapter {
         if (rowView == null) {
             rowView = LayoutInflater.from(parent.getContext()).inflate(
                     R.layout.view_file_item, null);
-            ImageView img = (ImageView) rowView.findViewById(R.id.file_item_img);
-            TextView name = (TextView) rowView.findViewById(R.id.file_item_name);
-            TextView ms = (TextView) rowView.findViewById(R.id.file_item_ms);
-            CheckBox check = (CheckBox) rowView.findViewById(R.id.file_item_check);
+            ImageView img = rowView.findViewById(R.id.file_item_img);
+            TextView name = rowView.findViewById(R.id.file_item_name);
+            TextView ms = rowView.findViewById(R.id.file_item_ms);
+            CheckBox check = rowView.findViewById(R.id.file_item_check);
             // selectAll reads this tag back to reach the CheckBox of rows that are already built.
             rowView.setTag(check);
             check.setChecked(info.check);

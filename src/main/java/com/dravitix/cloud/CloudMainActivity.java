@@ -148,7 +148,7 @@ public class CloudMainActivity extends Activity implements View.OnClickListener 
 	private void initViews() {
 		titleView = findViewById(R.id.cloud_main_title);
 		titleView.setTitleLeft();
-		checkButton = (TextView) findViewById(R.id.cloud_main_check);
+		checkButton = findViewById(R.id.cloud_main_check);
 		checkButton.setOnClickListener(this);
 		checkButton.setVisibility(View.INVISIBLE);
 		clearButton = findViewById(R.id.cloud_main_clear);
@@ -541,7 +541,7 @@ public class CloudMainActivity extends Activity implements View.OnClickListener 
 	}
 	//创建文件列表
 	private void initList() {
-		listView = (ListView) findViewById(R.id.cloudlistView);
+		listView = findViewById(R.id.cloudlistView);
 		imageLoader = AppState.getImageLoader();
 
 		fileAdapter = new CloudFileAdapter(files, imageLoader, this) {

@@ -101,10 +101,10 @@ public class CloudMediaActivity extends Activity implements OnClickListener{
 	
 	private void initViews()
 	{
-		title = (ViewTitle)findViewById(R.id.cloudmedia_title);
+		title = findViewById(R.id.cloudmedia_title);
 		title.setText(titleText);
 		
-		selectButton = (ImageView)findViewById(R.id.cloudmedia_yes);
+		selectButton = findViewById(R.id.cloudmedia_yes);
 		selectButton.setOnClickListener(this);
 		// Kept hidden until onSelectionChanged reports a selection.
 		selectButton.setVisibility(View.INVISIBLE);

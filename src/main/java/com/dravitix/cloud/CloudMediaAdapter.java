@@ -67,7 +67,7 @@ public class CloudMediaAdapter extends BaseAdapter {
         // 缓存性能优化（减少findViewById调用）
         if (rowView == null) {
             rowView = LayoutInflater.from(parent.getContext()).inflate(R.layout.cloudmedia_item, null);
-            CheckBox check = (CheckBox) rowView.findViewById(R.id.cloudmedia_item_check);
+            CheckBox check = rowView.findViewById(R.id.cloudmedia_item_check);
             // The row's tag holds its CheckBox so the previously selected box can be found through
             // the cache.
             rowView.setTag(check);
@@ -110,9 +110,9 @@ public class CloudMediaAdapter extends BaseAdapter {
                 }
             });
         }
-        ImageView img = (ImageView) rowView.findViewById(R.id.cloudmedia_item_image);
-        TextView name = (TextView) rowView.findViewById(R.id.cloudmedia_item_name);
-        ImageView play = (ImageView) rowView.findViewById(R.id.cloudmedia_item_play);
+        ImageView img = rowView.findViewById(R.id.cloudmedia_item_image);
+        TextView name = rowView.findViewById(R.id.cloudmedia_item_name);
+        ImageView play = rowView.findViewById(R.id.cloudmedia_item_play);
         CheckBox check = (CheckBox) rowView.getTag();
         // The position rides on the CheckBox tag, and the click listener reads it from there. A
         // recycled row leaves the cache entry of the position it showed before.

@@ -215,13 +215,13 @@ public class CloudRecycleActivity extends Activity implements OnClickListener, O
 	
 	private void initViews()
 	{
-		titleBar = (ViewTitle)findViewById(R.id.cloud_recycle_title);
+		titleBar = findViewById(R.id.cloud_recycle_title);
 		
-		checkButton = (TextView) findViewById(R.id.cloud_recycle_check);
+		checkButton = findViewById(R.id.cloud_recycle_check);
 		checkButton.setOnClickListener(this);
 		checkButton.setVisibility(View.INVISIBLE);
 		
-		clearButton = (TextView) findViewById(R.id.cloud_recycle_clear);
+		clearButton = findViewById(R.id.cloud_recycle_clear);
 		clearButton.setOnClickListener(this);
 		clearButton.setVisibility(View.INVISIBLE);
 		
@@ -274,7 +274,7 @@ public class CloudRecycleActivity extends Activity implements OnClickListener, O
 		
 		int index = indexOfButton(v.getId());
 		if (index >= 0){
-			RelativeLayout rSection = (RelativeLayout) findViewById(buttonIds[index]);
+			RelativeLayout rSection = findViewById(buttonIds[index]);
 			for (int j = 0; j < rSection.getChildCount(); j++) {
 				if (rSection.getChildAt(j) instanceof ImageView)
 					((ImageView) rSection.getChildAt(j)).setImageDrawable(drawables[index][selected]);
@@ -297,7 +297,7 @@ public class CloudRecycleActivity extends Activity implements OnClickListener, O
 	
 	private void initList()
 	{
-		listView = (ListView)findViewById(R.id.cloudrecyclelistView);
+		listView = findViewById(R.id.cloudrecyclelistView);
 		imageLoader = AppState.getImageLoader();
         adapter = new CloudFileAdapter(fileList, imageLoader, this)
         {

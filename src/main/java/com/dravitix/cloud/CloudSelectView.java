@@ -57,7 +57,7 @@ public class CloudSelectView extends LinearLayout {
 	
 	private void initTopBar()
 	{
-		topBar = (FileTopView)findViewById(R.id.cloud_select_top);
+		topBar = findViewById(R.id.cloud_select_top);
 		topBar.setFindToolsShow(false);
 		topBar.setCallBack(new FileTopView.PathCallback() {
 			@Override
@@ -79,7 +79,7 @@ public class CloudSelectView extends LinearLayout {
 	
 	private void initList()
 	{
-		listView = (ListView)findViewById(R.id.selectcloudlistView);
+		listView = findViewById(R.id.selectcloudlistView);
 		// The list height is half of AppState.screenMetrics[1], truncated to an int. For
 		// example, 1001 gives 500.
 		double halfScreenHeight = AppState.screenMetrics[1] * 0.5;

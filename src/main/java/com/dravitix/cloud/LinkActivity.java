@@ -203,12 +203,12 @@ public class LinkActivity extends Activity implements OnClickListener, OnTouchLi
 	}
 
 	private void initViews() {
-		titleBar = (ViewTitle) findViewById(R.id.cloud_link_title);
-		checkButton = (TextView) findViewById(R.id.cloud_link_check);
+		titleBar = findViewById(R.id.cloud_link_title);
+		checkButton = findViewById(R.id.cloud_link_check);
 		checkButton.setOnClickListener(this);
 		checkButton.setVisibility(View.INVISIBLE);
 
-		clearButton = (TextView) findViewById(R.id.cloud_link_clear);
+		clearButton = findViewById(R.id.cloud_link_clear);
 		clearButton.setOnClickListener(this);
 		clearButton.setVisibility(View.INVISIBLE);
 
@@ -318,7 +318,7 @@ public class LinkActivity extends Activity implements OnClickListener, OnTouchLi
 		RelativeLayout rl;
 		int index = indexOfButton(v.getId());
 		if (index >= 0) {
-			rl = (RelativeLayout) findViewById(buttonIds[index]);
+			rl = findViewById(buttonIds[index]);
 			for (int i = 0; i < rl.getChildCount(); i++) {
 				if (rl.getChildAt(i) instanceof ImageView) {
 					((ImageView) rl.getChildAt(i)).setImageDrawable(drawables[index][state]);
@@ -343,7 +343,7 @@ public class LinkActivity extends Activity implements OnClickListener, OnTouchLi
 	}
 
 	private void initListView() {
-		listView = (ListView) findViewById(R.id.cloudlinklistView);
+		listView = findViewById(R.id.cloudlinklistView);
 		imageLoader = AppState.getImageLoader();
 
 		linkAdapter = new LinkAdapter(linkList, imageLoader, this) {

@@ -65,10 +65,10 @@ public class LinkAdapter extends BaseAdapter {
         if (rowView == null) {
             rowView = LayoutInflater.from(parent.getContext()).inflate(
                     R.layout.view_link_item, null);
-            TextView name = (TextView) rowView.findViewById(R.id.link_item_name);
-            TextView ms = (TextView) rowView.findViewById(R.id.link_item_ms);
-            TextView url = (TextView) rowView.findViewById(R.id.link_item_url);
-            CheckBox check = (CheckBox) rowView.findViewById(R.id.link_item_check);
+            TextView name = rowView.findViewById(R.id.link_item_name);
+            TextView ms = rowView.findViewById(R.id.link_item_ms);
+            TextView url = rowView.findViewById(R.id.link_item_url);
+            CheckBox check = rowView.findViewById(R.id.link_item_check);
             // selectAll reads this tag back to reach the CheckBox of built rows.
             rowView.setTag(check);
             check.setChecked(info.check);

@@ -67,9 +67,9 @@ public class OpenFileActivity extends Activity
 		filePaths[0] 	= fileInfo.fileName;	
 		filePaths[1] 	= fileInfo.filePath;
 
-    	tbsContainer = (FrameLayout)findViewById(R.id.tbsview);  
+    	tbsContainer = findViewById(R.id.tbsview);  
     	
-    	titleView = (ViewTitle) findViewById(R.id.open_title);
+    	titleView = findViewById(R.id.open_title);
 		titleView.setText(filePaths[0]);
     	try {
     	readerView = new TbsReaderView(this,new TbsReaderView.ReaderCallback() 

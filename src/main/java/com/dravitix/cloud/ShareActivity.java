@@ -195,11 +195,11 @@ public class ShareActivity extends Activity implements OnClickListener, OnTouchL
 	}
 
 	private void initViews() {
-		titleView = (ViewTitle) this.findViewById(R.id.cloud_share_title);
-		checkButton = (TextView) this.findViewById(R.id.cloud_share_check);
+		titleView = this.findViewById(R.id.cloud_share_title);
+		checkButton = this.findViewById(R.id.cloud_share_check);
 		checkButton.setOnClickListener(this);
 		checkButton.setVisibility(View.INVISIBLE);
-		clearButton = (TextView) this.findViewById(R.id.cloud_share_clear);
+		clearButton = this.findViewById(R.id.cloud_share_clear);
 		clearButton.setOnClickListener(this);
 		clearButton.setVisibility(View.INVISIBLE);
 
@@ -215,7 +215,7 @@ public class ShareActivity extends Activity implements OnClickListener, OnTouchL
 		buttonDrawables[1][1] = this.getResources().getDrawable(R.mipmap.main_grzx2);
 		buttonColors[0] = this.getResources().getColor(R.color.main_tab_font);
 		buttonColors[1] = this.getResources().getColor(R.color.main_base);
-		topView = (FileTopView) this.findViewById(R.id.share_include_top);
+		topView = this.findViewById(R.id.share_include_top);
 		topView.setCallBack(new FileTopView.PathCallback() {
 			@Override
 			public void onNavigate(String[] folder) {
@@ -271,7 +271,7 @@ public class ShareActivity extends Activity implements OnClickListener, OnTouchL
 		}
 		int index = this.indexOfButtonId(v.getId());
 		if (index >= 0) {
-			RelativeLayout layout = (RelativeLayout) this.findViewById(this.buttonIds[index]);
+			RelativeLayout layout = this.findViewById(this.buttonIds[index]);
 
 			for (int i = 0; i < layout.getChildCount(); i++) {
 				if (layout.getChildAt(i) instanceof ImageView) {
@@ -296,7 +296,7 @@ public class ShareActivity extends Activity implements OnClickListener, OnTouchL
 
 	private void initList() {
 
-		listView = (ListView) findViewById(R.id.cloudsharelistView);
+		listView = findViewById(R.id.cloudsharelistView);
 		imageLoader = AppState.getImageLoader();
 
 		fileAdapter = new ShareAdapter(fileList, imageLoader, this) {

@@ -66,12 +66,12 @@ public class ShareAdapter extends BaseAdapter {
         if (rowView == null) {
             rowView = LayoutInflater.from(parent.getContext()).inflate(
                     R.layout.view_share_item, null);
-            ImageView img = (ImageView) rowView.findViewById(R.id.share_item_img);
-            ImageView typeIcon = (ImageView) rowView.findViewById(R.id.share_item_type);
-            TextView name = (TextView) rowView.findViewById(R.id.share_item_name);
-            TextView ms = (TextView) rowView.findViewById(R.id.share_item_ms);
-            TextView ms1 = (TextView) rowView.findViewById(R.id.share_item_ms1);
-            CheckBox check = (CheckBox) rowView.findViewById(R.id.share_item_check);
+            ImageView img = rowView.findViewById(R.id.share_item_img);
+            ImageView typeIcon = rowView.findViewById(R.id.share_item_type);
+            TextView name = rowView.findViewById(R.id.share_item_name);
+            TextView ms = rowView.findViewById(R.id.share_item_ms);
+            TextView ms1 = rowView.findViewById(R.id.share_item_ms1);
+            CheckBox check = rowView.findViewById(R.id.share_item_check);
             // selectAll reads this tag back to reach the CheckBox of built rows.
             rowView.setTag(check);
             check.setChecked(info.check);

@@ -99,7 +99,7 @@ public class ShareUserActivity extends Activity implements View.OnClickListener,
 		}
 		int idx=indexOfButton(v.getId());
 		if(idx>=0){
-			RelativeLayout lin=(RelativeLayout)findViewById(buttonIds[idx]);
+			RelativeLayout lin=findViewById(buttonIds[idx]);
 			for(int i=0;i<lin.getChildCount();i++){
 				if (lin.getChildAt(i) instanceof ImageView) {
 					((ImageView)lin.getChildAt(i)).setImageDrawable(iconDrawables[idx][isPressed?1:0]);
@@ -204,11 +204,11 @@ public class ShareUserActivity extends Activity implements View.OnClickListener,
 		}
 	}
 	private void initViews(){
-		titleView=(ViewTitle)findViewById(R.id.share_user_title);
-		checkButton=(TextView)findViewById(R.id.share_user_check);
+		titleView=findViewById(R.id.share_user_title);
+		checkButton=findViewById(R.id.share_user_check);
 		checkButton.setOnClickListener(this);
 		checkButton.setVisibility(View.INVISIBLE);
-		clearButton=(TextView)findViewById(R.id.share_user_clear);
+		clearButton=findViewById(R.id.share_user_clear);
 		clearButton.setOnClickListener(this);
 		clearButton.setVisibility(View.INVISIBLE);
 		buttonIds[0]=R.id.share_user_add;
@@ -241,7 +241,7 @@ public class ShareUserActivity extends Activity implements View.OnClickListener,
 		loadFolderUsers(labels[1]);
 	}
 	private void initListView() {
-		listView=(ListView)findViewById(R.id.shareuserlistView);
+		listView=findViewById(R.id.shareuserlistView);
 		imageLoader=AppState.getImageLoader();
 		friendAdapter=new FriendListAdapter(friendList, imageLoader,this){
 			protected void onCheckedChanged(int count){

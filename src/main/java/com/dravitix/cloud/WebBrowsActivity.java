@@ -159,8 +159,8 @@ public class WebBrowsActivity extends Activity implements View.OnClickListener  
 		{
 			this.myUrl[2]="";
 		}
-		this.rootLayout=(RelativeLayout)this.findViewById(R.id.web_rootview);
-		this.brows_title=(ViewTitle)this.findViewById(R.id.brows_title);
+		this.rootLayout=this.findViewById(R.id.web_rootview);
+		this.brows_title=this.findViewById(R.id.brows_title);
 		this.brows_title.setReturnCallBack(new ViewTitle.CloseCallback() {
 			public void closeView() {
 				if(!myWebView.checkCloseCallBack()){
@@ -168,12 +168,12 @@ public class WebBrowsActivity extends Activity implements View.OnClickListener  
 				}
 			}
 		});
-		this.brows_toproot=(RelativeLayout)this.findViewById(R.id.brows_toproot);	
+		this.brows_toproot=this.findViewById(R.id.brows_toproot);	
 		this.findViewById(R.id.brows_refresh).setOnClickListener(this);
-		this.proRootLayout=(RelativeLayout)this.findViewById(R.id.web_proroot);
+		this.proRootLayout=this.findViewById(R.id.web_proroot);
 		this.proRootLayout.setVisibility(View.INVISIBLE);
 		this.findViewById(R.id.web_proroot_refresh).setOnClickListener(this);
-		this.gifView=(GifView)this.findViewById(R.id.web_proroot_ico);
+		this.gifView=this.findViewById(R.id.web_proroot_ico);
 		this.gifView.setMovieResource(R.mipmap.web_sysico);
 		//load webview
 		this.myWebView=new MyWebView(this){

@@ -62,14 +62,14 @@ public class HttpActivity extends Activity implements View.OnClickListener {
 	private void initControl(){
 		//实例化参数操作类
 		paramDao=new PreferenceStore(this);		
-		ViewTitle viewTitle = (ViewTitle) findViewById(R.id.http_title);
+		ViewTitle viewTitle = findViewById(R.id.http_title);
 		viewTitle.setText("远程服务");
-		mBtnStart = (Button) findViewById(R.id.http_start);
-		mTvMessage = (TextView) findViewById(R.id.http_message);
-		http_detail = (TextView) findViewById(R.id.http_detail);
+		mBtnStart = findViewById(R.id.http_start);
+		mTvMessage = findViewById(R.id.http_message);
+		http_detail = findViewById(R.id.http_detail);
 		mBtnStart.setOnClickListener(this);
 		
-		CheckBox autoRunCheck = (CheckBox) findViewById(R.id.http_autocheck);
+		CheckBox autoRunCheck = findViewById(R.id.http_autocheck);
 		autoRunCheck.setOnClickListener(this);
 		autoRunCheck.setChecked(paramDao.getBoolean(HTTP_AUTORUN));
 		

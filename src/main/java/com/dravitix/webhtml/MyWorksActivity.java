@@ -390,20 +390,20 @@ public class MyWorksActivity extends Activity implements View.OnClickListener,Vi
         ((ViewTitle)findViewById(R.id.myworks_title)).setText("");
         findViewById(R.id.myworks_check).setOnClickListener(this);
         findViewById(R.id.myworks_clear).setOnClickListener(this);
-        tabLine=(TextView)findViewById(R.id.myworks_tab_line);
-        checkInfoText=(TextView)findViewById(R.id.myworks_checkinfo);
-        checkPanel=(LinearLayout)findViewById(R.id.myworks_checkpanel); checkPanel.setVisibility(View.INVISIBLE);
-        toolsMenu=(LinearLayout)findViewById(R.id.myworks_tools_menu);
-        delPanel=(RelativeLayout)findViewById(R.id.myworks_del_panel);
-        sendPanel=(RelativeLayout)findViewById(R.id.myworks_send_panel);
-        noSendPanel=(RelativeLayout)findViewById(R.id.myworks_nosend_panel);
-        favoritePanel=(RelativeLayout)findViewById(R.id.myworks_favorite_panel);
-        totalPanel=(RelativeLayout)findViewById(R.id.myworks_total_panel);
-        codePanel=(RelativeLayout)findViewById(R.id.myworks_code_panel);
-        morePanel=(RelativeLayout)findViewById(R.id.myworks_more_panel);
-        sendYesView=(TextView)findViewById(R.id.myworks_send_yes); sendYesView.setOnClickListener(this);
-        sendNoView=(TextView)findViewById(R.id.myworks_send_no); sendNoView.setOnClickListener(this);
-        favoriteView=(TextView)findViewById(R.id.myworks_favorite); favoriteView.setOnClickListener(this);
+        tabLine=findViewById(R.id.myworks_tab_line);
+        checkInfoText=findViewById(R.id.myworks_checkinfo);
+        checkPanel=findViewById(R.id.myworks_checkpanel); checkPanel.setVisibility(View.INVISIBLE);
+        toolsMenu=findViewById(R.id.myworks_tools_menu);
+        delPanel=findViewById(R.id.myworks_del_panel);
+        sendPanel=findViewById(R.id.myworks_send_panel);
+        noSendPanel=findViewById(R.id.myworks_nosend_panel);
+        favoritePanel=findViewById(R.id.myworks_favorite_panel);
+        totalPanel=findViewById(R.id.myworks_total_panel);
+        codePanel=findViewById(R.id.myworks_code_panel);
+        morePanel=findViewById(R.id.myworks_more_panel);
+        sendYesView=findViewById(R.id.myworks_send_yes); sendYesView.setOnClickListener(this);
+        sendNoView=findViewById(R.id.myworks_send_no); sendNoView.setOnClickListener(this);
+        favoriteView=findViewById(R.id.myworks_favorite); favoriteView.setOnClickListener(this);
 
         // Index i in panelIds must match row i in drawables. itemCount (11) sizes both arrays and
         // bounds the loop.
@@ -594,7 +594,7 @@ public class MyWorksActivity extends Activity implements View.OnClickListener,Vi
         if(iPos>=0){
             // This swaps the icon and text color of every ImageView and TextView child of the
             // touched panel.
-            RelativeLayout comp=(RelativeLayout)findViewById(panelIds[iPos]);
+            RelativeLayout comp=findViewById(panelIds[iPos]);
             for (int i=0;i<comp.getChildCount();i++){
                 if(comp.getChildAt(i) instanceof  ImageView){
                     ((ImageView)comp.getChildAt(i)).setImageDrawable(drawables[iPos][iActionDown]);
@@ -623,7 +623,7 @@ public class MyWorksActivity extends Activity implements View.OnClickListener,Vi
     }
 
     private void initList(){
-        listView=(ListView)findViewById(R.id.myworks_listview);
+        listView=findViewById(R.id.myworks_listview);
         listView.setOnTouchListener(this);
         imageLoader= AppState.getImageLoader();
         //设置适配器

@@ -74,7 +74,7 @@ public class ShareWorksActivity extends Activity implements View.OnClickListener
 		userInfo[0] = intent.getStringExtra("userId");
 		userInfo[1] = intent.getStringExtra("userName");
 		
-		titleBar = (ViewTitle) findViewById(R.id.shareworks_title);
+		titleBar = findViewById(R.id.shareworks_title);
 		findViewById(R.id.shareworks_file).setOnClickListener(this);
 		titleBar.setText("网页作品");
 		initListView();
@@ -82,7 +82,7 @@ public class ShareWorksActivity extends Activity implements View.OnClickListener
 	}
 
 	private void initListView() {
-		listView = (ListView) findViewById(R.id.shareworks_listview);
+		listView = findViewById(R.id.shareworks_listview);
 		imageLoader = AppState.getImageLoader();
 		adapter = new WebInfoAdapter(webInfos, imageLoader, this);
 		adapter.setShowUser(false);

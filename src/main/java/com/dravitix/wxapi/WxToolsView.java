@@ -106,7 +106,7 @@ public class WxToolsView extends LinearLayout implements View.OnClickListener,
 		if (n >= 0) {
 			
 			// Each option view is cast to RelativeLayout, and every TextView child is recolored.
-			RelativeLayout r = (RelativeLayout) this.findViewById(IDList[n]);
+			RelativeLayout r = this.findViewById(IDList[n]);
 			for (int i = 0; i < r.getChildCount(); i++) {
 				if (r.getChildAt(i) instanceof TextView) {
 					TextView tt = (TextView) r.getChildAt(i);
