@@ -55,13 +55,13 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
     }
 
     private void initViews() {
-        ViewTitle title = (ViewTitle) findViewById(R.id.changepass_title);
+        ViewTitle title = findViewById(R.id.changepass_title);
         title.setText("修改密码");
 
-        oldPasswordInput = (EditText) findViewById(R.id.changepass_oldpass);
-        newPasswordInput = (EditText) findViewById(R.id.changepass_userpass1);
-        confirmPasswordInput = (EditText) findViewById(R.id.changepass_userpass2);
-        submitButton = (Button) findViewById(R.id.changepass_submit);
+        oldPasswordInput = findViewById(R.id.changepass_oldpass);
+        newPasswordInput = findViewById(R.id.changepass_userpass1);
+        confirmPasswordInput = findViewById(R.id.changepass_userpass2);
+        submitButton = findViewById(R.id.changepass_submit);
 
         submitButton.setOnClickListener(this);
     }

@@ -59,7 +59,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     }
 
     private void initViews() {
-        ViewTitle title = (ViewTitle) findViewById(R.id.login_title);
+        ViewTitle title = findViewById(R.id.login_title);
         title.setText("用户登录");
         title.setTitleBack(getResources().getColor(R.color.main_title_line));
         findViewById(R.id.login_reguser).setOnClickListener(this);
@@ -67,8 +67,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         findViewById(R.id.login_login).setOnClickListener(this);
         findViewById(R.id.login_url).setOnClickListener(this);
 
-        userInput = (EditText) findViewById(R.id.login_user);
-        passwordInput = (EditText) findViewById(R.id.login_pass);
+        userInput = findViewById(R.id.login_user);
+        passwordInput = findViewById(R.id.login_pass);
     }
 
     private void login() {

@@ -193,7 +193,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             return false;
         }
 
-        RelativeLayout rl = (RelativeLayout) findViewById(tabViewIds[index]);
+        RelativeLayout rl = findViewById(tabViewIds[index]);
 
         // Recolours every direct ImageView and TextView child of the pressed item.
         for (int i = 0; i < rl.getChildCount(); i++) {
@@ -334,11 +334,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     private void initViews() {
-        viewPager = (ViewPager) findViewById(R.id.id_viewpager);
+        viewPager = findViewById(R.id.id_viewpager);
         // With a limit of 2, both pages stay alive, so neither fragment is rebuilt on swipe.
         viewPager.setOffscreenPageLimit(tabCount);
 
-        tabLine = (TextView) findViewById(R.id.main_tab_line);
+        tabLine = findViewById(R.id.main_tab_line);
         // For example, a 1080px screen gives 540px per tab.
         tabLineWidth = AppState.screenMetrics[0] / tabCount;
         tabLine.getLayoutParams().width = tabLineWidth;
@@ -349,10 +349,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         tabViewIds[2] = R.id.main_cloud;
         tabViewIds[3] = R.id.main_zy;
 
-        redDotViews[0] = (RelativeLayout) findViewById(R.id.main_grzx_red);
-        redDotViews[1] = (RelativeLayout) findViewById(R.id.main_cloud_red);
-        redDotViews[2] = (RelativeLayout) findViewById(R.id.main_xtgg_red);
-        redDotViews[3] = (RelativeLayout) findViewById(R.id.main_zy_red);
+        redDotViews[0] = findViewById(R.id.main_grzx_red);
+        redDotViews[1] = findViewById(R.id.main_cloud_red);
+        redDotViews[2] = findViewById(R.id.main_xtgg_red);
+        redDotViews[3] = findViewById(R.id.main_zy_red);
 
         for (int i = 0; i < tabItemCount; i++) {
             findViewById(tabViewIds[i]).setOnClickListener(this);
@@ -376,10 +376,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         tabColors[0] = getResources().getColor(R.color.main_tab_font);
         tabColors[1] = getResources().getColor(R.color.main_base);
 
-        tabTitles[0] = (TextView) findViewById(R.id.main_tab_title0);
+        tabTitles[0] = findViewById(R.id.main_tab_title0);
         tabTitles[0].setOnClickListener(this);
 
-        tabTitles[1] = (TextView) findViewById(R.id.main_tab_title1);
+        tabTitles[1] = findViewById(R.id.main_tab_title1);
         tabTitles[1].setOnClickListener(this);
 
         fragments = new ArrayList<Fragment>();

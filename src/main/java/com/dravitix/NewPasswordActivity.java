@@ -74,18 +74,18 @@ public class NewPasswordActivity extends Activity implements View.OnClickListene
     }
 
     private void initViews() {
-        ViewTitle title = (ViewTitle) findViewById(R.id.newpass_title);
+        ViewTitle title = findViewById(R.id.newpass_title);
         title.setText("获取新密码");
 
-        phoneInput = (EditText) findViewById(R.id.newpass_userid);
-        newPasswordInput = (EditText) findViewById(R.id.newpass_userpass1);
-        confirmPasswordInput = (EditText) findViewById(R.id.newpass_userpass2);
-        checkCodeInput = (EditText) findViewById(R.id.newpass_check);
-        submitButton = (Button) findViewById(R.id.newpass_submit);
+        phoneInput = findViewById(R.id.newpass_userid);
+        newPasswordInput = findViewById(R.id.newpass_userpass1);
+        confirmPasswordInput = findViewById(R.id.newpass_userpass2);
+        checkCodeInput = findViewById(R.id.newpass_check);
+        submitButton = findViewById(R.id.newpass_submit);
 
         submitButton.setOnClickListener(this);
 
-        getCodeButton = (TextView) findViewById(R.id.newpass_getcode);
+        getCodeButton = findViewById(R.id.newpass_getcode);
         getCodeButton.setOnClickListener(this);
         countdownHandler = new Handler() {
             @Override

@@ -52,11 +52,11 @@ public class NoticeAdapter extends BaseAdapter{
 		View v = viewCache.get(position);
 		if(v == null){
 			v = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_notice_item, null);
-			final RelativeLayout root = (RelativeLayout)v.findViewById(R.id.notice_item_root);
-			final TextView title = (TextView)v.findViewById(R.id.notice_item_title);
-			final TextView time = (TextView)v.findViewById(R.id.notice_item_time);
-			final TextView ms = (TextView)v.findViewById(R.id.notice_item_ms);
-			final TextView ico = (TextView)v.findViewById(R.id.notice_item_ico);
+			final RelativeLayout root = v.findViewById(R.id.notice_item_root);
+			final TextView title = v.findViewById(R.id.notice_item_title);
+			final TextView time = v.findViewById(R.id.notice_item_time);
+			final TextView ms = v.findViewById(R.id.notice_item_ms);
+			final TextView ico = v.findViewById(R.id.notice_item_ico);
 			// The message starts hidden. Tapping the row toggles it and swaps the arrow glyph.
 			ms.setVisibility(View.GONE);
 			root.setOnClickListener(new View.OnClickListener(){

@@ -48,7 +48,7 @@ public class NoticeMainActivity extends Activity {
     }
 
     private void initTitle() {
-        titleView = (ViewTitle) findViewById(R.id.notice_main_title);
+        titleView = findViewById(R.id.notice_main_title);
         titleView.setText("系统公告");
 
         initList();
@@ -56,7 +56,7 @@ public class NoticeMainActivity extends Activity {
     }
 
     private void initList() {
-        listView = (ListView) findViewById(R.id.noticemainlistView);
+        listView = findViewById(R.id.noticemainlistView);
         adapter = new NoticeAdapter(noticeList, NoticeMainActivity.this);
         listView.setVerticalScrollBarEnabled(true);
         listView.setAdapter(adapter);

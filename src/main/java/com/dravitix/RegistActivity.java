@@ -82,15 +82,15 @@ public class RegistActivity extends Activity implements View.OnClickListener{
 	 * 初始化
 	 */
 	private void initViews(){
-		ViewTitle title = (ViewTitle)findViewById(R.id.regist_title);
+		ViewTitle title = findViewById(R.id.regist_title);
 		title.setText("注册新用户");
-		userid = (EditText)findViewById(R.id.regist_userid);
-		username = (EditText)findViewById(R.id.regist_username);
-		userpass1 = (EditText)findViewById(R.id.regist_userpass1);
-		userpass2 = (EditText)findViewById(R.id.regist_userpass2);
-		check = (EditText)findViewById(R.id.regist_check);
-		agree = (CheckBox)findViewById(R.id.regist_agree);
-		getcode = (TextView)findViewById(R.id.regist_getcode);
+		userid = findViewById(R.id.regist_userid);
+		username = findViewById(R.id.regist_username);
+		userpass1 = findViewById(R.id.regist_userpass1);
+		userpass2 = findViewById(R.id.regist_userpass2);
+		check = findViewById(R.id.regist_check);
+		agree = findViewById(R.id.regist_agree);
+		getcode = findViewById(R.id.regist_getcode);
 		getcode.setOnClickListener(this);
 		((Button)findViewById(R.id.regist_regist)).setOnClickListener(this);
 		findViewById(R.id.regist_fwxy).setOnClickListener(this);

@@ -52,21 +52,21 @@ public class TabOneAView extends LinearLayout implements View.OnClickListener {
     }
 
     private void initViews() {
-        RelativeLayout panel = (RelativeLayout) this.findViewById(R.id.tab01_panel_video);
+        RelativeLayout panel = this.findViewById(R.id.tab01_panel_video);
         panel.setOnClickListener(this);
 
-        panel = (RelativeLayout) this.findViewById(R.id.tab01_panel_sound);
+        panel = this.findViewById(R.id.tab01_panel_sound);
         panel.setOnClickListener(this);
 
-        panel = (RelativeLayout) this.findViewById(R.id.tab01_panel_screen);
+        panel = this.findViewById(R.id.tab01_panel_screen);
         panel.setOnClickListener(this);
 
-        panel = (RelativeLayout) this.findViewById(R.id.tab01_panel_scan);
+        panel = this.findViewById(R.id.tab01_panel_scan);
         panel.setOnClickListener(this);
 
-        bannerPager = (ViewPager) this.findViewById(R.id.tab01_gg_img);
+        bannerPager = this.findViewById(R.id.tab01_gg_img);
         // Keeps three banner pages on each side alive, so swiping does not rebuild them.
         bannerPager.setOffscreenPageLimit(3);
-        pointContainer = (LinearLayout) this.findViewById(R.id.tab01_gg_point);
+        pointContainer = this.findViewById(R.id.tab01_gg_point);
     }
 }

@@ -328,11 +328,11 @@ public class TabThreeActivity extends Fragment implements View.OnClickListener
     {
         try
         {
-            bannerPager = (ViewPager) rootView.findViewById(R.id.tab03_gg_img);
+            bannerPager = rootView.findViewById(R.id.tab03_gg_img);
             // With three pages and a limit of 3, every banner stays attached, so destroyItem is
             // rarely reached.
             bannerPager.setOffscreenPageLimit(3);//设置预加载页数
-            LinearLayout pointLayout = (LinearLayout) rootView.findViewById(R.id.tab03_gg_point);
+            LinearLayout pointLayout = rootView.findViewById(R.id.tab03_gg_point);
 
             //Function Panel
             rootView.findViewById(R.id.tab03_panel_video).setOnClickListener(this);
@@ -347,10 +347,10 @@ public class TabThreeActivity extends Fragment implements View.OnClickListener
             rootView.findViewById(R.id.tab03_file_panel_new).setOnClickListener(this);
 
             //存储卡文字显示
-            cardTitles[0] = (TextView)rootView.findViewById(R.id.tab03_card0_title);
-            cardTitles[1] = (TextView)rootView.findViewById(R.id.tab03_card1_title);
-            cardTitles[2] = (TextView)rootView.findViewById(R.id.tab03_card2_title);
-            cardTitles[3] = (TextView)rootView.findViewById(R.id.tab03_card3_title);
+            cardTitles[0] = rootView.findViewById(R.id.tab03_card0_title);
+            cardTitles[1] = rootView.findViewById(R.id.tab03_card1_title);
+            cardTitles[2] = rootView.findViewById(R.id.tab03_card2_title);
+            cardTitles[3] = rootView.findViewById(R.id.tab03_card3_title);
             // Titles are offset by one: card i shows storageLabels[i+1], while its path is
             // storagePaths[i].
             cardTitles[0].setText(AppState.storageLabels[1]);
@@ -359,34 +359,34 @@ public class TabThreeActivity extends Fragment implements View.OnClickListener
             cardTitles[3].setText(AppState.storageLabels[4]);
 
             //存储卡板块点击
-            cardLayouts[0] = (RelativeLayout)rootView.findViewById(R.id.tab03_card0);
-            cardLayouts[1] = (RelativeLayout)rootView.findViewById(R.id.tab03_card1);
-            cardLayouts[2] = (RelativeLayout)rootView.findViewById(R.id.tab03_card2);
-            cardLayouts[3] = (RelativeLayout)rootView.findViewById(R.id.tab03_card3);
+            cardLayouts[0] = rootView.findViewById(R.id.tab03_card0);
+            cardLayouts[1] = rootView.findViewById(R.id.tab03_card1);
+            cardLayouts[2] = rootView.findViewById(R.id.tab03_card2);
+            cardLayouts[3] = rootView.findViewById(R.id.tab03_card3);
             cardLayouts[0].setOnClickListener(this);
             cardLayouts[1].setOnClickListener(this);
             cardLayouts[2].setOnClickListener(this);
             cardLayouts[3].setOnClickListener(this);
 
             //当前卡已用空间文字显示
-            cardMessages[0] = (TextView)rootView.findViewById(R.id.tab03_card0_ms1);
-            cardMessages[1] = (TextView)rootView.findViewById(R.id.tab03_card0_ms2);
-            cardMessages[2] = (TextView)rootView.findViewById(R.id.tab03_card0_ms3);
-            cardMessages[3] = (TextView)rootView.findViewById(R.id.tab03_card1_ms1);
-            cardMessages[4] = (TextView)rootView.findViewById(R.id.tab03_card1_ms2);
-            cardMessages[5] = (TextView)rootView.findViewById(R.id.tab03_card1_ms3);
-            cardMessages[6] = (TextView)rootView.findViewById(R.id.tab03_card2_ms1);
-            cardMessages[7] = (TextView)rootView.findViewById(R.id.tab03_card2_ms2);
-            cardMessages[8] = (TextView)rootView.findViewById(R.id.tab03_card2_ms3);
-            cardMessages[9] = (TextView)rootView.findViewById(R.id.tab03_card3_ms1);
-            cardMessages[10] = (TextView)rootView.findViewById(R.id.tab03_card3_ms2);
-            cardMessages[11] = (TextView)rootView.findViewById(R.id.tab03_card3_ms3);
+            cardMessages[0] = rootView.findViewById(R.id.tab03_card0_ms1);
+            cardMessages[1] = rootView.findViewById(R.id.tab03_card0_ms2);
+            cardMessages[2] = rootView.findViewById(R.id.tab03_card0_ms3);
+            cardMessages[3] = rootView.findViewById(R.id.tab03_card1_ms1);
+            cardMessages[4] = rootView.findViewById(R.id.tab03_card1_ms2);
+            cardMessages[5] = rootView.findViewById(R.id.tab03_card1_ms3);
+            cardMessages[6] = rootView.findViewById(R.id.tab03_card2_ms1);
+            cardMessages[7] = rootView.findViewById(R.id.tab03_card2_ms2);
+            cardMessages[8] = rootView.findViewById(R.id.tab03_card2_ms3);
+            cardMessages[9] = rootView.findViewById(R.id.tab03_card3_ms1);
+            cardMessages[10] = rootView.findViewById(R.id.tab03_card3_ms2);
+            cardMessages[11] = rootView.findViewById(R.id.tab03_card3_ms3);
 
             //存储卡当前容量百分比显示
-            cardProgressBars[0] = (ProgressBar)rootView.findViewById(R.id.tab03_card0_bar);
-            cardProgressBars[1] = (ProgressBar)rootView.findViewById(R.id.tab03_card1_bar);
-            cardProgressBars[2] = (ProgressBar)rootView.findViewById(R.id.tab03_card2_bar);
-            cardProgressBars[3] = (ProgressBar)rootView.findViewById(R.id.tab03_card3_bar);
+            cardProgressBars[0] = rootView.findViewById(R.id.tab03_card0_bar);
+            cardProgressBars[1] = rootView.findViewById(R.id.tab03_card1_bar);
+            cardProgressBars[2] = rootView.findViewById(R.id.tab03_card2_bar);
+            cardProgressBars[3] = rootView.findViewById(R.id.tab03_card3_bar);
 
             bannerViews = new ArrayList<>();
             dotViews = new ArrayList<>();

@@ -185,7 +185,7 @@ public class TabTwoActivity extends Fragment  implements View.OnClickListener ,V
         }
         int panelIndex = findPanelIndex(v.getId());
         if (panelIndex >= 0) {
-            RelativeLayout panel = (RelativeLayout) rootView.findViewById(panelIds[panelIndex]);
+            RelativeLayout panel = rootView.findViewById(panelIds[panelIndex]);
             for (int i = 0; i < panel.getChildCount(); i ++) {
                 if (panel.getChildAt(i) instanceof ImageView) {
                     ((ImageView)panel.getChildAt(i)).setImageDrawable(panelIcons[panelIndex][bUp ? 0 : 1]);
@@ -230,10 +230,10 @@ public class TabTwoActivity extends Fragment  implements View.OnClickListener ,V
      */
     private void initViews() {
         try {
-            cardTitles[0] = (TextView)rootView.findViewById(R.id.tab02_card0_title);
-            cardTitles[1] = (TextView)rootView.findViewById(R.id.tab02_card1_title);
-            cardTitles[2] = (TextView)rootView.findViewById(R.id.tab02_card2_title);
-            cardTitles[3] = (TextView)rootView.findViewById(R.id.tab02_card3_title);
+            cardTitles[0] = rootView.findViewById(R.id.tab02_card0_title);
+            cardTitles[1] = rootView.findViewById(R.id.tab02_card1_title);
+            cardTitles[2] = rootView.findViewById(R.id.tab02_card2_title);
+            cardTitles[3] = rootView.findViewById(R.id.tab02_card3_title);
 
             // Titles take storageLabels[1..4], one ahead of the card index, while storagePaths is
             // indexed by the card index itself.
@@ -242,33 +242,33 @@ public class TabTwoActivity extends Fragment  implements View.OnClickListener ,V
             cardTitles[2].setText(AppState.storageLabels[3]);
             cardTitles[3].setText(AppState.storageLabels[4]);
 
-            cardLayouts[0] = (RelativeLayout)rootView.findViewById(R.id.tab02_card0);
-            cardLayouts[1] = (RelativeLayout)rootView.findViewById(R.id.tab02_card1);
-            cardLayouts[2] = (RelativeLayout)rootView.findViewById(R.id.tab02_card2);
-            cardLayouts[3] = (RelativeLayout)rootView.findViewById(R.id.tab02_card3);
+            cardLayouts[0] = rootView.findViewById(R.id.tab02_card0);
+            cardLayouts[1] = rootView.findViewById(R.id.tab02_card1);
+            cardLayouts[2] = rootView.findViewById(R.id.tab02_card2);
+            cardLayouts[3] = rootView.findViewById(R.id.tab02_card3);
             cardLayouts[0].setOnClickListener(this);
             cardLayouts[1].setOnClickListener(this);
             cardLayouts[2].setOnClickListener(this);
             cardLayouts[3].setOnClickListener(this);
 
             // This order defines the i*3+k layout that refreshCards writes into.
-            cardDetails[0] = (TextView)rootView.findViewById(R.id.tab02_card0_ms1);
-            cardDetails[1] = (TextView)rootView.findViewById(R.id.tab02_card0_ms2);
-            cardDetails[2] = (TextView)rootView.findViewById(R.id.tab02_card0_ms3);
-            cardDetails[3] = (TextView)rootView.findViewById(R.id.tab02_card1_ms1);
-            cardDetails[4] = (TextView)rootView.findViewById(R.id.tab02_card1_ms2);
-            cardDetails[5] = (TextView)rootView.findViewById(R.id.tab02_card1_ms3);
-            cardDetails[6] = (TextView)rootView.findViewById(R.id.tab02_card2_ms1);
-            cardDetails[7] = (TextView)rootView.findViewById(R.id.tab02_card2_ms2);
-            cardDetails[8] = (TextView)rootView.findViewById(R.id.tab02_card2_ms3);
-            cardDetails[9] = (TextView)rootView.findViewById(R.id.tab02_card3_ms1);
-            cardDetails[10] = (TextView)rootView.findViewById(R.id.tab02_card3_ms2);
-            cardDetails[11] = (TextView)rootView.findViewById(R.id.tab02_card3_ms3);
+            cardDetails[0] = rootView.findViewById(R.id.tab02_card0_ms1);
+            cardDetails[1] = rootView.findViewById(R.id.tab02_card0_ms2);
+            cardDetails[2] = rootView.findViewById(R.id.tab02_card0_ms3);
+            cardDetails[3] = rootView.findViewById(R.id.tab02_card1_ms1);
+            cardDetails[4] = rootView.findViewById(R.id.tab02_card1_ms2);
+            cardDetails[5] = rootView.findViewById(R.id.tab02_card1_ms3);
+            cardDetails[6] = rootView.findViewById(R.id.tab02_card2_ms1);
+            cardDetails[7] = rootView.findViewById(R.id.tab02_card2_ms2);
+            cardDetails[8] = rootView.findViewById(R.id.tab02_card2_ms3);
+            cardDetails[9] = rootView.findViewById(R.id.tab02_card3_ms1);
+            cardDetails[10] = rootView.findViewById(R.id.tab02_card3_ms2);
+            cardDetails[11] = rootView.findViewById(R.id.tab02_card3_ms3);
 
-            cardBars[0] = (ProgressBar)rootView.findViewById(R.id.tab02_card0_bar);
-            cardBars[1] = (ProgressBar)rootView.findViewById(R.id.tab02_card1_bar);
-            cardBars[2] = (ProgressBar)rootView.findViewById(R.id.tab02_card2_bar);
-            cardBars[3] = (ProgressBar)rootView.findViewById(R.id.tab02_card3_bar);
+            cardBars[0] = rootView.findViewById(R.id.tab02_card0_bar);
+            cardBars[1] = rootView.findViewById(R.id.tab02_card1_bar);
+            cardBars[2] = rootView.findViewById(R.id.tab02_card2_bar);
+            cardBars[3] = rootView.findViewById(R.id.tab02_card3_bar);
 
             panelIds[0] = R.id.tab02_video_panel;
             panelIds[1] = R.id.tab02_sound_panel;

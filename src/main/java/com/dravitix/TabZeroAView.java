@@ -57,7 +57,7 @@ public class TabZeroAView extends LinearLayout implements View.OnTouchListener {
 
     private void initViews() {
         findViewById(R.id.tab00_favorite_panel).setVisibility(GONE);
-        worksRedDot = (RelativeLayout) findViewById(R.id.tab00_works_red);
+        worksRedDot = findViewById(R.id.tab00_works_red);
         worksRedDot.setVisibility(INVISIBLE);
 
         findViewById(R.id.tab00_new_panel).setOnTouchListener(this);

@@ -83,7 +83,7 @@ public class TabZeroActivity extends Fragment implements RefreshList.RefreshList
 
     private void initList() {
 
-        refreshList = (RefreshList) rootView.findViewById(R.id.tab00_listView);
+        refreshList = rootView.findViewById(R.id.tab00_listView);
         refreshList.setXListViewListener(this);
         imageLoader = AppState.getImageLoader();
         adapter = new WebInfoAdapter(items,imageLoader,getContext());

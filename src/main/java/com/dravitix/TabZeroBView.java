@@ -69,44 +69,44 @@ public class TabZeroBView extends LinearLayout implements View.OnTouchListener{
 	}
 	
 	private void bindViews(){
-		rootPanels[0] = (LinearLayout)findViewById(R.id.tab00_panel_roota);
-		rootPanels[1] = (LinearLayout)findViewById(R.id.tab00_panel_rootb);
+		rootPanels[0] = findViewById(R.id.tab00_panel_roota);
+		rootPanels[1] = findViewById(R.id.tab00_panel_rootb);
 		rootPanels[0].setOnTouchListener(this);
 		rootPanels[1].setOnTouchListener(this);
 		
-		userPanels[0] = (RelativeLayout)findViewById(R.id.tab00_user_panela);
-		userPanels[1] = (RelativeLayout)findViewById(R.id.tab00_user_panelb);
+		userPanels[0] = findViewById(R.id.tab00_user_panela);
+		userPanels[1] = findViewById(R.id.tab00_user_panelb);
 		
-		addButtons[0] = (TextView)findViewById(R.id.tab00_user_adda);
+		addButtons[0] = findViewById(R.id.tab00_user_adda);
 		addButtons[0].setOnTouchListener(this);
-		addButtons[1] = (TextView)findViewById(R.id.tab00_user_addb);
+		addButtons[1] = findViewById(R.id.tab00_user_addb);
 		addButtons[1].setOnTouchListener(this);
 		
-		headerImages[0] = (ImageView)findViewById(R.id.tab00_header_imga);
-		headerImages[1] = (ImageView)findViewById(R.id.tab00_header_imgb);
-		userImages[0] = (ImageView)findViewById(R.id.tab00_user_imga);
-		userImages[1] = (ImageView)findViewById(R.id.tab00_user_imgb);
+		headerImages[0] = findViewById(R.id.tab00_header_imga);
+		headerImages[1] = findViewById(R.id.tab00_header_imgb);
+		userImages[0] = findViewById(R.id.tab00_user_imga);
+		userImages[1] = findViewById(R.id.tab00_user_imgb);
 		
-		titles[0] = (TextView)findViewById(R.id.tab00_header_titlea);
-		titles[1] = (TextView)findViewById(R.id.tab00_header_titleb);
-		twoTitles[0] = (TextView)findViewById(R.id.tab00_header_twotitlea);
-		twoTitles[1] = (TextView)findViewById(R.id.tab00_header_twotitleb);
-		numbers[0] = (TextView)findViewById(R.id.tab00_header_numa);
-		numbers[1] = (TextView)findViewById(R.id.tab00_header_numb);
+		titles[0] = findViewById(R.id.tab00_header_titlea);
+		titles[1] = findViewById(R.id.tab00_header_titleb);
+		twoTitles[0] = findViewById(R.id.tab00_header_twotitlea);
+		twoTitles[1] = findViewById(R.id.tab00_header_twotitleb);
+		numbers[0] = findViewById(R.id.tab00_header_numa);
+		numbers[1] = findViewById(R.id.tab00_header_numb);
 		
-		dates[0] = (TextView)findViewById(R.id.tab00_header_datea);
-		dates[1] = (TextView)findViewById(R.id.tab00_header_dateb);
-		userNames[0] = (TextView)findViewById(R.id.tab00_user_namea);
-		userNames[1] = (TextView)findViewById(R.id.tab00_user_nameb);
+		dates[0] = findViewById(R.id.tab00_header_datea);
+		dates[1] = findViewById(R.id.tab00_header_dateb);
+		userNames[0] = findViewById(R.id.tab00_user_namea);
+		userNames[1] = findViewById(R.id.tab00_user_nameb);
 		
-		checkBoxes[0] = (CheckBox)findViewById(R.id.tab00_header_checka);
-		checkBoxes[1] = (CheckBox)findViewById(R.id.tab00_header_checkb);
+		checkBoxes[0] = findViewById(R.id.tab00_header_checka);
+		checkBoxes[1] = findViewById(R.id.tab00_header_checkb);
 		
-		redPanels[0] = (RelativeLayout)findViewById(R.id.tab00_header_reda);
-		redPanels[1] = (RelativeLayout)findViewById(R.id.tab00_header_redb);
+		redPanels[0] = findViewById(R.id.tab00_header_reda);
+		redPanels[1] = findViewById(R.id.tab00_header_redb);
 		
-		popImages[0] = (ImageView)findViewById(R.id.tab00_header_popa);
-		popImages[1] = (ImageView)findViewById(R.id.tab00_header_popb);
+		popImages[0] = findViewById(R.id.tab00_header_popa);
+		popImages[1] = findViewById(R.id.tab00_header_popb);
 	}
 
 

@@ -39,8 +39,8 @@ public class BottomPopupWindow extends PopupWindow implements View.OnClickListen
 		rootView = LayoutInflater.from(context).inflate(R.layout.view_popupwindow,null);
 		
 		setContentView(rootView);
-		panel = (LinearLayout)rootView.findViewById(R.id.popup_panel);
-		closeButton = (TextView)rootView.findViewById(R.id.popup_close);
+		panel = rootView.findViewById(R.id.popup_panel);
+		closeButton = rootView.findViewById(R.id.popup_close);
 		closeButton.setOnClickListener(this);
 		
 		setWidth(ViewGroup.LayoutParams.MATCH_PARENT);

@@ -279,9 +279,9 @@ public class CustomDialog extends Dialog {
 
 			// Send title to the Dialog
 			((TextView) layout.findViewById(R.id.mydlog_title)).setText(title);
-			mydlog_content= (LinearLayout) layout.findViewById(R.id.mydlog_content);
+			mydlog_content= layout.findViewById(R.id.mydlog_content);
 			// if positive button text has been added
-			bt_posi=(Button) layout.findViewById(R.id.mydlog_positiveButton);
+			bt_posi=layout.findViewById(R.id.mydlog_positiveButton);
 			if (positiveButtonText != null) {
 				bt_posi.setText(positiveButtonText);
 				bt_posi.setOnClickListener(new View.OnClickListener() {
@@ -303,7 +303,7 @@ public class CustomDialog extends Dialog {
 			}
 
 			// cancel button
-			bt_nega=(Button) layout.findViewById(R.id.mydlog_negativeButton);
+			bt_nega=layout.findViewById(R.id.mydlog_negativeButton);
 			if (negativeButtonText != null) {
 				bt_nega.setText(negativeButtonText);
 				bt_nega.setOnClickListener(new View.OnClickListener() {
@@ -319,7 +319,7 @@ public class CustomDialog extends Dialog {
 				bt_nega.setVisibility(View.GONE);
 			}
 			// neutral button
-			bt_neut=(Button) layout.findViewById(R.id.mydlog_neutralButton);
+			bt_neut=layout.findViewById(R.id.mydlog_neutralButton);
 			if (neutralButtonText != null) {
 				bt_neut.setText(neutralButtonText);
 				bt_neut.setOnClickListener(new View.OnClickListener() {
