@@ -169,9 +169,9 @@ public class FileBottomMenu implements View.OnClickListener, View.OnTouchListene
 		}
 	}
 	private void initViews(){
-		menuLayout = (LinearLayout)activity.findViewById(R.id.file_bottom_menu);
-		panelLayout = (LinearLayout)activity.findViewById(R.id.file_bottom_panelb);
-		rootLayout = (LinearLayout)activity.findViewById(R.id.filebottom);
+		menuLayout = activity.findViewById(R.id.file_bottom_menu);
+		panelLayout = activity.findViewById(R.id.file_bottom_panelb);
+		rootLayout = activity.findViewById(R.id.filebottom);
 		rootLayout.setOnClickListener(this);
 		// These calls touch only the layouts found above, so they can run before buttonIds exists.
 		setExpanded(false);
@@ -220,7 +220,7 @@ public class FileBottomMenu implements View.OnClickListener, View.OnTouchListene
 			activity.findViewById(this.buttonIds[i][2]).setOnTouchListener(this);
 		}
 		// labelText is the label of button 7, whose text picks paste or move.
-		labelText = (TextView)activity.findViewById(this.buttonIds[7][1]);
+		labelText = activity.findViewById(this.buttonIds[7][1]);
 		this.iconDrawables[0][0] = activity.getResources().getDrawable(R.mipmap.file_t_up1);
 		this.iconDrawables[0][1] = activity.getResources().getDrawable(R.mipmap.file_t_up2);
 		this.iconDrawables[1][0] = activity.getResources().getDrawable(R.mipmap.file_t_del1);

@@ -129,20 +129,20 @@ public class FileImgActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void initViews() {
-		ListView listView = (ListView) findViewById(R.id.filelistView);
+		ListView listView = findViewById(R.id.filelistView);
 		listView.setBackgroundColor(Color.WHITE);
 		findViewById(R.id.file_include_top).setVisibility(View.GONE);
 		
-		titleBar = (ViewTitle) findViewById(R.id.file_main_title);
+		titleBar = findViewById(R.id.file_main_title);
 		titleBar.setTitleLeft();
-		checkButton = (TextView) findViewById(R.id.file_main_check);
+		checkButton = findViewById(R.id.file_main_check);
 		checkButton.setOnClickListener(this);
 		checkButton.setVisibility(View.INVISIBLE);
-		clearButton = (TextView) findViewById(R.id.file_main_clear);
+		clearButton = findViewById(R.id.file_main_clear);
 		clearButton.setOnClickListener(this);
 		clearButton.setVisibility(View.INVISIBLE);
 		findViewById(R.id.file_main_sys).setOnClickListener(this);
-		menuPanel = (RelativeLayout) findViewById(R.id.file_top_menu_panel);
+		menuPanel = findViewById(R.id.file_top_menu_panel);
 		menuPanel.setVisibility(View.INVISIBLE);
 		menuPanel.setOnClickListener(this);
 		findViewById(R.id.file_top_panel_trans).setOnClickListener(this);
@@ -422,7 +422,7 @@ public class FileImgActivity extends Activity implements View.OnClickListener {
 	}
 	
 	private void initList() {
-		fileListView = (ListView) findViewById(R.id.filelistView);
+		fileListView = findViewById(R.id.filelistView);
         ((ViewGroup.MarginLayoutParams) fileListView.getLayoutParams()).setMargins(0,0,0,(int)(AppState.scale*55));
         fileListView.requestLayout();
 		imageLoader = AppState.getImageLoader();

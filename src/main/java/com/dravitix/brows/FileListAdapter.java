@@ -62,10 +62,10 @@ public class FileListAdapter extends BaseAdapter{
 		view = viewCache.get(position);
 		if(view == null){
 			convertview = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_file_item, null);
-			ImageView ivthumb = (ImageView)convertview.findViewById(R.id.file_item_img);
-			TextView nameView = (TextView)convertview.findViewById(R.id.file_item_name);
-			TextView messageView = (TextView)convertview.findViewById(R.id.file_item_ms);
-			CheckBox checkBox = (CheckBox)convertview.findViewById(R.id.file_item_check);
+			ImageView ivthumb = convertview.findViewById(R.id.file_item_img);
+			TextView nameView = convertview.findViewById(R.id.file_item_name);
+			TextView messageView = convertview.findViewById(R.id.file_item_ms);
+			CheckBox checkBox = convertview.findViewById(R.id.file_item_check);
 			// The tag is the checkbox, so selectAll can update cached rows directly.
 			convertview.setTag(checkBox);
 			checkBox.setChecked(info.check);

@@ -67,7 +67,7 @@ public class FileSelectView extends LinearLayout {
     }
 
     private void initViews() {
-        this.topBar = (FileTopView)findViewById(R.id.file_select_top);
+        this.topBar = findViewById(R.id.file_select_top);
         topBar.setFindToolsShow(false);
         topBar.setCallBack(new FileTopView.PathCallback() {
             @Override
@@ -88,7 +88,7 @@ public class FileSelectView extends LinearLayout {
     }
 
     private void initListView() {
-        listView = (ListView) this.findViewById(R.id.selectfilelistView);    // findViewById()获取 ListView对象
+        listView = this.findViewById(R.id.selectfilelistView);    // findViewById()获取 ListView对象
         double screenHeight = AppState.screenMetrics[1];
         // The list's height in pixels is half the value at AppState.screenMetrics[1], e.g. 1600
         // gives 800.

@@ -79,15 +79,15 @@ public class FileTopView extends RelativeLayout implements View.OnClickListener 
     }
 
     private void bindViews() {
-        this.pathBar = (LinearLayout)this.findViewById(R.id.file_top_native);
+        this.pathBar = this.findViewById(R.id.file_top_native);
         this.findViewById(R.id.file_top_find).setOnClickListener(this);
         this.findViewById(R.id.file_top_up).setOnClickListener(this);
-        this.findPanel = (LinearLayout)this.findViewById(R.id.file_top_findpanel);
+        this.findPanel = this.findViewById(R.id.file_top_findpanel);
         this.findViewById(R.id.file_top_yes).setOnClickListener(this);
         this.findViewById(R.id.file_top_no).setOnClickListener(this);
-        this.valueEdit = (EditText)this.findViewById(R.id.file_top_value);
+        this.valueEdit = this.findViewById(R.id.file_top_value);
         this.findPanel.setVisibility(View.INVISIBLE);
-        this.findButton = (ImageView)this.findViewById(R.id.file_top_find);
+        this.findButton = this.findViewById(R.id.file_top_find);
     }
 
     /**

@@ -69,14 +69,14 @@ public class ImageGridAdapter extends BaseAdapter{
 		if(convertview == null){
 			holder=new ViewHolder();
 			convertview = LayoutInflater.from(context).inflate(R.layout.view_img_item, null);
-			holder.cells[0]=(RelativeLayout)convertview.findViewById(R.id.img_item_roota);
-			holder.cells[1]=(RelativeLayout)convertview.findViewById(R.id.img_item_rootb);
-			holder.thumbs[0]=(ImageView)convertview.findViewById(R.id.img_item_imga);
-			holder.thumbs[1]=(ImageView)convertview.findViewById(R.id.img_item_imgb);
-			holder.playIcons[0]=(ImageView)convertview.findViewById(R.id.img_item_playa);
-			holder.playIcons[1]=(ImageView)convertview.findViewById(R.id.img_item_playb);
-			holder.checkBoxes[0]=(CheckBox)convertview.findViewById(R.id.img_item_checka);
-			holder.checkBoxes[1]=(CheckBox)convertview.findViewById(R.id.img_item_checkb);
+			holder.cells[0]=convertview.findViewById(R.id.img_item_roota);
+			holder.cells[1]=convertview.findViewById(R.id.img_item_rootb);
+			holder.thumbs[0]=convertview.findViewById(R.id.img_item_imga);
+			holder.thumbs[1]=convertview.findViewById(R.id.img_item_imgb);
+			holder.playIcons[0]=convertview.findViewById(R.id.img_item_playa);
+			holder.playIcons[1]=convertview.findViewById(R.id.img_item_playb);
+			holder.checkBoxes[0]=convertview.findViewById(R.id.img_item_checka);
+			holder.checkBoxes[1]=convertview.findViewById(R.id.img_item_checkb);
 			// 两格都挂上监听: 行视图复用时可能从单格行变为双格行
 			for(column=0;column<2;column++){
 				holder.checkBoxes[column].setOnClickListener(new View.OnClickListener() {

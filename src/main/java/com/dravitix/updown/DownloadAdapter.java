@@ -76,13 +76,13 @@ public class DownloadAdapter extends BaseAdapter {
         if (view == null) {
 			view = LayoutInflater.from(parent.getContext()).inflate(
 					R.layout.view_updown_item02, null);
-			iconView = (ImageView) view.findViewById(R.id.updown_item02_img);
+			iconView = view.findViewById(R.id.updown_item02_img);
 			//	图标
-			TextView txtName = (TextView) view.findViewById(R.id.updown_item02_name);
-			txtMs = (TextView) view.findViewById(R.id.updown_item02_ms);
-			TextView txtTopath = (TextView) view.findViewById(R.id.updown_item02_destpath);
-			progress =(ProgressBar) view.findViewById(R.id.updown_item02_progress);				
-			actionButton =(ImageView) view.findViewById(R.id.updown_item02_action);
+			TextView txtName = view.findViewById(R.id.updown_item02_name);
+			txtMs = view.findViewById(R.id.updown_item02_ms);
+			TextView txtTopath = view.findViewById(R.id.updown_item02_destpath);
+			progress =view.findViewById(R.id.updown_item02_progress);				
+			actionButton =view.findViewById(R.id.updown_item02_action);
 			actionButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -101,7 +101,7 @@ public class DownloadAdapter extends BaseAdapter {
 				}
 			});
 			//单选框
-			chkSelect =(CheckBox) view.findViewById(R.id.updown_item02_check);
+			chkSelect =view.findViewById(R.id.updown_item02_check);
 			view.setTag(chkSelect);
 			
 			chkSelect.setOnClickListener(new	View.OnClickListener() {
@@ -158,11 +158,11 @@ public class DownloadAdapter extends BaseAdapter {
 			this.itemViews.put(position, view);
         }
         if(chkSelect == null)
-        	chkSelect =(CheckBox) view.findViewById(R.id.updown_item02_check);
+        	chkSelect =view.findViewById(R.id.updown_item02_check);
 		chkSelect.setChecked(item.check);
 		
 		if(actionButton == null)
-			actionButton =(ImageView) view.findViewById(R.id.updown_item02_action);
+			actionButton =view.findViewById(R.id.updown_item02_action);
 		Drawable img; 
     	if(item.sucess == 1)// 下载成功
     		img = context.getResources().getDrawable(R.mipmap.file_t_sucess);
@@ -173,12 +173,12 @@ public class DownloadAdapter extends BaseAdapter {
     	actionButton.setImageDrawable(img);
 		
 		if(txtMs == null)
-			txtMs = (TextView)view.findViewById(R.id.updown_item02_ms);
+			txtMs = view.findViewById(R.id.updown_item02_ms);
         // dataIndex is shown directly as the downloaded size, with no unit multiplier and no error
         // message.
         txtMs.setText(item.fileSizeMs + "   已下载：" + FileUtils2.formatFileSize(item.dataIndex));
         if(progress == null)
-        	progress =(ProgressBar) view.findViewById(R.id.updown_item02_progress);
+        	progress =view.findViewById(R.id.updown_item02_progress);
         // This is a percent of fileSize: a dataIndex of 500 with a fileSize of 2000 shows 25.
         progress.setProgress((int)((double) item.dataIndex / item.fileSize * 100.0));
 

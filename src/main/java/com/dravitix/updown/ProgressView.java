@@ -41,8 +41,8 @@ public class ProgressView extends LinearLayout
 	}
 	private void initViews()
 	{
-		titleView = (TextView)findViewById(R.id.progress_title);
-		progressBar = (ProgressBar)findViewById(R.id.progress_bar);
+		titleView = findViewById(R.id.progress_title);
+		progressBar = findViewById(R.id.progress_bar);
 		progressBar.setProgress(0);
 		
 		if(!showTitle)

@@ -170,7 +170,7 @@ public class UpDownActivity extends FragmentActivity implements View.OnClickList
 		buttonIndex = findButtonIndex(v.getId());
 		if(buttonIndex>=0)
 		{
-			RelativeLayout buttonLayout = (RelativeLayout)findViewById(buttonIds[buttonIndex]);
+			RelativeLayout buttonLayout = findViewById(buttonIds[buttonIndex]);
 			for(int n = 0; n < buttonLayout.getChildCount(); n++)
 			{
 				if(buttonLayout.getChildAt(n) instanceof ImageView)
@@ -212,20 +212,20 @@ public class UpDownActivity extends FragmentActivity implements View.OnClickList
 		// This format takes the selected count, e.g. 3 gives "已选中 3 项".
 		titles[2] = "已选中 %d 项";
 		
-		titleBar = (ViewTitle)findViewById(R.id.updown_title);
+		titleBar = findViewById(R.id.updown_title);
 		titleBar.setText(titles[0]);
 		
-		checkButton = (TextView)findViewById(R.id.updown_check);
+		checkButton = findViewById(R.id.updown_check);
 		checkButton.setOnClickListener(this);
 		checkButton.setVisibility(View.INVISIBLE);
-		clearButton = (TextView)findViewById(R.id.updown_clear);
+		clearButton = findViewById(R.id.updown_clear);
 		clearButton.setOnClickListener(this);
 		clearButton.setVisibility(View.INVISIBLE);
 		
-		viewPager = (ViewPager)findViewById(R.id.updown_viewpager);
+		viewPager = findViewById(R.id.updown_viewpager);
 		// With a limit equal to the page count, both fragments stay alive while switching tabs.
 		viewPager.setOffscreenPageLimit(tabCount);
-		tabLine = (TextView)findViewById(R.id.updown_tab_line);
+		tabLine = findViewById(R.id.updown_tab_line);
 		// The value is split evenly between the tabs with integer division, e.g. 1080 / 2 = 540.
 		tabWidth = AppState.screenMetrics[0] / tabCount;
 		tabLine.getLayoutParams().width = tabWidth;
@@ -250,9 +250,9 @@ public class UpDownActivity extends FragmentActivity implements View.OnClickList
 		tabColors[0] = this.getResources().getColor(R.color.main_tab_font);
 		tabColors[1] = this.getResources().getColor(R.color.main_base);
 		
-		tabTitles[0] = (TextView)findViewById(R.id.updown_tab_title1);
+		tabTitles[0] = findViewById(R.id.updown_tab_title1);
 		tabTitles[0].setOnClickListener(this);
-		tabTitles[1] = (TextView)findViewById(R.id.updown_tab_title2);
+		tabTitles[1] = findViewById(R.id.updown_tab_title2);
 		tabTitles[1].setOnClickListener(this);		
 		tabTitles[0].setTextColor(this.getResources().getColor(R.color.main_base));
 	

@@ -97,7 +97,7 @@ public class UpDownOneActivity extends Fragment
 	 */
 	private void initList()
 	{
-		listView = (ListView)rootView.findViewById(R.id.updown_tab01_listview);
+		listView = rootView.findViewById(R.id.updown_tab01_listview);
 		imageLoader = AppState.getImageLoader();
 		adapter = new UploadAdapter(items, this.imageLoader, rootView.getContext())
 		{

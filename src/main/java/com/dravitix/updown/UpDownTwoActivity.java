@@ -100,7 +100,7 @@ public class UpDownTwoActivity extends Fragment
 	 */
 	private void initList()
 	{
-		listView = (ListView)rootView.findViewById(R.id.updown_tab02_listview); 
+		listView = rootView.findViewById(R.id.updown_tab02_listview); 
 		
 		imageLoader = AppState.getImageLoader();
 		adapter = new DownloadAdapter(items, this.imageLoader, rootView.getContext())

@@ -77,13 +77,13 @@ public class UploadAdapter extends BaseAdapter {
 			view = LayoutInflater.from(parent.getContext()).inflate(
 					R.layout.view_updown_item01, null);
 			
-			iconView = (ImageView) view.findViewById(R.id.updown_item01_img);
+			iconView = view.findViewById(R.id.updown_item01_img);
 			//	图标
-			TextView txtName = (TextView) view.findViewById(R.id.updown_item01_name);
-			txtMs = (TextView) view.findViewById(R.id.updown_item01_ms);
-			TextView txtTopath = (TextView) view.findViewById(R.id.updown_item01_destpath);
-			progress =(ProgressBar) view.findViewById(R.id.updown_item01_progress);				
-			actionButton =(ImageView) view.findViewById(R.id.updown_item01_action);
+			TextView txtName = view.findViewById(R.id.updown_item01_name);
+			txtMs = view.findViewById(R.id.updown_item01_ms);
+			TextView txtTopath = view.findViewById(R.id.updown_item01_destpath);
+			progress =view.findViewById(R.id.updown_item01_progress);				
+			actionButton =view.findViewById(R.id.updown_item01_action);
 			actionButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -102,7 +102,7 @@ public class UploadAdapter extends BaseAdapter {
 				}
 			});
 			//单选框
-			chkSelect =(CheckBox) view.findViewById(R.id.updown_item01_check);
+			chkSelect =view.findViewById(R.id.updown_item01_check);
 			view.setTag(chkSelect);			
 			chkSelect.setOnClickListener(new	View.OnClickListener() {
 			    public void	onClick(View v)	{
@@ -158,11 +158,11 @@ public class UploadAdapter extends BaseAdapter {
 			itemViews.put(position, view);
         }
         if(chkSelect == null)
-        	chkSelect =(CheckBox) view.findViewById(R.id.updown_item01_check);
+        	chkSelect =view.findViewById(R.id.updown_item01_check);
 		chkSelect.setChecked(item.check);
 		
 		if(actionButton == null)
-			actionButton =(ImageView) view.findViewById(R.id.updown_item01_action);
+			actionButton =view.findViewById(R.id.updown_item01_action);
 		Drawable img; 
     	if(item.sucess == 1)// 上传成功
     		img = context.getResources().getDrawable(R.mipmap.file_t_sucess);
@@ -173,7 +173,7 @@ public class UploadAdapter extends BaseAdapter {
     	actionButton.setImageDrawable(img);
 
 		if(txtMs == null)
-			txtMs = (TextView)view.findViewById(R.id.updown_item01_ms);
+			txtMs = view.findViewById(R.id.updown_item01_ms);
 		
 		// 已上传字节数
 		long len = item.dataIndex * item.unitSize + item.curDataSize;
@@ -183,7 +183,7 @@ public class UploadAdapter extends BaseAdapter {
         	ms += String.format(";<font color='#e69203'>%s</font>", item.errMsg);
         txtMs.setText(Html.fromHtml(ms));
         if(progress == null)
-        	progress =(ProgressBar) view.findViewById(R.id.updown_item01_progress);
+        	progress =view.findViewById(R.id.updown_item01_progress);
         // This is a percent of fileSize: 3272 of 6544 bytes shows 50.
         progress.setProgress((int)((double) len / item.fileSize * 100.0));
 
