@@ -82,7 +82,7 @@ public class AboutActivity extends Activity implements View.OnClickListener{
         ((ViewTitle)findViewById(R.id.about_title)).setText("关于");
         findViewById(R.id.about_share).setOnClickListener(this);
         findViewById(R.id.about_check).setOnClickListener(this);
-        versionText = (TextView)findViewById(R.id.about_ver);
+        versionText = findViewById(R.id.about_ver);
         versionText.setText(String.format("Ver:%s;Code:%s", AppState.appVersion[0], AppState.appVersion[1]));
         findViewById(R.id.about_fwxy).setOnClickListener(this);
         findViewById(R.id.about_url).setOnClickListener(this);

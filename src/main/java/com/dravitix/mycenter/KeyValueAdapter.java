@@ -69,8 +69,8 @@ public class KeyValueAdapter extends BaseAdapter {
             }
             TextView txt_ms;
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.msg_select_item, null);
-            txt_ms = (TextView) convertView.findViewById(R.id.msg_select_item_ms);
-            CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.msg_select_item_check);
+            txt_ms = convertView.findViewById(R.id.msg_select_item_ms);
+            CheckBox checkBox = convertView.findViewById(R.id.msg_select_item_check);
             convertView.setTag(checkBox);
             checkBox.setChecked(item.check);
             checkBox.setOnClickListener(new View.OnClickListener() {

@@ -74,9 +74,9 @@ public class MsgAdapter extends BaseAdapter {
             TextView txt_title, txt_ms;
             final ImageView image;
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_msg_item, null);
-            txt_title = (TextView) convertView.findViewById(R.id.msg_item_title);
-            txt_ms = (TextView) convertView.findViewById(R.id.msg_item_ms);
-            image = (ImageView) convertView.findViewById(R.id.msg_item_img);
+            txt_title = convertView.findViewById(R.id.msg_item_title);
+            txt_ms = convertView.findViewById(R.id.msg_item_ms);
+            image = convertView.findViewById(R.id.msg_item_img);
             final String imageUrl = HttpApi.getFileUrl(msg.SendImage);
             image.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -108,7 +108,7 @@ public class MsgAdapter extends BaseAdapter {
                     });
                 }
             });
-            CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.msg_item_check);
+            CheckBox checkBox = convertView.findViewById(R.id.msg_item_check);
             // The tag lets checkAll reach a cached row's box without a view lookup.
             convertView.setTag(checkBox);
             checkBox.setChecked(msg.check);

@@ -168,13 +168,13 @@ public class MsgMainActivity extends Activity implements View.OnClickListener, V
 
     private void initViews()
     {
-        title = (ViewTitle) findViewById(R.id.msg_main_title);
+        title = findViewById(R.id.msg_main_title);
 
-        checkButton = (TextView) findViewById(R.id.msg_main_check);
+        checkButton = findViewById(R.id.msg_main_check);
         checkButton.setOnClickListener(this);
         checkButton.setVisibility(View.INVISIBLE);
 
-        clearButton = (TextView) findViewById(R.id.msg_main_clear);
+        clearButton = findViewById(R.id.msg_main_clear);
         clearButton.setOnClickListener(this);
         clearButton.setVisibility(View.INVISIBLE);
 
@@ -224,7 +224,7 @@ public class MsgMainActivity extends Activity implements View.OnClickListener, V
         index = indexOfButton(view.getId());
         if (index >= 0)
         {
-            final RelativeLayout layout = (RelativeLayout) findViewById(buttonIds[index]);
+            final RelativeLayout layout = findViewById(buttonIds[index]);
             for (int i = 0; i < layout.getChildCount(); i++)
             {
                 if (layout.getChildAt(i) instanceof ImageView)
@@ -258,7 +258,7 @@ public class MsgMainActivity extends Activity implements View.OnClickListener, V
 
     private void initListView()
     {
-        listView = (ListView) findViewById(R.id.msgmainlistView);
+        listView = findViewById(R.id.msgmainlistView);
         imageLoader = AppState.getImageLoader();
         adapter = new MsgAdapter(msgs, imageLoader, this)
         {

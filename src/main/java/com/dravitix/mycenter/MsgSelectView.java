@@ -50,7 +50,7 @@ public class MsgSelectView extends LinearLayout
 
     private void initViews()
     {
-        listView = (ListView) findViewById(R.id.selectmsglistView);
+        listView = findViewById(R.id.selectmsglistView);
         // The list height is half of AppState.screenMetrics[1]; a value of 1920 gives 960.
         listView.getLayoutParams().height = (int) (AppState.screenMetrics[1] * 0.5);
         adapter = new KeyValueAdapter(items, listView, context);

@@ -213,32 +213,32 @@ public class MyCenterActivity extends Fragment implements View.OnClickListener
             rootView.findViewById(R.id.grzx_web_panel).setOnClickListener(this);
             rootView.findViewById(R.id.grzx_favorite_panel).setOnClickListener(this);
 
-            headImage = (RoundedImageView) rootView.findViewById(R.id.grzx_head);
+            headImage = rootView.findViewById(R.id.grzx_head);
             headImage.setOnClickListener(this);
 
-            nameText = (TextView) rootView.findViewById(R.id.grzx_login);
+            nameText = rootView.findViewById(R.id.grzx_login);
             nameText.setOnClickListener(this);
 
-            signText = (TextView) rootView.findViewById(R.id.grzx_ms);
+            signText = rootView.findViewById(R.id.grzx_ms);
             signText.setOnClickListener(this);
 
-            followCountText = (TextView) rootView.findViewById(R.id.grzx_data_follow);
-            webCountText = (TextView) rootView.findViewById(R.id.grzx_data_web);
-            favoriteCountText = (TextView) rootView.findViewById(R.id.grzx_data_favorite);
+            followCountText = rootView.findViewById(R.id.grzx_data_follow);
+            webCountText = rootView.findViewById(R.id.grzx_data_web);
+            favoriteCountText = rootView.findViewById(R.id.grzx_data_favorite);
 
 
             // Badges start hidden and refreshRedDots shows them on resume. Every key passed to
             // setRedDotVisible must be registered here, because redLayouts.get(key) is
             // dereferenced without a check.
-            RelativeLayout relativeLayout = (RelativeLayout) rootView.findViewById(R.id.grzx_red_follow);
+            RelativeLayout relativeLayout = rootView.findViewById(R.id.grzx_red_follow);
             relativeLayout.setVisibility(View.INVISIBLE);
             redLayouts.put(followKey, relativeLayout);
 
-            relativeLayout = (RelativeLayout) rootView.findViewById(R.id.grzx_red_web);
+            relativeLayout = rootView.findViewById(R.id.grzx_red_web);
             relativeLayout.setVisibility(View.INVISIBLE);
             redLayouts.put(webKey, relativeLayout);
 
-            relativeLayout = (RelativeLayout) rootView.findViewById(R.id.grzx_red_sysgg);
+            relativeLayout = rootView.findViewById(R.id.grzx_red_sysgg);
             relativeLayout.setVisibility(View.INVISIBLE);
             redLayouts.put(sysggKey, relativeLayout);
 

@@ -130,19 +130,19 @@ public class PersonInfoActivity extends Activity implements View.OnClickListener
     //初始化相关View
     private void initViews() {
         imageLoader = AppState.getImageLoader();
-        titleBar = (ViewTitle) findViewById(R.id.person_title);
+        titleBar = findViewById(R.id.person_title);
         titleBar.setText("个人基本信息");
-        headImage = (RoundedImageView) findViewById(R.id.person_head);
+        headImage = findViewById(R.id.person_head);
         headImage.setOnClickListener(this);
         findViewById(R.id.person_save).setOnClickListener(this);
-        nameInput = (EditText) findViewById(R.id.person_myname_value);
-        signInput = (EditText) findViewById(R.id.person_mysign_value);
-        sexInput = (EditText) findViewById(R.id.person_sex_value);
+        nameInput = findViewById(R.id.person_myname_value);
+        signInput = findViewById(R.id.person_mysign_value);
+        sexInput = findViewById(R.id.person_sex_value);
         // Sex and age can be set only from the popups. Typing is blocked, but the field still gets
         // touches for onTouch.
         sexInput.setKeyListener(null);//不允许键盘输入
         sexInput.setOnTouchListener(this);
-        ageInput = (EditText) findViewById(R.id.person_age_value);
+        ageInput = findViewById(R.id.person_age_value);
         ageInput.setKeyListener(null);//不允许键盘输入
         ageInput.setOnTouchListener(this);
         // The name is always set. The other fields keep their layout text when the stored value is

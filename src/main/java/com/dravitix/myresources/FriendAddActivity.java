@@ -80,22 +80,22 @@ public class FriendAddActivity extends Activity implements View.OnClickListener 
     private void initViews(){
         parentId = getIntent().getStringExtra("parentid");
 
-        titleView = (ViewTitle)findViewById(R.id.friend_add_title);
+        titleView = findViewById(R.id.friend_add_title);
         titleView.setText("添加好友");
 
-        inputView = (EditText)findViewById(R.id.friend_add_value);
+        inputView = findViewById(R.id.friend_add_value);
 
-        ImageView imageView = (ImageView) findViewById(R.id.friend_add_yes);
+        ImageView imageView = findViewById(R.id.friend_add_yes);
         imageView.setOnClickListener(this);
 
-        imageView = (ImageView) findViewById(R.id.friend_add_no);
+        imageView = findViewById(R.id.friend_add_no);
         imageView.setOnClickListener(this);
 
         initList();
     }
 
     private void initList(){
-        listView = (ListView) findViewById(R.id.friendlistaddView);
+        listView = findViewById(R.id.friendlistaddView);
 
         imageLoader = AppState.getImageLoader();
         adapter = new UserListAdapter(friendList,imageLoader,this);

@@ -76,10 +76,10 @@ public class FriendListAdapter extends BaseAdapter{
 		if(rowView == null){
 			LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 			rowView = inflater.inflate(R.layout.resources_friend_item,  null);
-			ImageView img = (ImageView) rowView.findViewById(R.id.friend_item_img);
-			TextView name = (TextView) rowView.findViewById(R.id.friend_item_name);
-			TextView sign = (TextView) rowView.findViewById(R.id.friend_item_ms);
-			CheckBox cb = (CheckBox) rowView.findViewById(R.id.friend_item_check);
+			ImageView img = rowView.findViewById(R.id.friend_item_img);
+			TextView name = rowView.findViewById(R.id.friend_item_name);
+			TextView sign = rowView.findViewById(R.id.friend_item_ms);
+			CheckBox cb = rowView.findViewById(R.id.friend_item_check);
 			cb.setChecked(friend.check);
 			// INVISIBLE keeps the box's space, so text stays aligned whether or not boxes are
 			// shown.
@@ -140,7 +140,7 @@ public class FriendListAdapter extends BaseAdapter{
 				img.setImageDrawable(draw);
 			}
 			sign.setText(friend.Label);
-			RelativeLayout redDot = (RelativeLayout) rowView.findViewById(R.id.friend_item_red);
+			RelativeLayout redDot = rowView.findViewById(R.id.friend_item_red);
 			hintCounts[0] = hintStore.getInt(hintKeyPrefix + friend.Id);
 			hintCounts[1] = friend.WebNum;
 			if(hintCounts[1] > hintCounts[0])

@@ -305,7 +305,7 @@ public class FriendMainActivity extends Activity implements View.OnClickListener
         }
         int index = indexOfButton(view.getId());
         if(index >= 0) {
-            RelativeLayout layout = (RelativeLayout) findViewById(buttonIds[index]);
+            RelativeLayout layout = findViewById(buttonIds[index]);
             for (int i = 0; i < layout.getChildCount(); i++) {
                 if(layout.getChildAt(i) instanceof ImageView){
                     ((ImageView)layout.getChildAt(i)).setImageDrawable(buttonDrawables[index][state]);
@@ -355,12 +355,12 @@ public class FriendMainActivity extends Activity implements View.OnClickListener
 
     private void initViews(){
         statsRecorder = new PreferenceStore(this);
-        titleView = (ViewTitle) findViewById(R.id.friend_main_title);
+        titleView = findViewById(R.id.friend_main_title);
 
-        checkButton = (TextView)findViewById(R.id.friend_main_check);checkButton.setOnClickListener(this);
+        checkButton = findViewById(R.id.friend_main_check);checkButton.setOnClickListener(this);
         checkButton.setVisibility(View.INVISIBLE);
 
-        clearButton = (TextView)findViewById(R.id.friend_main_clear);clearButton.setOnClickListener(this);
+        clearButton = findViewById(R.id.friend_main_clear);clearButton.setOnClickListener(this);
         clearButton.setVisibility(View.INVISIBLE);
         buttonIds[0] = R.id.friend_tools_add;buttonIds[1] = R.id.friend_tools_group;
         buttonIds[2] = R.id.friend_tools_del;buttonIds[3] = R.id.friend_tools_move;
@@ -383,7 +383,7 @@ public class FriendMainActivity extends Activity implements View.OnClickListener
             findViewById(buttonIds[i]).setOnClickListener(this);
             findViewById(buttonIds[i]).setOnTouchListener(this);
         }
-        topView = (FileTopView) findViewById(R.id.friend_include_top);
+        topView = findViewById(R.id.friend_include_top);
         topView.setCallBack(new FileTopView.PathCallback() {
             @Override
             public void onNavigate(String[] keys) {
@@ -410,7 +410,7 @@ public class FriendMainActivity extends Activity implements View.OnClickListener
     }
 
     private void initFriendList(){
-        listView = (ListView) findViewById(R.id.friendlistView);
+        listView = findViewById(R.id.friendlistView);
         imageLoader = AppState.getImageLoader();
         friendAdapter = new FriendListAdapter(friendList,imageLoader,this){
             @Override

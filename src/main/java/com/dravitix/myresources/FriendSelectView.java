@@ -62,7 +62,7 @@ public class FriendSelectView extends LinearLayout{
 	}
 
 	private void init(){
-		topView = (FileTopView) findViewById(R.id.friend_select_top);
+		topView = findViewById(R.id.friend_select_top);
 		topView.setFindToolsShow(false);
 		topView.setCallBack(new FileTopView.PathCallback() {
 			@Override
@@ -82,7 +82,7 @@ public class FriendSelectView extends LinearLayout{
 	}
 	
 	private void initListView(){
-		listView = (ListView) findViewById(R.id.selectfriendlistView);
+		listView = findViewById(R.id.selectfriendlistView);
 		// The list height is half of AppState.screenMetrics[1]. For example, 1600 gives a
 		// height of 800 px.
 		listView.getLayoutParams().height = (int) (AppState.screenMetrics[1] * 0.5);

@@ -61,10 +61,10 @@ public class UserListAdapter extends BaseAdapter{
 		if(rowView == null){
 			LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 			rowView = inflater.inflate(R.layout.resources_friend_item,  null);
-			ImageView img = (ImageView) rowView.findViewById(R.id.friend_item_img);
-			TextView name = (TextView) rowView.findViewById(R.id.friend_item_name);
-			TextView sign = (TextView) rowView.findViewById(R.id.friend_item_ms);
-			CheckBox cb = (CheckBox) rowView.findViewById(R.id.friend_item_check);
+			ImageView img = rowView.findViewById(R.id.friend_item_img);
+			TextView name = rowView.findViewById(R.id.friend_item_name);
+			TextView sign = rowView.findViewById(R.id.friend_item_ms);
+			CheckBox cb = rowView.findViewById(R.id.friend_item_check);
 			
 			// INVISIBLE keeps the check box's space, so rows line up with FriendListAdapter rows
 			// that share this layout.

@@ -57,7 +57,7 @@ public class PageHomeOneActivity extends Fragment implements RefreshList.Refresh
     }
 
     private void initListView() {
-        listView = (RefreshList) rootView.findViewById(R.id.tab00_listView);
+        listView = rootView.findViewById(R.id.tab00_listView);
         listView.setXListViewListener(this);
 
         imageLoader = AppState.getImageLoader();

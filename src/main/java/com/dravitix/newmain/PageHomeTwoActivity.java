@@ -97,7 +97,7 @@ public class PageHomeTwoActivity extends Fragment implements View.OnClickListene
 
 
     private void initViews() {
-        followRoot = (RelativeLayout) rootView.findViewById(R.id.follow_proroot);
+        followRoot = rootView.findViewById(R.id.follow_proroot);
         rootView.findViewById(R.id.follow_proroot_login).setOnClickListener(this);
 
         // Exceptions from the first login check or load are swallowed so view setup still
@@ -112,7 +112,7 @@ public class PageHomeTwoActivity extends Fragment implements View.OnClickListene
     }
 
     private void initListView() {
-        listView = (RefreshList) rootView.findViewById(R.id.follow_listView);
+        listView = rootView.findViewById(R.id.follow_listView);
         listView.setXListViewListener(this);
 
         imageLoader = AppState.getImageLoader();

@@ -300,28 +300,28 @@ public class WorkingView extends LinearLayout implements View.OnClickListener {
 			rootView.findViewById(R.id.working_file_img).setOnClickListener(this);
 			rootView.findViewById(R.id.working_file_new).setOnClickListener(this);	
 						
-			this.cardTitles  [0]  =  (TextView)  rootView.findViewById(R.id.tab03_card0_title) ;
-			this.cardTitles  [1]  =  (TextView)  rootView.findViewById(R.id.tab03_card1_title) ;
+			this.cardTitles  [0]  =  rootView.findViewById(R.id.tab03_card0_title) ;
+			this.cardTitles  [1]  =  rootView.findViewById(R.id.tab03_card1_title) ;
 									
 			// Label index is card index + 1, the same mapping openCard uses.
 			cardTitles[0].setText(AppState.storageLabels[1]);
 			cardTitles[1].setText(AppState.storageLabels[2]);			
 
-		    this.cardLayouts[0]  =  (RelativeLayout)  rootView.findViewById(R.id.tab03_card0) ;
-			this.cardLayouts[1]  =  (RelativeLayout)  rootView.findViewById(R.id.tab03_card1) ;
+		    this.cardLayouts[0]  =  rootView.findViewById(R.id.tab03_card0) ;
+			this.cardLayouts[1]  =  rootView.findViewById(R.id.tab03_card1) ;
 			
 			this.cardLayouts[0].setOnClickListener(this);
 			this.cardLayouts[1].setOnClickListener(this);						
 			
-		    this.cardMessages[0]  =  (TextView)  rootView.findViewById(R.id.tab03_card0_ms1) ;
-			this.cardMessages[1]  =  (TextView)  rootView.findViewById(R.id.tab03_card0_ms2) ;
-			this.cardMessages[2]  =  (TextView)  rootView.findViewById(R.id.tab03_card0_ms3) ;
-		    this.cardMessages[3]  =  (TextView)  rootView.findViewById(R.id.tab03_card1_ms1) ;
-			this.cardMessages[4]  =  (TextView)  rootView.findViewById(R.id.tab03_card1_ms2) ;
-			this.cardMessages[5]  =  (TextView)  rootView.findViewById(R.id.tab03_card1_ms3) ;
+		    this.cardMessages[0]  =  rootView.findViewById(R.id.tab03_card0_ms1) ;
+			this.cardMessages[1]  =  rootView.findViewById(R.id.tab03_card0_ms2) ;
+			this.cardMessages[2]  =  rootView.findViewById(R.id.tab03_card0_ms3) ;
+		    this.cardMessages[3]  =  rootView.findViewById(R.id.tab03_card1_ms1) ;
+			this.cardMessages[4]  =  rootView.findViewById(R.id.tab03_card1_ms2) ;
+			this.cardMessages[5]  =  rootView.findViewById(R.id.tab03_card1_ms3) ;
 									
-		    this.cardBars[0]  =  (ProgressBar)  rootView.findViewById(R.id.tab03_card0_bar) ;
-		    this.cardBars[1]  =  (ProgressBar)  rootView.findViewById(R.id.tab03_card1_bar) ;
+		    this.cardBars[0]  =  rootView.findViewById(R.id.tab03_card0_bar) ;
+		    this.cardBars[1]  =  rootView.findViewById(R.id.tab03_card1_bar) ;
 							
 		} catch (Exception ex) 
 		{

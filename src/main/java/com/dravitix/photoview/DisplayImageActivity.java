@@ -96,10 +96,10 @@ public class DisplayImageActivity extends Activity implements View.OnClickListen
         fileList = intent.getStringArrayListExtra("FILELIST");
         int curIndex = intent.getIntExtra("CURINDEX", 0);
         String parentType = intent.getStringExtra("PARENTTYPE");
-        ImageView dsimage_cut = (ImageView)findViewById(R.id.dsimage_cut);
-        ImageView dsimage_left = (ImageView)findViewById(R.id.dsimage_left);
-        ImageView dsimage_right = (ImageView)findViewById(R.id.dsimage_right);
-        TextView tvYes = (TextView)findViewById(R.id.dsimage_yes);
+        ImageView dsimage_cut = findViewById(R.id.dsimage_cut);
+        ImageView dsimage_left = findViewById(R.id.dsimage_left);
+        ImageView dsimage_right = findViewById(R.id.dsimage_right);
+        TextView tvYes = findViewById(R.id.dsimage_yes);
         dsimage_cut.setOnClickListener(this);
         dsimage_left.setOnClickListener(this);
         dsimage_right.setOnClickListener(this);
@@ -118,7 +118,7 @@ public class DisplayImageActivity extends Activity implements View.OnClickListen
         else{
             tvYes.setVisibility(View.INVISIBLE);
         }
-        viewPager = (ViewPager)findViewById(R.id.dsimage_viewpage);
+        viewPager = findViewById(R.id.dsimage_viewpage);
         // Keeps up to three pages on each side of the current one alive.
         viewPager.setOffscreenPageLimit(3);
         DisplayImageAdapter adapter = new DisplayImageAdapter(this, fileList);

@@ -51,11 +51,11 @@ public class ImgCropActivity extends Activity implements View.OnClickListener {
         imageLoader = AppState.getImageLoader();
         Intent intent = getIntent();
         filePath = intent.getStringExtra("FILEPATH");
-        ViewTitle viewTitle = (ViewTitle)findViewById(R.id.imgcrop_title);
+        ViewTitle viewTitle = findViewById(R.id.imgcrop_title);
         viewTitle.setText("图片裁剪");
-        TextView imgcrop_cut = (TextView)findViewById(R.id.imgcrop_cut);
+        TextView imgcrop_cut = findViewById(R.id.imgcrop_cut);
         imgcrop_cut.setOnClickListener(this);
-        cropImageView = (CropImageView)findViewById(R.id.imgcrop_view);
+        cropImageView = findViewById(R.id.imgcrop_view);
         imageLoader.displayImage(filePath, cropImageView);
         // FREE allows any aspect ratio for the crop frame.
         cropImageView.setCropMode(CropImageView.CropMode.FREE);

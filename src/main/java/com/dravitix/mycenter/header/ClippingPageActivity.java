@@ -31,8 +31,8 @@ public class ClippingPageActivity extends Activity {
 		StatusBarUtil.setStatusBarColor(this,getResources().getColor(R.color.main_title_font));
 		StatusBarUtil.setStatusBarDarkMode(this,true);
 		setupViews();
-		cuttingFrame = (CuttingFrameView)findViewById(R.id.cutingFrame);
-		targetImage = (PerfectControlImageView)findViewById(R.id.targetImage);
+		cuttingFrame = findViewById(R.id.cutingFrame);
+		targetImage = findViewById(R.id.targetImage);
 		// The "type" extra must be present or this throws. Both branches load "path" the same way.
 		if(getIntent().getStringExtra("type").equals("takePicture")){
 			bitmap = ImageCompressor.loadScaledBitmap(getIntent().getStringExtra("path"),this);
@@ -45,9 +45,9 @@ public class ClippingPageActivity extends Activity {
 	   }
 
 	  private void setupViews() {
-		ViewTitle clipTitle = (ViewTitle)findViewById(R.id.clipping_title);
+		ViewTitle clipTitle = findViewById(R.id.clipping_title);
 		clipTitle.setText("图片裁剪");
-		TextView clipping_yes = (TextView)findViewById(R.id.clipping_yes);
+		TextView clipping_yes = findViewById(R.id.clipping_yes);
 		clipping_yes.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

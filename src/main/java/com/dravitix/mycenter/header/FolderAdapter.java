@@ -55,10 +55,10 @@ public class FolderAdapter extends BaseAdapter {
 		if(convertView==null) {
 			holder=new FolderViewHolder();
 			convertView=LayoutInflater.from(this.context).inflate(R.layout.adapter_image_folder_item, null);
-			holder.firstImage=(ImageView)convertView.findViewById(R.id.firstImage);
-			holder.folderName=(TextView)convertView.findViewById(R.id.folderName);
-			holder.imagesSize=(TextView)convertView.findViewById(R.id.imagesSize);
-			holder.selectedIcon=(ImageView)convertView.findViewById(R.id.isSelected);
+			holder.firstImage=convertView.findViewById(R.id.firstImage);
+			holder.folderName=convertView.findViewById(R.id.folderName);
+			holder.imagesSize=convertView.findViewById(R.id.imagesSize);
+			holder.selectedIcon=convertView.findViewById(R.id.isSelected);
 			convertView.setTag(holder);
 		}else {
 			holder=(FolderViewHolder)convertView.getTag();

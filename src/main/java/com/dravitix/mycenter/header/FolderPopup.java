@@ -49,7 +49,7 @@ public class FolderPopup extends PopupWindow implements AdapterView.OnItemClickL
 		this.setAnimationStyle(R.style.popuwindow_from_bottom);
 		this.setBackgroundDrawable(new ColorDrawable(0x50000000) );
 		
-		this.folderList =(ListView)contentView.findViewById(R.id.imagesFolders);
+		this.folderList =contentView.findViewById(R.id.imagesFolders);
 		
 		this.adapter=new FolderAdapter(context);
 		this.folderList.setAdapter(adapter);

@@ -72,10 +72,10 @@ public class ImageAdapter extends BaseAdapter {
 		if(convertView==null) {
 			holder=new ImageViewHolder();
 			convertView=LayoutInflater.from(this.context).inflate(R.layout.adaper_image_gridview_item, null);
-			holder.thumbnail=(ImageView)convertView.findViewById(R.id.selectimage_item_image);
-			holder.nameView=(TextView)convertView.findViewById(R.id.selectimage_item_name);
-			holder.playIcon=(ImageView)convertView.findViewById(R.id.selectimage_item_play);
-			holder.checkBox=(CheckBox)convertView.findViewById(R.id.selectimage_item_check);
+			holder.thumbnail=convertView.findViewById(R.id.selectimage_item_image);
+			holder.nameView=convertView.findViewById(R.id.selectimage_item_name);
+			holder.playIcon=convertView.findViewById(R.id.selectimage_item_play);
+			holder.checkBox=convertView.findViewById(R.id.selectimage_item_check);
 			
 			
 			holder.checkBox.setOnClickListener(new View.OnClickListener() {

@@ -107,7 +107,7 @@ public class SelectImagesFromLocalActivity extends Activity implements View.OnCl
         confirmButton = ((ImageView) findViewById(R.id.images_yes));
         confirmButton.setVisibility(View.INVISIBLE);
         confirmButton.setOnClickListener(this);
-        compressCheckBox = (CheckBox) findViewById(R.id.images_compress);
+        compressCheckBox = findViewById(R.id.images_compress);
     }
 
     @Override
@@ -138,7 +138,7 @@ public class SelectImagesFromLocalActivity extends Activity implements View.OnCl
     }
 
     private void setupTitle() {
-        ViewTitle title = (ViewTitle) findViewById(R.id.photo_title);
+        ViewTitle title = findViewById(R.id.photo_title);
         title.setText("请选择");
     }
 
