@@ -68,7 +68,6 @@ public class AppState {
 	public static String[][] userSession = {
 			// 用户名，令牌，密码，令牌过期时间
 			{ "username", "" }, { "usertoken", "" }, { "userpass", "" }, { "expiretime", "" } };
-	public static int[] indexes = { 0, 1, 2, 3, 4, 5, 6 };
 	public static DataBean.UserInfo currentUser = new DataBean.UserInfo();
 	public static DataBean.GetDataChangeResult dataChangeResult = new DataBean.GetDataChangeResult();
 
